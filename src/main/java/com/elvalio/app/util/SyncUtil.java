@@ -1,0 +1,25 @@
+package com.elvalio.app.util;
+
+import java.util.Locale;
+import java.util.Random;
+
+public class SyncUtil {
+
+
+    public static String constructUniqueId() {
+
+        long nowTime = System.currentTimeMillis();
+        Random rand = new Random();
+        int r = rand.nextInt(1000000);
+        // Millis followed by a random 0-999999, unpadded and unseparated: 1000 and 42 give
+        // "100042".
+        String id = String.format(Locale.US, "%s" + "%d", Long.toString(nowTime), r);
+        return id;
+    }
+
+    public static String constructUniqueTempId(){
+
+        // The "TID" prefix marks temporary ids.
+        return String.format("TID" + "%s", constructUniqueId());
+    }
+}

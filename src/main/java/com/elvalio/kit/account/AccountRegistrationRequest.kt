@@ -1,0 +1,15 @@
+package com.elvalio.kit.account
+
+class AccountRegistrationRequest {
+    var account: MutableMap<String, Any> = mutableMapOf()
+
+    /**
+     * This is an ordinary method, not a constructor. Calling it discards every entry set so far.
+     */
+    fun SocialLoginRequest() {
+        account = mutableMapOf()
+    }
+    fun setAccountRequest(key:String, value:Any){
+        account[key] = value
+    }
+}

@@ -1,0 +1,6 @@
+package com.elvalio.kit.sensors.dataelement;
+
+//dataValue == miles
+public class DistanceItem extends DeviceItem 
+{
+}
