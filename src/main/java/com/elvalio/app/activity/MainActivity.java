@@ -362,6 +362,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void setUpBottomNavigationView() {
+		updateMenuUpgrades();
 		bottomNavigationView.setOnItemReselectedListener(new NavigationBarView.OnItemReselectedListener() {
 			@Override
 			public void onNavigationItemReselected(@NonNull MenuItem item) {
@@ -556,7 +557,7 @@ public class MainActivity extends BaseActivity
 		// resume at 10:14 gives 14 < 15 and skips, while a resume at 10:15 syncs again.
 		if (lastStepsSyncDate != null) {
 			int minutesSinceLastUpdate =
-					(int) DateUtil.timeIntervalSinceDate(new Date(), lastStepsSyncDate);
+					(int) DateUtil.timeIntervalSinceDate(new Date(), lastStepsSyncDate) / 60;
 			int syncIntervalInMinutes = 15;
 			if (minutesSinceLastUpdate < syncIntervalInMinutes) {
 				DebugLog.i(TAG,

@@ -350,6 +350,9 @@ public interface WeblockerApi {
     @POST("rpc/json/routine/create_from_workout")
     Call<WeblockerResponse<WorkoutRoutine>> getCreateFromWorkoutId(@Body WeblockerRequest params);
 
+    @POST("rpc/json/routine/create_from_video")
+    Call<WeblockerResponse<WorkoutRoutine>> createYoutubeWorkout(@Body WeblockerRequest params);
+
     @POST("rpc/json/routine/list")
     Call<WeblockerResponse<WorkoutRoutineList.WorkoutRoutineResponse>>getRoutinesList(@Body WeblockerRequest params);
 

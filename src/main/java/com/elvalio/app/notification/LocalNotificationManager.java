@@ -80,18 +80,21 @@ public class LocalNotificationManager {
         // Week Intent
         Intent i = new Intent(ElvalioApplication.get(), LocalNotificationAlarmReceiver.class);
         i.putExtra(NOTIFICATION_FLAG, WEEKLY_NOTIFICATION_FLAG);
+        i.setAction(LOCAL_NOTIFICATION_ACTION_FIRED);
         PendingIntent pi = PendingIntent.getBroadcast(ElvalioApplication.get(), WEEKLY_NOTIFICATION_REQUEST_CODE, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pi);
 
         //Month Intent
         Intent monthlyIntent = new Intent(ElvalioApplication.get(), LocalNotificationAlarmReceiver.class);
         monthlyIntent.putExtra(NOTIFICATION_FLAG, MONTHLY_NOTIFICATION_FLAG);
+        monthlyIntent.setAction(LOCAL_NOTIFICATION_ACTION_FIRED);
         PendingIntent monthlyPi = PendingIntent.getBroadcast(ElvalioApplication.get(), MONTHLY_NOTIFICATION_REQUEST_CODE, monthlyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(monthlyPi);
 
         //Quarter Intent
         Intent quarterIntent = new Intent(ElvalioApplication.get(), LocalNotificationAlarmReceiver.class);
         quarterIntent.putExtra(NOTIFICATION_FLAG, QUARTERLY_NOTIFICATION_FLAG);
+        quarterIntent.setAction(LOCAL_NOTIFICATION_ACTION_FIRED);
         PendingIntent quarterlyPi = PendingIntent.getBroadcast(ElvalioApplication.get(), QUARTERLY_NOTIFICATION_REQUEST_CODE, quarterIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(quarterlyPi);
     }
@@ -213,7 +216,7 @@ public class LocalNotificationManager {
             i.setAction(LOCAL_NOTIFICATION_ACTION_FIRED);
             // The schedule id is the request code, so each schedule keeps one alarm and
             // rescheduling replaces it.
-            PendingIntent pi = PendingIntent.getBroadcast(ElvalioApplication.get(), schedule.getScheduleId(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(ElvalioApplication.get(), schedule.getScheduleId().intValue(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) ElvalioApplication.get().getSystemService(Context.ALARM_SERVICE);
             if (!calendar.before(Calendar.getInstance())) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -237,7 +240,7 @@ public class LocalNotificationManager {
         i.putExtra(NOTIFICATION_WORKOUT_TYPEDEF, new Gson().toJson(workoutTypeDef));
         i.putExtra(NOTIFICATION_SCHEDULE, new Gson().toJson(schedule));
         i.setAction(LOCAL_NOTIFICATION_ACTION_FIRED);
-        PendingIntent pi = PendingIntent.getBroadcast(ElvalioApplication.get(), schedule.getScheduleId(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(ElvalioApplication.get(), schedule.getScheduleId().intValue(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pi);
     }
 

@@ -141,7 +141,7 @@ public class GoogleFitBackgroundJob extends Worker {
         // The sync runs on its own thread, so doWork does not wait for it to finish.
         jobThread = new JobThread();
         jobThread.start();
-        return null;
+        return Result.success();
     }
 
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.elvalio.kit.development.DebugLog;
+import com.elvalio.kit.workout.WorkoutSyncOperation;
 
 public class AutoSyncWorkout extends IntentService
 {
@@ -28,7 +29,8 @@ public class AutoSyncWorkout extends IntentService
 		
 		synchronized (workoutId)
         {
-			// Nothing is synced here yet
+			// Uploads this one workout; one that fails stays pending for the next sync.
+			new WorkoutSyncOperation(workoutId, "A").sync(this);
         }
 	}
 }

@@ -384,7 +384,7 @@ public class BluetoothLePeripheral {
         // This is specific to Heart Rate Measurement.
         if (BleConstants.HEART_RATE_MEASUREMENT_CHAR.equals(characteristic.getUuid()))
         {
-            int flag = characteristic.getProperties();
+            int flag = hasLength(characteristic, 1) ? characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) : 0;
             int formatHr;
 
             if ((flag & 0x01) != 0)
@@ -688,6 +688,8 @@ public class BluetoothLePeripheral {
         {
             m_uiBikeSpeedEventTimeLast = lastEventTime;
             m_uiCumulativeSpeedRevolutionCountLast = wheelRevCount;
+            m_uiBikeSpeedEventTimeCurrent = lastEventTime;
+            m_uiCumulativeSpeedRevolutionCountCurrent = wheelRevCount;
             DebugLog.i(TAG, "calcBikeSpeedAndDistance: first reading");
         }
 
@@ -714,7 +716,7 @@ public class BluetoothLePeripheral {
         int crankRevCountDiff;
         if (crankRevCount > m_uiCumulativeCadenceRevolutionCountLast)
             crankRevCountDiff = crankRevCount - m_uiCumulativeCadenceRevolutionCountLast;
-        else if (m_uiCumulativeCadenceRevolutionCountLast < crankRevCount)
+        else if (crankRevCount < m_uiCumulativeCadenceRevolutionCountLast)
             crankRevCountDiff = (UINT16_MAX - m_uiCumulativeCadenceRevolutionCountLast) + crankRevCount;
         else
             crankRevCountDiff = 0;

@@ -19,33 +19,33 @@ class MembershipAccess {
          */
         @JvmStatic
         fun getPrivilegeId(mContext: Context): String? {
-            return PurchasingStatus.current(mContext).getServerPurchasingStatus()?.detail?.module?.privilege_id
+            return PurchasingStatus.current(mContext).serverPurchasingStatus?.detail?.module?.privilege_id
         }
         @JvmStatic
-        fun getCurrentMembershipExpirationDate(mContext: Context): Date {
-            return PurchasingStatus.current(mContext).getCurrentMembershipExpirationDate()
+        fun getCurrentMembershipExpirationDate(mContext: Context): Date? {
+            return PurchasingStatus.current(mContext).currentMembershipExpirationDate
         }
 
         @JvmStatic
-        fun getCurrentMembershipPurchaseDate(mContext: Context): Date {
-            return PurchasingStatus.current(mContext).getCurrentMembershipPurchaseDate()
+        fun getCurrentMembershipPurchaseDate(mContext: Context): Date? {
+            return PurchasingStatus.current(mContext).currentMembershipPurchaseDate
         }
 
         @JvmStatic
         fun getCurrentMembershipRemainingDays(mContext: Context): Int {
-            return PurchasingStatus.current(mContext).getRemainingDays()
+            return PurchasingStatus.current(mContext).remainingDays
         }
 
         @JvmStatic
         fun getCurrentUserMembershipLevel(mContext: Context): String {
            // Empty when there is no stored server status or highest tier.
-           return PurchasingStatus.current(mContext).getServerPurchasingStatus()?.highest_tier?.name ?: ""
+           return PurchasingStatus.current(mContext).serverPurchasingStatus?.highest_tier?.name ?: ""
         }
 
         @JvmStatic
         fun getCurrentUserMembershipLevelDuration(mContext: Context): Int {
             // 0 when the server status or its detail is absent.
-            return PurchasingStatus.current(mContext).getServerPurchasingStatus()?.detail?.duration ?: 0
+            return PurchasingStatus.current(mContext).serverPurchasingStatus?.detail?.duration ?: 0
         }
 
         @JvmStatic
@@ -97,13 +97,13 @@ class MembershipAccess {
             if (instance.isEnableAllPrivileges && instance.isTestingMode) {
                 return false
             } else {
-                return PurchasingStatus.current(mContext).isFreeTrial();
+                return PurchasingStatus.current(mContext).isFreeTrial;
             }
         }
 
         @JvmStatic
         fun isLegacy(mContext: Context): Boolean {
-            return PurchasingStatus.current(mContext).isLegacy();
+            return PurchasingStatus.current(mContext).isLegacy;
         }
 
         @JvmStatic
@@ -117,7 +117,7 @@ class MembershipAccess {
             if (instance.isEnableAllPrivileges && instance.isTestingMode) {
                 return false
             } else {
-                return PurchasingStatus.current(mContext).isNotUpgraded();
+                return PurchasingStatus.current(mContext).isNotUpgraded;
             }
         }
 
@@ -129,7 +129,7 @@ class MembershipAccess {
             } else if (isStarEnabled(mContext)) {
                 return true;
             } else {
-                return PurchasingStatus.current(mContext).isProPlus();
+                return PurchasingStatus.current(mContext).isProPlus;
             }
         }
 
@@ -147,7 +147,7 @@ class MembershipAccess {
                 // isPremiumMember.
                 return true // free trials include star (temporarily)
             } else {
-                return PurchasingStatus.current(mContext).isStar();
+                return PurchasingStatus.current(mContext).isStar;
             }
         }
 
@@ -157,7 +157,7 @@ class MembershipAccess {
             if (instance.isEnableAllPrivileges && instance.isTestingMode) {
                 return true
             } else {
-                return PurchasingStatus.current(mContext).isStarTrainer();
+                return PurchasingStatus.current(mContext).isStarTrainer;
             }
         }
 
@@ -165,12 +165,12 @@ class MembershipAccess {
             // Uses the raw stored star flag, not isStarEnabled, so the testing override and star
             // trainers do not reach this. It lacks @JvmStatic, so Java callers go through
             // Companion.
-            if (PurchasingStatus.current(mContext).isStar()) {
+            if (PurchasingStatus.current(mContext).isStar) {
                 var freeTrialDate = getCurrentMembershipPurchaseDate(mContext);
                 var currentDays = getCurrentMembershipRemainingDays(mContext);
                 // Inside this guard isStar() is already true, so warn reduces to !isFreeTrial():
                 // it is set for a star membership that is not a trial.
-                var warn = PurchasingStatus.current(mContext).isStar() && !PurchasingStatus.current(mContext).isFreeTrial()
+                var warn = PurchasingStatus.current(mContext).isStar && !PurchasingStatus.current(mContext).isFreeTrial
                 var freeTrial = FreeTrial(freeTrialDate, currentDays, warn, AppBuild.supportsFreeTrial())
                 freeTrial.processNotifications()
             }

@@ -218,9 +218,9 @@ class PurchasingStatus {
             var purchaseDate: Date? = null
             val performanceObject = serverPurchasingStatus
             if (performanceObject != null) {
-                val detail = performanceObject.getDetail()
+                val detail = performanceObject.detail
                 if (detail != null) {
-                    val dateStr = detail.getPurchaseDate()
+                    val dateStr = detail.purchaseDate
                     if (dateStr != null) {
                         purchaseDate = DateUtil.dateFromString(dateStr, "yyyy-MM-dd'T'HH:mm:ss")
                     }
@@ -236,9 +236,9 @@ class PurchasingStatus {
             var dateStr: String? = null
             val performanceObject = serverPurchasingStatus
             if (performanceObject != null) {
-                val detail = performanceObject.getDetail()
+                val detail = performanceObject.detail
                 if (detail != null) {
-                    dateStr = detail.getExpiration_date()
+                    dateStr = detail.expiration_date
                 }
             }
             expirationDate = DateUtil.dateFromString(dateStr, "yyyy-MM-dd")
@@ -246,32 +246,32 @@ class PurchasingStatus {
         }
     val isProPlus: Boolean
         get() {
-            val res = serverPurchasingStatus?.getHighest_tier() == PurchaseTier.pro_plus
+            val res = serverPurchasingStatus?.highest_tier == PurchaseTier.pro_plus
             return res
         }
     val isStar: Boolean
         get() {
-            val res = serverPurchasingStatus?.getHighest_tier() == PurchaseTier.star
+            val res = serverPurchasingStatus?.highest_tier == PurchaseTier.star
             return res
         }
     val isStarTrainer: Boolean
         get() {
-            val res = serverPurchasingStatus?.getHighest_tier() == PurchaseTier.star_trainer
+            val res = serverPurchasingStatus?.highest_tier == PurchaseTier.star_trainer
             return res
         }
     val isUpgraded: Boolean
         get() {
-            val res = serverPurchasingStatus?.getHighest_tier() != null
+            val res = serverPurchasingStatus?.highest_tier != null
             return res
         }
     val isPlus: Boolean
         get() {
-            if (serverPurchasingStatus?.getHighest_tier() == null) {
-                serverPurchasingStatus?.getConsumables()?.let { cs ->
+            if (serverPurchasingStatus?.highest_tier == null) {
+                serverPurchasingStatus?.consumables?.let { cs ->
                     cs.forEach { c ->
-                        if (c.getModule()?.getModuleId() == "plus_hr") return true
-                        if (c.getModule()?.getModuleId() == "plus") return true
-                        if (c.getModule()?.getModuleId() == "PRIVILEGE_ID_PLUS_HR") return true
+                        if (c.module?.moduleId == "plus_hr") return true
+                        if (c.module?.moduleId == "plus") return true
+                        if (c.module?.moduleId == "PRIVILEGE_ID_PLUS_HR") return true
                     }
                 }
             }
@@ -279,10 +279,10 @@ class PurchasingStatus {
         }
     val isPro: Boolean
         get() {
-            if (serverPurchasingStatus?.getHighest_tier() == null) {
-                serverPurchasingStatus?.getConsumables()?.let { cs ->
+            if (serverPurchasingStatus?.highest_tier == null) {
+                serverPurchasingStatus?.consumables?.let { cs ->
                     cs.forEach { c ->
-                        if (c.getModule()?.getModuleId() == "PRIVILEGE_ID_PRO") {
+                        if (c.module?.moduleId == "PRIVILEGE_ID_PRO") {
                             return true
                         }
                     }
@@ -292,10 +292,10 @@ class PurchasingStatus {
         }
     val isCustomStructuredWorkoutCreationEnabled: Boolean
         get() {
-            if (serverPurchasingStatus?.getHighest_tier() == null) {
-                serverPurchasingStatus?.getConsumables()?.let { cs ->
+            if (serverPurchasingStatus?.highest_tier == null) {
+                serverPurchasingStatus?.consumables?.let { cs ->
                     cs.forEach { c ->
-                        if (c.getModule()?.getModuleId() == "PRIVILEGE_ID_STRUCTUREDWORKOUTCREATION") {
+                        if (c.module?.moduleId == "PRIVILEGE_ID_STRUCTUREDWORKOUTCREATION") {
                             return true
                         }
                     }
@@ -305,10 +305,10 @@ class PurchasingStatus {
         }
     val isCardioAssessmentsEnabled: Boolean
         get() {
-            if (serverPurchasingStatus?.getHighest_tier() == null) {
-                serverPurchasingStatus?.getConsumables()?.let { cs ->
+            if (serverPurchasingStatus?.highest_tier == null) {
+                serverPurchasingStatus?.consumables?.let { cs ->
                     cs.forEach { c ->
-                        if (c.getModule()?.getModuleId() == "PRIVILEGE_ID_CARDIOASSESSMENTS") {
+                        if (c.module?.moduleId == "PRIVILEGE_ID_CARDIOASSESSMENTS") {
                             return true
                         }
                     }
@@ -318,10 +318,10 @@ class PurchasingStatus {
         }
     val isSensorsEnabled: Boolean
         get() {
-            if (serverPurchasingStatus?.getHighest_tier() == null) {
-                serverPurchasingStatus?.getConsumables()?.let { cs ->
+            if (serverPurchasingStatus?.highest_tier == null) {
+                serverPurchasingStatus?.consumables?.let { cs ->
                     cs.forEach { c ->
-                        if (c.getModule()?.getModuleId() == "PRIVILEGE_ID_SENSORSENABLED") {
+                        if (c.module?.moduleId == "PRIVILEGE_ID_SENSORSENABLED") {
                             return true
                         }
                     }
@@ -331,22 +331,22 @@ class PurchasingStatus {
         }
     val isNotUpgraded: Boolean
         get() {
-            val res = serverPurchasingStatus?.getHighest_tier() == null
-                    && (serverPurchasingStatus?.getConsumables()?.size ?: 0) == 0
+            val res = serverPurchasingStatus?.highest_tier == null
+                    && (serverPurchasingStatus?.consumables?.size ?: 0) == 0
             return res
         }
     val isLegacy: Boolean
         get() {
-            val res = serverPurchasingStatus?.getHighest_tier() == null
-                    && (serverPurchasingStatus?.getConsumables()?.size ?: 0) > 0
+            val res = serverPurchasingStatus?.highest_tier == null
+                    && (serverPurchasingStatus?.consumables?.size ?: 0) > 0
             return res
         }
     val isFreeTrial: Boolean
         get() {
             serverPurchasingStatus ?: return false
-            serverPurchasingStatus!!.getDetail() ?: return false
-            if (serverPurchasingStatus!!.getDetail()!!.getModule()?.getModuleId() == "star") {
-                serverPurchasingStatus!!.getDetail()!!.getDuration()?.let { days ->
+            serverPurchasingStatus!!.detail ?: return false
+            if (serverPurchasingStatus!!.detail!!.module?.moduleId == "star") {
+                serverPurchasingStatus!!.detail!!.duration?.let { days ->
                     val max = if (AppBuild.isISpinBuild()) 32 else 16
                     return days >= 0 && days < max
                 }
@@ -355,7 +355,7 @@ class PurchasingStatus {
         }
     val remainingDays: Int
         get() {
-            serverPurchasingStatus?.getDetail()?.getDuration()?.let { days ->
+            serverPurchasingStatus?.detail?.duration?.let { days ->
                 return days
             }
             return 0

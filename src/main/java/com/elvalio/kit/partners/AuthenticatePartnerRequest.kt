@@ -15,7 +15,7 @@ class AuthenticatePartnerRequest(providerName: String, uniqueid: String, setting
         // unchecked.
         params["mobile"] = true
         params["providerName"] = providerName
-        params["uniqueid"] = uniqueid
+        params["unique_id"] = uniqueid
         params["settings"] = settings
         params["set_preferred"] = set_preferred
     }

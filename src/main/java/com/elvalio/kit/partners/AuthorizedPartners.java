@@ -46,15 +46,16 @@ public class AuthorizedPartners {
 	private List<Partners> partners;
 
 	/**
-	 * These must equal the server's JSON keys exactly. The sync lowercases each one to find the
-	 * local partner, so "FitBit" maps to "fitbit" and "Trainingpeaks" maps to "trainingpeaks".
+	 * These must equal the server's JSON keys exactly, which are the providerName the partner is
+	 * linked under. The sync lowercases each one to find the local partner, so "Fitbit" maps to
+	 * "fitbit" and "TrainingPeaks" maps to "trainingpeaks".
 	 */
 	public static String sharePartners[] = {
 			"dailymile",
 			"Digifit",
 			"ExactTarget",
 			"Facebook",
-			"FitBit",
+			"Fitbit",
 			"FitnessShop",
 			"Manual",
 			"MyFitnessPal",
@@ -68,7 +69,7 @@ public class AuthorizedPartners {
 			"Zeo",
 			"UP",
 			"Misfit",
-			"Trainingpeaks",
+			"TrainingPeaks",
 			"Garmin",
 			"AppleHealth",
 			"GoogleFit"

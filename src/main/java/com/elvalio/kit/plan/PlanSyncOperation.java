@@ -51,7 +51,7 @@ public class PlanSyncOperation extends SyncOperation implements HttpConnection.H
 
         // Build the get request for the server
         WeblockerRequest reqJson = planSyncObject.jsonForGetRequest();
-        call = planSyncObject.callObjectForGet(reqJson);
+        call = (Call) planSyncObject.callObjectForGet(reqJson);
 
         if (reqJson == null) {
             return SyncStatus.SYNC_STATUS_FATAL;

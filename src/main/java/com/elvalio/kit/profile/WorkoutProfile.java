@@ -75,7 +75,7 @@ public class WorkoutProfile {
 	public static final String WORKOUT_PREFERENCES_BIKE = "digifit_voice_prefs_bike_file";
 	public static final String WORKOUT_PREFERENCES_WALK = "digifit_voice_prefs_walk_file";
 	public static final String WORKOUT_PREFERENCES_HIKE = "digifit_voice_prefs_hike_file";
-	public static final String WORKOUT_PREFERENCES_SPIN = "digifit_voice_prefs_walk_file";
+	public static final String WORKOUT_PREFERENCES_SPIN = "digifit_voice_prefs_spin_file";
   public static final String WORKOUT_PREFERENCES_OTHER = "digifit_voice_prefs_other_file";
 
 	public String getStringForWorkoutType(int workoutType) {
@@ -95,7 +95,7 @@ public class WorkoutProfile {
 			break;
 			
 		case 4:
-			rVal = WORKOUT_PREFERENCES_WALK;
+			rVal = WORKOUT_PREFERENCES_SPIN;
 			break;
 			
 		case 512:
@@ -103,7 +103,7 @@ public class WorkoutProfile {
 			break;
 			
 		case 256:
-			rVal = WORKOUT_PREFERENCES_SPIN; 
+			rVal = WORKOUT_PREFERENCES_WALK; 
 			break;
 			
 		case 2:

@@ -325,12 +325,16 @@ public class SyncManager implements HttpConnection.HttpListener {
 					DebugLog.e(TAG,"Sync Step Request Object" + call.request().body());
 					
 					response = call.execute();
+					if (!response.isSuccessful()) {
+						onHttpError(response.code(), response.message());
+					}
 				}
 			}
 			catch (IOException e) {
-				// An IOException is only logged. No failure callback fires, and the run moves on
-				// to the next step.
+				// An IOException is reported as a failed step, and the run moves on to the next
+				// step.
 				DebugLog.e(TAG, "Step: " + e.getMessage());
+				onHttpError(-1, e.getMessage());
 			}
 		}
 		
@@ -483,8 +487,7 @@ public class SyncManager implements HttpConnection.HttpListener {
  
     /**
      * Appends to the existing queue without clearing it, so configuring twice queues both sets.
-     * UPGRADES_SYNC and unknown values add nothing, so beginSyncing then reports completion at
-     * once.
+     * Unknown values add nothing, so beginSyncing then reports completion at once.
      */
     public void configure(int syncConfiguration) {
 
@@ -648,7 +651,10 @@ public class SyncManager implements HttpConnection.HttpListener {
     }
     
     
+    /**
+     * After a purchase the account is fetched again.
+     */
     private void configureUpgradesSync() {
-    	
+    	configureAccountGetSync();
     }
 }

@@ -50,6 +50,7 @@ import com.elvalio.kit.util.DateUtil;
 import com.elvalio.kit.util.ObservableString;
 import com.elvalio.kit.util.SoundUtil;
 import com.elvalio.kit.util.UnitsUtil;
+import com.elvalio.kit.weblocker.SyncQueue;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.OnDataPointListener;
@@ -293,7 +294,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
         return updateDashboard;
     }
 
-    void resetStats() {
+    public void resetStats() {
         workout.clearData();
         BPMWasRecvd = false;
         speedWasRecvd = false;
@@ -343,6 +344,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
 
         sensorService.stop();
         sensorService.removeListener(this);
+        SyncQueue.resumeQueue(context);
         GoogleFitClient googleFitClient = GoogleFitClient.getInstance();
         if (googleFitClient.isGoogleFitPartnerLinked()) {
             googleFitClient.removeGoogleFitSensorClient(this);
@@ -734,7 +736,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
             if (getWorkout().snapshotArray.size() > 0) {
                 WSnapshot wSnapshot = getWorkout().snapshotArray.get(getWorkout().snapshotArray.size() - 1);
                 float pace = wSnapshot.getPace(getWorkout().profile.isUnitOfMeasureStandard());
-                float convPace = getWorkout().convertPaceToTimeInSeconds(pace);
+                int convPace = getWorkout().convertPaceToTimeInSeconds(pace);
                 mVoiceTrigger.voiceAlertWorkoutPassedTimeThreshold(getWorkout().elapsedSeconds,
                         (int) getWorkout().getCaloriesForZonePreferenceValue(),
                         getWorkout().getCurrBPMValueAsInt(),
@@ -1040,7 +1042,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
 
         if (!inZone) {
             getWorkout().timeInOtherZones++;
-            int nMinBPM = heartZoneSet.getMinBPM();
+            int nMinBPM = (int) heartZoneSet.getMinBPM();
             if (nCurrBPM < nMinBPM) {
                 getWorkout().timeInBelowZones++;
             } else {
@@ -1161,7 +1163,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
                 if (getWorkout().snapshotArray.size() > 0) {
                     WSnapshot wSnapshot = getWorkout().snapshotArray.get(getWorkout().snapshotArray.size() - 1);
                     float pace = wSnapshot.getPace(getWorkout().profile.isUnitOfMeasureStandard());
-                    float convPace = getWorkout().convertPaceToTimeInSeconds(pace);
+                    int convPace = getWorkout().convertPaceToTimeInSeconds(pace);
                     mVoiceTrigger.voiceAlertWorkoutPassedCalorieThreshold(previousCalories, increaseInCalories, getWorkout().getCurrBPMValueAsInt(),
                             getWorkout().elapsedSeconds, convPace,
                             getWorkout().getRollingCaloriesPerMinuteValue(),

@@ -53,6 +53,7 @@ public class ActiveWorkoutBackup {
     
     public static void openWorkoutBackupFile(Context ctx, Workout workout){
         DebugLog.i(TAG, "opening backup file");
+        lastWrittenSnapshot = 0;
         try {
             // MODE_PRIVATE replaces any earlier backup, so the header written below is always the
             // first line, which restore depends on.

@@ -57,7 +57,7 @@ public class WorkoutSyncOperation extends com.elvalio.kit.weblocker.SyncOperatio
             if(!history.setWorkoutToSync(id))
                 return SyncStatus.SYNC_STATUS_RETRY;
             WeblockerRequest jsonForSendRequest = history.jsonForSendRequest();
-            callObject = history.callObjectForGet(jsonForSendRequest);
+            callObject = (Call) history.callObjectForSend(jsonForSendRequest);
 
             if (jsonForSendRequest == null)
                 return SyncStatus.SYNC_STATUS_FATAL;

@@ -23,6 +23,7 @@ import com.elvalio.app.app.AppConfig;
 import com.elvalio.app.app.Config;
 import com.elvalio.app.model.dashboard.Dashboard;
 import com.elvalio.app.model.dashboard.DashboardList;
+import com.elvalio.app.util.SyncUtil;
 import com.elvalio.app.view.dashboard.DashboardView;
 import com.elvalio.kit.app.AppAnalyticsManager;
 import com.elvalio.kit.development.DebugLog;
@@ -293,7 +294,9 @@ public class DashboardEditorActivity extends BaseActivity {
 		activateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
-				dashboard.setEnabled(-1, true);
+				// Off again leaves the dashboard on for this workout type only.
+				dashboard.setEnabled(-1, checked);
+				if (!checked) dashboard.setEnabled(workoutType, true);
 			}
 		});
 		activateSwitch.setPadding(0, 0, 5, 0);
@@ -471,6 +474,12 @@ public class DashboardEditorActivity extends BaseActivity {
 		// changed in place.
 		if(createMode){
 			DashboardList.addDashboard(dashboard);
+		}else if(wasModified && Dashboard.isDefault(dashboard.getId())){
+			// The default dashboard is rebuilt on every use, so the edited one is kept as a custom
+			// dashboard that takes its place for this workout type.
+			dashboard.setId(SyncUtil.constructUniqueTempId());
+			DashboardList.addDashboard(dashboard);
+			activityConfig.setDefaultDashboardEnabled(false);
 		}else if(wasModified && !dashboard.isDashboardNewSinceLastSync()){
 			dashboard.setStatus("U");
 		}

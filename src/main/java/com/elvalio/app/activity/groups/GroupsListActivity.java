@@ -74,10 +74,11 @@ public class GroupsListActivity extends BaseActivity implements AdapterView.OnIt
 
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         // Inflated without a parent because the ListView takes it as a footer. It is added before
-        // setAdapter, which older ListView versions require.
+        // setAdapter, which older ListView versions require. It is not selectable, so a tap beside
+        // its buttons is no group row.
         LinearLayout footerLayout = (LinearLayout) layoutInflater.inflate(R.layout.my_groups_list_footer, null);
 
-        groupListView.addFooterView(footerLayout);
+        groupListView.addFooterView(footerLayout, null, false);
         starLayout = (LinearLayout) footerLayout.findViewById(R.id.my_groups_list_footer_become_star_layout);
         // Users who already have the upgrade do not see the upgrade prompt.
         if(MembershipAccess.isStarEnabled(this) == true) {
@@ -271,6 +272,8 @@ public class GroupsListActivity extends BaseActivity implements AdapterView.OnIt
             // Uses the singular for exactly one. For example, 1 gives "1 " plus _member, while 0
             // or 5 use _members.
             holder.memberCount.setText(String.format("%d %s", group.getMemberCount(), group.getMemberCount() == 1 ? getString(R.string._member) : getString(R.string._members)));
+            // The member count opens the team's member list; the rest of the row opens its page.
+            holder.memberCount.setOnClickListener(v -> GroupMembershipActivity.launch(GroupsListActivity.this, group.getId()));
             // Restricted groups hide their member count; tapping one only shows a notice.
             if (group.isMemberCountRestricted()) {
                 holder.memberCount.setVisibility(View.GONE);

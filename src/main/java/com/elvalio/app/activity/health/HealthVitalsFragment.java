@@ -486,8 +486,9 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
             }
             // Only the four card ids set both values. Any other clicked view does nothing.
             if (title != null && url != null) {
+                url += "?";
                 if (ElvalioAccount.getInstance(getActivity()).hasRegistered()) {
-                    url += "?device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
+                    url += "device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
                 }
                 url += DeviceConfig.getInstance(getActivity()).getEmbedParamsAsString();
                 DebugLog.i(TAG, "launching: %s", url);

@@ -272,6 +272,16 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A granted location step goes on to the next one, or to Google Fit.
+        if ((requestCode == REQUEST_PERMISSIONS_REQUEST_CODE || requestCode == REQUEST_BACKGROUND_REQUEST_CODE)
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            requestAuthorizations();
+        }
+    }
+
     private boolean checkPermissions() {
         int permissionState = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);

@@ -963,13 +963,13 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
         unitsPref.setValue(units);
         isUnitOfMeasureStandard = profile.isUnitOfMeasureStandard();
         // update the distance units of every workout type
-        WorkoutProfile.getInstance(this,0).updateDistanceUnits(isUnitOfMeasureStandard);
         WorkoutProfile.getInstance(this,1).updateDistanceUnits(isUnitOfMeasureStandard);
         WorkoutProfile.getInstance(this,2).updateDistanceUnits(isUnitOfMeasureStandard);
-        WorkoutProfile.getInstance(this,3).updateDistanceUnits(isUnitOfMeasureStandard);
         WorkoutProfile.getInstance(this,4).updateDistanceUnits(isUnitOfMeasureStandard);
-        WorkoutProfile.getInstance(this,5).updateDistanceUnits(isUnitOfMeasureStandard);
-        WorkoutProfile.getInstance(this,6).updateDistanceUnits(isUnitOfMeasureStandard);
+        WorkoutProfile.getInstance(this,128).updateDistanceUnits(isUnitOfMeasureStandard);
+        WorkoutProfile.getInstance(this,256).updateDistanceUnits(isUnitOfMeasureStandard);
+        WorkoutProfile.getInstance(this,512).updateDistanceUnits(isUnitOfMeasureStandard);
+        WorkoutProfile.getInstance(this,1024).updateDistanceUnits(isUnitOfMeasureStandard);
     }
 
     private void onChangePhoto() {

@@ -581,8 +581,7 @@ public class ExistingUserActivity extends BaseActivity {
 							return;
 						}
 
-						loginText.getText().toString();
-						passwordText.getText().toString();
+						socialLoginWithTokenAPICall("facebook", accessToken.getToken(), loginText.getText().toString(), passwordText.getText().toString(), true);
 
 						dialog.cancel();
 					}

@@ -44,6 +44,7 @@ public class LogoutActivity extends Activity {
         if (ElvalioAccount.getInstance(getApplicationContext()).hasRegistered() == false) {
             Toast.makeText(getApplicationContext(), "You are not logged in.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         final int workoutsOnDevice = FileUtil.retrieveDirectory(getApplicationContext(), "workouts").list().length;

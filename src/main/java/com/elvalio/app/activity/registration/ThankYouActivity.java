@@ -477,6 +477,8 @@ public class ThankYouActivity extends BaseActivity {
             loginRegisterResultLauncher.launch(intent);
         } else {
             intent = new Intent(this, MyDataSync.class);
+            intent.putExtra("isFromLaunchActivity", true);
+            intent.putExtra("is_new_user_flow_flag", isNewUserFlow);
             loginRegisterResultLauncher.launch(intent);
         }
     }

@@ -16,6 +16,7 @@ import com.elvalio.app.activity.BaseActivity;
 import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.app.activity.schedule.ScheduleActivity;
 import com.elvalio.app.activity.workout.active.WorkoutActivity;
+import com.elvalio.app.activity.workout.active.YoutubeVideoFullViewActivity;
 import com.elvalio.app.api.Weblocker;
 import com.elvalio.app.api.WeblockerResponse;
 import com.elvalio.app.app.ActivityConfig;
@@ -515,6 +516,11 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
                 videoThumbNail = videoThumbNail.replace("default.jpg", "hqdefault.jpg");
             }
             picasso.load(videoThumbNail).placeholder(R.drawable.custom_routines).into(ivRoutineDetailThumbnail);
+            // A YouTube video plays full screen when its thumbnail is tapped.
+            if ("youtube".equalsIgnoreCase(routine.getRoutineDef().getVideo().getVideoType())) {
+                ivRoutineDetailThumbnail.setOnClickListener(v -> startActivity(new Intent(this, YoutubeVideoFullViewActivity.class)
+                        .putExtra("selectedVideoId", routine.getRoutineDef().getVideo().getId())));
+            }
         } else {
             if (routine.getGhost_workout() != null && !routine.getGhost_workout().isEmpty()) {
                 picasso.load(String.format("https://my.fitness-service.example/api/ping/seo/map_only?key=%s&size=320,240", routine.getGhost_workout())).placeholder(R.drawable.routes_icon).into(ivRoutineDetailThumbnail);
@@ -719,7 +725,7 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
 
         Call<WeblockerResponse<WorkoutSuccessResponse>> call;
 
-        call = Weblocker.api().setMessageLike(workoutSaveRequest);
+        call = Weblocker.api().setSaved(workoutSaveRequest);
 
         call.enqueue(new retrofit2.Callback<WeblockerResponse<WorkoutSuccessResponse>>() {
             @Override

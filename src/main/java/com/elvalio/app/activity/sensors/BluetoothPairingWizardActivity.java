@@ -518,7 +518,7 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 						== PackageManager.PERMISSION_GRANTED
 					|| ActivityCompat.checkSelfPermission(mFusedLocationClient.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED) {
-
+				delayStartWizard();
 			}
 
     	    }

@@ -159,6 +159,8 @@ public class MySensorsActivity extends BaseActivity{
         super.onCreate(logBundle);
 
         setContentView(R.layout.my_sensors_activity);
+        // Changes are saved as they are made, so whoever opened this screen refreshes on return.
+        setResult(RESULT_OK);
         // This must be set before checkBluetooth runs at the end of onCreate, and before any
         // launcher callback, because all of them dereference it.
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

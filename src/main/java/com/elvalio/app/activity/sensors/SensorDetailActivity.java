@@ -111,6 +111,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.my_sensors_detail_activity);
+        setResult(RESULT_OK);
 
         AppAnalyticsManager.getInstance(getApplication()).startTrackingActivity(this.getClass().getSimpleName());
 

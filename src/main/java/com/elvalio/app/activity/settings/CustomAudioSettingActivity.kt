@@ -72,7 +72,7 @@ class CustomAudioSettingActivity : BaseActivity() {
         val builder = AlertDialog.Builder(context)
         builder.setTitle("")
         val items = arrayOf(getString(R.string.off), "1 Minute", "2 Minutes", "3 Minutes", "5 Minutes", "10 Minutes", "20 Minutes", "30 Minutes", "1 Hour")
-        val selectedValue = PrefUtil.getString(context, workoutProfile.getCustomAudioTrigger(context))
+        val selectedValue = workoutProfile.getCustomAudioTrigger(context)
         // If the stored value matches no label, indexOf gives -1 and no item starts checked.
         val oldIndex = items.indexOf(selectedValue)
         builder.setSingleChoiceItems(items, oldIndex){ di:DialogInterface, index:Int->

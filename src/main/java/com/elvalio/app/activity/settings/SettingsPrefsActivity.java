@@ -185,15 +185,9 @@ public class SettingsPrefsActivity extends BasePreferenceActivity implements Sha
         schedulePrefs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                schedulePrefs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                    @Override
-                    public boolean onPreferenceClick(Preference preference) {
-                        Intent intent = new Intent(SettingsPrefsActivity.this, ScheduleActivity.class);
-                        intent.putExtra("from_schedule_activity", true);
-                        startActivity(intent);
-                        return true;
-                    }
-                });
+                Intent intent = new Intent(SettingsPrefsActivity.this, ScheduleActivity.class);
+                intent.putExtra("from_schedule_activity", true);
+                startActivity(intent);
                 return true;
             }
         });
@@ -272,10 +266,10 @@ public class SettingsPrefsActivity extends BasePreferenceActivity implements Sha
 
                 // device_id is added only for registered accounts, and the embed params are always
                 // appended last, e.g. "user-profile/permissions?device_id=<id>" followed by the
-                // params.
-                String url = DeviceConfig.getInstance(SettingsPrefsActivity.this).getURLStringWithPath("user-profile/permissions");
+                // params, or "user-profile/permissions?" followed by them.
+                String url = DeviceConfig.getInstance(SettingsPrefsActivity.this).getURLStringWithPath("user-profile/permissions") + "?";
                 if(ElvalioAccount.getInstance(SettingsPrefsActivity.this).hasRegistered())
-                    url += "?device_id=" + ElvalioAccount.getInstance(SettingsPrefsActivity.this).getDeviceId();
+                    url += "device_id=" + ElvalioAccount.getInstance(SettingsPrefsActivity.this).getDeviceId();
                 url += DeviceConfig.getInstance(SettingsPrefsActivity.this).getEmbedParamsAsString();
 
                 WebViewActivity.launch(SettingsPrefsActivity.this, getString(R.string.permissions), url);

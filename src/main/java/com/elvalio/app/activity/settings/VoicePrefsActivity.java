@@ -701,7 +701,7 @@ public class VoicePrefsActivity extends BasePreferenceActivity {
         currentWattsSwitch.setChecked(profile.isCurrentWattsSwitchOn());
         averageWattsSwitch.setChecked(profile.isAverageWattsSwitchOn());
 
-        currentSpeedSwitch.setChecked(profile.isCurrentWattsSwitchOn());
+        currentSpeedSwitch.setChecked(profile.isCurrentSpeedSwitchOn());
         averageSpeedSwitch.setChecked(profile.isAverageSpeedSwitchOn());
 
         // Interval Switches

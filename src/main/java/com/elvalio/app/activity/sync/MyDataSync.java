@@ -38,6 +38,7 @@ import com.elvalio.kit.profile.PrefUtil;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.util.AlertUtil;
 import com.elvalio.kit.weblocker.SyncManager;
+import com.elvalio.kit.weblocker.SyncQueue;
 import com.elvalio.kit.weblocker.SyncStatusObject;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.google.android.gms.ads.AdRequest;
@@ -423,8 +424,7 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
             MyDataSync.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // These step numbers are the same ones used in onSyncStatus. A failure on any
-                    // other step shows no toast.
+                    // A failure on a step not listed here shows no toast.
                     switch(syncStepFailed.getSyncStep()) {
                         case 1:
                             Toast.makeText(getApplicationContext(), R.string.error_on_get_account_info, Toast.LENGTH_LONG).show();
@@ -450,7 +450,7 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
                         case 12:
                             Toast.makeText(getApplicationContext(), R.string.error_on_send_workout_data, Toast.LENGTH_LONG).show();
                             break;
-                        case 18:
+                        case 31:
                             Toast.makeText(getApplicationContext(), R.string.error_on_get_zones, Toast.LENGTH_LONG).show();
                             break;
                         case 19:
@@ -466,6 +466,9 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
             MyDataSync.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A background queue that stopped on a retry starts again once the full sync
+                    // is over.
+                    SyncQueue.resumeQueue(getApplicationContext());
                     // After a user cancel the success UI and the history change flag are skipped.
                     // The reauthentication screen still opens if the session expired.
                     if (!isCancelling) {
@@ -493,31 +496,32 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
             MyDataSync.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Progress moves in ninths of the maximum. The order by fraction is: 1=0,
-                    // 16=1/9, 2=2/9, 3=3/9, 4=4/9, 5=5/9, 18=6/9, 19=7/9, 11=8/9, 12=full. The
-                    // division is integer, so with a max of 100 each ninth is 11: step 2 gives 22,
-                    // step 11 gives 88, and step 12 jumps to 100. Only steps 1, 2, 4, 11, 12 and
-                    // 18 change the text. The others keep the previous description.
+                    // Progress moves in ninths of the maximum, in the order FULL_SYNC runs its
+                    // steps: 16=0, 1=1/9, 4=2/9, 5=3/9, 31=4/9, 20=5/9, 21=6/9, 14 and 33=7/9,
+                    // 11=8/9, 12=full. The division is integer, so with a max of 100 each ninth is
+                    // 11: step 4 gives 22, step 11 gives 88, and step 12 jumps to 100. Steps 1, 5
+                    // and 21 repeat the description of the step before them and keep its text.
                     switch (status.getSyncStep()) {
-                        case 1:
+                        case 16:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(0);
                             break;
-                        case 16:
+                        case 1:
                             progressBar.setProgress(progressBar.getMax()/9);
-                            break;
-                        case 2:
-                            updateTextView(status.getSyncActivityDesc());
-                            progressBar.setProgress(progressBar.getMax()/9*2);
-                            break;
-                        case 3:
-                            progressBar.setProgress(progressBar.getMax()/9 * 3);
                             break;
                         case 4:
                             updateTextView(status.getSyncActivityDesc());
-                            progressBar.setProgress(progressBar.getMax()/9*4);
+                            progressBar.setProgress(progressBar.getMax()/9*2);
                             break;
                         case 5:
+                            progressBar.setProgress(progressBar.getMax()/9 * 3);
+                            break;
+                        case 31:
+                            updateTextView(status.getSyncActivityDesc());
+                            progressBar.setProgress(progressBar.getMax()/9*4);
+                            break;
+                        case 20:
+                            updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax()/9*5);
                             break;
                         case 11:
@@ -528,11 +532,12 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax());
                             break;
-                        case 18:
-                            updateTextView(status.getSyncActivityDesc());
+                        case 21:
                             progressBar.setProgress(progressBar.getMax()/9*6);
                             break;
-                        case 19:
+                        case 14:
+                        case 33:
+                            updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax()/9*7);
                             break;
                     }

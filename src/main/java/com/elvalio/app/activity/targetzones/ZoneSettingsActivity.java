@@ -123,11 +123,9 @@ public class ZoneSettingsActivity extends BasePreferenceActivity
     {
         super.onCreate(savedInstanceState);
         AppAnalyticsManager.getInstance(getApplication()).startTrackingActivity(this.getClass().getSimpleName());
-        // A ViewType extra is required: workoutType is dereferenced on the next line with no other
-        // source.
-        if(this.getIntent().hasExtra("ViewType")) {
-            workoutType = WorkoutTypeDefManager.getWorkoutTypeDefinition(getIntent().getExtras().getInt("ViewType"));
-        }
+        // Without a ViewType extra (no workout type chosen yet) the lookup of -1 falls back to the
+        // definition of the generic type 1024.
+        workoutType = WorkoutTypeDefManager.getWorkoutTypeDefinition(getIntent().getIntExtra("ViewType", -1));
         profile = WorkoutProfile.getInstance(this, workoutType.getWorkoutType());
         getSupportActionBar().setTitle("Zone Settings");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

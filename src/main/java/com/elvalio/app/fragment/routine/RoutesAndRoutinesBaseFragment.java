@@ -209,12 +209,12 @@ public abstract class RoutesAndRoutinesBaseFragment extends Fragment implements 
             if (targetZoneSet instanceof TargetSpeedZoneSet) {
 
                 TargetSpeedZoneSet targetSpeedZoneSet = (TargetSpeedZoneSet)targetZoneSet;
-                String targetSpeedZoneSetData = targetSpeedZoneSet.toJson();
+                String targetSpeedZoneSetData = targetSpeedZoneSet.toJson().toString();
 
             } else {
 
                 TargetPaceZoneSet targetPaceZoneSet = (TargetPaceZoneSet)targetZoneSet;
-                String targetPaceZoneSetData = targetPaceZoneSet.toJson();
+                String targetPaceZoneSetData = targetPaceZoneSet.toJson().toString();
 
             }
 

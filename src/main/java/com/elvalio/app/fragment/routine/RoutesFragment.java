@@ -839,7 +839,7 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
                 if (ElvalioAccount.getInstance(getActivity()).hasRegistered()) {
                     url += "?device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
                 }
-                url += "&workoutType=" + workoutViewType;
+                url += (url.contains("?") ? "&" : "?") + "workoutType=" + workoutViewType;
                 url += DeviceConfig.getInstance(getActivity()).getEmbedParamsAsString();
 
                 WebViewActivity.launchForResult(getActivity(), webViewLaunchResultLauncher, getString(R.string.create_routine), url);

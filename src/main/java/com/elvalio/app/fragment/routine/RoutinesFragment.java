@@ -173,7 +173,7 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
                     int workoutType = workoutViewType;
                     // Workout types for which WorkoutType.isOther is true are sent as 1024, and
                     // all others are sent unchanged.
-                    fullURI += "&workoutType=" + (WorkoutType.isOther(workoutType) ? 1024 : workoutType);
+                    fullURI += (fullURI.contains("?") ? "&" : "?") + "workoutType=" + (WorkoutType.isOther(workoutType) ? 1024 : workoutType);
                     fullURI += DeviceConfig.getInstance(getContext()).getEmbedParamsAsString();
                     WebViewActivity.launchForResult(getActivity(), webViewLaunchResultLauncher, getString(R.string.create_routine), fullURI);
                 } else {
@@ -283,7 +283,7 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
 
                 String webAppUrl = DeviceConfig.getInstance(getActivity()).getURLStringWithPath("/myroutines/create");
                 String fullURI = ElvalioAccount.getInstance(getActivity()).hasRegistered() ? webAppUrl + "?device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId() : webAppUrl;
-                fullURI += "&workoutType=" + workoutViewType;
+                fullURI += (fullURI.contains("?") ? "&" : "?") + "workoutType=" + workoutViewType;
                 fullURI += DeviceConfig.getInstance(getActivity()).getEmbedParamsAsString();
                 WebViewActivity.launchForResult(getActivity(), webViewLaunchResultLauncher, getString(R.string.create_routine), fullURI);
             } else {

@@ -165,7 +165,7 @@ class MyUpgradeDetailActivity : BaseActivity(), BillingUpdatesListener, Subscrip
         txtCurrentMembership.text = currentMembership
         ivCurrentMembership.setImageResource(R.drawable.upgrade_star_member)
 
-        val membershipDetail = response.getDetail()
+        val membershipDetail = response.detail
         if (membershipDetail != null){
             // run is called on a nullable receiver, so this may be null inside the block.
             membershipDetail.module?.name.run {

@@ -198,7 +198,7 @@ public class AppPreferencesSync
     {
         DefaultPreferencesRequest request = new DefaultPreferencesRequest();
 
-        Call<WeblockerResponse> call = Weblocker.api().getDefaultPrefs(request);
+        Call<WeblockerResponse> call = (Call) Weblocker.api().getDefaultPrefs(request);
         Response<WeblockerResponse> response = call.execute();
 
         if (response.isSuccessful())

@@ -340,7 +340,7 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
         intentFilter.addAction("com.elvalio.kit.BluetoothLeService.ACTION_CYCLING_POWER_DATA_AVAILABLE");
 
         // RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this app.
-        ContextCompat.registerReceiver(context, mGattUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(mGattUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
         // Binding is asynchronous, and sensor connections start only in onServiceConnected.

@@ -189,6 +189,7 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
 	@Override
 	public void connect() {
 		DebugLog.i(TAG, "connect() : running connection in a thread");
+		disconnected = false;
 
 		Thread t = new Thread(new Runnable() {
             @Override

@@ -93,7 +93,9 @@ public class BeColoradoNewUserActivity extends Activity
 
         // Reads back the keys written in onSaveInstanceState, so the two key lists must stay in
         // step. "username" holds the email field.
-        if(savedInstanceState != null){
+        if(savedInstanceState == null){
+            email.setText(getIntent().getStringExtra("emailExtra"));
+        } else {
             currentDialog = savedInstanceState.getInt("dialogType");
             email.setText(savedInstanceState.getString("username"));
             firstName.setText(savedInstanceState.getString("firstName"));
@@ -410,6 +412,7 @@ public class BeColoradoNewUserActivity extends Activity
             FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SIGN_UP, params);
 
             AppAnalyticsManager.getInstance().trackPageView("/registration_login_loginSuccess");
+            PrefUtil.putString(getApplicationContext(), "license_agreement", "YES");
 
             // Ask for location permission; the main screen opens once that activity returns
             Intent locationPermissionIntent = new Intent(this, LocationPermissionActivity.class);
@@ -540,6 +543,9 @@ public class BeColoradoNewUserActivity extends Activity
                                 // The email field text is passed as both login and email, because
                                 // the email is used as the login.
                                 createAccountAPICall(groupPath, login, employeePassword, login, account);
+                            } else {
+                                // already signed in (enrollment prompt after login): only join
+                                joinNewEmployeeAccountAPICall(groupPath, lastName, employeeId, account);
                             }
                         } else{
                             AppAnalyticsManager.getInstance().trackPageView("/registration_login_error");
@@ -655,7 +661,7 @@ public class BeColoradoNewUserActivity extends Activity
         AccountRegistrationRequest accountRegistrationRequest = new AccountRegistrationRequest();
         accountRegistrationRequest.setAccountRequest("login", login);
         accountRegistrationRequest.setAccountRequest("password", password);
-        accountRegistrationRequest.setAccountRequest("id", account.getAccountId());
+        accountRegistrationRequest.setAccountRequest("id", String.valueOf(account.getAccountId()));
 
         Call<WeblockerResponse<JsonObject>> liskovResponseCall =
                 Weblocker.api().authenticateWithLogin(accountRegistrationRequest);

@@ -932,7 +932,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
     void startRecording() {
         // The workout is marked started before recording begins. The live tracking session then
         // gets its start payload from the state this leaves.
-        activeWorkout.setWorkoutStarted();
+        activeWorkout.resetStats();
         activeWorkout.startRecording();
         liveActivitySession.startActivity(activeWorkout.getLiveTrackingStartPayload());
     }

@@ -76,10 +76,11 @@ public class WorkoutPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         // registerForActivityResult must be called before the fragment reaches STARTED, so the
-        // launcher is created here in onCreate rather than from a click handler.
+        // launcher is created here in onCreate rather than from a click handler, and before
+        // super.onCreate, whose onCreatePreferences hands it to the sensors row.
         setUpActivityResultLauncher();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -137,9 +138,6 @@ public class WorkoutPreferenceFragment extends PreferenceFragmentCompat
         if (AppBuild.isICardioBuild())
         {
             youtubeWorkouts.setVisible(true);
-        } else
-        {
-            youtubeWorkouts.setVisible(false);
         }
 
 
@@ -312,7 +310,6 @@ public class WorkoutPreferenceFragment extends PreferenceFragmentCompat
         dashboards.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                WorkoutManager.getInstance(getActivity()).setupWorkout(workoutType, true, null);
                 Intent intent = new Intent(getContext(), DashboardListActivity.class);
                 intent.putExtra("ViewType", workoutType.getWorkoutType());
                 startActivity(intent);
@@ -459,6 +456,7 @@ public class WorkoutPreferenceFragment extends PreferenceFragmentCompat
         if(sensors != null)
         {
             sensors.setWorkoutType(workoutType);
+            sensors.setRefreshSensorListResultLauncher(refreshSensorListResultLauncher);
             setIcon(sensors, R.drawable.settings_my_sensors);
             sensors.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {

@@ -243,10 +243,11 @@ public class WorkoutCommentsAdapter extends ExpandableRecyclerViewAdapter<Workou
     }
 
     /**
-     * Only collapsed groups are toggled, so groups that are already open stay open.
+     * Only collapsed groups are toggled, so groups that are already open stay open. It works from
+     * the last group back, so that flat position i is still group i's own row when it is reached.
      */
     public void expandAll() {
-        for (int i = 0; i < getGroups().size(); i++) {
+        for (int i = getGroups().size() - 1; i >= 0; i--) {
             if (!isGroupExpanded(i)){
                 toggleGroup(i);
             }

@@ -230,6 +230,13 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
         this.sensorUpdatesEnabled = isSelected;
     }
 
+    @Override public void setDaylightMode(boolean daylightGraphicsOn) {
+        refresh();
+    }
+
+    @Override public void setSeriesType(int seriesType) {
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event)
     {

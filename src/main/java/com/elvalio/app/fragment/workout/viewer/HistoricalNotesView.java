@@ -125,6 +125,8 @@ public class HistoricalNotesView extends Fragment implements WorkoutFragment, Vi
         workoutTagsView = view.findViewById(R.id.ll_notes_tags);
 
         notes_achievements = view.findViewById(R.id.workout_notes_achievements);
+        ivUploadImage = view.findViewById(R.id.workout_notes_upload_image);
+        ivUploadImage.setOnClickListener(v -> onUploadImageButton());
         ivDeleteButton = view.findViewById(R.id.workout_notes_delete_button);
         ivDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -722,6 +724,7 @@ public class HistoricalNotesView extends Fragment implements WorkoutFragment, Vi
         switch (v.getId()) {
             default:
                 return;
+            case R.id.workout_notes_edit_button:
             case R.id.workout_notes_title:
             case R.id.workout_notes_comments:
             case R.id.workout_notes_mood:

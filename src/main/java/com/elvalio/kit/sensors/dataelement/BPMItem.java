@@ -1,0 +1,6 @@
+package com.elvalio.kit.sensors.dataelement;
+
+//dataValue == beats per minute
+public class BPMItem extends DeviceItem 
+{
+}

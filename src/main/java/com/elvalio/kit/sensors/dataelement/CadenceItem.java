@@ -1,0 +1,6 @@
+package com.elvalio.kit.sensors.dataelement;
+
+//dataValue == revolutions per minute
+public class CadenceItem extends DeviceItem 
+{
+}

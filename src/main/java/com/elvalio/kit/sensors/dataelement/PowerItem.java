@@ -1,0 +1,6 @@
+package com.elvalio.kit.sensors.dataelement;
+
+//dataValue == watts
+public class PowerItem extends DeviceItem 
+{
+}

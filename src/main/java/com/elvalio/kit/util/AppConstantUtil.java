@@ -1,0 +1,16 @@
+package com.elvalio.kit.util;
+
+import android.content.Context;
+
+public class AppConstantUtil
+{
+    public static int getScreenWidth(Context context)
+    {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context)
+    {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}

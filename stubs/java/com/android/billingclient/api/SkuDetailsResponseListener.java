@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing 4.0.0's SkuDetailsResponseListener (see BillingClient in this folder).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
