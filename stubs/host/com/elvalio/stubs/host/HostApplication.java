@@ -9,21 +9,52 @@ package com.elvalio.stubs.host;
  * Named in src/test/resources/robolectric.properties.
  */
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.ContentProvider;
 
 import com.elvalio.app.app.ElvalioApplication;
+import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.development.DeviceConfig;
+import com.elvalio.kit.profile.Profile;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Comparator;
 
 public class HostApplication extends ElvalioApplication {
 
+    private static boolean started;
+
     static {
         System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /**
+     * A process starts with no singletons, but Robolectric keeps static fields from test to test
+     * while each test has a new Application: drop the app's singletons that hold the last one's
+     * preferences, before the app makes its own (the first test has none yet).
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        for (Class<?> type : started ? new Class<?>[] {ElvalioAccount.class, Profile.class, DeviceConfig.class} : new Class<?>[0]) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        started = true;
+        super.attachBaseContext(base);
     }
 
     @Override

@@ -5,10 +5,12 @@ package com.elvalio.stubs.host;
  * activity in front with its visible text and saves a PNG of the screen after the start and
  * after each action of -Dactions, e.g.
  *   -Dactions="tap:Sign up;type:email=me@example.com;menu:action_save;back;wait:500"
- * Screens go to target/screens/.
+ * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices). Screens go to target/screens/.
  */
 
 import android.app.Activity;
+
+import com.elvalio.stubs.devices.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        Devices.install(System.getProperty("devices", ""));
         host.launch();
         show(host, 0, "start");
         String actions = System.getProperty("actions", "");

@@ -362,7 +362,6 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void setUpBottomNavigationView() {
-		updateMenuUpgrades();
 		bottomNavigationView.setOnItemReselectedListener(new NavigationBarView.OnItemReselectedListener() {
 			@Override
 			public void onNavigationItemReselected(@NonNull MenuItem item) {

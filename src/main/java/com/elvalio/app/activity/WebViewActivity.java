@@ -8,6 +8,8 @@ import android.view.MenuItem;
 
 import androidx.activity.result.ActivityResultLauncher;
 
+import com.elvalio.app.activity.targetzones.HeartZoneListActivity;
+import com.elvalio.app.activity.targetzones.PowerZoneListActivity;
 import com.elvalio.app.fragment.WebViewFragment;
 
 /**
@@ -34,8 +36,17 @@ public class WebViewActivity extends BaseActivity {
         launch(activity, title, url);
     }
 
+    /**
+     * Heart and power zones have the app's own zone set lists; the other kinds open the web page.
+     */
     public static void launchHeartZoneView(Activity activity, String title, String url) {
-        launch(activity, title, url);
+        if (url.contains("zonetype=heart")) {
+            activity.startActivity(new Intent(activity, HeartZoneListActivity.class));
+        } else if (url.contains("zonetype=power")) {
+            activity.startActivity(new Intent(activity, PowerZoneListActivity.class));
+        } else {
+            launch(activity, title, url);
+        }
     }
 
     public static void launchGoals(Activity activity, String title, String url, String goalId) {

@@ -1,6 +1,8 @@
 package com.elvalio.kit.account
 
-class AccountRegistrationRequest {
+import com.elvalio.app.api.WeblockerRequest
+
+class AccountRegistrationRequest : WeblockerRequest() {
     var account: MutableMap<String, Any> = mutableMapOf()
 
     /**

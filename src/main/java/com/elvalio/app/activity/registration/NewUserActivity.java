@@ -190,8 +190,8 @@ public class NewUserActivity extends BaseActivity {
 	private void onAccountCreated(String response, String newEmail) {
 		JSONObject json = JSONUtils.getJSONObjectFromString(response);
 		if (json.has("deviceId")) {
+			ElvalioAccount.getInstance(this).clear();
 			ElvalioAccount account = ElvalioAccount.getInstance(this);
-			account.clear();
 			account.setInstallVersion(ElvalioAppBuild.getAppVersion(this));
 			account.setDeviceId(JSONUtils.getString(json, "deviceId"));
 			if (json.has("account")) {

@@ -86,9 +86,9 @@ class SchedulingActivity : BaseActivity() {
         supportActionBar?.setTitle(getString(R.string.schedule))
 
         val gson = Gson()
-        workoutTypeDef = gson.fromJson(intent.getStringExtra(SCHEDULING_ACTIVITY_TYPE).toString(), WorkoutTypeDef::class.java)
-        routine = gson.fromJson(intent.getStringExtra(SCHEDULING_ROUTINE).toString(), Routine::class.java)
-        schedule = gson.fromJson(intent.getStringExtra(SCHEDULING_SCHEDULE).toString(), Schedule::class.java)
+        workoutTypeDef = gson.fromJson(intent.getStringExtra(SCHEDULING_ACTIVITY_TYPE), WorkoutTypeDef::class.java)
+        routine = gson.fromJson(intent.getStringExtra(SCHEDULING_ROUTINE), Routine::class.java)
+        schedule = gson.fromJson(intent.getStringExtra(SCHEDULING_SCHEDULE), Schedule::class.java)
         if (workoutTypeDef == null) {
             DebugLog.e(TAG, "SchedulingActivity requires a workout type")
             finish()

@@ -1,0 +1,162 @@
+package com.elvalio.app.activity.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elvalio.app.R;
+import com.elvalio.app.activity.MainActivity;
+import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.development.DeviceConfig;
+import com.elvalio.kit.profile.PrefUtil;
+import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private final Host host = new Host();
+
+    private String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Signs up from the welcome screen and skips every onboarding step; used by the other groups. */
+    public static Activity signUp(Host host, String email) {
+        host.launch();
+        host.tap("Sign up");
+        host.type("registration_new_user_email_text", email);
+        host.type("registration_new_user_password_text", "secret12");
+        host.type("registration_new_user_confirm_password_text", "secret12");
+        host.menu("login_register_next");
+        for (int i = 0; i < 5; i++) {
+            host.tap("onboarding_skip_button");
+        }
+        host.menu("thank_you_next");
+        host.tap("Skip");
+        host.tap("onboarding_skip_button");
+        return host.waitMs(3000);
+    }
+
+    @Test
+    public void newAccountSignsUpAndLandsOnMain() {
+        assertEquals(MainActivity.class, signUp(host, "signup@b.c").getClass());
+        assertTrue(ElvalioAccount.getInstance(host.front()).hasRegistered());
+        assertEquals("signup@b.c", ElvalioAccount.getInstance(host.front()).getEmail());
+    }
+
+    @Test
+    public void signUpChecksItsFields() {
+        host.launch();
+        host.tap("Sign up");
+        host.menu("login_register_next");
+        assertTrue(host.texts().contains("Email is required."));
+        host.back();
+        host.type("registration_new_user_email_text", "short@b.c");
+        host.type("registration_new_user_password_text", "abc");
+        host.type("registration_new_user_confirm_password_text", "abc");
+        host.menu("login_register_next");
+        assertTrue(host.texts().contains(text(R.string.password_must_be_at_least_7_characters)));
+    }
+
+    @Test
+    public void loginChecksEmptyFieldsAndWrongPassword() {
+        signUp(host, "login@b.c");
+        ElvalioAccount.getInstance(host.front()).clear();
+        PrefUtil.clearData(host.front());
+        host.launch();
+        host.tap("Login");
+        host.menu("login_register_next");
+        assertTrue(host.texts().contains(text(R.string.all_fields_must_be_populated)));
+        host.back();
+        host.type("registration_existing_user_username_text", "login@b.c");
+        host.type("registration_existing_user_password_text", "wrong12");
+        host.menu("login_register_next");
+        assertTrue(host.texts().contains(text(R.string.login_or_password_is_not_correct)));
+        host.back();
+        host.type("registration_existing_user_password_text", "secret12");
+        host.menu("login_register_next");
+        for (int i = 0; i < 5; i++) {
+            host.tap("onboarding_skip_button");
+        }
+        assertEquals(MainActivity.class, host.waitMs(3000).getClass());
+    }
+
+    @Test
+    public void themeChoiceIsKept() {
+        host.launch();
+        host.tap("btn_theme_dark");
+        assertEquals(LaunchActivity.class, host.waitMs(500).getClass());
+        assertTrue(DeviceConfig.getInstance(host.front()).isDarkTheme());
+    }
+
+    @Test
+    public void inviteCodeFindsItsTeam() {
+        CloudServer.addTeam("Runners", "RUN42");
+        host.launch();
+        host.tap("tvGotInviteCode");
+        host.tap(text(R.string.continue2));
+        assertTrue(host.find("tvEnterInviteCodeError").isShown());
+        host.type("etEnterInviteCode", "RUN42");
+        host.tap(text(R.string.continue2));
+        assertTrue(host.texts().toString().contains("Runners"));
+    }
+
+    @Test
+    public void recoveryMailIsSent() {
+        signUp(host, "recover@b.c");
+        ElvalioAccount.getInstance(host.front()).clear();
+        PrefUtil.clearData(host.front());
+        host.launch();
+        host.tap("Login");
+        host.tap(text(R.string.help));
+        host.type("registration_account_recover_username_text", "recover@b.c");
+        ((AccountRecoverActivity) host.front()).sendClicked(null);
+        host.settle();
+        assertTrue(host.texts().contains(text(R.string.check_your_email_for_your_recovery_information)));
+        assertTrue(CloudServer.recoveryMails().contains("recover@b.c"));
+    }
+
+    @Test
+    public void termsAreShown() {
+        host.launch();
+        host.tap(text(R.string.terms_and_conditions));
+        assertEquals(EulaActivity.class, host.front().getClass());
+        assertTrue(((android.widget.TextView) host.find("eula_text")).getText().length() > 100);
+    }
+
+    @Test
+    public void newUserAgreementIsAskedOnceAndAccepted() {
+        signUp(host, "eula@b.c");
+        PrefUtil.putString(host.front(), "should_show_new_user_agreement", null);
+        host.launch();
+        assertEquals(NewEulaAgreementActivity.class, host.front().getClass());
+        host.tap("eula_accept_button");
+        assertEquals(MainActivity.class, host.front().getClass());
+        assertTrue(PrefUtil.getString(host.front(), "should_show_new_user_agreement") != null);
+    }
+
+    @Test
+    public void reauthenticationChecksThePassword() {
+        signUp(host, "reauth@b.c");
+        host.front().startActivity(new Intent(host.front(), UserReauthenticationActivity.class));
+        host.settle();
+        host.back();
+        host.type("registration_existing_user_password_text", "wrong12");
+        ((UserReauthenticationActivity) host.front()).goClicked(null);
+        host.settle();
+        assertTrue(host.texts().contains(text(R.string.password_is_not_correct)));
+        host.back();
+        host.type("registration_existing_user_password_text", "secret12");
+        ((UserReauthenticationActivity) host.front()).goClicked(null);
+        host.settle();
+        assertTrue(host.texts().contains(text(R.string.thank_you)));
+    }
+}
