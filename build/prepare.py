@@ -85,6 +85,11 @@ def unpack(aar, classes_dir):
                     with open(dest, 'wb') as f:
                         f.write(data)
             os.remove(tmp)
+        for entry in [n for n in z.namelist() if n.startswith('assets/') and not n.endswith('/')]:
+            dest = os.path.join(T, 'assets', entry[len('assets/'):])
+            os.makedirs(os.path.dirname(dest), exist_ok=True)
+            with open(dest, 'wb') as f:
+                f.write(z.read(entry))
         res = [n for n in z.namelist() if n.startswith('res/') and not n.endswith('/')]
         for entry in res:
             data = z.read(entry)
@@ -151,6 +156,10 @@ def aapt(res_dirs, packages, out_apk, gen):
            '-M', MANIFEST, '-I', FRAMEWORK, '-J', gen, '-F', out_apk]
     for d in res_dirs:
         cmd += ['-S', d]
+    if os.path.isdir('src/main/assets'):
+        shutil.copytree('src/main/assets', os.path.join(T, 'assets'), dirs_exist_ok=True)
+    if os.path.isdir(os.path.join(T, 'assets')):
+        cmd += ['-A', os.path.join(T, 'assets')]
     if packages:
         cmd += ['--extra-packages', ':'.join(packages)]
     run(cmd)
@@ -176,7 +185,7 @@ def types_of(r_java):
 
 
 def main():
-    for d in ('aar-res', 'jetified'):
+    for d in ('aar-res', 'jetified', 'assets'):
         shutil.rmtree(os.path.join(T, d), ignore_errors=True)
     res_dirs, packages, manifests = [], [], []
     for aar in sorted(glob.glob(os.path.join(T, 'aars', '*.aar'))):

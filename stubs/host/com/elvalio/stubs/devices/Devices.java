@@ -254,6 +254,7 @@ public final class Devices {
         fix.setAltitude(1600);
         fix.setAccuracy(5);
         fix.setSpeed(3);
+        fix.setBearing(45);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()

@@ -159,4 +159,45 @@ public class RegistrationTest {
         host.settle();
         assertTrue(host.texts().contains(text(R.string.thank_you)));
     }
+
+    @Test
+    public void facebookLoginCreatesTheAccount() {
+        host.launch();
+        host.tap("Login");
+        host.tap("registration_launch_facebook_login_button");
+        for (int i = 0; i < 5; i++) {
+            host.tap("onboarding_skip_button");
+        }
+        host.menu("thank_you_next");
+        host.tap("Skip");
+        host.tap("onboarding_skip_button");
+        assertEquals(MainActivity.class, host.waitMs(3000).getClass());
+        assertTrue(ElvalioAccount.getInstance(host.front()).hasRegistered());
+    }
+
+    @Test
+    public void slideAnimationRuns() {
+        host.launch();
+        host.front().startActivity(new Intent(host.front(), com.elvalio.app.activity.AnimationActivity.class));
+        host.settle();
+        host.tap("btnStart");
+        host.waitMs(3000);
+        assertEquals("Animation Stopped", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void legacyAppHandsOverItsAccount() {
+        signUp(host, "legacy@b.c");
+        String deviceId = ElvalioAccount.getInstance(host.front()).getDeviceId();
+        ElvalioAccount.getInstance(host.front()).clear();
+        PrefUtil.clearData(host.front());
+        LaunchActivity launch = (LaunchActivity) host.launch();
+        launch.onMigrate(null);
+        host.settle();
+        Intent legacy = host.outside.get(host.outside.size() - 1);
+        org.robolectric.Shadows.shadowOf(launch).receiveResult(legacy, Activity.RESULT_CANCELED,
+                new Intent().putExtra(LaunchActivity.DEVICE_ID_MIGRATION_KEY, deviceId));
+        assertEquals(MainActivity.class, host.waitMs(3000).getClass());
+        assertEquals(deviceId, ElvalioAccount.getInstance(host.front()).getDeviceId());
+    }
 }

@@ -1,0 +1,28 @@
+package com.elvalio.app.activity.health;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.app.activity.SignedUp;
+import com.elvalio.kit.profile.Profile;
+import com.elvalio.stubs.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HealthVitalsTest {
+
+    @Test
+    public void fitnessLevelIsEditedAndRecomputesVo2Max() {
+        Host host = SignedUp.user("vitals@test.io");
+        SignedUp.open(host, HealthVitalsActivity.class, null);
+        host.tap("health_average");
+        host.tap("7 - Very Active");
+        host.waitMs(1000);
+        assertTrue(host.texts().contains("tv_health_average: 7 Very Active"));
+        assertTrue(host.texts().contains("tv_health_vo_2_max: 35"));
+        assertEquals("7 Very Active", Profile.getInstance(host.front()).getFitnessLevel());
+    }
+}

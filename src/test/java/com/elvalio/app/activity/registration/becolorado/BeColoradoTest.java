@@ -1,0 +1,71 @@
+package com.elvalio.app.activity.registration.becolorado;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.app.R;
+import com.elvalio.app.activity.MainActivity;
+import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.app.AppBuild;
+import com.elvalio.kit.profile.PrefUtil;
+import com.elvalio.stubs.host.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The BeColorado build: the same code under its own package name. */
+@RunWith(RobolectricTestRunner.class)
+public class BeColoradoTest {
+
+    private final Host host = new Host();
+
+    private String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @After
+    public void genericBuild() {
+        AppBuild.setAppBuild(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    @Test
+    public void enrolWithoutEmployeeIdThenLogIn() {
+        AppBuild.setAppBuild("com.elvalio.becolorado");
+        host.launch();
+        assertEquals(LaunchBeColoradoActivity.class, host.front().getClass());
+        ((LaunchBeColoradoActivity) host.front()).registerClicked(null);
+        host.settle();
+        host.type("becolorado_registration_new_user_email_text", "colo@b.c");
+        host.type("becolorado_registration_new_user_first_name_text", "Ann");
+        host.type("becolorado_registration_new_user_last_name_text", "Lee");
+        host.type("becolorado_registration_new_user_password_text", "secret12");
+        host.type("becolorado_registration_new_user_confirm_password_text", "secret12");
+        ((BeColoradoNewUserActivity) host.front()).joinClicked(null);
+        assertTrue(host.texts().contains(text(R.string.no_be_colorado_move_membership)));
+        host.tap(text(R.string.continue2));
+        for (int i = 0; i < 5; i++) {
+            host.tap("onboarding_skip_button");
+        }
+        host.menu("thank_you_next");
+        host.tap("Skip");
+        assertEquals(MainActivity.class, host.waitMs(3000).getClass());
+
+        ElvalioAccount.getInstance(host.front()).clear();
+        PrefUtil.clearData(host.front());
+        host.launch();
+        ((LaunchBeColoradoActivity) host.front()).userLoginClicked(null);
+        host.settle();
+        host.type("becolorado_registration_login_email_username_text", "colo@b.c");
+        host.type("becolorado_registration_login_password_text", "secret12");
+        ((BeColoradoLoginActivity) host.front()).nextClicked(null);
+        host.settle();
+        for (int i = 0; i < 5; i++) {
+            host.tap("onboarding_skip_button");
+        }
+        assertEquals(MainActivity.class, host.waitMs(3000).getClass());
+        assertEquals("colo@b.c", ElvalioAccount.getInstance(host.front()).getEmail());
+    }
+}

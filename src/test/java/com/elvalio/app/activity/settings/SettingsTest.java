@@ -1,0 +1,68 @@
+package com.elvalio.app.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.elvalio.app.activity.SignedUp;
+import com.elvalio.kit.development.DeviceConfig;
+import com.elvalio.kit.profile.Profile;
+import com.elvalio.kit.profile.WorkoutProfile;
+import com.elvalio.stubs.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void unitsOfMeasureGoToTheProfile() {
+        Host host = SignedUp.user("settings-units@test.io");
+        SignedUp.open(host, SettingsPrefsActivity.class, null);
+        host.tap("Units of measure");
+        host.tap("Metric");
+        assertEquals("Metric", Profile.getInstance(host.front()).getUnitOfMeasure());
+    }
+
+    @Test
+    public void voiceAndLapSettingsComeBackPerActivityType() {
+        Host host = SignedUp.user("settings-voice@test.io");
+        SignedUp.open(host, VoicePrefsActivity.class, 1);
+        host.tap("Calories");
+        host.back();
+        SignedUp.open(host, LapPrefsActivity.class, 1);
+        host.tap("Laps");
+        host.tap("Time");
+        host.back();
+        assertFalse(WorkoutProfile.getInstance(host.front(), 1).isCaloriesSwitchOn());
+        assertEquals("Time", WorkoutProfile.getInstance(host.front(), 1).getAutoLapType());
+    }
+
+    @Test
+    public void debugLogIsSwitchedOnAndSent() {
+        Host host = SignedUp.user("settings-help@test.io");
+        SignedUp.open(host, GettingStartedInfoHelpActivity.class, null);
+        host.tap("Debug logging");
+        host.tap("Send debug log");
+        assertTrue(DeviceConfig.getInstance(host.front()).isDebugLoggingEnabled());
+        assertEquals(Intent.ACTION_CHOOSER, host.outside.get(host.outside.size() - 1).getAction());
+    }
+
+    @Test
+    public void limitedFunctionalityNoticeOpensTheLocationSettings() {
+        Host host = SignedUp.user("settings-location@test.io");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.launch();
+        host.tap("nav_hidden_option");
+        host.tap("location_permission_settings");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+    }
+}

@@ -1,0 +1,163 @@
+package com.elvalio.app.activity.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.elvalio.app.R;
+import com.elvalio.app.activity.SignedUp;
+import com.elvalio.app.activity.WebViewActivity;
+import com.elvalio.app.activity.workout.conversation.WorkoutConversationActivity;
+import com.elvalio.app.activity.workout.summary.WorkoutViewer;
+import com.elvalio.kit.workout.ActiveWorkoutBackup;
+import com.elvalio.kit.workout.WorkoutHistory;
+import com.elvalio.kit.workout.WorkoutManager;
+import com.elvalio.kit.workout.WorkoutSummary;
+import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/** Jobs on a saved workout: crash restore (W23), delete (W16), notes (W18), share (W20), sync (W21). */
+@RunWith(RobolectricTestRunner.class)
+public class SavedWorkoutTest {
+
+    static final String WORKOUT_ID = "TID1765868400000";
+
+    /** The history and workout singletons would otherwise keep what the test before left. */
+    static Host signedUpInNewProcess(String email) throws Exception {
+        Field history = WorkoutHistory.class.getDeclaredField("instance");
+        history.setAccessible(true);
+        history.set(null, null);
+        WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
+        return SignedUp.user(email);
+    }
+
+    /**
+     * A workout that was recording when the app died leaves its backup file; reopening the app
+     * restores it and it shows in the results list.
+     */
+    static Host crashedWorkoutInResults(String email) throws Exception {
+        Host host = signedUpInNewProcess(email);
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("digifit_csv_backup", Context.MODE_PRIVATE)) {
+            out.write(("2026-12-16T07:00:00," + WORKOUT_ID + ",1\n"
+                    + "calories,currBPM,currMPH,elapsedSeconds,miles\n50.0,120.0,12.0,600,2.0\n"
+                    + "calories,currBPM,currMPH,elapsedSeconds,miles\n100.0,140.0,12.0,1200,4.0\n").getBytes());
+        }
+        host.launch();
+        host.tap("Results");
+        return host;
+    }
+
+    static Host openCrashedWorkout(String email) throws Exception {
+        Host host = crashedWorkoutInResults(email);
+        host.tap("Cardio");
+        host.waitMs(500);
+        assertEquals(WorkoutViewer.class, host.front().getClass());
+        return host;
+    }
+
+    /** The restored workout goes up when the results list is pulled to refresh. */
+    static Host syncedWorkoutOpen(String email) throws Exception {
+        Host host = crashedWorkoutInResults(email);
+        host.pull("results_swipe_refresh_layout");
+        host.waitMs(2000);
+        host.tap("Cardio");
+        host.waitMs(500);
+        return host;
+    }
+
+    static String cloudId(Host host) {
+        return WorkoutHistory.getInstance(host.front()).getCloudWorkouts().get(0).workoutId;
+    }
+
+    @Test
+    public void crashedWorkoutIsRestored() throws Exception {
+        Host host = crashedWorkoutInResults("restore@saved.test");
+        WorkoutSummary summary = WorkoutHistory.getInstance(host.front()).getWorkoutById(WORKOUT_ID);
+        assertEquals(1200, summary.elapsedSeconds);
+        assertFalse(ActiveWorkoutBackup.doesBackupExist(host.front()));
+        assertTrue(host.texts().contains("activity_metric_view_value: 20m"));
+    }
+
+    @Test
+    public void deleteRemovesTheWorkout() throws Exception {
+        Host host = openCrashedWorkout("delete@saved.test");
+        host.tap("workout_notes_delete_button");
+        host.tap("OK");
+        host.waitMs(500);
+        assertNull(WorkoutHistory.getInstance(host.front()).getWorkoutById(WORKOUT_ID));
+    }
+
+    @Test
+    public void notesEditsAreSaved() throws Exception {
+        Host host = openCrashedWorkout("notes@saved.test");
+        host.tap("workout_notes_edit_button");
+        host.type("notes_editor_workout_title", "Hill repeats");
+        host.tap("notes_editor_save_button");
+        host.waitMs(500);
+        assertEquals("Hill repeats", WorkoutHistory.getInstance(host.front()).getWorkoutById(WORKOUT_ID).notesTitle);
+    }
+
+    @Test
+    public void shareCopiesTheWorkoutText() throws Exception {
+        Host host = openCrashedWorkout("share@saved.test");
+        host.menu("Share workout");
+        host.tap("share_copy");
+        ClipboardManager clipboard = (ClipboardManager) host.front().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("100 cal"));
+    }
+
+    @Test
+    public void pullToRefreshUploadsTheWorkout() throws Exception {
+        Host host = syncedWorkoutOpen("sync@saved.test");
+        WorkoutHistory history = WorkoutHistory.getInstance(host.front());
+        assertNull(history.getLocalWorkoutById(WORKOUT_ID));
+        assertEquals(1200, history.getCloudWorkouts().get(0).elapsedSeconds);
+    }
+
+    @Test
+    public void gpxExportOfASyncedWorkoutIsDone() throws Exception {
+        Host host = syncedWorkoutOpen("gpx@saved.test");
+        host.menu("Share workout");
+        host.tap("share_export_gpx");
+        host.waitMs(1000);
+        assertEquals(host.front().getString(R.string.done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsAreReadAndLiked() throws Exception {
+        Host host = syncedWorkoutOpen("comments@saved.test");
+        CloudServer.addComment(cloudId(host), "Coach Kim", "Strong finish");
+        host.back();
+        host.tap("Cardio");
+        host.waitMs(1000);
+        host.tap("tv_workout_comment_count");
+        host.waitMs(1000);
+        assertEquals(WorkoutConversationActivity.class, host.front().getClass());
+        assertTrue(host.texts().contains("tv_workout_comment: Coach Kim: Strong finish"));
+        host.tap("tv_workout_comment_like");
+        host.waitMs(500);
+        assertTrue(host.texts().contains("tv_workout_like_count: 1"));
+    }
+
+    @Test
+    public void addPhotosOpensTheUploadPage() throws Exception {
+        Host host = syncedWorkoutOpen("photos@saved.test");
+        host.tap("workout_notes_upload_image");
+        host.waitMs(500);
+        assertEquals(WebViewActivity.class, host.front().getClass());
+        assertTrue(host.front().getIntent().getStringExtra("web_view_url").contains("workout_id=" + cloudId(host)));
+    }
+}

@@ -1,0 +1,42 @@
+package com.elvalio.app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.elvalio.app.activity.MainHubTest;
+import com.elvalio.app.activity.WebViewActivity;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @Test
+    public void goalPushOpensTheGoalsPage() {
+        MainHubTest.home("push1@example.com");
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.notification.title", "Goal reached");
+        message.putString("host", "goal");
+        message.putString("goal_id", "42");
+        Robolectric.setupService(FDFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getNotification(0);
+        Intent[] opens = shadowOf(posted.contentIntent).getSavedIntents();
+        Intent page = opens[opens.length - 1];
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("web_view_url").contains("/goals/42?device_id="));
+    }
+}
