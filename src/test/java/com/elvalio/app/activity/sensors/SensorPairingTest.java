@@ -29,6 +29,9 @@ public class SensorPairingTest {
         SensorList.clearInstance();
         Host host = new Host();
         host.launch();
+        // The list's GPS sensor takes its id from the clock: let a second pass before pairing.
+        SensorList.getInstance(host.front());
+        host.waitMs(1000);
         BluetoothPairingWizardActivity.launchForSensorType((AppCompatActivity) host.front(), type);
         host.settle();
         host.tap("Enable location services");
