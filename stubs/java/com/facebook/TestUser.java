@@ -62,7 +62,7 @@ public final class TestUser {
         return accessToken;
     }
 
-    static synchronized GraphResponse answer(AccessToken accessToken, HttpMethod method, String graphPath, Bundle parameters, JSONObject post) {
+    public static synchronized GraphResponse answer(AccessToken accessToken, HttpMethod method, String graphPath, Bundle parameters, JSONObject post) {
         if (accessToken == null || accessToken != AccessToken.getCurrentAccessToken()) {
             return new GraphResponse(null, new FacebookRequestError("Invalid OAuth access token."));
         }

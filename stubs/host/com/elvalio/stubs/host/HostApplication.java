@@ -15,9 +15,16 @@ import android.content.pm.ProviderInfo;
 import android.content.ContentProvider;
 
 import com.elvalio.app.app.ElvalioApplication;
+import com.elvalio.app.model.googlefit.GoogleFitClient;
+import com.elvalio.app.model.health.HealthEntryList;
+import com.elvalio.app.model.health.HealthNotificationManager;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
+import com.elvalio.kit.sensors.SensorList;
+import com.elvalio.kit.workout.WorkoutManager;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 
 import org.robolectric.Robolectric;
 
@@ -37,11 +44,15 @@ public class HostApplication extends ElvalioApplication {
     /**
      * A process starts with no singletons, but Robolectric keeps static fields from test to test
      * while each test has a new Application: drop the app's singletons that hold the last one's
-     * preferences, before the app makes its own (the first test has none yet).
+     * preferences, before the app makes its own (the first test has none yet): account, profile,
+     * settings, paired sensors, the running workout, Google Fit's link and daily activity, and the
+     * Google account signed in.
      */
     @Override
     protected void attachBaseContext(Context base) {
-        for (Class<?> type : started ? new Class<?>[] {ElvalioAccount.class, Profile.class, DeviceConfig.class} : new Class<?>[0]) {
+        for (Class<?> type : started ? new Class<?>[] {ElvalioAccount.class, Profile.class, DeviceConfig.class,
+                SensorList.class, WorkoutManager.class, GoogleFitClient.class, HealthEntryList.class,
+                HealthNotificationManager.class, zbn.class, Storage.class} : new Class<?>[0]) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     try {

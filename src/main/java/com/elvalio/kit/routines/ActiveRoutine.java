@@ -156,12 +156,14 @@ public class ActiveRoutine {
             } else {
                 activeInterval = -1;
                 int lastInterval = 0;
-                // Adds up each segment's interval count until the total passes the current index.
-                // With segments of 2 and 3 intervals and index 3, the totals are 2 and then 5, so
-                // this returns segment 1.
+                // Adds up each segment's interval count, times its repeats as in the flattened
+                // list, until the total passes the current index. With segments of 2 and 3
+                // intervals done once and index 3, the totals are 2 and then 5, so this returns
+                // segment 1.
                 while (lastInterval <= currentInterval){
                     activeInterval ++;
-                    lastInterval += getRoutineDef().getSegmentDef().get(activeInterval).getIntervalDef().size();
+                    SegmentDef segmentDef = getRoutineDef().getSegmentDef().get(activeInterval);
+                    lastInterval += segmentDef.getIntervalDef().size() * segmentDef.getRepeats();
                     if (getRoutineDef().getSegmentDef().size() < activeInterval){
                         break;
                     }

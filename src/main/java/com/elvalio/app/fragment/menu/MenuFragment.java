@@ -98,6 +98,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
         view.findViewById(R.id.menu_sync).setOnClickListener(this);
         view.findViewById(R.id.menu_support).setOnClickListener(this);
         view.findViewById(R.id.menu_friends).setOnClickListener(this);
+        view.findViewById(R.id.menu_sensors).setOnClickListener(this);
 
         view.findViewById(R.id.menu_settings).setOnClickListener(this);
 

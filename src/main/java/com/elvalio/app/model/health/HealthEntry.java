@@ -183,7 +183,7 @@ public class HealthEntry  {
 
     /**
      * Active energy is stored under caloriesFairlyActive and resting energy under
-     * caloriesSedentary. The getActiveMinutes value is stored under secondsFairlyActive.
+     * caloriesSedentary. The getActiveMinutes value is stored in seconds under secondsFairlyActive.
      */
     public static Map<String, String> syncMeasuresForDailyActivityEntry(DailyActivityEntry dayActivityEntry) {
         int stepsTotal = dayActivityEntry.getSteps();
@@ -200,7 +200,7 @@ public class HealthEntry  {
             caloriesTotal += caloriesSedentary;
         }
 
-        int secondsVeryActive = dayActivityEntry.getActiveMinutes();
+        int secondsVeryActive = dayActivityEntry.getActiveMinutes() * 60;
         Map<String, String> measures = new HashMap<>();
         measures.put(kWLHealthEntryMeasureSteps, stepsTotal + "");
         measures.put(kWLHealthEntryMeasureCalories, caloriesTotal + "");

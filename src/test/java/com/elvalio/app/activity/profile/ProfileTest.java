@@ -3,11 +3,15 @@ package com.elvalio.app.activity.profile;
 import static com.elvalio.app.activity.registration.RegistrationTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.elvalio.app.R;
@@ -23,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -114,5 +122,28 @@ public class ProfileTest {
         host.back();
         host.tap(text(R.string.privacy_policy));
         assertTrue(host.outside.get(0).getDataString().contains("elvalio.com/privacy-policy.html"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoIsUploadedAndRotated() throws Exception {
+        signUp(host, "photo@b.c");
+        open(MyProfileActivity.class);
+        host.tap(text(R.string.picture));
+        host.tap("my_add_photo");
+        host.tap(text(R.string.choose_a_photo));
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(host.front().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo.toByteArray()));
+        shadowOf(host.front()).receiveResult(host.outside.get(0), Activity.RESULT_OK, new Intent().setData(picked));
+        host.waitMs(1000);
+        String uploaded = Profile.getInstance(host.front()).getFirebaseImageFilename();
+        assertEquals(cloudAccount().getAsJsonObject("profile").get("image_filename").getAsString(), uploaded);
+        host.tap("my_rotate");
+        host.waitMs(1000);
+        String rotated = Profile.getInstance(host.front()).getFirebaseImageFilename();
+        assertNotEquals(uploaded, rotated);
+        assertEquals(cloudAccount().getAsJsonObject("profile").get("image_filename").getAsString(), rotated);
     }
 }

@@ -8,11 +8,13 @@ import android.content.Intent;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
+import com.elvalio.app.api.Weblocker;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.PrefUtil;
 import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.host.Host;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,8 +162,7 @@ public class RegistrationTest {
         assertTrue(host.texts().contains(text(R.string.thank_you)));
     }
 
-    @Test
-    public void facebookLoginCreatesTheAccount() {
+    private Activity facebookSignUp() {
         host.launch();
         host.tap("Login");
         host.tap("registration_launch_facebook_login_button");
@@ -171,8 +172,28 @@ public class RegistrationTest {
         host.menu("thank_you_next");
         host.tap("Skip");
         host.tap("onboarding_skip_button");
-        assertEquals(MainActivity.class, host.waitMs(3000).getClass());
+        return host.waitMs(3000);
+    }
+
+    @Test
+    public void facebookLoginCreatesTheAccount() {
+        assertEquals(MainActivity.class, facebookSignUp().getClass());
         assertTrue(ElvalioAccount.getInstance(host.front()).hasRegistered());
+    }
+
+    @Test
+    public void facebookEmailIsBackFilledAfterAnUpdate() throws Exception {
+        facebookSignUp();
+        // as an install from before the check left it
+        PrefUtil.putBoolean(host.front(), "4.19_check_and_update_facebook_email", false);
+        host.launch();
+        for (int i = 0; i < 50 && !PrefUtil.getBoolean(host.front(), "4.19_check_and_update_facebook_email"); i++) {
+            host.waitMs(100);
+        }
+        ElvalioAccount.AccountRequest request = new ElvalioAccount.AccountRequest();
+        request.setAccountData("dateFrom", "1970-01-01T00:00:00");
+        JsonObject cloud = Weblocker.api().getAccount(request).execute().body().extract().getAsJsonObject("account");
+        assertEquals("test.user@example.com", cloud.get("email").getAsString());
     }
 
     @Test

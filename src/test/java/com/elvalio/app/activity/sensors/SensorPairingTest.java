@@ -1,11 +1,15 @@
 package com.elvalio.app.activity.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.elvalio.app.activity.SignedUp;
+import com.elvalio.kit.sensors.CycleTire;
 import com.elvalio.kit.sensors.Sensor;
 import com.elvalio.kit.sensors.SensorList;
 import com.elvalio.stubs.devices.Devices;
@@ -19,12 +23,13 @@ import java.util.List;
 
 /**
  * S1 and S3: the wizard pairs the one stand-in sensor in range, and its detail screen shows the
- * sensor's live reading, for each device family.
+ * sensor's live reading, for each device family. S2 and S4: My Sensors lists, switches and
+ * removes sensors, and sets a speed sensor's wheel size. S5: a paired sensor feeds a workout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorPairingTest {
 
-    private static String pairAndRead(String device, int type) {
+    private static Host pair(String device, int type) {
         Devices.install(device + ",gps");
         SensorList.clearInstance();
         Host host = new Host();
@@ -36,6 +41,11 @@ public class SensorPairingTest {
         host.settle();
         host.tap("Enable location services");
         host.waitMs(14000);
+        return host;
+    }
+
+    private static String pairAndRead(String device, int type) {
+        Host host = pair(device, type);
         List<Sensor> paired = SensorList.getInstance(host.front()).getSensorsForType(type);
         assertEquals(1, paired.size());
         Sensor sensor = paired.get(0);
@@ -72,5 +82,59 @@ public class SensorPairingTest {
     @Test
     public void footPod() {
         assertEquals(true, pairAndRead("footpod", 6).matches("[1-9]\\d*"));
+    }
+
+    @Test
+    public void sensorIsSwitchedOffAndRemoved() {
+        Host host = pair("hr", 1);
+        SignedUp.open(host, MySensorsActivity.class, null);
+        host.tap("my_sensors_activity_paired_sensor_list_item_switch");
+        assertFalse(SensorList.getInstance(host.front()).isGPSSensorEnabled());
+        host.longPress("GPS location");
+        assertTrue(host.texts().contains("toast: Cannot delete GPS sensor"));
+        host.longPress("Stand-in HR");
+        host.tap("OK");
+        assertEquals(0, SensorList.getInstance(host.front()).getSensorsForType(1).size());
+        assertFalse(host.texts().contains("my_sensors_activity_paired_sensor_list_item_primary_text: Stand-in HR"));
+    }
+
+    @Test
+    public void wheelSizeIsSet() {
+        Host host = pair("speed", 3);
+        SignedUp.open(host, MySensorsActivity.class, null);
+        host.tap("Stand-in Speed");
+        host.tap("sensor_detail_activity_sensor_wheel_size_text");
+        host.tap("wheel_size");
+        host.tap("700 x 25C");
+        host.back();
+        assertTrue(host.texts().contains("sensor_detail_activity_sensor_wheel_size_text: 700 x 25C"));
+        Sensor sensor = SensorList.getInstance(host.front()).getSensorsForType(3).get(0);
+        assertEquals(2105 / 304.8f, CycleTire.getBikeWheelCircumferenceInFeet(host.front(), sensor.getId(), 3), 0.001f);
+    }
+
+    @Test
+    public void strapPairedInOnboardingFeedsAQuickStartWorkout() {
+        Devices.install("hr,gps");
+        Host host = SignedUp.user("sensors-workout@test.io");
+        host.tap("onboarding_yes_button");
+        for (int i = 0; i < 3; i++) {
+            host.tap("onboarding_skip_button");
+        }
+        host.tap("onboarding_yes_button");
+        host.waitMs(15000);
+        host.tap("thank_you_next");
+        host.tap("Skip");
+        host.tap("onboarding_skip_button");
+        host.waitMs(3000);
+        // GPS off on My Sensors, so that the quick start asks for no background location
+        host.tap("More");
+        host.tap("menu_sensors");
+        host.tap("my_sensors_activity_paired_sensor_list_item_switch");
+        host.back();
+        host.tap("nav_hidden_option");
+        host.tap("nav_hidden_option");
+        host.waitMs(30000);
+        List<String> texts = host.texts();
+        assertTrue(texts.get(texts.indexOf("dashboard_metric_units: BPM") - 1).matches("dashboard_metric_value: 1[23]\\d"));
     }
 }

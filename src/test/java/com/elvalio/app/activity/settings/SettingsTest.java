@@ -2,6 +2,7 @@ package com.elvalio.app.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,15 @@ public class SettingsTest {
         host.tap("Units of measure");
         host.tap("Metric");
         assertEquals("Metric", Profile.getInstance(host.front()).getUnitOfMeasure());
+    }
+
+    /** The developer settings are offered in debug builds only, and the committed build is a release. */
+    @Test
+    public void developerSettingsStayOutOfTheReleaseBuild() {
+        Host host = SignedUp.user("settings-developer@test.io");
+        SignedUp.open(host, SettingsPrefsActivity.class, null);
+        assertNull(host.find("Developer settings"));
+        assertNull(host.find("Development"));
     }
 
     @Test

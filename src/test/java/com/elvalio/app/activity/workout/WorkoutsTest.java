@@ -2,18 +2,30 @@ package com.elvalio.app.activity.workout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
+import com.elvalio.app.model.activitybests.ActivityBestsList;
+import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.kit.sensors.Sensor;
 import com.elvalio.kit.sensors.SensorList;
 import com.elvalio.kit.sensors.SensorTypes;
+import com.elvalio.kit.profile.WorkoutProfile;
+import com.elvalio.kit.workout.Workout;
+import com.elvalio.kit.workout.WorkoutHistory;
+import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.stubs.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutsTest {
@@ -36,13 +48,7 @@ public class WorkoutsTest {
     @Test
     public void quickStartRecordsPausesLapsAndIsSaved() {
         Host host = signedUp("w1@workouts.test");
-        // GPS off, as on the My Sensors screen
-        for (Sensor gps : SensorList.getInstance(host.front()).getSensorsForType(SensorTypes.SENSOR_TYPE_GPS)) {
-            gps.setSensorEnabled(false);
-        }
-        SensorList.save(host.front());
-        host.tap("nav_hidden_option");
-        host.tap("OK");
+        quickStartWithoutGps(host);
         host.waitMs(40000);
         host.tap("workout_controls_gear_button");
         host.tap("Lap options");
@@ -68,5 +74,102 @@ public class WorkoutsTest {
         host.type("manual_entry_workout_title", "Evening ride");
         host.menu("Save");
         assertTrue(host.texts().contains("You must enter a duration."));
+    }
+
+    /** As a new process would, starts without the workout history, bests and voice of the test before. */
+    static Host signedUpInNewProcess(String email) throws Exception {
+        for (Class<?> singleton : new Class<?>[] {WorkoutHistory.class, ActivityBestsList.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        VoiceFeedback.clearInstance();
+        return signedUp(email);
+    }
+
+    /** GPS off, as on the My Sensors screen, then a quick start past the no-sensors notice. */
+    static void quickStartWithoutGps(Host host) {
+        for (Sensor gps : SensorList.getInstance(host.front()).getSensorsForType(SensorTypes.SENSOR_TYPE_GPS)) {
+            gps.setSensorEnabled(false);
+        }
+        SensorList.save(host.front());
+        host.tap("nav_hidden_option");
+        host.tap("OK");
+    }
+
+    /** A 12:34 ride of 5 km entered by hand, then listed in the results and synced. */
+    static Host manualRideSynced(String email) throws Exception {
+        Host host = signedUpInNewProcess(email);
+        host.tap("activity_selector_gear");
+        host.tap("Manual entry");
+        host.type("manual_entry_workout_title", "Evening ride");
+        host.tap("manual_entry_workout_duration_area");
+        for (String key : new String[] {"1", "2", "3", "4"}) {
+            host.tap(key);
+        }
+        host.tap("done_button");
+        host.type("manual_entry_workout_distance", "5");
+        host.menu("Save");
+        host.waitMs(1000);
+        assertEquals(WorkoutViewer.class, host.front().getClass());
+        host.back();
+        host.back();
+        host.tap("Results");
+        assertTrue(host.texts().contains("workout_item_toolbar_title: Evening ride"));
+        host.pull("results_swipe_refresh_layout");
+        host.waitMs(2000);
+        return host;
+    }
+
+    @Test
+    public void gearSheetSetsTheTypesAutoPause() {
+        Host host = signedUp("w10@workouts.test");
+        host.tap("activity_selector_gear");
+        host.tap("Auto pause");
+        host.tap("10 seconds");
+        assertEquals(10, WorkoutProfile.getInstance(host.front(), 2).getAutoPauseSetting());
+    }
+
+    @Test
+    public void manualEntryIsSavedListedAndSynced() throws Exception {
+        Host host = manualRideSynced("w11s@workouts.test");
+        assertTrue(WorkoutHistory.getInstance(host.front()).getCloudWorkouts().stream()
+                .anyMatch(w -> w.elapsedSeconds == 754 && w.distance > 3.1f));
+    }
+
+    @Test
+    public void voiceCoachCountsDownAndTellsThePause() throws Exception {
+        Host host = signedUpInNewProcess("w24@workouts.test");
+        host.tap("activity_selector_gear");
+        host.tap("Voice settings");
+        host.tap("Voice audio coaching");
+        host.back();
+        host.back();
+        quickStartWithoutGps(host);
+        host.waitMs(12000);
+        host.slide("workout_controls_slide_to_pause", 100);
+        List<String> spoken = shadowOf(VoiceFeedback.getInstance(host.front()).tts).getSpokenTextList();
+        assertEquals("One ", spoken.get(spoken.size() - 2));
+        assertEquals("Workout Paused ", spoken.get(spoken.size() - 1));
+    }
+
+    @Test
+    public void aRideLongerThanTheBestShowsTheNewAchievement() throws Exception {
+        Host host = manualRideSynced("w26@workouts.test");
+        host.tap("My best");
+        host.find("results_bests_swipe_refresh_layout").findViewById(R.id.results_timeframe_all).performClick();
+        host.waitMs(2000);
+        host.tap("Home");
+        quickStartWithoutGps(host);
+        host.waitMs(8000);
+        // The workout's clock (java.util.Date) is the real one: move its start 13 minutes back
+        // instead of waiting them out.
+        Workout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout();
+        workout.setStartTime(new Date(workout.getStartTime().getTime() - 13 * 60000));
+        host.waitMs(2000);
+        host.slide("workout_controls_slide_to_pause", 100);
+        host.tap("btn_pause_end");
+        assertEquals(NewAchievementMetActivity.class, host.front().getClass());
+        assertTrue(host.texts().contains("row1_right: Longest workout"));
     }
 }

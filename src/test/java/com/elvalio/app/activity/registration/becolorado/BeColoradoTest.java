@@ -1,6 +1,7 @@
 package com.elvalio.app.activity.registration.becolorado;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.app.R;
@@ -8,6 +9,7 @@ import com.elvalio.app.activity.MainActivity;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.app.AppBuild;
 import com.elvalio.kit.profile.PrefUtil;
+import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.host.Host;
 
 import org.junit.After;
@@ -31,14 +33,14 @@ public class BeColoradoTest {
         AppBuild.setAppBuild(RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    @Test
-    public void enrolWithoutEmployeeIdThenLogIn() {
+    /** Enrols in the BeColorado build without an employee id and skips the onboarding. */
+    private void enrol(String email) {
         AppBuild.setAppBuild("com.elvalio.becolorado");
         host.launch();
         assertEquals(LaunchBeColoradoActivity.class, host.front().getClass());
         ((LaunchBeColoradoActivity) host.front()).registerClicked(null);
         host.settle();
-        host.type("becolorado_registration_new_user_email_text", "colo@b.c");
+        host.type("becolorado_registration_new_user_email_text", email);
         host.type("becolorado_registration_new_user_first_name_text", "Ann");
         host.type("becolorado_registration_new_user_last_name_text", "Lee");
         host.type("becolorado_registration_new_user_password_text", "secret12");
@@ -51,7 +53,13 @@ public class BeColoradoTest {
         }
         host.menu("thank_you_next");
         host.tap("Skip");
-        assertEquals(MainActivity.class, host.waitMs(3000).getClass());
+        host.waitMs(3000);
+    }
+
+    @Test
+    public void enrolWithoutEmployeeIdThenLogIn() {
+        enrol("colo@b.c");
+        assertEquals(MainActivity.class, host.front().getClass());
 
         ElvalioAccount.getInstance(host.front()).clear();
         PrefUtil.clearData(host.front());
@@ -67,5 +75,17 @@ public class BeColoradoTest {
         }
         assertEquals(MainActivity.class, host.waitMs(3000).getClass());
         assertEquals("colo@b.c", ElvalioAccount.getInstance(host.front()).getEmail());
+    }
+
+    @Test
+    public void clinicMemberIsToldOnceThatTheProgrammeEnded() {
+        CloudServer.addClinicMember("clinic@b.c");
+        enrol("clinic@b.c");
+        assertTrue(host.texts().toString().contains("no longer participates in the Move. program"));
+        host.tap("Learn more");
+        assertTrue(host.outside.get(0).getDataString().startsWith("https://my.vendor.example/"));
+        host.tap("I understand");
+        host.launch();
+        assertFalse(host.texts().toString().contains("no longer participates in the Move. program"));
     }
 }
