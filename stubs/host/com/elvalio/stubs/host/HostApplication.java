@@ -5,14 +5,20 @@ package com.elvalio.stubs.host;
  * creates the manifest's content providers (Firebase, Picasso, androidx.startup, ...) before the
  * application's onCreate, which Robolectric leaves out, and it names the VM as Android's, so
  * that libraries which look (Retrofit, OkHttp) answer on the main thread as they do on a phone.
+ * It also sets the device's clock, names the process and puts the device online (see onCreate).
  * Otherwise it is ElvalioApplication.
  * Named in src/test/resources/robolectric.properties.
  */
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.ContentProvider;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.SystemClock;
 
 import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.app.model.googlefit.GoogleFitClient;
@@ -27,11 +33,14 @@ import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 
 public class HostApplication extends ElvalioApplication {
 
@@ -71,6 +80,17 @@ public class HostApplication extends ElvalioApplication {
     @Override
     @SuppressWarnings("unchecked")
     public void onCreate() {
+        // The device's clock shows today's date (Robolectric's starts in 1970, and Android's date
+        // checks read it), the app's process is named after its package, and the device is
+        // online: WorkManager checks the last two before it runs the app's background work.
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        ShadowApplication.setProcessName(getPackageName());
+        getApplicationInfo().processName = getPackageName();
+        ConnectivityManager network = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

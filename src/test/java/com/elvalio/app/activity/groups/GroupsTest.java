@@ -2,7 +2,9 @@ package com.elvalio.app.activity.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.host.Host;
 
@@ -55,6 +57,16 @@ public class GroupsTest {
         host.tap("group_member_count");
         assertEquals(GroupMembershipActivity.class, host.front().getClass());
         assertNotNull(host.find("group_member_pic"));
+    }
+
+    @Test
+    public void liveTeammateIsShownOnTheHubAndWatched() {
+        Host host = joined("team3@example.com");
+        CloudServer.addLiveTeammate("HILL-team3@example.com");
+        host.back();
+        host.tap("imageView");
+        assertEquals(WebViewActivity.class, host.front().getClass());
+        assertTrue(host.front().getIntent().getStringExtra("web_view_url").contains("/livetracking?device_id="));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.elvalio.app.activity.settings.SettingsPrefsActivity;
 import com.elvalio.kit.workout.WorkoutTypeDef;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
+import com.elvalio.stubs.cloud.PaidAccounts;
 import com.elvalio.stubs.host.Host;
 
 import org.junit.Test;
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Activity types and favourites (W22) and the members-only target zones (W14, W15). */
+import java.util.Arrays;
+
+/** Activity types and favourites (W22), the members-only target zones (W14) and power zones (W15). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutSettingsTest {
 
@@ -46,5 +49,31 @@ public class WorkoutSettingsTest {
         host.tap("My heart rate zones");
         assertEquals(SettingsPrefsActivity.class, host.front().getClass());
         assertTrue(host.texts().contains("tv_upgrade_feature_name: Advanced charts zones analysis"));
+    }
+
+    @Test
+    public void aPaidUserMakesPowerZonesFromAverageWatts() throws Exception {
+        PaidAccounts.add("power@settings.test");
+        try {
+            Host host = WorkoutsTest.signedUp("power@settings.test");
+            host.tap("nav_more");
+            host.tap("menu_upgrade");
+            host.waitMs(2000);
+            host.back();
+            host.tap("Home");
+            host.tap("activity_selector_gear");
+            host.tap("My heart rate zones");
+            host.tap("My power zones");
+            host.tap("zone_list_activity_add_power_set_button");
+            host.type("zone_activity_power_zone_custom_input", "250");
+            host.tap("zone_activity_power_zone_calculate_button");
+            assertTrue(host.texts().containsAll(Arrays.asList("zone_activity_zone_2_min: 150",
+                    "zone_activity_zone_5_min: 300", "zone_activity_zone_5_max: 1300")));
+            host.type("zone_activity_title_text", "FTP 250");
+            host.menu("Save");
+            assertTrue(host.texts().contains("zone_list_item_name: FTP 250"));
+        } finally {
+            PaidAccounts.clear();
+        }
     }
 }

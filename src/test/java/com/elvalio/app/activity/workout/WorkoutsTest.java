@@ -88,7 +88,7 @@ public class WorkoutsTest {
     }
 
     /** GPS off, as on the My Sensors screen, then a quick start past the no-sensors notice. */
-    static void quickStartWithoutGps(Host host) {
+    public static void quickStartWithoutGps(Host host) {
         for (Sensor gps : SensorList.getInstance(host.front()).getSensorsForType(SensorTypes.SENSOR_TYPE_GPS)) {
             gps.setSensorEnabled(false);
         }
@@ -119,6 +119,18 @@ public class WorkoutsTest {
         host.pull("results_swipe_refresh_layout");
         host.waitMs(2000);
         return host;
+    }
+
+    @Test
+    public void summaryAndBestsTotalTheSyncedRide() throws Exception {
+        Host host = manualRideSynced("w27@workouts.test");
+        host.tap("Summary");
+        host.tap("My best");
+        host.waitMs(2000);
+        List<String> texts = host.texts();
+        assertTrue(texts.contains("results_best_table_layout_header: Longest distance"));
+        assertTrue(texts.contains("results_summary_table_item_right_text: 5.01"));
+        assertTrue(texts.contains("results_summary_by_workout_type_item_total_text: 1"));
     }
 
     @Test

@@ -1,0 +1,50 @@
+package com.elvalio.app.activity.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.elvalio.app.activity.sensors.BluetoothPairingWizardActivity;
+import com.elvalio.app.activity.workout.summary.WorkoutViewer;
+import com.elvalio.kit.sensors.Sensor;
+import com.elvalio.kit.sensors.SensorList;
+import com.elvalio.kit.sensors.SensorTypes;
+import com.elvalio.stubs.devices.Devices;
+import com.elvalio.stubs.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Heart-rate recovery after a workout (W4), with the stand-in strap paired. */
+@RunWith(RobolectricTestRunner.class)
+public class RecoveryTest {
+
+    @Test
+    public void recoveryIsMeasuredAndTheWorkoutSaved() {
+        Devices.install("hr,gps");
+        Host host = RoutinesTest.home("w4@recovery.test");
+        BluetoothPairingWizardActivity.launchForSensorType((AppCompatActivity) host.front(), SensorTypes.SENSOR_TYPE_BPM);
+        host.settle();
+        host.waitMs(14000);
+        for (Sensor gps : SensorList.getInstance(host.front()).getSensorsForType(SensorTypes.SENSOR_TYPE_GPS)) {
+            gps.setSensorEnabled(false);
+        }
+        SensorList.save(host.front());
+        host.tap("nav_hidden_option");
+        host.waitMs(30000);
+        host.slide("workout_controls_slide_to_pause", 100);
+        host.tap("btn_pause_recovery");
+        host.waitMs(125000);
+        List<String> texts = host.texts();
+        assertTrue(texts.contains("workout_controls_cancel_button: DONE"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("bpm_2min: 1\\d\\d-1\\d\\d")));
+        host.tap("workout_controls_cancel_button");
+        host.tap("Save");
+        host.waitMs(3000);
+        assertEquals(WorkoutViewer.class, host.front().getClass());
+    }
+}

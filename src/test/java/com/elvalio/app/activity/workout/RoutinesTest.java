@@ -1,0 +1,102 @@
+package com.elvalio.app.activity.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.app.R;
+import com.elvalio.app.activity.MainActivity;
+import com.elvalio.kit.workout.ActiveWorkout;
+import com.elvalio.kit.workout.WorkoutManager;
+import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.devices.Devices;
+import com.elvalio.stubs.host.Host;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Routines (W6), routes and routines (W7) with their assessments (W9), and YouTube workout videos (W8). */
+@RunWith(RobolectricTestRunner.class)
+public class RoutinesTest {
+
+    /** A bike routine with a YouTube video, as the web site makes it: two rounds of these intervals. */
+    static void addVideoRoutine(String name, String videoId, String intervals) {
+        CloudServer.addRoutine(JsonParser.parseString("{name:'" + name + "',workoutType:2,model:'Routine',has_video:true,video_id:'" + videoId
+                + "',routineDef:{name:'" + name + "',workoutType:2,video:{videoType:'youtube',id:'" + videoId + "',author:'Coach Kim'},"
+                + "segmentDef:[{repeats:2,intervalDef:[" + intervals + "]}]}}").getAsJsonObject());
+    }
+
+    static Host home(String email) {
+        WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
+        return WorkoutsTest.signedUp(email);
+    }
+
+    static Host savedVideos(String email) {
+        Host host = home(email);
+        host.tap("activity_selector_gear");
+        host.tap("YouTube workouts");
+        host.tap("I agree");
+        host.waitMs(1000);
+        return host;
+    }
+
+    @Test
+    public void videoRoutineRunsItsIntervals() {
+        addVideoRoutine("Hill sprints video", "hill0000AAA",
+                "{duration:20,durationUnits:1,zoneRef:[{zonePos:4}]},{duration:10,durationUnits:1,zoneRef:[{zonePos:1}]}");
+        Devices.install("gps");
+        Host host = savedVideos("w6@routines.test");
+        host.tap("Hill sprints video");
+        host.waitMs(1000);
+        host.tap("routine_detail_start_workout");
+        ActiveWorkout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout();
+        for (int i = 0; i < 120 && workout.getWorkout().getElapsedSeconds() < 52; i++) {
+            host.waitMs(1000);
+        }
+        assertEquals("hill0000AAA", workout.getVideoUrl());
+        assertNotNull(host.front().findViewById(R.id.video_view_youtubePlayerView));
+        // 20 s, 10 s, 20 s, then the second round's 10 s interval
+        assertEquals(3, workout.getWorkout().getActiveRoutine().getCurrentActiveIntervalIndex());
+        while (host.find("workout_controls_slide_to_pause") == null) {
+            host.back(); // the lap popup
+        }
+        host.slide("workout_controls_slide_to_pause", 100);
+        host.tap("btn_pause_end");
+        host.tap("Discard");
+    }
+
+    @Test
+    public void routesRoutinesAndAssessmentsAskAFreeUserToUpgrade() {
+        Host host = home("w7@routines.test");
+        host.tap("activity_selector_gear");
+        host.tap("Routes and routines");
+        assertEquals(MainActivity.class, host.front().getClass());
+        assertTrue(host.texts().contains("tv_upgrade_feature_name: Routes and routines"));
+    }
+
+    @Test
+    public void savedVideosAndTheLibraryAreSearched() {
+        addVideoRoutine("Tabata burner video", "tab0000AAAA", "{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}");
+        addVideoRoutine("Easy spin video", "spin000AAAA", "{duration:900,durationUnits:1,zoneRef:[{zonePos:2}]}");
+        Host host = savedVideos("w8@routines.test");
+        assertTrue(host.texts().contains("tv_routine_title: Easy spin video"));
+        host.menu("youtube_workout_library");
+        host.waitMs(1000);
+        host.tap("tv_youtube_workout_filter");
+        host.type("search_src_text", "tabata");
+        host.tap("tv_routine_filter_close");
+        host.waitMs(1000);
+        List<String> texts = host.texts();
+        assertTrue(texts.contains("tv_routine_title: Tabata burner video"));
+        assertFalse(texts.contains("tv_routine_title: Easy spin video"));
+        // Searching YouTube for new videos is for members
+        host.menu("youtube_workout_create");
+        assertTrue(host.texts().contains("tv_upgrade_feature_name: YouTube workouts"));
+    }
+}
