@@ -220,7 +220,8 @@ class PurchasingStatus {
             if (performanceObject != null) {
                 val detail = performanceObject.detail
                 if (detail != null) {
-                    val dateStr = detail.purchaseDate
+                    // a local grant writes purchase_date, the server purchaseDate
+                    val dateStr = detail.purchaseDate ?: detail.purchase_date
                     if (dateStr != null) {
                         purchaseDate = DateUtil.dateFromString(dateStr, "yyyy-MM-dd'T'HH:mm:ss")
                     }

@@ -10,6 +10,7 @@ import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.json.JSONUtils;
 import com.elvalio.kit.weblocker.WeblockerSync;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import retrofit2.Call;
 
 /**
  * Syncs heart, power, speed and pace zone sets. GET replaces each local category the server
- * returns, while SEND uploads only heart zone sets marked "PUpload".
+ * returns, while SEND uploads the heart and power zone sets marked "PUpload".
  */
 public class CustomDefaultZoneSetListSync implements WeblockerSync {
     private static final String TAG = "CustomZoneSetsSync";
@@ -97,11 +98,10 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
     }
     public WeblockerRequest jsonForSendRequest() {
         DebugLog.d(TAG,"jsonForSendRequest");
-        // Only heart zone sets are considered for upload.
         ArrayList<TargetHeartZoneSet> newOnly = TargetHeartZoneSetList.getInstance(context).getZoneSets();
 
 
-        boolean pendingUpload = false;
+        boolean pendingUpload = hasPendingPowerZoneSets(context);
         for(TargetHeartZoneSet temp: newOnly) {
             if("PUpload".equals(temp.getStatus())) {
                 pendingUpload = true;
@@ -110,8 +110,8 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
         }
 
 
-        // Returns null when the list is empty or no set has status "PUpload".
-        if (newOnly.isEmpty() || !pendingUpload) {
+        // Returns null when no set has status "PUpload".
+        if (!pendingUpload) {
             DebugLog.i(TAG, "No zones to send.");
             return null;
         }
@@ -139,7 +139,20 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
 
             out.addCustomZoneSets(zoneRep);
         }
+        for (TargetPowerZoneSet powerSet : powerZonesets) {
+            if (powerSet.isPendingUpload()) {
+                HashMap<String,Object> zoneRep = new Gson().fromJson(powerSet.toJson().toString(), HashMap.class);
+                zoneRep.put("action", powerSet.isNewZoneSetSinceLastSync() ? "A" : "U");
+                out.addCustomZoneSets(zoneRep);
+            }
+        }
         return out;
+    }
+    public static boolean hasPendingPowerZoneSets(Context context) {
+        for (TargetPowerZoneSet zoneSet : TargetPowerZoneSetList.getInstance(context).getZoneSets()) {
+            if (zoneSet.isPendingUpload()) return true;
+        }
+        return false;
     }
     public void responseFromGet(JSONObject response) {
         DebugLog.d(TAG, "responseFromGet()");
@@ -288,6 +301,13 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
                     zoneSet = zoneSetList.getZoneSetById(stempId);
                 else
                     zoneSet = zoneSetList.getZoneSetById(sid);
+                if (zoneSet == null) {
+                    // A power set: kept for a retry unless it was stored (or refused with 162).
+                    TargetPowerZoneSet powerSet = powerZonesetsList.getZoneSetById(stempId != null ? stempId : sid);
+                    if (scode == null || Integer.parseInt(scode) == 0 || Integer.parseInt(scode) == 162)
+                        powerZonesetsList.deleteZoneSet(powerSet);
+                    continue;
+                }
 
                 // A missing or zero code means success, and the local copy is deleted. Code 162
                 // also deletes locally. Any other code resets the status to "PUpload" so the set
@@ -307,6 +327,7 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
 
             // The list is saved once, after all items are handled.
             TargetHeartZoneSetList.save(context);
+            TargetPowerZoneSetList.save(context);
         }
 
 

@@ -618,7 +618,8 @@ public class SyncManager implements HttpConnection.HttpListener {
     	CustomDefaultZoneSetListSync c = new CustomDefaultZoneSetListSync(context);
     	
     	// The upload is queued only when zone sets are pending, and it always runs before the get.
-    	if (TargetHeartZoneSetList.getInstance(context).hasPendingUploadZoneSets()) {
+    	if (TargetHeartZoneSetList.getInstance(context).hasPendingUploadZoneSets()
+    			|| CustomDefaultZoneSetListSync.hasPendingPowerZoneSets(context)) {
     		addSyncStep(c, kSyncTypeSend, SYNC_STEP_SEND_CUSTOM_DEFAULT_ZONE);
     	}
     	addSyncStep(c, kSyncTypeGet, SYNC_STEP_GET_CUSTOM_DEFAULT_ZONE);

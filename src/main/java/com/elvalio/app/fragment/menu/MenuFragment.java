@@ -99,6 +99,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
         view.findViewById(R.id.menu_support).setOnClickListener(this);
         view.findViewById(R.id.menu_friends).setOnClickListener(this);
         view.findViewById(R.id.menu_sensors).setOnClickListener(this);
+        view.findViewById(R.id.menu_activity_list).setOnClickListener(this);
 
         view.findViewById(R.id.menu_settings).setOnClickListener(this);
 

@@ -531,7 +531,7 @@ public class MyUpgradesFragment extends Fragment implements BillingUpdatesListen
             view.findViewById(R.id.llExistingPurchase).setVisibility(View.GONE); // and hide this dialog
         }
         // happy case:  we know the user's current membership level
-        else if (MembershipAccess.getCurrentUserMembershipLevel(requireContext()) != null) {
+        else if (!MembershipAccess.getCurrentUserMembershipLevel(requireContext()).isEmpty()) {
 
             //Trial Handling
             if (MembershipAccess.isFreeTrialActive(requireContext())) {

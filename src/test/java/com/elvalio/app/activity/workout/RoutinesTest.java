@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
 import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
+import com.elvalio.app.activity.workout.active.YoutubeVideoViewActivity;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.cloud.PaidAccounts;
 import com.elvalio.stubs.devices.Devices;
 import com.elvalio.stubs.host.Host;
 import com.google.gson.JsonParser;
@@ -44,6 +50,23 @@ public class RoutinesTest {
         host.tap("I agree");
         host.waitMs(1000);
         return host;
+    }
+
+    /** A member: listed as paid, then the status is fetched again on the upgrades screen. */
+    static Host paid(String email) {
+        PaidAccounts.add(email);
+        Host host = home(email);
+        host.tap("nav_more");
+        host.tap("menu_upgrade");
+        host.waitMs(2000);
+        host.back();
+        host.tap("Home");
+        return host;
+    }
+
+    static void addRoutine(String name, String category) {
+        CloudServer.addRoutine(JsonParser.parseString("{name:'" + name + "',workoutType:2,categories:['" + category + "'],routineDef:{name:'" + name
+                + "',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}]}]}}").getAsJsonObject());
     }
 
     @Test
@@ -98,5 +121,65 @@ public class RoutinesTest {
         // Searching YouTube for new videos is for members
         host.menu("youtube_workout_create");
         assertTrue(host.texts().contains("tv_upgrade_feature_name: YouTube workouts"));
+    }
+
+    @Test
+    public void aPaidUserBrowsesSearchesAndFiltersRoutines() {
+        addRoutine("Hill fartlek", "Fartlek");
+        addRoutine("Tabata hills", "Fartlek");
+        addRoutine("Tabata sprints", "Tabata");
+        try {
+            Host host = paid("w7paid@routines.test");
+            host.tap("activity_selector_gear");
+            host.tap("Routes and routines");
+            host.waitMs(2000);
+            assertTrue(host.texts().contains("tv_routine_title: Hill fartlek"));
+            host.menu("routine_library");
+            host.waitMs(2000);
+            host.tap("tv_youtube_workout_filter");
+            host.tap("tv_category_filter");
+            ((View) host.find("Fartlek").getParent()).findViewById(R.id.checkSpinnerItem).performClick();
+            host.type("search_src_text", "tabata");
+            host.tap("tv_routine_filter_close");
+            host.waitMs(2000);
+            List<String> texts = host.texts();
+            assertTrue(texts.contains("tv_routine_title: Tabata hills"));
+            assertFalse(texts.contains("tv_routine_title: Hill fartlek"));
+            assertFalse(texts.contains("tv_routine_title: Tabata sprints"));
+        } finally {
+            PaidAccounts.clear();
+        }
+    }
+
+    @Test
+    public void aPaidUserSearchesYouTubeAndMakesAVideoWorkout() throws Exception {
+        CloudServer.addVideo("spinAAA0001", "Spin class 30 minutes", "A hill climb ride", "Coach Lee");
+        CloudServer.addVideo("yogaAAA0001", "Yoga flow", "Stretch and breathe", "Coach Mo");
+        try {
+            Host host = paid("w8paid@routines.test");
+            host.tap("activity_selector_gear");
+            host.tap("YouTube workouts");
+            host.tap("I agree");
+            host.menu("youtube_workout_create");
+            host.type("search_src_text", "spin class");
+            ((TextView) host.find("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            host.waitMs(2000);
+            assertFalse(host.texts().contains("tv_routine_title: Yoga flow"));
+            host.tap("Spin class 30 minutes");
+            host.tap("Video");
+            assertEquals(YoutubeVideoViewActivity.class, host.front().getClass());
+            host.tap("tv_use_video");
+            host.waitMs(2000);
+            assertTrue(host.texts().contains("routine_detail_title_text: Spin class 30 minutes"));
+            host.back();
+            host.back();
+            host.pull("workout_youtube_routine_refresh");
+            host.waitMs(2000);
+            host.tap("Spin class 30 minutes");
+            host.waitMs(2000);
+            assertTrue(host.texts().contains("routine_detail_title_text: Spin class 30 minutes"));
+        } finally {
+            PaidAccounts.clear();
+        }
     }
 }

@@ -72,6 +72,11 @@ public class WorkoutSettingsTest {
             host.type("zone_activity_title_text", "FTP 250");
             host.menu("Save");
             assertTrue(host.texts().contains("zone_list_item_name: FTP 250"));
+            // Back on the zone settings, the zone sync uploads the set; the server's copy replaces it.
+            host.back();
+            host.waitMs(3000);
+            host.tap("My power zones");
+            assertTrue(host.texts().contains("zone_list_item_name: FTP 250"));
         } finally {
             PaidAccounts.clear();
         }

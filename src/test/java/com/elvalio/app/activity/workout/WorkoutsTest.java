@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.webkit.WebView;
+
 import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.SignedUp;
+import com.elvalio.app.activity.workout.summary.ResultsActivity;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
 import com.elvalio.app.model.activitybests.ActivityBestsList;
 import com.elvalio.app.voice.VoiceFeedback;
@@ -17,11 +21,16 @@ import com.elvalio.kit.profile.WorkoutProfile;
 import com.elvalio.kit.workout.Workout;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
+import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.cloud.PaidAccounts;
+import com.elvalio.stubs.devices.Devices;
 import com.elvalio.stubs.host.Host;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -145,6 +154,9 @@ public class WorkoutsTest {
     @Test
     public void manualEntryIsSavedListedAndSynced() throws Exception {
         Host host = manualRideSynced("w11s@workouts.test");
+        host.tap("More");
+        host.tap("My activities");
+        assertEquals(ResultsActivity.class, host.front().getClass());
         assertTrue(WorkoutHistory.getInstance(host.front()).getCloudWorkouts().stream()
                 .anyMatch(w -> w.elapsedSeconds == 754 && w.distance > 3.1f));
     }
@@ -183,5 +195,80 @@ public class WorkoutsTest {
         host.tap("btn_pause_end");
         assertEquals(NewAchievementMetActivity.class, host.front().getClass());
         assertTrue(host.texts().contains("row1_right: Longest workout"));
+    }
+
+    @Test
+    public void aPaidHikeShowsTheCompassAndTheLiveTrackingPage() {
+        PaidAccounts.add("w25@workouts.test");
+        try {
+            Devices.install("gps");
+            Host host = signedUp("w25@workouts.test");
+            host.tap("nav_more");
+            host.tap("menu_upgrade");
+            host.waitMs(2000);
+            host.back();
+            host.tap("menu_settings");
+            host.tap("Manage favorite");
+            host.tap("Hike");
+            host.back();
+            host.back();
+            host.launch();
+            host.tap("activity_selector_live_tracking");
+            host.tap("activity_selector_title");
+            host.tap("Hike");
+            host.tap("nav_hidden_option");
+            // The app's dialog sends the user to the system settings to allow location all the time.
+            host.tap("location_permission_settings");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            host.back();
+            host.tap("nav_hidden_option");
+            host.waitMs(20000);
+            host.tap("Compass");
+            host.waitMs(2000);
+            List<String> texts = host.texts();
+            assertTrue(texts.contains("workout_live_compass_location: 39°44'23'' N, 104°59'23'' W"));
+            assertTrue(texts.stream().anyMatch(t -> t.matches("workout_live_compass_current_course: Current course: \\d+\\.\\d° \\w+")));
+            host.tap("Live tracking");
+            host.waitMs(2000);
+            WebView page = (WebView) host.find("web_view_fragment_webview");
+            assertTrue(shadowOf(page).getLastLoadedUrl().contains("livetracking?device_id="));
+            host.slide("workout_controls_slide_to_pause", 100);
+            host.tap("btn_pause_end");
+            host.tap("Discard");
+        } finally {
+            PaidAccounts.clear();
+        }
+    }
+
+    @Test
+    public void aPaidUserFollowsARouteWithItsGhost() {
+        CloudServer.addRoutine(JsonParser.parseString("{name:'Lake loop',workoutType:2,model:'Routine',ghost_workout:'77',"
+                + "ghost:{snapshots:[{seq:1,elapsedSeconds:60,latitude:39.7412,longitude:-104.9883},{seq:0,elapsedSeconds:0,latitude:39.7392,longitude:-104.9903}]},"
+                + "routineDef:{name:'Lake loop',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}").getAsJsonObject());
+        PaidAccounts.add("w6g@workouts.test");
+        try {
+            Devices.install("gps");
+            Host host = RoutinesTest.home("w6g@workouts.test");
+            host.tap("nav_more");
+            host.tap("menu_upgrade");
+            host.waitMs(2000);
+            host.back();
+            host.tap("Home");
+            host.tap("activity_selector_gear");
+            host.tap("Routes and routines");
+            host.waitMs(2000);
+            host.tap("Lake loop");
+            host.waitMs(2000);
+            host.tap("routine_detail_start_workout");
+            host.waitMs(20000);
+            Workout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout();
+            assertTrue(workout.isStructuredWorkout());
+            assertEquals(2, workout.getGhostSnapShots().getSnapshots().size());
+            host.slide("workout_controls_slide_to_pause", 100);
+            host.tap("btn_pause_end");
+            host.tap("Discard");
+        } finally {
+            PaidAccounts.clear();
+        }
     }
 }
