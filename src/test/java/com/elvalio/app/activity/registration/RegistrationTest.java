@@ -38,6 +38,11 @@ public class RegistrationTest {
         host.type("registration_new_user_password_text", "secret12");
         host.type("registration_new_user_confirm_password_text", "secret12");
         host.menu("login_register_next");
+        return skipOnboarding(host);
+    }
+
+    /** Skips every onboarding step after a sign-up, to the home hub. */
+    private static Activity skipOnboarding(Host host) {
         for (int i = 0; i < 5; i++) {
             host.tap("onboarding_skip_button");
         }
@@ -166,13 +171,7 @@ public class RegistrationTest {
         host.launch();
         host.tap("Login");
         host.tap("registration_launch_facebook_login_button");
-        for (int i = 0; i < 5; i++) {
-            host.tap("onboarding_skip_button");
-        }
-        host.menu("thank_you_next");
-        host.tap("Skip");
-        host.tap("onboarding_skip_button");
-        return host.waitMs(3000);
+        return skipOnboarding(host);
     }
 
     @Test

@@ -48,14 +48,7 @@ public class WorkoutSocialTest {
             Weblocker.api().uploadWorkouts(RequestBody.create("{\"deviceId\":\"" + deviceId + "\",\"workout\":{\"workoutType\":1,"
                     + "\"elapsedSeconds\":600,\"date\":\"2026-12-0" + (1 + i % 9) + "T07:00:00\"}}", MediaType.parse("application/json"))).execute();
         }
-        host.tap("onboarding_yes_button");
-        for (int i = 0; i < 4; i++) {
-            host.tap("onboarding_skip_button");
-        }
-        host.tap("thank_you_next");
-        host.tap("Skip");
-        host.tap("onboarding_skip_button");
-        host.waitMs(3000);
+        WorkoutsTest.skipOnboarding(host);
         for (Sensor gps : SensorList.getInstance(host.front()).getSensorsForType(SensorTypes.SENSOR_TYPE_GPS)) {
             gps.setSensorEnabled(false);
         }

@@ -41,7 +41,11 @@ public class WorkoutsTest {
 
     /** Signs a new user up through the app's own screens and skips the onboarding to the home hub. */
     static Host signedUp(String email) {
-        Host host = SignedUp.user(email);
+        return skipOnboarding(SignedUp.user(email));
+    }
+
+    /** Skips the onboarding that follows a sign-up, to the home hub. */
+    static Host skipOnboarding(Host host) {
         host.tap("onboarding_yes_button");
         for (int i = 0; i < 4; i++) {
             host.tap("onboarding_skip_button");
