@@ -8,8 +8,9 @@ package com.elvalio.stubs.devices;
  * serve their GATT service when the app connects, and once the app writes a characteristic's
  * notification descriptor send their standard readings once a second; the HxM strap is found by
  * discovery and sends its framed packets over the RFCOMM socket the app opens; GPS moves along a
- * short route. They are paired only when the app pairs them.
- * Installed by the start command (-Ddevices=hr,speed,cadence,speedcadence,power,footpod,hxm,gps)
+ * short route. The phone's accelerometer shakes while the runner moves and lies still once they stop
+ * (Devices.stop()). They are paired only when the app pairs them.
+ * Installed by the start command (-Ddevices=hr,speed,cadence,speedcadence,power,footpod,hxm,gps,accelerometer)
  * and by tests: Devices.install("hr,gps").
  */
 
@@ -30,6 +31,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -40,7 +43,9 @@ import com.elvalio.kit.bluetooth.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,6 +79,9 @@ public final class Devices {
     private static final List<LeSensor> sensors = new ArrayList<>();
     private static BluetoothDevice hxm;
     private static boolean gps;
+    private static Sensor accelerometer;
+    /** The second at which the runner stopped, or -1 while they move. */
+    private static int stoppedAt;
     private static Handler handler;
     private static int second;
 
@@ -86,6 +94,8 @@ public final class Devices {
         sensors.clear();
         hxm = null;
         gps = false;
+        accelerometer = null;
+        stoppedAt = -1;
         second = 0;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -113,6 +123,10 @@ public final class Devices {
                     gps = true;
                     LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
                     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                    break;
+                case "accelerometer":
+                    accelerometer = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+                    shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
                     break;
                 case "": break;
                 default: throw new IllegalArgumentException("No such device: " + kind);
@@ -180,6 +194,13 @@ public final class Devices {
         if (gps) {
             gps();
         }
+        if (accelerometer != null) {
+            // the phone's linear acceleration: a shake while the runner moves, none once they stop
+            float shake = stoppedAt >= 0 ? 0 : (second % 2 == 0 ? 3 : -3);
+            shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                    .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                            .setValues(new float[] {0, 0, shake}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+        }
         handler.postDelayed(Devices::tick, 1000);
     }
 
@@ -246,14 +267,20 @@ public final class Devices {
         }
     }
 
-    /** A fix every second along a straight road heading north-east at about 3 m/s. */
+    /** The runner stops where they are: GPS stays at that place and the phone lies still. */
+    public static void stop() {
+        stoppedAt = second;
+    }
+
+    /** A fix every second along a straight road heading north-east at about 3 m/s, until the runner stops. */
     private static void gps() {
+        int at = stoppedAt >= 0 ? stoppedAt : second;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7392 + second * 0.00002);
-        fix.setLongitude(-104.9903 + second * 0.00002);
+        fix.setLatitude(39.7392 + at * 0.00002);
+        fix.setLongitude(-104.9903 + at * 0.00002);
         fix.setAltitude(1600);
         fix.setAccuracy(5);
-        fix.setSpeed(3);
+        fix.setSpeed(stoppedAt >= 0 ? 0 : 3);
         fix.setBearing(45);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -46,6 +46,7 @@ public class Start {
                 case "menu": host.menu(arg); break;
                 case "back": host.back(); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
+                case "stop": Devices.stop(); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);

@@ -43,7 +43,7 @@ public class PlanSyncOperation extends SyncOperation implements HttpConnection.H
 
     public SyncOperation.SyncStatus sync(Context currentContext) {
 
-        Call<WeblockerResponse> call;
+        Call<WeblockerResponse<JsonObject>> call;
 
         // The object is fetched again on every sync. The listener callbacks below use this field,
         // so sync must have run before they fire.
@@ -51,7 +51,7 @@ public class PlanSyncOperation extends SyncOperation implements HttpConnection.H
 
         // Build the get request for the server
         WeblockerRequest reqJson = planSyncObject.jsonForGetRequest();
-        call = (Call) planSyncObject.callObjectForGet(reqJson);
+        call = planSyncObject.callObjectForGet(reqJson);
 
         if (reqJson == null) {
             return SyncStatus.SYNC_STATUS_FATAL;

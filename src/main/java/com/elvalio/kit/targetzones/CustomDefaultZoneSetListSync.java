@@ -9,6 +9,7 @@ import com.elvalio.app.api.WeblockerResponse;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.json.JSONUtils;
+import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.weblocker.WeblockerSync;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -23,7 +24,8 @@ import retrofit2.Call;
 
 /**
  * Syncs heart, power, speed and pace zone sets. GET replaces each local category the server
- * returns, while SEND uploads the heart and power zone sets marked "PUpload".
+ * returns, while SEND uploads the heart and power zone sets marked "PUpload" and the heart
+ * sets' deletions ("PD").
  */
 public class CustomDefaultZoneSetListSync implements WeblockerSync {
     private static final String TAG = "CustomZoneSetsSync";
@@ -103,14 +105,14 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
 
         boolean pendingUpload = hasPendingPowerZoneSets(context);
         for(TargetHeartZoneSet temp: newOnly) {
-            if("PUpload".equals(temp.getStatus())) {
+            if("PUpload".equals(temp.getStatus()) || "PD".equals(temp.getStatus())) {
                 pendingUpload = true;
                 break;
             }
         }
 
 
-        // Returns null when no set has status "PUpload".
+        // Returns null when no set has status "PUpload" or "PD".
         if (!pendingUpload) {
             DebugLog.i(TAG, "No zones to send.");
             return null;
@@ -119,7 +121,7 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
         for(TargetHeartZoneSet zoneSet : newOnly) {
             String action = null;
 
-            if(!"PUpload".equals(zoneSet.getStatus())) {
+            if(!"PUpload".equals(zoneSet.getStatus()) && !"PD".equals(zoneSet.getStatus())) {
                 continue;
             }
 
@@ -304,8 +306,12 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
                 if (zoneSet == null) {
                     // A power set: kept for a retry unless it was stored (or refused with 162).
                     TargetPowerZoneSet powerSet = powerZonesetsList.getZoneSetById(stempId != null ? stempId : sid);
-                    if (scode == null || Integer.parseInt(scode) == 0 || Integer.parseInt(scode) == 162)
+                    if (scode == null || Integer.parseInt(scode) == 0 || Integer.parseInt(scode) == 162) {
+                        // the default follows a new set to the id the cloud gave it
+                        if (stempId != null && sid != null)
+                            Profile.getInstance(context).checkForDefaultPowerZoneIdChange(stempId, sid);
                         powerZonesetsList.deleteZoneSet(powerSet);
+                    }
                     continue;
                 }
 
@@ -322,6 +328,8 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
                         DebugLog.i(TAG,"Deleting the zone set locally");
                     }
                 }
+                if (stempId != null && sid != null)
+                    Profile.getInstance(context).checkForDefaultHeartZoneIdChange(stempId, sid);
                 zoneSetList.deleteZoneSet(zoneSet);
             }
 

@@ -127,7 +127,7 @@ public class TargetHeartZoneSetList {
         boolean pendingUpload=false;
         for (int i=0; i < num; i++)
         {
-            if (getZoneSet(i).isPendingUpload()){
+            if (getZoneSet(i).isPendingUpload() || "PD".equals(getZoneSet(i).getStatus())){
                 pendingUpload = true;
                 break;
             }

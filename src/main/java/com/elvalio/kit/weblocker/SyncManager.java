@@ -556,8 +556,8 @@ public class SyncManager implements HttpConnection.HttpListener {
         AdSettingsSync adSync = AdSettingsSync.getInstance(context);
         addSyncStep(adSync, kSyncTypeGet, SYNC_STEP_GET_AD_SETTINGS);
         addSyncStep(adSync, kSyncTypeSend, SYNC_STEP_SEND_AD_SETTINGS);
-        CustomDefaultZoneSetListSync c = new CustomDefaultZoneSetListSync(context);
-        addSyncStep(c, kSyncTypeGet, SYNC_STEP_GET_CUSTOM_DEFAULT_ZONE);
+        // Unsent zone sets go up before the get replaces the local lists.
+        configureZonesSync();
           
         DashboardListSync dashSync = new DashboardListSync();
         addSyncStep(dashSync, kSyncTypeGet, SYNC_STEP_GET_DASHBOARDS);
@@ -617,7 +617,8 @@ public class SyncManager implements HttpConnection.HttpListener {
     private  void configureZonesSync() {
     	CustomDefaultZoneSetListSync c = new CustomDefaultZoneSetListSync(context);
     	
-    	// The upload is queued only when zone sets are pending, and it always runs before the get.
+    	// The upload is queued only when zone sets are pending (new, edited or deleted), and it
+    	// always runs before the get.
     	if (TargetHeartZoneSetList.getInstance(context).hasPendingUploadZoneSets()
     			|| CustomDefaultZoneSetListSync.hasPendingPowerZoneSets(context)) {
     		addSyncStep(c, kSyncTypeSend, SYNC_STEP_SEND_CUSTOM_DEFAULT_ZONE);

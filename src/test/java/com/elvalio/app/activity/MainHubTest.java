@@ -2,15 +2,22 @@ package com.elvalio.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.elvalio.app.app.Config;
+import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.cloud.PaidAccounts;
+import com.elvalio.stubs.devices.Devices;
 import com.elvalio.stubs.host.Host;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +49,44 @@ public class MainHubTest {
         host.tap("activity_selector_live_tracking");
         assertEquals("Live tracking", ((TextView) host.find("tv_upgrade_feature_name")).getText().toString());
         assertFalse(Config.appConfig().liveTrackingEnabled());
+    }
+
+    @Test
+    public void aPaidUserSendsAndSharesALiveSessionThenTurnsLiveTrackingOff() {
+        PaidAccounts.add("hub4@example.com");
+        try {
+            Devices.install("gps");
+            Host host = home("hub4@example.com");
+            host.tap("nav_more");
+            host.tap("menu_upgrade");
+            host.waitMs(2000);
+            host.back();
+            host.tap("nav_hidden_option");
+            host.tap("activity_selector_live_tracking");
+            host.tap("nav_hidden_option");
+            host.tap("location_permission_settings");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            host.back();
+            host.tap("nav_hidden_option");
+            host.waitMs(20000);
+            JsonObject live = CloudServer.liveSession("hub4@example.com");
+            assertFalse(live.getAsJsonArray("snapshots").isEmpty());
+            host.tap("workout_controls_gear_button");
+            host.tap("Live tracking");
+            host.tap("Share Now?");
+            Intent shared = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("https://tracker.example/livetracking/" + live.get("id").getAsString(), shared.getStringExtra(Intent.EXTRA_TEXT));
+            host.back();
+            host.slide("workout_controls_slide_to_pause", 100);
+            host.tap("btn_pause_end");
+            host.tap("Discard");
+            host.waitMs(2000);
+            assertNull(CloudServer.liveSession("hub4@example.com"));
+            host.tap("activity_selector_live_tracking");
+            assertFalse(Config.appConfig().liveTrackingEnabled());
+        } finally {
+            PaidAccounts.clear();
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
 import com.elvalio.app.model.dashboard.Dashboard;
 import com.elvalio.app.model.dashboard.DashboardList;
+import com.elvalio.kit.workout.ActiveWorkout;
+import com.elvalio.kit.workout.WorkoutManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +52,17 @@ public class DashboardListActivity extends BaseActivity {
 			names.add(dashboard.getName());
 		}
 		listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The gear sheet sets up a workout only for the previews here: one that never started is
+		// not left registered as the active workout.
+		ActiveWorkout preview = WorkoutManager.getInstance(this).getActiveWorkout();
+		if (isFinishing() && preview != null && !preview.isActive()) {
+			WorkoutManager.getInstance(this).clearActiveWorkout();
+		}
 	}
 
 	@Override

@@ -65,6 +65,16 @@ public class ScheduleTest {
     }
 
     @Test
+    public void editedScheduleIsUpdatedInPlace() {
+        Host host = scheduled("sched4@example.com", "Hill repeats");
+        host.tap("Hill repeats");
+        host.type("scheduling_description", "Hill sprints");
+        host.menu("1");
+        assertNotNull(host.find("Hill sprints"));
+        assertNull(host.find("Hill repeats"));
+    }
+
+    @Test
     public void deletedScheduleLeavesTheList() {
         Host host = scheduled("sched2@example.com", "Tempo ride");
         host.longPress("Tempo ride");

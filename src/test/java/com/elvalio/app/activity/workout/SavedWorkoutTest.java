@@ -4,20 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.app.activity.workout.conversation.WorkoutConversationActivity;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
+import com.elvalio.app.view.WorkoutView;
 import com.elvalio.kit.workout.ActiveWorkoutBackup;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.kit.workout.WorkoutSummary;
 import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.cloud.PaidAccounts;
+import com.elvalio.stubs.devices.Devices;
 import com.elvalio.stubs.host.Host;
 
 import org.junit.Test;
@@ -28,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
-/** Jobs on a saved workout: crash restore (W23), delete (W16), notes (W18), share (W20), sync (W21). */
+/** Jobs on a saved workout: crash restore (W23), its pages (W13), delete (W16), notes (W18), share (W20), sync (W21). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedWorkoutTest {
 
@@ -159,5 +167,54 @@ public class SavedWorkoutTest {
         host.waitMs(500);
         assertEquals(WebViewActivity.class, host.front().getClass());
         assertTrue(host.front().getIntent().getStringExtra("web_view_url").contains("workout_id=" + cloudId(host)));
+    }
+
+    /**
+     * A paid user's ride with the strap paired in the onboarding and GPS on, lapped once, shows its
+     * notes, stats, heart-rate zones, map, splits and speed pages.
+     */
+    @Test
+    public void aRecordedRideShowsItsStatsZonesSplitsAndSpeed() throws Exception {
+        PaidAccounts.add("viewer@saved.test");
+        try {
+            Devices.install("hr,gps");
+            Host host = SignedUp.user("viewer@saved.test");
+            host.tap("onboarding_yes_button");
+            for (int i = 0; i < 3; i++) {
+                host.tap("onboarding_skip_button");
+            }
+            host.tap("onboarding_yes_button");
+            host.waitMs(15000);
+            host.tap("thank_you_next");
+            host.tap("Skip");
+            host.tap("onboarding_skip_button");
+            host.waitMs(3000);
+            host.tap("nav_more");
+            host.tap("menu_upgrade");
+            host.waitMs(2000);
+            host.back();
+            host.tap("Home");
+            host.tap("nav_hidden_option");
+            host.tap("location_permission_settings");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            host.back();
+            host.tap("nav_hidden_option");
+            host.waitMs(40000);
+            host.tap("workout_controls_gear_button");
+            host.tap("Lap options");
+            host.waitMs(40000);
+            host.slide("workout_controls_slide_to_pause", 100);
+            host.tap("btn_pause_end");
+            host.waitMs(3000);
+            WorkoutView view = (WorkoutView) ((ViewGroup) host.front().findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(Arrays.asList(12, 7, 8, 6, 9, 4), view.getLayouts());
+            List<String> texts = host.texts();
+            assertTrue(texts.get(texts.indexOf("Avg BPM") - 1).matches("1[23]\\d"));
+            view.getViewPager().setCurrentItem(2);
+            host.tap("tiz_right_icon");
+            assertTrue(host.find("workout_timeinzonesbar_chart").isShown());
+        } finally {
+            PaidAccounts.clear();
+        }
     }
 }

@@ -1,12 +1,17 @@
 package com.elvalio.app.activity.workout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
 import com.elvalio.app.activity.settings.SettingsPrefsActivity;
+import com.elvalio.kit.profile.Profile;
+import com.elvalio.kit.targetzones.TargetHeartZoneSet;
+import com.elvalio.kit.targetzones.TargetHeartZoneSetList;
+import com.elvalio.kit.targetzones.TargetPowerZoneSetList;
 import com.elvalio.kit.workout.WorkoutTypeDef;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
 import com.elvalio.stubs.cloud.PaidAccounts;
@@ -51,18 +56,24 @@ public class WorkoutSettingsTest {
         assertTrue(host.texts().contains("tv_upgrade_feature_name: Advanced charts zones analysis"));
     }
 
+    /** A paid user's zone settings, opened from the gear sheet of the home hub. */
+    static Host paidZoneSettings(String email) {
+        PaidAccounts.add(email);
+        Host host = WorkoutsTest.signedUp(email);
+        host.tap("nav_more");
+        host.tap("menu_upgrade");
+        host.waitMs(2000);
+        host.back();
+        host.tap("Home");
+        host.tap("activity_selector_gear");
+        host.tap("My heart rate zones");
+        return host;
+    }
+
     @Test
     public void aPaidUserMakesPowerZonesFromAverageWatts() throws Exception {
-        PaidAccounts.add("power@settings.test");
         try {
-            Host host = WorkoutsTest.signedUp("power@settings.test");
-            host.tap("nav_more");
-            host.tap("menu_upgrade");
-            host.waitMs(2000);
-            host.back();
-            host.tap("Home");
-            host.tap("activity_selector_gear");
-            host.tap("My heart rate zones");
+            Host host = paidZoneSettings("power@settings.test");
             host.tap("My power zones");
             host.tap("zone_list_activity_add_power_set_button");
             host.type("zone_activity_power_zone_custom_input", "250");
@@ -72,11 +83,43 @@ public class WorkoutSettingsTest {
             host.type("zone_activity_title_text", "FTP 250");
             host.menu("Save");
             assertTrue(host.texts().contains("zone_list_item_name: FTP 250"));
-            // Back on the zone settings, the zone sync uploads the set; the server's copy replaces it.
+            // Back on the zone settings, the zone sync uploads the set; the server's copy replaces it
+            // and stays the default.
             host.back();
             host.waitMs(3000);
             host.tap("My power zones");
             assertTrue(host.texts().contains("zone_list_item_name: FTP 250"));
+            String defaultId = Profile.getInstance(host.front()).getDefaultPowerRateZoneSetId();
+            assertEquals("FTP 250", TargetPowerZoneSetList.getInstance(host.front()).getZoneSetById(defaultId).getName());
+        } finally {
+            PaidAccounts.clear();
+        }
+    }
+
+    @Test
+    public void aPaidUsersHeartZonesSyncAndTheirDeletionReachesTheCloud() throws Exception {
+        try {
+            Host host = paidZoneSettings("heart@settings.test");
+            host.tap("My heart rate zones");
+            host.menu("Add zone set");
+            host.type("zone_activity_title_text", "Tempo");
+            host.type("zone_activity_zone_5_max", "185");
+            host.menu("Save");
+            // The full sync of "Sync" sends the new set before it takes the cloud's sets.
+            host.tap("zone_list_activity_sync_button");
+            host.waitMs(5000);
+            host.back();
+            String defaultId = Profile.getInstance(host.front()).getDefaultHeartRateZoneSetId();
+            TargetHeartZoneSet tempo = TargetHeartZoneSetList.getInstance(host.front()).getZoneSetById(defaultId);
+            assertEquals("Tempo", tempo.getName());
+            assertEquals(185, tempo.getTargetHeartZone(4).getMaxBPM(), 0);
+            assertFalse(tempo.isNewZoneSetSinceLastSync());
+            host.longPress("Tempo");
+            host.tap("OK");
+            host.tap("zone_list_activity_sync_button");
+            host.waitMs(5000);
+            host.back();
+            assertFalse(host.texts().contains("zone_list_item_name: Tempo"));
         } finally {
             PaidAccounts.clear();
         }

@@ -143,6 +143,7 @@ public class WorkoutsTest {
         List<String> texts = host.texts();
         assertTrue(texts.contains("results_best_table_layout_header: Longest distance"));
         assertTrue(texts.contains("results_summary_table_item_right_text: 5.01"));
+        assertTrue(texts.contains("results_summary_table_item_right_text: 0:12:34"));
         assertTrue(texts.contains("results_summary_by_workout_type_item_total_text: 1"));
     }
 

@@ -310,6 +310,7 @@ public class WorkoutPreferenceFragment extends PreferenceFragmentCompat
         dashboards.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
+                WorkoutManager.getInstance(getActivity()).setupWorkout(workoutType, true, null);
                 Intent intent = new Intent(getContext(), DashboardListActivity.class);
                 intent.putExtra("ViewType", workoutType.getWorkoutType());
                 startActivity(intent);

@@ -21,6 +21,7 @@ import com.elvalio.app.activity.workout.ShareWorkoutActivity;
 import com.elvalio.app.model.app.AppReview;
 import com.elvalio.app.model.googlefit.GoogleFitClient;
 import com.elvalio.app.share.FacebookActivity;
+import com.elvalio.app.view.AssessmentResultsView;
 import com.elvalio.app.view.WorkoutView;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.asynctasks.AutoSyncWorkout;
@@ -30,6 +31,8 @@ import com.elvalio.kit.asynctasks.SaveWorkoutTask;
 import com.elvalio.kit.partners.SharePartner;
 import com.elvalio.kit.partners.SharePartners;
 import com.elvalio.kit.profile.Profile;
+import com.elvalio.kit.routines.RoutineDef;
+import com.elvalio.kit.routines.RoutineDefinitions;
 import com.elvalio.kit.social.WorkoutDescriptions;
 import com.elvalio.kit.util.AlertUtil;
 import com.elvalio.kit.workout.Workout;
@@ -151,6 +154,13 @@ public class WorkoutViewer extends BaseActivity implements WorkoutView.WorkoutVi
 
         if (getIntent().getBooleanExtra(EXTRA_REVIEW_PROMPT, false)) {
             AppReview.processPostWorkoutReview(this, workout.getElapsedSeconds());
+            // Right after an assessment, its routine (found by name: the saved copy keeps no flags)
+            // may ask for the results pop-up.
+            RoutineDef routine = workout.getRoutineDef() == null ? null
+                    : RoutineDefinitions.getInstance().getRoutineByDesc(workout.getRoutineDef().getName());
+            if (routine != null && routine.getShowPostWorkoutAssessmentResults()) {
+                new AssessmentResultsView(this, workout).show();
+            }
         }
     }
 

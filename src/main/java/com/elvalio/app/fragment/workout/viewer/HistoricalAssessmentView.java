@@ -467,10 +467,11 @@ public class HistoricalAssessmentView extends Fragment implements WorkoutFragmen
         public void syncStepComplete(SyncManager.SyncStep syncStep, JSONObject response) {
 
             alert.dismiss();
-            // Only the step that reports 2 shows the "set default" confirmation toast; every
+            // Only the zone set upload shows the "set default" confirmation toast; every
             // completed step closes the dialog.
-            if(syncStep.getSyncStep() == 2) {
-                Toast.makeText(getContext(),getString(R.string.set_default),Toast.LENGTH_LONG).show();
+            if(syncStep.getSyncStep() == SyncManager.SYNC_STEP_SEND_CUSTOM_DEFAULT_ZONE) {
+                // Steps complete on the sync thread; a toast needs the UI thread.
+                getActivity().runOnUiThread(() -> Toast.makeText(getContext(),getString(R.string.set_default),Toast.LENGTH_LONG).show());
             }
 
             DebugLog.i(TAG,"syncStepComplete() " + response);
