@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -57,17 +56,10 @@ public class MainHubTest {
         try {
             Devices.install("gps");
             Host host = home("hub4@example.com");
-            host.tap("nav_more");
-            host.tap("menu_upgrade");
-            host.waitMs(2000);
-            host.back();
+            SignedUp.membershipFetched(host);
             host.tap("nav_hidden_option");
             host.tap("activity_selector_live_tracking");
-            host.tap("nav_hidden_option");
-            host.tap("location_permission_settings");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            host.back();
-            host.tap("nav_hidden_option");
+            SignedUp.quickStartAllowingBackgroundLocation(host);
             host.waitMs(20000);
             JsonObject live = CloudServer.liveSession("hub4@example.com");
             assertFalse(live.getAsJsonArray("snapshots").isEmpty());

@@ -8,29 +8,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.elvalio.app.activity.SignedUp;
-import com.elvalio.app.activity.sync.SyncLogActivity;
 import com.elvalio.app.model.health.HealthEntryList;
 import com.elvalio.app.service.GoogleFitBackgroundJob;
 import com.elvalio.stubs.host.Host;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.fitness.Fitness;
-import com.google.android.gms.fitness.data.DataPoint;
-import com.google.android.gms.fitness.data.DataSet;
-import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartnersTest {
@@ -66,16 +58,7 @@ public class PartnersTest {
         SignedUp.open(host, HealthPartnersActivity.class, null);
         host.tap("Notifications");
         host.tap("All activity");
-        host.tap("Google Fit");
-        host.tap("Link account");
-        host.tap("Yes");
-        long now = System.currentTimeMillis();
-        record(DataType.TYPE_STEP_COUNT_DELTA, now - 7200000, now - 3600000, Field.FIELD_STEPS, 4321);
-        record(DataType.TYPE_CALORIES_EXPENDED, now - 7200000, now - 3600000, Field.FIELD_CALORIES, 450f);
-        record(DataType.TYPE_ACTIVITY_SEGMENT, now - 7200000, now - 4500000, Field.FIELD_ACTIVITY, "walking");
-        SignedUp.open(host, SyncLogActivity.class, null);
-        host.tap("Google Fit sync");
-        host.tap("Let's do it!");
+        long now = SignedUp.googleFitLinkedAndSynced(host);
         for (int i = 0; i < 100 && HealthEntryList.getInstance().getHealthEntries().isEmpty(); i++) {
             host.waitMs(100);
             Thread.sleep(100);
@@ -83,7 +66,7 @@ public class PartnersTest {
         Map<String, String> day = HealthEntryList.getInstance().getHealthEntries().get(0).getMeasures();
         assertEquals("4321 450 2700", day.get("steps") + " " + day.get("calories") + " " + day.get("secondsFairlyActive"));
         // later steps, taken up by the background job that the app's start schedules while linked
-        record(DataType.TYPE_STEP_COUNT_DELTA, now - 3600000, now - 1800000, Field.FIELD_STEPS, 1000);
+        SignedUp.record(DataType.TYPE_STEP_COUNT_DELTA, now - 3600000, now - 1800000, Field.FIELD_STEPS, 1000);
         GoogleFitBackgroundJob.schedule(host.front());
         NotificationManager notifications = (NotificationManager) host.front().getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
@@ -92,21 +75,5 @@ public class PartnersTest {
         }
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals("5321", HealthEntryList.getInstance().getHealthEntries().get(0).getMeasures().get("steps"));
-    }
-
-    /** A reading that the phone's step counter writes to Google Fit. */
-    private static void record(DataType type, long from, long to, Field field, Object value) {
-        Context app = RuntimeEnvironment.getApplication();
-        DataSource counter = new DataSource.Builder().setDataType(type).setType(DataSource.TYPE_RAW)
-                .setAppPackageName("com.example.stepcounter").build();
-        DataPoint.Builder point = DataPoint.builder(counter).setTimeInterval(from, to, TimeUnit.MILLISECONDS);
-        if (value instanceof String) {
-            point.setActivityField(field, (String) value);
-        } else if (value instanceof Integer) {
-            point.setField(field, (Integer) value);
-        } else {
-            point.setField(field, (Float) value);
-        }
-        Fitness.getHistoryClient(app, GoogleSignIn.getLastSignedInAccount(app)).insertData(DataSet.builder(counter).add(point.build()).build()).getResult();
     }
 }

@@ -114,18 +114,7 @@ public class SensorPairingTest {
 
     @Test
     public void strapPairedInOnboardingFeedsAQuickStartWorkout() {
-        Devices.install("hr,gps");
-        Host host = SignedUp.user("sensors-workout@test.io");
-        host.tap("onboarding_yes_button");
-        for (int i = 0; i < 3; i++) {
-            host.tap("onboarding_skip_button");
-        }
-        host.tap("onboarding_yes_button");
-        host.waitMs(15000);
-        host.tap("thank_you_next");
-        host.tap("Skip");
-        host.tap("onboarding_skip_button");
-        host.waitMs(3000);
+        Host host = SignedUp.strapPairedInOnboarding("sensors-workout@test.io");
         // GPS off on My Sensors, so that the quick start asks for no background location
         host.tap("More");
         host.tap("menu_sensors");

@@ -6,13 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.elvalio.app.activity.sensors.BluetoothPairingWizardActivity;
 import com.elvalio.kit.profile.Profile;
-import com.elvalio.kit.sensors.Sensor;
-import com.elvalio.kit.sensors.SensorList;
-import com.elvalio.kit.sensors.SensorTypes;
 import com.elvalio.kit.targetzones.TargetHeartZoneSet;
 import com.elvalio.kit.targetzones.TargetHeartZoneSetList;
 import com.elvalio.kit.workout.Workout;
@@ -57,13 +51,7 @@ public class AssessmentTest {
         } finally {
             PaidAccounts.clear();
         }
-        BluetoothPairingWizardActivity.launchForSensorType((AppCompatActivity) host.front(), SensorTypes.SENSOR_TYPE_BPM);
-        host.settle();
-        host.waitMs(14000);
-        for (Sensor gps : SensorList.getInstance(host.front()).getSensorsForType(SensorTypes.SENSOR_TYPE_GPS)) {
-            gps.setSensorEnabled(false);
-        }
-        SensorList.save(host.front());
+        RecoveryTest.strapPairedWithGpsOff(host);
         host.tap("activity_selector_gear");
         host.tap("Routes and routines");
         host.waitMs(2000);

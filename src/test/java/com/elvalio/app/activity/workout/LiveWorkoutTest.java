@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.ISessionController;
@@ -19,6 +18,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.elvalio.app.activity.MainActivity;
+import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.view.dashboard.DashboardMusicPlayerItem;
 import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.app.widgets.musicplayer.MediaControllerUtil;
@@ -55,12 +55,7 @@ public class LiveWorkoutTest {
     public void aRideThatStopsPausesItselfPerTheTypesSetting() {
         Devices.install("gps,accelerometer");
         Host host = RoutinesTest.home("w2a@live.test");
-        host.tap("nav_hidden_option");
-        // The app's dialog sends the user to the system settings to allow location all the time.
-        host.tap("location_permission_settings");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        host.back();
-        host.tap("nav_hidden_option");
+        SignedUp.quickStartAllowingBackgroundLocation(host);
         ActiveWorkout ride = WorkoutManager.getInstance(host.front()).getActiveWorkout();
         for (int i = 0; i < 90 && !ride.isRecording(); i++) {
             host.waitMs(1000);
@@ -112,13 +107,7 @@ public class LiveWorkoutTest {
         host.tap("YouTube workouts");
         host.tap("I agree");
         host.waitMs(1000);
-        host.tap("Zone steps video");
-        host.waitMs(1000);
-        host.tap("routine_detail_start_workout");
-        ActiveWorkout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout();
-        for (int i = 0; i < 120 && workout.getWorkout().getElapsedSeconds() < 22; i++) {
-            host.waitMs(1000);
-        }
+        ActiveWorkout workout = RoutinesTest.routineRidden(host, "Zone steps video", 22);
         List<String> spoken = shadowOf(VoiceFeedback.getInstance(host.front()).tts).getSpokenTextList();
         assertTrue(spoken.contains("Prepare To Speed up To Zone 3 "));
         assertTrue(spoken.contains("Prepare To Slow down To Zone 2 "));

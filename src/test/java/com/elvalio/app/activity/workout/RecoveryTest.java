@@ -23,10 +23,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 
-    @Test
-    public void recoveryIsMeasuredAndTheWorkoutSaved() {
-        Devices.install("hr,gps");
-        Host host = RoutinesTest.home("w4@recovery.test");
+    /** Pairs the stand-in strap through the wizard and turns GPS off, so that a workout records the strap alone. */
+    static void strapPairedWithGpsOff(Host host) {
         BluetoothPairingWizardActivity.launchForSensorType((AppCompatActivity) host.front(), SensorTypes.SENSOR_TYPE_BPM);
         host.settle();
         host.waitMs(14000);
@@ -34,6 +32,13 @@ public class RecoveryTest {
             gps.setSensorEnabled(false);
         }
         SensorList.save(host.front());
+    }
+
+    @Test
+    public void recoveryIsMeasuredAndTheWorkoutSaved() {
+        Devices.install("hr,gps");
+        Host host = RoutinesTest.home("w4@recovery.test");
+        strapPairedWithGpsOff(host);
         host.tap("nav_hidden_option");
         host.waitMs(30000);
         host.slide("workout_controls_slide_to_pause", 100);

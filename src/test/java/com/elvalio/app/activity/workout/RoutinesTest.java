@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
+import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.workout.active.YoutubeVideoViewActivity;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.WorkoutManager;
@@ -56,12 +57,21 @@ public class RoutinesTest {
     static Host paid(String email) {
         PaidAccounts.add(email);
         Host host = home(email);
-        host.tap("nav_more");
-        host.tap("menu_upgrade");
-        host.waitMs(2000);
-        host.back();
+        SignedUp.membershipFetched(host);
         host.tap("Home");
         return host;
+    }
+
+    /** Starts this routine from its page and rides until the workout has run this many seconds. */
+    static ActiveWorkout routineRidden(Host host, String name, int seconds) {
+        host.tap(name);
+        host.waitMs(1000);
+        host.tap("routine_detail_start_workout");
+        ActiveWorkout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout();
+        for (int i = 0; i < 120 && workout.getWorkout().getElapsedSeconds() < seconds; i++) {
+            host.waitMs(1000);
+        }
+        return workout;
     }
 
     static void addRoutine(String name, String category) {
@@ -75,13 +85,7 @@ public class RoutinesTest {
                 "{duration:20,durationUnits:1,zoneRef:[{zonePos:4}]},{duration:10,durationUnits:1,zoneRef:[{zonePos:1}]}");
         Devices.install("gps");
         Host host = savedVideos("w6@routines.test");
-        host.tap("Hill sprints video");
-        host.waitMs(1000);
-        host.tap("routine_detail_start_workout");
-        ActiveWorkout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout();
-        for (int i = 0; i < 120 && workout.getWorkout().getElapsedSeconds() < 52; i++) {
-            host.waitMs(1000);
-        }
+        ActiveWorkout workout = routineRidden(host, "Hill sprints video", 52);
         assertEquals("hill0000AAA", workout.getVideoUrl());
         assertNotNull(host.front().findViewById(R.id.video_view_youtubePlayerView));
         // 20 s, 10 s, 20 s, then the second round's 10 s interval

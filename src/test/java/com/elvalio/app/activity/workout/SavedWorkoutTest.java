@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.ViewGroup;
@@ -23,7 +21,6 @@ import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.kit.workout.WorkoutSummary;
 import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.cloud.PaidAccounts;
-import com.elvalio.stubs.devices.Devices;
 import com.elvalio.stubs.host.Host;
 
 import org.junit.Test;
@@ -177,28 +174,10 @@ public class SavedWorkoutTest {
     public void aRecordedRideShowsItsStatsZonesSplitsAndSpeed() throws Exception {
         PaidAccounts.add("viewer@saved.test");
         try {
-            Devices.install("hr,gps");
-            Host host = SignedUp.user("viewer@saved.test");
-            host.tap("onboarding_yes_button");
-            for (int i = 0; i < 3; i++) {
-                host.tap("onboarding_skip_button");
-            }
-            host.tap("onboarding_yes_button");
-            host.waitMs(15000);
-            host.tap("thank_you_next");
-            host.tap("Skip");
-            host.tap("onboarding_skip_button");
-            host.waitMs(3000);
-            host.tap("nav_more");
-            host.tap("menu_upgrade");
-            host.waitMs(2000);
-            host.back();
+            Host host = SignedUp.strapPairedInOnboarding("viewer@saved.test");
+            SignedUp.membershipFetched(host);
             host.tap("Home");
-            host.tap("nav_hidden_option");
-            host.tap("location_permission_settings");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            host.back();
-            host.tap("nav_hidden_option");
+            SignedUp.quickStartAllowingBackgroundLocation(host);
             host.waitMs(40000);
             host.tap("workout_controls_gear_button");
             host.tap("Lap options");

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.ViewGroup;
 
 import com.elvalio.app.activity.MainActivity;
+import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.dashboard.DashboardEditorActivity;
 import com.elvalio.app.activity.workout.active.YoutubeVideoFullViewActivity;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
@@ -126,11 +125,7 @@ public class WorkoutMendsTest {
     public void aSecondWorkoutIsBackedUpFromItsStart() throws Exception {
         Devices.install("gps");
         Host host = RoutinesTest.home("backup@mends.test");
-        host.tap("nav_hidden_option");
-        host.tap("location_permission_settings");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        host.back();
-        host.tap("nav_hidden_option");
+        SignedUp.quickStartAllowingBackgroundLocation(host);
         host.waitMs(40000);
         host.slide("workout_controls_slide_to_pause", 100);
         host.tap("btn_pause_end");

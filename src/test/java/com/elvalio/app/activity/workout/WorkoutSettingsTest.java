@@ -58,13 +58,7 @@ public class WorkoutSettingsTest {
 
     /** A paid user's zone settings, opened from the gear sheet of the home hub. */
     static Host paidZoneSettings(String email) {
-        PaidAccounts.add(email);
-        Host host = WorkoutsTest.signedUp(email);
-        host.tap("nav_more");
-        host.tap("menu_upgrade");
-        host.waitMs(2000);
-        host.back();
-        host.tap("Home");
+        Host host = RoutinesTest.paid(email);
         host.tap("activity_selector_gear");
         host.tap("My heart rate zones");
         return host;

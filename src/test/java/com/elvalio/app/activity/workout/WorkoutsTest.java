@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.webkit.WebView;
 
 import com.elvalio.app.R;
@@ -30,7 +29,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -208,10 +206,7 @@ public class WorkoutsTest {
         try {
             Devices.install("gps");
             Host host = signedUp("w25@workouts.test");
-            host.tap("nav_more");
-            host.tap("menu_upgrade");
-            host.waitMs(2000);
-            host.back();
+            SignedUp.membershipFetched(host);
             host.tap("menu_settings");
             host.tap("Manage favorite");
             host.tap("Hike");
@@ -221,12 +216,7 @@ public class WorkoutsTest {
             host.tap("activity_selector_live_tracking");
             host.tap("activity_selector_title");
             host.tap("Hike");
-            host.tap("nav_hidden_option");
-            // The app's dialog sends the user to the system settings to allow location all the time.
-            host.tap("location_permission_settings");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            host.back();
-            host.tap("nav_hidden_option");
+            SignedUp.quickStartAllowingBackgroundLocation(host);
             host.waitMs(20000);
             host.tap("Compass");
             host.waitMs(2000);
@@ -250,15 +240,9 @@ public class WorkoutsTest {
         CloudServer.addRoutine(JsonParser.parseString("{name:'Lake loop',workoutType:2,model:'Routine',ghost_workout:'77',"
                 + "ghost:{snapshots:[{seq:1,elapsedSeconds:60,latitude:39.7412,longitude:-104.9883},{seq:0,elapsedSeconds:0,latitude:39.7392,longitude:-104.9903}]},"
                 + "routineDef:{name:'Lake loop',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}").getAsJsonObject());
-        PaidAccounts.add("w6g@workouts.test");
         try {
             Devices.install("gps");
-            Host host = RoutinesTest.home("w6g@workouts.test");
-            host.tap("nav_more");
-            host.tap("menu_upgrade");
-            host.waitMs(2000);
-            host.back();
-            host.tap("Home");
+            Host host = RoutinesTest.paid("w6g@workouts.test");
             host.tap("activity_selector_gear");
             host.tap("Routes and routines");
             host.waitMs(2000);
