@@ -3065,7 +3065,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         if(this.splitsArray.size() <= lapIndex) { return 0;
         } else {
             WSplit currSplit = this.splitsArray.get(lapIndex);
-            return currSplit.maxSpeed;
+            return profile.isUnitOfMeasureStandard() ? currSplit.maxSpeed : UnitsUtil.milesToKilometers(currSplit.maxSpeed);
         }
     } // end getMaxSpeedForLap(()
 
@@ -4517,23 +4517,23 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	}
 	public String getAltitudeStart() {
 		float value = getAltitudeStartValue();
-			return value != -999999.0f ? Integer.toString((int)value) : "--";
+			return altitudeStart != -999999.0f ? Integer.toString((int)value) : "--";
 	}
 	public String getAltitudeEnd() {
 		float value = getAltitudeEndValue();
-			return value != -999999.0f ? Integer.toString((int)value) : "--";
+			return altitudeEnd != -999999.0f ? Integer.toString((int)value) : "--";
 	}
 		public String getAltitudeCurrent() {
 		float value = getAltitudeCurrentValue();
-			return value != -999999.0f ? Integer.toString((int)value) : "--";
+			return altitudeCurrent != -999999.0f ? Integer.toString((int)value) : "--";
 	}
 	public String getAltitudeMax() {
 		float value = getAltitudeMaxValue();
-			return value != -999999.0f ? Integer.toString((int)value) : "--";
+			return altitudeMax != -999999.0f ? Integer.toString((int)value) : "--";
 	}
 	public String getAltitudeMin() {
 		float value = getAltitudeMinValue();
-			return value != -999999.0f ? Integer.toString((int)value) : "--";
+			return altitudeMin != -999999.0f ? Integer.toString((int)value) : "--";
 	}
 	public String getAltitudeAvg() {
 		float value = getAltitudeAvgValue();
