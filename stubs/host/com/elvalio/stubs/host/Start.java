@@ -5,11 +5,14 @@ package com.elvalio.stubs.host;
  * activity in front with its visible text and saves a PNG of the screen after the start and
  * after each action of -Dactions, e.g.
  *   -Dactions="tap:Sign up;type:email=me@example.com;menu:action_save;back;wait:500"
- * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices). Screens go to target/screens/.
+ * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices); -Dbuild=<package> selects the
+ * app's build (AppBuild). Screens go to target/screens/.
  */
 
 import android.app.Activity;
 
+import com.elvalio.app.BuildConfig;
+import com.elvalio.kit.app.AppBuild;
 import com.elvalio.stubs.devices.Devices;
 
 import org.junit.Test;
@@ -29,6 +32,8 @@ public class Start {
     public void start() throws Exception {
         Host host = new Host();
         Devices.install(System.getProperty("devices", ""));
+        // -Dbuild=com.elvalio.becolorado or com.elvalio.spinning: that build of the app, as its package name selects it
+        AppBuild.setAppBuild(System.getProperty("build", BuildConfig.APPLICATION_ID));
         host.launch();
         show(host, 0, "start");
         String actions = System.getProperty("actions", "");
@@ -40,6 +45,8 @@ public class Start {
             }
             String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
             String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+            String name = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+            String value = arg.substring(arg.indexOf('=') + 1);
             switch (verb) {
                 case "tap": host.tap(arg); break;
                 case "type": host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
@@ -47,6 +54,15 @@ public class Start {
                 case "back": host.back(); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
                 case "stop": Devices.stop(); break;
+                case "longpress": host.longPress(arg); break;
+                case "slide": host.slide(name, Integer.parseInt(value)); break;
+                case "pick": host.pick(name, Integer.parseInt(value)); break;
+                case "pull": host.pull(arg); break;
+                case "return": host.returnToApp(); break;
+                case "swipe": host.swipe(name, value); break;
+                case "choose": host.choose(name, value); break;
+                case "doubletap": host.doubleTap(arg); break;
+                case "touch": host.touch(arg); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);
