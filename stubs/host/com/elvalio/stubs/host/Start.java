@@ -11,7 +11,6 @@ package com.elvalio.stubs.host;
 
 import android.app.Activity;
 
-import com.elvalio.app.BuildConfig;
 import com.elvalio.kit.app.AppBuild;
 import com.elvalio.stubs.devices.Devices;
 
@@ -32,8 +31,10 @@ public class Start {
     public void start() throws Exception {
         Host host = new Host();
         Devices.install(System.getProperty("devices", ""));
-        // -Dbuild=com.elvalio.becolorado or com.elvalio.spinning: that build of the app, as its package name selects it
-        AppBuild.setAppBuild(System.getProperty("build", BuildConfig.APPLICATION_ID));
+        if (System.getProperty("build") != null) {
+            // that build of the app, as its package name selects it: com.elvalio.becolorado, com.elvalio.spinning.app
+            AppBuild.setAppBuild(System.getProperty("build"));
+        }
         host.launch();
         show(host, 0, "start");
         String actions = System.getProperty("actions", "");
