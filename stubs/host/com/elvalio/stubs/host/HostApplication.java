@@ -21,13 +21,16 @@ import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 
 import com.elvalio.app.app.ElvalioApplication;
+import com.elvalio.app.model.activitybests.ActivityBestsList;
 import com.elvalio.app.model.googlefit.GoogleFitClient;
 import com.elvalio.app.model.health.HealthEntryList;
 import com.elvalio.app.model.health.HealthNotificationManager;
+import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.sensors.SensorList;
+import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.auth.api.signin.internal.zbn;
@@ -38,9 +41,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 public class HostApplication extends ElvalioApplication {
 
@@ -59,9 +64,29 @@ public class HostApplication extends ElvalioApplication {
      */
     @Override
     protected void attachBaseContext(Context base) {
-        for (Class<?> type : started ? new Class<?>[] {ElvalioAccount.class, Profile.class, DeviceConfig.class,
+        if (started) {
+            dropSingletons();
+        }
+        started = true;
+        super.attachBaseContext(base);
+    }
+
+    /**
+     * A new process of the app (Host.restart): the old one's singletons go, those above and the
+     * workout history, bests and voice coach too, and the application is created again.
+     */
+    void newProcess() {
+        dropSingletons(WorkoutHistory.class, ActivityBestsList.class, VoiceFeedback.class);
+        unregisterActivityLifecycleCallbacks(this);
+        super.onCreate();
+    }
+
+    private static void dropSingletons(Class<?>... more) {
+        List<Class<?>> types = new ArrayList<>(Arrays.asList(ElvalioAccount.class, Profile.class, DeviceConfig.class,
                 SensorList.class, WorkoutManager.class, GoogleFitClient.class, HealthEntryList.class,
-                HealthNotificationManager.class, zbn.class, Storage.class} : new Class<?>[0]) {
+                HealthNotificationManager.class, zbn.class, Storage.class));
+        types.addAll(Arrays.asList(more));
+        for (Class<?> type : types) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     try {
@@ -73,8 +98,6 @@ public class HostApplication extends ElvalioApplication {
                 }
             }
         }
-        started = true;
-        super.attachBaseContext(base);
     }
 
     @Override

@@ -47,6 +47,10 @@ public class Start {
                 case "back": host.back(); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
                 case "stop": Devices.stop(); break;
+                case "allow": host.allow(arg); break;
+                case "photo": host.photo(arg); break;
+                case "browse": host.browse(); break;
+                case "restart": host.restart(); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);
