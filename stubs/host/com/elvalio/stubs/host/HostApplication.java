@@ -27,6 +27,7 @@ import com.elvalio.app.model.health.HealthEntryList;
 import com.elvalio.app.model.health.HealthNotificationManager;
 import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.sensors.SensorList;
@@ -38,6 +39,7 @@ import com.google.android.gms.auth.api.signin.internal.zbn;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,6 +52,7 @@ import java.util.List;
 public class HostApplication extends ElvalioApplication {
 
     private static boolean started;
+    private Context processBase;
 
     static {
         System.setProperty("java.vm.name", "Dalvik");
@@ -68,15 +71,19 @@ public class HostApplication extends ElvalioApplication {
             dropSingletons();
         }
         started = true;
+        processBase = base;
         super.attachBaseContext(base);
     }
 
     /**
      * A new process of the app (Host.restart): the old one's singletons go, those above and the
-     * workout history, bests and voice coach too, and the application is created again.
+     * application's own, the debug log, workout history, bests and voice coach too, and the
+     * application is attached and created again.
      */
     void newProcess() {
-        dropSingletons(WorkoutHistory.class, ActivityBestsList.class, VoiceFeedback.class);
+        dropSingletons(ElvalioApplication.class, DebugLog.class, WorkoutHistory.class, ActivityBestsList.class, VoiceFeedback.class);
+        ReflectionHelpers.setField(this, "mBase", null);
+        attachBaseContext(processBase);
         unregisterActivityLifecycleCallbacks(this);
         super.onCreate();
     }
