@@ -1,8 +1,5 @@
 package com.elvalio.app.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -91,8 +88,7 @@ public final class SignedUp {
     public static void quickStartAllowingBackgroundLocation(Host host) {
         host.tap("nav_hidden_option");
         host.tap("location_permission_settings");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        host.back();
+        host.allow("");
         host.tap("nav_hidden_option");
     }
 

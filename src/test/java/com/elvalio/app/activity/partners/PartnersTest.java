@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +34,7 @@ public class PartnersTest {
         host.tap("Link account");
         host.tap("No");
         // The browser opens the cloud's partner sign-in page.
-        new URL(host.outside.get(host.outside.size() - 1).getDataString()).openStream().close();
+        host.browse();
         host.back();
         assertTrue(host.texts().contains("active"));
         host.tap("Fitbit");

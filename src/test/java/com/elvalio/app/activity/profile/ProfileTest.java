@@ -98,10 +98,7 @@ public class ProfileTest {
     @Test
     public void deleteAccountClosesTheApp() throws Exception {
         signUp(host, "delete@b.c");
-        // alone in its task, as the host can't close the task's other screens on finishAffinity
-        host.front().startActivity(new Intent(host.front(), MyProfileActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        host.settle();
+        open(MyProfileActivity.class);
         host.tap("Delete Account");
         host.tap("Delete");
         assertTrue(host.texts().contains("Close application."));

@@ -14,7 +14,6 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Binder;
-import android.provider.Settings;
 import android.view.View;
 
 import com.elvalio.app.activity.MainActivity;
@@ -156,9 +155,7 @@ public class LiveWorkoutTest {
         host.tap("dashboard_metric_selector_dialog_choose_button");
         host.tap("Settings");
         // The user allows the app notification access in the system settings, then comes back.
-        Settings.Secure.putString(host.front().getContentResolver(), "enabled_notification_listeners",
-                "com.elvalio.app/com.elvalio.app.widgets.musicplayer.NotificationListener");
-        host.returnToApp();
+        host.allow("");
         host.front().onBackPressed();
         host.type("Dashboard name", "Tunes");
         host.tap("OK");
