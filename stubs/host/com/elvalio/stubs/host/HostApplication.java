@@ -21,13 +21,17 @@ import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 
 import com.elvalio.app.app.ElvalioApplication;
+import com.elvalio.app.model.activitybests.ActivityBestsList;
 import com.elvalio.app.model.googlefit.GoogleFitClient;
 import com.elvalio.app.model.health.HealthEntryList;
 import com.elvalio.app.model.health.HealthNotificationManager;
+import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.sensors.SensorList;
+import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.auth.api.signin.internal.zbn;
@@ -35,16 +39,20 @@ import com.google.android.gms.auth.api.signin.internal.zbn;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 public class HostApplication extends ElvalioApplication {
 
     private static boolean started;
+    private Context processBase;
 
     static {
         System.setProperty("java.vm.name", "Dalvik");
@@ -59,9 +67,33 @@ public class HostApplication extends ElvalioApplication {
      */
     @Override
     protected void attachBaseContext(Context base) {
-        for (Class<?> type : started ? new Class<?>[] {ElvalioAccount.class, Profile.class, DeviceConfig.class,
+        if (started) {
+            dropSingletons();
+        }
+        started = true;
+        processBase = base;
+        super.attachBaseContext(base);
+    }
+
+    /**
+     * A new process of the app (Host.restart): the old one's singletons go, those above and the
+     * application's own, the debug log, workout history, bests and voice coach too, and the
+     * application is attached and created again.
+     */
+    void newProcess() {
+        dropSingletons(ElvalioApplication.class, DebugLog.class, WorkoutHistory.class, ActivityBestsList.class, VoiceFeedback.class);
+        ReflectionHelpers.setField(this, "mBase", null);
+        attachBaseContext(processBase);
+        unregisterActivityLifecycleCallbacks(this);
+        super.onCreate();
+    }
+
+    private static void dropSingletons(Class<?>... more) {
+        List<Class<?>> types = new ArrayList<>(Arrays.asList(ElvalioAccount.class, Profile.class, DeviceConfig.class,
                 SensorList.class, WorkoutManager.class, GoogleFitClient.class, HealthEntryList.class,
-                HealthNotificationManager.class, zbn.class, Storage.class} : new Class<?>[0]) {
+                HealthNotificationManager.class, zbn.class, Storage.class));
+        types.addAll(Arrays.asList(more));
+        for (Class<?> type : types) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     try {
@@ -73,8 +105,6 @@ public class HostApplication extends ElvalioApplication {
                 }
             }
         }
-        started = true;
-        super.attachBaseContext(base);
     }
 
     @Override

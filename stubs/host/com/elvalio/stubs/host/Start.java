@@ -64,6 +64,10 @@ public class Start {
                 case "choose": host.choose(name, value); break;
                 case "doubletap": host.doubleTap(arg); break;
                 case "touch": host.touch(arg); break;
+                case "allow": host.allow(arg); break;
+                case "photo": host.photo(arg); break;
+                case "browse": host.browse(); break;
+                case "restart": host.restart(); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);
