@@ -54,6 +54,12 @@ public final class TestUser {
         return node;
     }
 
+    /** Gives the test user this name and e-mail address, as they set them on Facebook. */
+    public static synchronized void setProfile(String name, String email) {
+        nodes.get(ID).put("name", name);
+        nodes.get(ID).put("email", email);
+    }
+
     /** Signs the test user in with a new token that carries the permissions asked for. */
     public static AccessToken logIn(Collection<String> permissions) {
         AccessToken accessToken = new AccessToken(UUID.randomUUID().toString(), ID, permissions);

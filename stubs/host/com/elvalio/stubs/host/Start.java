@@ -5,7 +5,8 @@ package com.elvalio.stubs.host;
  * activity in front with its visible text and saves a PNG of the screen after the start and
  * after each action of -Dactions, e.g.
  *   -Dactions="tap:Sign up;type:email=me@example.com;menu:action_save;back;wait:500"
- * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices). Screens go to target/screens/.
+ * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices); -Dlegacy installs the legacy
+ * app, and other people's input comes from actions (see Others). Screens go to target/screens/.
  */
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ public class Start {
     public void start() throws Exception {
         Host host = new Host();
         Devices.install(System.getProperty("devices", ""));
+        Others.installLegacyApp(System.getProperty("legacy"));
         host.launch();
         show(host, 0, "start");
         String actions = System.getProperty("actions", "");
@@ -47,7 +49,7 @@ public class Start {
                 case "back": host.back(); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
                 case "stop": Devices.stop(); break;
-                default: throw new IllegalArgumentException("Unknown action " + action);
+                default: if (!Others.act(verb, arg)) throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);
         }

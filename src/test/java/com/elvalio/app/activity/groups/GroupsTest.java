@@ -62,7 +62,7 @@ public class GroupsTest {
     @Test
     public void liveTeammateIsShownOnTheHubAndWatched() {
         Host host = joined("team3@example.com");
-        CloudServer.addLiveTeammate("HILL-team3@example.com");
+        CloudServer.addTeammate("HILL-team3@example.com", "Ann Walker", true);
         host.back();
         host.tap("imageView");
         assertEquals(WebViewActivity.class, host.front().getClass());
