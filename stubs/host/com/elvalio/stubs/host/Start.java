@@ -5,17 +5,20 @@ package com.elvalio.stubs.host;
  * activity in front with its visible text and saves a PNG of the screen after the start and
  * after each action of -Dactions, e.g.
  *   -Dactions="tap:Sign up;type:email=me@example.com;menu:action_save;back;wait:500"
- * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices); -Dlegacy installs the legacy
+ * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices); -Dbuild=<package> picks the
+ * build (AppBuild), e.g. com.elvalio.becolorado; -Dlegacy installs the legacy
  * app, and other people's input comes from actions (see Others). Screens go to target/screens/.
  */
 
 import android.app.Activity;
 
+import com.elvalio.kit.app.AppBuild;
 import com.elvalio.stubs.devices.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,6 +33,7 @@ public class Start {
     public void start() throws Exception {
         Host host = new Host();
         Devices.install(System.getProperty("devices", ""));
+        AppBuild.setAppBuild(System.getProperty("build", RuntimeEnvironment.getApplication().getPackageName()));
         Others.installLegacyApp(System.getProperty("legacy"));
         host.launch();
         show(host, 0, "start");

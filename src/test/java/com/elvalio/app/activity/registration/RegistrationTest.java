@@ -12,8 +12,10 @@ import com.elvalio.app.api.Weblocker;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.PrefUtil;
+import com.elvalio.kit.profile.Profile;
 import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.host.Host;
+import com.facebook.TestUser;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -178,13 +180,18 @@ public class RegistrationTest {
     public void facebookLoginCreatesTheAccount() {
         assertEquals(MainActivity.class, facebookSignUp().getClass());
         assertTrue(ElvalioAccount.getInstance(host.front()).hasRegistered());
+        assertEquals("Test User", Profile.getInstance(host.front()).getName());
+        assertEquals("test.user@example.com", ElvalioAccount.getInstance(host.front()).getEmail());
     }
 
     @Test
     public void facebookEmailIsBackFilledAfterAnUpdate() throws Exception {
         facebookSignUp();
-        // as an install from before the check left it
+        // as an install from before the check left it, with no e-mail known; the user has since given Facebook one
         PrefUtil.putBoolean(host.front(), "4.19_check_and_update_facebook_email", false);
+        Profile.getInstance(host.front()).setEmailAddress("");
+        ElvalioAccount.getInstance(host.front()).setEmail("");
+        TestUser.setProfile("Test User", "new.address@example.com");
         host.launch();
         for (int i = 0; i < 50 && !PrefUtil.getBoolean(host.front(), "4.19_check_and_update_facebook_email"); i++) {
             host.waitMs(100);
@@ -192,7 +199,8 @@ public class RegistrationTest {
         ElvalioAccount.AccountRequest request = new ElvalioAccount.AccountRequest();
         request.setAccountData("dateFrom", "1970-01-01T00:00:00");
         JsonObject cloud = Weblocker.api().getAccount(request).execute().body().extract().getAsJsonObject("account");
-        assertEquals("test.user@example.com", cloud.get("email").getAsString());
+        TestUser.setProfile("Test User", "test.user@example.com");
+        assertEquals("new.address@example.com", cloud.get("email").getAsString());
     }
 
     @Test
