@@ -51,9 +51,20 @@ public class SettingsTest {
         SignedUp.open(host, LapPrefsActivity.class, 1);
         host.tap("Laps");
         host.tap("Time");
+        assertTrue(host.texts().contains("Time"));
         host.back();
         assertFalse(WorkoutProfile.getInstance(host.front(), 1).isCaloriesSwitchOn());
         assertEquals("Time", WorkoutProfile.getInstance(host.front(), 1).getAutoLapType());
+    }
+
+    /** S8: a free member who turns zone names on is offered the upgrade, and the switch stays off. */
+    @Test
+    public void zoneNamesAskAFreeMemberToUpgrade() {
+        Host host = SignedUp.user("settings-zone-name@test.io");
+        SignedUp.open(host, VoicePrefsActivity.class, 1);
+        host.tap("Zone name");
+        assertTrue(host.texts().contains("tv_upgrade_feature_name: Advanced audio coaching"));
+        assertFalse(WorkoutProfile.getInstance(host.front(), 1).isZoneNameSwitchOn());
     }
 
     @Test
