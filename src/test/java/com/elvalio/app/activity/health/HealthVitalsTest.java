@@ -18,7 +18,7 @@ public class HealthVitalsTest {
     public void fitnessLevelIsEditedAndRecomputesVo2Max() {
         Host host = SignedUp.user("vitals@test.io");
         SignedUp.open(host, HealthVitalsActivity.class, null);
-        host.tap("health_average");
+        host.tap("Fitness level");
         host.tap("7 - Very Active");
         host.waitMs(1000);
         assertTrue(host.texts().contains("tv_health_average: 7 Very Active"));

@@ -1,6 +1,7 @@
 package com.elvalio.app.activity.partners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ public class PartnersTest {
         Host host = SignedUp.user("partners-link@test.io");
         SignedUp.open(host, HealthPartnersActivity.class, null);
         host.tap("Fitbit");
+        assertFalse(host.texts().contains("health_partner_link_activity_auto_share_switch: Share [off]"));
         host.tap("Link account");
         host.tap("No");
         // The browser opens the cloud's partner sign-in page.
@@ -40,6 +42,7 @@ public class PartnersTest {
         assertTrue(host.texts().contains("active"));
         host.tap("Fitbit");
         assertTrue(host.texts().contains("tv_account_link: Unlink"));
+        assertTrue(host.texts().contains("health_partner_link_activity_auto_share_switch: Share [off]"));
         host.menu("Unlink");
         host.waitMs(500);
         assertTrue(host.texts().contains("health_partner_link_activity_link_button: Link account"));

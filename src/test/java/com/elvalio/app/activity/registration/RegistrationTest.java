@@ -110,7 +110,7 @@ public class RegistrationTest {
         host.launch();
         host.tap("tvGotInviteCode");
         host.tap(text(R.string.continue2));
-        assertTrue(host.find("tvEnterInviteCodeError").isShown());
+        assertTrue(host.texts().contains("tvEnterInviteCodeError: Please enter an invite code."));
         host.type("etEnterInviteCode", "RUN42");
         host.tap(text(R.string.continue2));
         assertTrue(host.texts().toString().contains("Runners"));

@@ -98,6 +98,26 @@ public class SensorPairingTest {
         assertFalse(host.texts().contains("my_sensors_activity_paired_sensor_list_item_primary_text: Stand-in HR"));
     }
 
+    /** S1 from My Sensors' own row; S3 shows a strap none of the wheel and speed rows. */
+    @Test
+    public void strapIsAddedFromItsRowAndShowsOnlyItsOptions() {
+        Devices.install("hr,gps");
+        SensorList.clearInstance();
+        Host host = new Host();
+        host.launch();
+        SensorList.getInstance(host.front());
+        host.waitMs(1000);
+        SignedUp.open(host, MySensorsActivity.class, null);
+        host.tap("Add heart rate monitor");
+        host.tap("Enable location services");
+        host.waitMs(14000);
+        host.tap("Stand-in HR");
+        List<String> texts = host.texts();
+        assertTrue(texts.contains("sensor_detail_activity_sensor_name_text: Stand-in HR"));
+        assertFalse(texts.contains("Wheel size"));
+        assertFalse(texts.contains("my_sensors_detail_activity_prefer_gps_distance_switch: Prefer GPS distance [off]"));
+    }
+
     @Test
     public void wheelSizeIsSet() {
         Host host = pair("speed", 3);
