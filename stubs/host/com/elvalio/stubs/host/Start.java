@@ -47,6 +47,8 @@ public class Start {
                 case "back": host.back(); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
                 case "stop": Devices.stop(); break;
+                case "notification": host.tapNotification(arg); break;
+                case "slide": host.slide(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);

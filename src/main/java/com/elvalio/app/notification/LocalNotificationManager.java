@@ -188,6 +188,7 @@ public class LocalNotificationManager {
             calendar.set(Calendar.HOUR_OF_DAY, scheduleCalendar.get(Calendar.HOUR_OF_DAY));
             calendar.set(Calendar.MINUTE, scheduleCalendar.get(Calendar.MINUTE));
             calendar.set(Calendar.SECOND, scheduleCalendar.get(Calendar.SECOND));
+            calendar.set(Calendar.MILLISECOND, 0);
 
             if (schedule.getDaily() != null && schedule.getDaily()) {
                 if (isNextSchedule)
