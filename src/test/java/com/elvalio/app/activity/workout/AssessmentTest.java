@@ -9,8 +9,6 @@ import android.os.Looper;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.targetzones.TargetHeartZoneSet;
 import com.elvalio.kit.targetzones.TargetHeartZoneSetList;
-import com.elvalio.kit.workout.Workout;
-import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.stubs.cloud.PaidAccounts;
 import com.elvalio.stubs.devices.Devices;
 import com.elvalio.stubs.host.Host;
@@ -19,16 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 
 /** A fitness assessment (W9) taken with the stand-in strap, its results applied to the profile and the heart zones. */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentTest {
 
-    /** Lets the sensors' (fake) clock run a second at a time until the screen shows this line. */
+    /** Lets the phone's clock run a second at a time until the screen shows this line. */
     private static void rideUntil(Host host, String line) {
         for (int i = 0; i < 600 && !host.texts().contains(line); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -61,16 +57,8 @@ public class AssessmentTest {
         host.tap("OK");
         host.waitMs(10000);
         host.tap("workout_controls_start_button");
-        host.waitMs(3000);
-        // The workout and its recovery are timed by the wall clock, which Robolectric doesn't fake in
-        // the app's code: their starts are moved back instead of waiting 7.5 and 2 minutes.
-        Workout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout();
-        workout.getStartTime().setTime(workout.getStartTime().getTime() - 440000);
+        // The workout (7.5 minutes) and its recovery (2) run to their ends by the phone's clock.
         rideUntil(host, "title_recovery: Recovery");
-        Field recoveryStart = Workout.class.getDeclaredField("dateRecoveryStarted");
-        recoveryStart.setAccessible(true);
-        Date recovery = (Date) recoveryStart.get(workout);
-        recovery.setTime(recovery.getTime() - 110000);
         rideUntil(host, "workout_controls_cancel_button: DONE");
         host.tap("workout_controls_cancel_button");
         host.waitMs(3000);
