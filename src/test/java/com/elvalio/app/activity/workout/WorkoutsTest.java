@@ -111,6 +111,18 @@ public class WorkoutsTest {
     /** A 12:34 ride of 5 km entered by hand, then listed in the results and synced. */
     static Host manualRideSynced(String email) throws Exception {
         Host host = signedUpInNewProcess(email);
+        manualRide(host);
+        host.back();
+        host.back();
+        host.tap("Results");
+        assertTrue(host.texts().contains("workout_item_toolbar_title: Evening ride"));
+        host.pull("results_swipe_refresh_layout");
+        host.waitMs(2000);
+        return host;
+    }
+
+    /** From the home hub, a 12:34 ride of 5 km entered by hand and saved, shown in the workout viewer. */
+    static void manualRide(Host host) {
         host.tap("activity_selector_gear");
         host.tap("Manual entry");
         host.type("manual_entry_workout_title", "Evening ride");
@@ -123,13 +135,22 @@ public class WorkoutsTest {
         host.menu("Save");
         host.waitMs(1000);
         assertEquals(WorkoutViewer.class, host.front().getClass());
-        host.back();
-        host.back();
-        host.tap("Results");
-        assertTrue(host.texts().contains("workout_item_toolbar_title: Evening ride"));
-        host.pull("results_swipe_refresh_layout");
-        host.waitMs(2000);
-        return host;
+    }
+
+    @Test
+    public void workoutOfThirtyOneMinutesAsksTheTwentiethTimeForAReview() throws Exception {
+        Host host = signedUpInNewProcess("a25@workouts.test");
+        for (int i = 0; i < 19; i++) {
+            manualRide(host);
+            host.back();
+            host.back();
+        }
+        quickStartWithoutGps(host);
+        host.waitMs(31 * 60000);
+        host.slide("workout_controls_slide_to_pause", 100);
+        host.tap("btn_pause_end");
+        host.waitMs(3000);
+        assertTrue(host.texts().contains("It looked like you did great! How did Elvalio perform?"));
     }
 
     @Test
