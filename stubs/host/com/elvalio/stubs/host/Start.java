@@ -74,6 +74,8 @@ public class Start {
                 case "photo": host.photo(arg); break;
                 case "browse": host.browse(); break;
                 case "restart": host.restart(); break;
+                case "notification": host.tapNotification(arg); break;
+                case "slide": host.slide(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
                 default: if (!Others.act(verb, arg)) throw new IllegalArgumentException("Unknown action " + action);
             }
