@@ -47,6 +47,7 @@ public class Start {
                 case "back": host.back(); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
                 case "stop": Devices.stop(); break;
+                case "slide": { String[] kv = arg.split("=", 2); host.slide(kv[0], Integer.parseInt(kv[1])); break; }
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);

@@ -201,6 +201,26 @@ public class WorkoutsTest {
     }
 
     @Test
+    public void aHikeWithNoSensorsOpensTheCompass() {
+        Host host = signedUp("w25free@workouts.test");
+        host.tap("nav_more");
+        host.tap("menu_settings");
+        host.tap("Manage favorite");
+        host.tap("Hike");
+        host.back();
+        host.back();
+        host.launch();
+        host.tap("activity_selector_title");
+        host.tap("Hike");
+        quickStartWithoutGps(host);
+        host.tap("workout_countdown_start_now");
+        host.tap("Compass");
+        List<String> texts = host.texts();
+        assertTrue(texts.contains("workout_live_compass_location: Location"));
+        assertTrue(texts.stream().noneMatch(t -> t.contains("%1$s")));
+    }
+
+    @Test
     public void aPaidHikeShowsTheCompassAndTheLiveTrackingPage() {
         PaidAccounts.add("w25@workouts.test");
         try {
