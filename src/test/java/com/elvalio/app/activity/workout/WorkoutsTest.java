@@ -11,6 +11,7 @@ import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.workout.summary.ResultsActivity;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
+import com.elvalio.app.app.Config;
 import com.elvalio.app.model.activitybests.ActivityBestsList;
 import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.kit.sensors.Sensor;
@@ -96,6 +97,21 @@ public class WorkoutsTest {
         }
         VoiceFeedback.clearInstance();
         return signedUp(email);
+    }
+
+    /** Picks the Hike on the home hub, first adding it to the favourites where an earlier test has not. */
+    static void hikeSelected(Host host) {
+        if (Config.appConfig().favoriteActivities(true).stream().noneMatch(a -> a.getTitle().equals("Hike"))) {
+            host.tap("nav_more");
+            host.tap("menu_settings");
+            host.tap("Manage favorite");
+            host.tap("Hike");
+            host.back();
+            host.back();
+            host.launch();
+        }
+        host.tap("activity_selector_title");
+        host.tap("Hike");
     }
 
     /** GPS off, as on the My Sensors screen, then a quick start past the no-sensors notice. */
@@ -203,15 +219,7 @@ public class WorkoutsTest {
     @Test
     public void aHikeWithNoSensorsOpensTheCompass() {
         Host host = signedUp("w25free@workouts.test");
-        host.tap("nav_more");
-        host.tap("menu_settings");
-        host.tap("Manage favorite");
-        host.tap("Hike");
-        host.back();
-        host.back();
-        host.launch();
-        host.tap("activity_selector_title");
-        host.tap("Hike");
+        hikeSelected(host);
         quickStartWithoutGps(host);
         host.tap("workout_countdown_start_now");
         host.tap("Compass");
@@ -227,15 +235,9 @@ public class WorkoutsTest {
             Devices.install("gps");
             Host host = signedUp("w25@workouts.test");
             SignedUp.membershipFetched(host);
-            host.tap("menu_settings");
-            host.tap("Manage favorite");
-            host.tap("Hike");
-            host.back();
-            host.back();
-            host.launch();
+            host.tap("Home");
+            hikeSelected(host);
             host.tap("activity_selector_live_tracking");
-            host.tap("activity_selector_title");
-            host.tap("Hike");
             SignedUp.quickStartAllowingBackgroundLocation(host);
             host.waitMs(20000);
             host.tap("Compass");
