@@ -76,6 +76,7 @@ public class Start {
                 case "restart": host.restart(); break;
                 case "notification": host.tapNotification(arg); break;
                 case "slide": host.slide(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); break;
+                case "slide": { String[] kv = arg.split("=", 2); host.slide(kv[0], Integer.parseInt(kv[1])); break; }
                 default: throw new IllegalArgumentException("Unknown action " + action);
                 default: if (!Others.act(verb, arg)) throw new IllegalArgumentException("Unknown action " + action);
             }
