@@ -6,10 +6,8 @@ package com.elvalio.stubs.host;
  * after each action of -Dactions, e.g.
  *   -Dactions="tap:Sign up;type:email=me@example.com;menu:action_save;back;wait:500"
  * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices); -Dbuild=<package> selects the
- * app's build (AppBuild). Screens go to target/screens/.
- * -Ddevices=hr,gps,... puts stand-in sensors in range (see Devices); -Dbuild=<package> picks the
- * build (AppBuild), e.g. com.elvalio.becolorado; -Dlegacy installs the legacy
- * app, and other people's input comes from actions (see Others). Screens go to target/screens/.
+ * app's build (AppBuild), e.g. com.elvalio.becolorado; -Dlegacy installs the legacy app, and other
+ * people's input comes from actions (see Others). Screens go to target/screens/.
  */
 
 import android.app.Activity;
@@ -20,7 +18,6 @@ import com.elvalio.stubs.devices.Devices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,7 +36,6 @@ public class Start {
             // that build of the app, as its package name selects it: com.elvalio.becolorado, com.elvalio.spinning.app
             AppBuild.setAppBuild(System.getProperty("build"));
         }
-        AppBuild.setAppBuild(System.getProperty("build", RuntimeEnvironment.getApplication().getPackageName()));
         Others.installLegacyApp(System.getProperty("legacy"));
         host.launch();
         show(host, 0, "start");
@@ -75,9 +71,6 @@ public class Start {
                 case "browse": host.browse(); break;
                 case "restart": host.restart(); break;
                 case "notification": host.tapNotification(arg); break;
-                case "slide": host.slide(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); break;
-                case "slide": { String[] kv = arg.split("=", 2); host.slide(kv[0], Integer.parseInt(kv[1])); break; }
-                default: throw new IllegalArgumentException("Unknown action " + action);
                 default: if (!Others.act(verb, arg)) throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);
