@@ -226,6 +226,7 @@ public class WorkoutsTest {
         List<String> texts = host.texts();
         assertTrue(texts.contains("workout_live_compass_location: Location"));
         assertTrue(texts.stream().noneMatch(t -> t.contains("%1$s")));
+        LiveWorkoutTest.discard(host);
     }
 
     @Test
