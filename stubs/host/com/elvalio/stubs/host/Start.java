@@ -47,6 +47,10 @@ public class Start {
                 case "back": host.back(); break;
                 case "wait": host.waitMs(Long.parseLong(arg)); break;
                 case "stop": Devices.stop(); break;
+                case "fit": host.fit(arg); break;
+                case "push": host.push(arg); break;
+                case "notification": host.openNotification(arg); break;
+                case "music": MusicPlayer.play(arg); host.settle(); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);

@@ -7,37 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaMetadata;
-import android.media.session.ISessionController;
 import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
-import android.os.Binder;
 import android.provider.Settings;
-import android.view.View;
 
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.SignedUp;
-import com.elvalio.app.view.dashboard.DashboardMusicPlayerItem;
 import com.elvalio.app.voice.VoiceFeedback;
-import com.elvalio.app.widgets.musicplayer.MediaControllerUtil;
 import com.elvalio.kit.profile.WorkoutProfile;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.stubs.devices.Devices;
 import com.elvalio.stubs.host.Host;
+import com.elvalio.stubs.host.MusicPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 /** While a workout runs: auto-pause (W2), discard and cancel (W3), a routine's zone cues (W6), music controls (W25). */
@@ -118,34 +108,9 @@ public class LiveWorkoutTest {
         discard(host);
     }
 
-    /** A music player's media session, as another app holds it: it records the commands that reach it. */
-    static MediaController musicPlayer(List<String> commands) {
-        Binder binder = new Binder();
-        ISessionController session = (ISessionController) Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
-                new Class<?>[] {ISessionController.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder": return binder;
-                        case "hashCode": return 7;
-                        case "equals": return proxy == args[0];
-                        case "play": case "pause": case "next": case "previous": commands.add(method.getName()); return null;
-                        default:
-                            Class<?> type = method.getReturnType();
-                            if (type == boolean.class) return false;
-                            if (type == int.class) return 0;
-                            if (type == long.class) return 0L;
-                            return null;
-                    }
-                });
-        MediaSession.Token token = ReflectionHelpers.callConstructor(MediaSession.Token.class,
-                ClassParameter.from(int.class, 10123), ClassParameter.from(ISessionController.class, session));
-        return new MediaController(RuntimeEnvironment.getApplication(), token);
-    }
-
     @Test
     public void theMusicTileShowsAndControlsThePlayingApp() throws Exception {
-        List<String> commands = new ArrayList<>();
-        shadowOf((MediaSessionManager) RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_SESSION_SERVICE))
-                .addController(musicPlayer(commands));
+        MusicPlayer.play("The Pacers - Run,The Pacers - Stride");
         Host host = RoutinesTest.home("w25m@live.test");
         host.tap("activity_selector_gear");
         host.tap("Custom dashboard");
@@ -168,25 +133,13 @@ public class LiveWorkoutTest {
         host.tap("workout_countdown_start_now");
         host.waitMs(3000);
         host.tap("Tunes");
-        host.tap("pause_play");
+        assertTrue(host.texts().contains("dashboard_music_song_name: Run"));
+        assertTrue(host.texts().contains("dashboard_music_singer_name: The Pacers"));
         host.tap("skip_next");
-        // The player reports what it plays to the tile's controller.
-        View tile = host.find("pause_play");
-        while (!(tile instanceof DashboardMusicPlayerItem)) {
-            tile = (View) tile.getParent();
-        }
-        MediaController tileController = (MediaController) ((MediaControllerUtil) ReflectionHelpers.getField(tile, "mediaControllerUtil"))
-                .getMController().getMediaController();
-        shadowOf(tileController).executeOnMetadataChanged(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Run")
-                .putString(MediaMetadata.METADATA_KEY_ALBUM, "Live").putString(MediaMetadata.METADATA_KEY_ARTIST, "The Pacers").build());
-        PlaybackState playing = new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build();
-        shadowOf(tileController).setPlaybackState(playing);
-        shadowOf(tileController).executeOnPlaybackStateChanged(playing);
+        assertTrue(host.texts().contains("dashboard_music_song_name: Stride"));
         host.tap("pause_play");
-        assertEquals(List.of("play", "next", "pause"), commands);
-        List<String> texts = host.texts();
-        assertTrue(texts.contains("dashboard_music_song_name: Run / Live"));
-        assertTrue(texts.contains("dashboard_music_singer_name: The Pacers"));
+        MediaController player = ((MediaSessionManager) host.front().getSystemService(Context.MEDIA_SESSION_SERVICE)).getActiveSessions(null).get(0);
+        assertEquals(PlaybackState.STATE_PAUSED, player.getPlaybackState().getState());
         discard(host);
     }
 }
