@@ -71,12 +71,10 @@ public class Start {
                 case "browse": host.browse(); break;
                 case "restart": host.restart(); break;
                 case "notification": host.tapNotification(arg); break;
-                default: if (!Others.act(verb, arg)) throw new IllegalArgumentException("Unknown action " + action);
                 case "fit": host.fit(arg); break;
                 case "push": host.push(arg); break;
-                case "notification": host.openNotification(arg); break;
                 case "music": MusicPlayer.play(arg); host.settle(); break;
-                default: throw new IllegalArgumentException("Unknown action " + action);
+                default: if (!Others.act(verb, arg)) throw new IllegalArgumentException("Unknown action " + action);
             }
             show(host, ++step, action);
         }
