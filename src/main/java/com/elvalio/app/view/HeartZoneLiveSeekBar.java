@@ -39,13 +39,6 @@ public class HeartZoneLiveSeekBar extends View {
         invalidate();
     }
 
-    /** A bar a few lines high, unless its layout sets the height: it leaves the page to the dashboard. */
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = Math.round(24 * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
