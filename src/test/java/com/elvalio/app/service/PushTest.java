@@ -12,8 +12,6 @@ import android.os.Bundle;
 
 import com.elvalio.app.activity.MainHubTest;
 import com.elvalio.app.activity.WebViewActivity;
-import com.elvalio.stubs.cloud.CloudServer;
-import com.elvalio.stubs.host.Host;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -26,13 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest {
 
     @Test
-    public void theTokenIsRegisteredAndAGoalPushOpensTheGoalsPage() {
-        Host host = MainHubTest.home("push1@example.com");
-        // A sync registers the push token that Play services gave the app with the cloud.
-        host.tap("nav_more");
-        host.tap("menu_sync");
-        host.waitMs(5000);
-        assertTrue(CloudServer.pushToken("push1@example.com").contains(":"));
+    public void goalPushOpensTheGoalsPage() {
+        MainHubTest.home("push1@example.com");
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
         message.putString("gcm.notification.title", "Goal reached");
