@@ -180,7 +180,7 @@ public class SavedWorkoutTest {
             SignedUp.quickStartAllowingBackgroundLocation(host);
             host.waitMs(40000);
             host.tap("workout_controls_gear_button");
-            host.tap("Lap options");
+            host.tap("Lap");
             host.waitMs(40000);
             host.slide("workout_controls_slide_to_pause", 100);
             host.tap("btn_pause_end");

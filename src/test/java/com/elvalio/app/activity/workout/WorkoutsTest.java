@@ -63,7 +63,7 @@ public class WorkoutsTest {
         quickStartWithoutGps(host);
         host.waitMs(40000);
         host.tap("workout_controls_gear_button");
-        host.tap("Lap options");
+        host.tap("Lap");
         assertTrue(host.texts().contains("workout_alert_split_lap: Lap 1"));
         host.waitMs(30000);
         host.slide("workout_controls_slide_to_pause", 100);
