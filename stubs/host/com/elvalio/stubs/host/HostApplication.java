@@ -5,7 +5,8 @@ package com.elvalio.stubs.host;
  * creates the manifest's content providers (Firebase, Picasso, androidx.startup, ...) before the
  * application's onCreate, which Robolectric leaves out, and it names the VM as Android's, so
  * that libraries which look (Retrofit, OkHttp) answer on the main thread as they do on a phone.
- * It also sets the device's clock, names the process and puts the device online (see onCreate).
+ * It also sets the device's clock, names the process, puts the device online and Play services
+ * on it (see onCreate).
  * Otherwise it is ElvalioApplication.
  * Named in src/test/resources/robolectric.properties.
  */
@@ -112,7 +113,8 @@ public class HostApplication extends ElvalioApplication {
     public void onCreate() {
         // The device's clock shows today's date (Robolectric's starts in 1970, and Android's date
         // checks read it), the app's process is named after its package, and the device is
-        // online: WorkManager checks the last two before it runs the app's background work.
+        // online: WorkManager checks the last two before it runs the app's background work. Play
+        // services is installed, so that Firebase Messaging gets the app's push token.
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         ShadowApplication.setProcessName(getPackageName());
         getApplicationInfo().processName = getPackageName();
@@ -121,6 +123,7 @@ public class HostApplication extends ElvalioApplication {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        PlayServices.install(this);
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -12,6 +12,8 @@ import android.os.Bundle;
 
 import com.elvalio.app.activity.MainHubTest;
 import com.elvalio.app.activity.WebViewActivity;
+import com.elvalio.stubs.cloud.CloudServer;
+import com.elvalio.stubs.host.Host;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -24,8 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest {
 
     @Test
-    public void goalPushOpensTheGoalsPage() {
-        MainHubTest.home("push1@example.com");
+    public void theTokenIsRegisteredAndAGoalPushOpensTheGoalsPage() {
+        Host host = MainHubTest.home("push1@example.com");
+        // A sync registers the push token that Play services gave the app with the cloud.
+        host.tap("nav_more");
+        host.tap("menu_sync");
+        host.waitMs(5000);
+        assertTrue(CloudServer.pushToken("push1@example.com").contains(":"));
         Bundle message = new Bundle();
         message.putString("gcm.n.e", "1");
         message.putString("gcm.notification.title", "Goal reached");
