@@ -163,6 +163,18 @@ public class SensorService
 		return 0;
 	}
 
+	/**
+	 * Reads the running devices now and starts the next reading interval from here, so that the
+	 * readings after it hold only what came after this moment.
+	 */
+	public void readNow()
+	{
+		if (runningDevices.isEmpty())
+			return;
+		handler.removeCallbacks(readDevicesRunnable);
+		readDevicesRunnable.run();
+	}
+
 	public void stop()
 	{
 		handler.removeCallbacks(readDevicesRunnable);

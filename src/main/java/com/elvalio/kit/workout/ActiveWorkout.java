@@ -625,6 +625,9 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
         workout.startTime = new Date();
         DebugLog.i(TAG, "startRecording(): startTime = " + workout.startTime.toString());
         workout.startTimeCurrentSplit = new Date();
+        // The sensors are read once more before recording turns on: that reading's distance,
+        // covered before the start, is dropped, and the workout's readings count from here.
+        sensorService.readNow();
         recording = true;
         workout.setIsRecording(recording);
         ActiveWorkoutBackup.openWorkoutBackupFile(context, getWorkout()); // create backup file

@@ -16,6 +16,7 @@ import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.kit.profile.WorkoutProfile;
 import com.elvalio.kit.workout.ActiveWorkout;
+import com.elvalio.kit.workout.Workout;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.stubs.devices.Devices;
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** While a workout runs: auto-pause (W2), discard and cancel (W3), a routine's zone cues (W6), music controls (W25). */
+/** While a workout runs: sensor distance from its start (W1, S5), auto-pause (W2), discard and cancel (W3), a routine's zone cues (W6), music controls (W25). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveWorkoutTest {
 
@@ -38,6 +39,34 @@ public class LiveWorkoutTest {
         host.slide("workout_controls_slide_to_pause", 100);
         host.tap("btn_pause_end");
         host.tap("Discard");
+    }
+
+    @Test
+    public void aRideCountsNoSpeedSensorDistanceFromBeforeItsStart() {
+        Devices.install("speed");
+        Host host = RoutinesTest.home("w1d@live.test");
+        host.tap("More");
+        host.tap("menu_sensors");
+        host.tap("my_sensors_activity_paired_sensor_list_item_switch"); // GPS off
+        host.tap("Add speed sensor");
+        host.waitMs(15000);
+        host.back();
+        host.tap("nav_hidden_option");
+        host.tap("nav_hidden_option");
+        host.tap("Give it a try!");
+        ActiveWorkout ride = WorkoutManager.getInstance(host.front()).getActiveWorkout();
+        for (int i = 0; i < 90 && !ride.isRecording(); i++) {
+            host.waitMs(1000);
+        }
+        host.waitMs(12000);
+        // The stand-in's wheel turns 3 times a second; the default wheel is 2096 mm. The seconds
+        // at the last reading are whole ones, so they may fall up to one short (half more for
+        // rounding).
+        float milesPerSecond = 3 * 2096 / 1609344f;
+        Workout workout = ride.getWorkout();
+        assertTrue(workout.getTotalDistanceValueInStandard() > 0);
+        assertTrue(workout.getTotalDistanceValueInStandard() <= milesPerSecond * (workout.getElapsedSecondsForReadingInterval() + 1.5f));
+        discard(host);
     }
 
     @Test
