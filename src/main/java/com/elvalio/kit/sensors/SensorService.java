@@ -28,7 +28,7 @@ public class SensorService
 {
 	private static final String TAG = "SensorService";
 
-	private static final int READING_INTERVAL_IN_SECONDS = 5;
+	private static final int READING_INTERVAL_IN_SECONDS = 3;
 
 	/**
 	 * The sensor types that can supply each reading, the preferred one first, in the order
