@@ -39,10 +39,6 @@ public class DailyActivityTest {
         host.tap("70,000 steps per week");
         host.tap("nav_more");
         host.tap("menu_daily_activity");
-        // The pages take the records that arrive once they exist: the host's clock stands still
-        // while the cloud answers, so the first answer can come before the pages are laid out.
-        host.tap("History");
-        host.back();
         for (int i = 0; i < 50 && !host.texts().contains("tv_daily_activity_calories: 450"); i++) {
             Thread.sleep(100);
             host.waitMs(100);
