@@ -231,10 +231,13 @@ def main():
         f.write('android_custom_package=com.elvalio.app\n')
 
     keystore = os.path.join(T, 'stub-cloud.jks')
-    if not os.path.exists(keystore):
+    # made again when this file changed (the names it lists)
+    if not os.path.exists(keystore) or os.path.getmtime(keystore) < os.path.getmtime(__file__):
+        if os.path.exists(keystore):
+            os.remove(keystore)
         run(['keytool', '-genkeypair', '-keystore', keystore, '-storepass', 'changeit', '-keypass', 'changeit',
              '-alias', 'cloud', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650',
-             '-dname', 'CN=localhost', '-ext', 'SAN=dns:localhost,ip:127.0.0.1'])
+             '-dname', 'CN=localhost', '-ext', 'SAN=dns:localhost,ip:127.0.0.1,dns:storage.googleapis.com,dns:my.partner-sync.example'])
 
 
 if __name__ == '__main__':
