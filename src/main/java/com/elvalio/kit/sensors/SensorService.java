@@ -109,14 +109,18 @@ public class SensorService
 	/**
 	 * Returns 0 once the devices are started, -1 when a device that a sensor needs is not ready
 	 * (the sensor is then marked inactive with the device's error info, and nothing is started),
-	 * and -2 when there is no sensor.
+	 * and -2 when there is no sensor: the reading interval then runs with no items, so that the
+	 * listeners still take a reading's begin and end.
 	 */
 	public int start(List<ActiveSensor> sensors)
 	{
 		stop();
 		activeSensors = (sensors == null) ? new ArrayList<ActiveSensor>() : new ArrayList<ActiveSensor>(sensors);
 		if (activeSensors.isEmpty())
+		{
+			handler.postDelayed(readDevicesRunnable, READING_INTERVAL_IN_SECONDS * 1000);
 			return -2;
+		}
 
 		boolean devicesReady = true;
 		DeviceList deviceList = new DeviceList(context);
