@@ -141,6 +141,18 @@ public class WorkoutMendsTest {
     }
 
     @Test
+    public void aWorkoutWithNoSensorIsRestoredWithItsTime() throws Exception {
+        WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
+        Host host = WorkoutsTest.signedUpInNewProcess("nosensor@mends.test");
+        WorkoutsTest.quickStartWithoutGps(host);
+        host.tap("workout_countdown_start_now");
+        host.waitMs(20000);
+        String id = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout().getWorkoutId();
+        host.restart();
+        assertTrue(WorkoutHistory.getInstance(host.front()).getWorkoutById(id).elapsedSeconds >= 15);
+    }
+
+    @Test
     public void aFinishedWorkoutUploadsItself() throws Exception {
         WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
         Host host = WorkoutsTest.signedUpInNewProcess("autosync@mends.test");
