@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class TestUser {
-    static final String ID = "100000000000001";
+    public static final String ID = "100000000000001";
 
     /** The permission a token must carry for each field that needs one. */
     private static final Map<String, String> FIELD_PERMISSIONS = new HashMap<>();

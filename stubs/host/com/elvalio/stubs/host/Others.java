@@ -3,8 +3,10 @@ package com.elvalio.stubs.host;
 /*
  * What other people, other apps and the web site put in, for the start command (see README):
  * teams and teammates, comments, routines and videos made on the web site or by other users, a
- * password changed on the web, the clinic's member list, the Facebook user's profile, and the
- * legacy app, installed by -Dlegacy, which answers the migration that the app asks it for.
+ * password changed on the web, the clinic's member list, the Facebook user's profile, accounts
+ * made on the web site, the BeColorado program's employees, health entries and workout photos
+ * added on its pages, and the legacy app, installed by -Dlegacy, which answers the migration that
+ * the app asks it for.
  */
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +22,13 @@ import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.app.AppBuild;
 import com.elvalio.stubs.cloud.CloudServer;
 import com.facebook.TestUser;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 final class Others {
 
@@ -33,7 +39,7 @@ final class Others {
     }
 
     /** Runs the action with this verb and returns true, or returns false for a verb that isn't one of these. */
-    static boolean act(String verb, String arg) {
+    static boolean act(String verb, String arg) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String key = arg.substring(0, Math.max(0, arg.indexOf('=')));
         String value = arg.substring(arg.indexOf('=') + 1);
@@ -47,9 +53,47 @@ final class Others {
             case "clinic": CloudServer.addClinicMember(arg); break;
             case "password": CloudServer.changePassword(ElvalioAccount.getInstance(app).getDeviceId(), arg); break;
             case "facebook": TestUser.setProfile(key, value); break;
+            case "account": CloudServer.addAccount(key, value.split(",")[0], null, profile(value)); break;
+            case "facebookaccount":
+                TestUser.setProfile(key, value);
+                CloudServer.addAccount(value, null, "facebook:" + TestUser.ID, profile("name=" + key));
+                break;
+            case "employee": CloudServer.addEmployee(key, value); break;
+            case "health": healthEntry(key, value); break;
+            case "workoutphoto": CloudServer.addWorkoutImage(ElvalioAccount.getInstance(app).getDeviceId(), Files.readAllBytes(Paths.get(arg))); break;
             default: return false;
         }
         return true;
+    }
+
+    /** A profile of the key=value items of this list (after the password: "secret12,name=Ann Lee"). */
+    private static JsonObject profile(String pairs) {
+        JsonObject profile = new JsonObject();
+        for (String pair : pairs.split(",")) {
+            if (pair.contains("=")) profile.addProperty(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return profile;
+    }
+
+    /**
+     * An entry recorded on the vitals page of this name (weights, restingheartrate, sleep or
+     * bloodpressure) for this phone's account, from "value,date": pounds, beats per minute,
+     * minutes/quality (1-5) of sleep, systolic/diastolic; the date yyyy-mm-dd, or with its time.
+     */
+    private static void healthEntry(String page, String value) {
+        String[] numbers = value.substring(0, value.indexOf(',')).split("/");
+        String date = value.substring(value.indexOf(',') + 1);
+        JsonObject measures = new JsonObject();
+        String type;
+        switch (page) {
+            case "weights": type = "WT"; measures.addProperty("weight", numbers[0]); break;
+            case "restingheartrate": type = "RHR"; measures.addProperty("pulse", numbers[0]); break;
+            case "sleep": type = "SLP"; measures.addProperty("totalZ", numbers[0]); measures.addProperty("sleepQuality", numbers[1]); break;
+            case "bloodpressure": type = "BP"; measures.addProperty("systolic", numbers[0]); measures.addProperty("diastolic", numbers[1]); break;
+            default: throw new IllegalArgumentException("No vitals page " + page);
+        }
+        CloudServer.addHealthEntry(ElvalioAccount.getInstance(RuntimeEnvironment.getApplication()).getDeviceId(), type, measures,
+                date.contains("T") ? date : date + "T00:00:00");
     }
 
     /** Installs the legacy app, which answers the migration type, when answer isn't null. */

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.app.activity.SignedUp;
+import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.profile.Profile;
+import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.host.Host;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,5 +27,20 @@ public class HealthVitalsTest {
         assertTrue(host.texts().contains("tv_health_average: 7 Very Active"));
         assertTrue(host.texts().contains("tv_health_vo_2_max: 35"));
         assertEquals("7 Very Active", Profile.getInstance(host.front()).getFitnessLevel());
+    }
+
+    /** A blood pressure recorded on its web page shows on the vitals page when it resumes. */
+    @Test
+    public void bloodPressureRecordedOnItsPageShowsOnResume() {
+        Host host = SignedUp.user("pressure@test.io");
+        SignedUp.open(host, HealthVitalsActivity.class, null);
+        host.tap("health_blood_pressure");
+        JsonObject measures = new JsonObject();
+        measures.addProperty("systolic", "122");
+        measures.addProperty("diastolic", "78");
+        CloudServer.addHealthEntry(ElvalioAccount.getInstance(host.front()).getDeviceId(), "BP", measures, "2026-12-01T08:00:00");
+        host.back();
+        host.waitMs(1000);
+        assertTrue(host.texts().contains("tv_health_blood_pressure: 122/78"));
     }
 }

@@ -176,17 +176,23 @@ public class RegistrationTest {
         return skipOnboarding(host);
     }
 
-    @Test
-    public void facebookLoginCreatesTheAccount() {
-        assertEquals(MainActivity.class, facebookSignUp().getClass());
-        assertTrue(ElvalioAccount.getInstance(host.front()).hasRegistered());
-        assertEquals("Test User", Profile.getInstance(host.front()).getName());
-        assertEquals("test.user@example.com", ElvalioAccount.getInstance(host.front()).getEmail());
+    /** The account of the device signed in now, as the cloud has it. */
+    private static JsonObject cloudAccount() throws Exception {
+        ElvalioAccount.AccountRequest request = new ElvalioAccount.AccountRequest();
+        request.setAccountData("dateFrom", "1970-01-01T00:00:00");
+        return Weblocker.api().getAccount(request).execute().body().extract().getAsJsonObject("account");
     }
 
+    /**
+     * The first Facebook sign-in makes the account with the Facebook user's name and e-mail, an
+     * e-mail given to Facebook later is filled in, and the next sign-in finds that account.
+     */
     @Test
-    public void facebookEmailIsBackFilledAfterAnUpdate() throws Exception {
-        facebookSignUp();
+    public void facebookSignUpMakesTheAccountThatTheNextSignInFinds() throws Exception {
+        assertEquals(MainActivity.class, facebookSignUp().getClass());
+        assertEquals("Test User", Profile.getInstance(host.front()).getName());
+        assertEquals("test.user@example.com", ElvalioAccount.getInstance(host.front()).getEmail());
+
         // as an install from before the check left it, with no e-mail known; the user has since given Facebook one
         PrefUtil.putBoolean(host.front(), "4.19_check_and_update_facebook_email", false);
         Profile.getInstance(host.front()).setEmailAddress("");
@@ -196,11 +202,17 @@ public class RegistrationTest {
         for (int i = 0; i < 50 && !PrefUtil.getBoolean(host.front(), "4.19_check_and_update_facebook_email"); i++) {
             host.waitMs(100);
         }
-        ElvalioAccount.AccountRequest request = new ElvalioAccount.AccountRequest();
-        request.setAccountData("dateFrom", "1970-01-01T00:00:00");
-        JsonObject cloud = Weblocker.api().getAccount(request).execute().body().extract().getAsJsonObject("account");
+        JsonObject cloud = cloudAccount();
         TestUser.setProfile("Test User", "test.user@example.com");
         assertEquals("new.address@example.com", cloud.get("email").getAsString());
+
+        ElvalioAccount.getInstance(host.front()).clear();
+        PrefUtil.clearData(host.front());
+        host.launch();
+        host.tap("Login");
+        host.tap("registration_launch_facebook_login_button");
+        assertEquals("Facebook Login: You have successfully logged in.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(cloud.get("id"), cloudAccount().get("id"));
     }
 
     @Test

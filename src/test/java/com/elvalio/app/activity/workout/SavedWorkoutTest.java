@@ -15,6 +15,7 @@ import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.app.activity.workout.conversation.WorkoutConversationActivity;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
 import com.elvalio.app.view.WorkoutView;
+import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.workout.ActiveWorkoutBackup;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
@@ -157,13 +158,20 @@ public class SavedWorkoutTest {
         assertTrue(host.texts().contains("tv_workout_like_count: 1"));
     }
 
+    /** The camera button opens the workout's upload page; a photo added there shows on its pictures page. */
     @Test
-    public void addPhotosOpensTheUploadPage() throws Exception {
+    public void photoAddedOnTheUploadPageShowsOnThePicturesPage() throws Exception {
         Host host = syncedWorkoutOpen("photos@saved.test");
         host.tap("workout_notes_upload_image");
         host.waitMs(500);
         assertEquals(WebViewActivity.class, host.front().getClass());
         assertTrue(host.front().getIntent().getStringExtra("web_view_url").contains("workout_id=" + cloudId(host)));
+        CloudServer.addWorkoutImage(ElvalioAccount.getInstance(host.front()).getDeviceId(), "photo".getBytes());
+        host.back();
+        host.back();
+        host.tap("Cardio");
+        host.waitMs(500);
+        assertTrue(host.texts().contains("Picture"));
     }
 
     /**

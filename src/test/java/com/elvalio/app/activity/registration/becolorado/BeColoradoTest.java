@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
+import com.elvalio.app.activity.onboarding.LocationPermissionActivity;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.app.AppBuild;
 import com.elvalio.kit.profile.PrefUtil;
@@ -48,6 +49,11 @@ public class BeColoradoTest {
         ((BeColoradoNewUserActivity) host.front()).joinClicked(null);
         assertTrue(host.texts().contains(text(R.string.no_be_colorado_move_membership)));
         host.tap(text(R.string.continue2));
+        skipOnboarding();
+    }
+
+    /** Skips the onboarding of a new enrolment, to the home hub. */
+    private void skipOnboarding() {
         for (int i = 0; i < 5; i++) {
             host.tap("onboarding_skip_button");
         }
@@ -75,6 +81,42 @@ public class BeColoradoTest {
         }
         assertEquals(MainActivity.class, host.waitMs(3000).getClass());
         assertEquals("colo@b.c", ElvalioAccount.getInstance(host.front()).getEmail());
+    }
+
+    /** Logs in on the BeColorado login screen with this employee id. */
+    private void logIn(String email, String employeeId) {
+        ElvalioAccount.getInstance(host.front()).clear();
+        PrefUtil.clearData(host.front());
+        host.launch();
+        ((LaunchBeColoradoActivity) host.front()).userLoginClicked(null);
+        host.settle();
+        host.type("becolorado_registration_login_email_username_text", email);
+        host.type("becolorado_registration_login_password_text", "secret12");
+        host.type("becolorado_registration_login_employee_id_text", employeeId);
+        ((BeColoradoLoginActivity) host.front()).nextClicked(null);
+        host.settle();
+    }
+
+    /** A log-in with the program's employee id asks the account to enrol; once enrolled, it asks no more. */
+    @Test
+    public void employeeIdLogInLeadsToEnrolmentInTheProgram() {
+        CloudServer.addEmployee("E77", "Lee");
+        enrol("employee@b.c");
+        logIn("employee@b.c", "E77");
+        assertTrue(host.texts().contains("Please Complete Enrollment"));
+        host.tap("Yes");
+        host.type("becolorado_registration_new_user_first_name_text", "Ann");
+        host.type("becolorado_registration_new_user_last_name_text", "Lee");
+        host.type("becolorado_registration_new_user_password_text", "secret12");
+        host.type("becolorado_registration_new_user_confirm_password_text", "secret12");
+        host.type("becolorado_registration_new_user_employee_id_text", "E77");
+        ((BeColoradoNewUserActivity) host.front()).joinClicked(null);
+        host.settle();
+        assertEquals(LocationPermissionActivity.class, host.front().getClass());
+        skipOnboarding();
+        assertEquals(MainActivity.class, host.front().getClass());
+        logIn("employee@b.c", "E77");
+        assertEquals(LocationPermissionActivity.class, host.front().getClass());
     }
 
     @Test
