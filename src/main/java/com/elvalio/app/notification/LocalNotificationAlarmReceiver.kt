@@ -120,12 +120,11 @@ class LocalNotificationAlarmReceiver : BroadcastReceiver() {
         if (notification != null) {
             val mainIntent =
                 Intent(mContext, AppBuild.getMainActivityClass())
-            // The main activity sits beneath the target screen, so Back returns into the app. All
-            // notifications share request code 1, so FLAG_UPDATE_CURRENT points earlier visible
-            // notifications at the newest intents.
+            // The main activity sits beneath the target screen, so Back returns into the app.
+            val notificationId = Random().nextInt()
             val pendingIntent = PendingIntent.getActivities(
                 ElvalioApplication.get(),
-                1,
+                notificationId,
                 arrayOf(mainIntent, intent),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -133,7 +132,7 @@ class LocalNotificationAlarmReceiver : BroadcastReceiver() {
             notification.setContentIntent(pendingIntent)
             (ElvalioApplication.get()
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
-                Random().nextInt(),
+                notificationId,
                 notification.build()
             )
         }

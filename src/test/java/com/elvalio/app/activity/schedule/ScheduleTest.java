@@ -3,6 +3,7 @@ package com.elvalio.app.activity.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -62,6 +63,15 @@ public class ScheduleTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Intervals", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** H11: the quarterly reminder opens the quarter's page, though the monthly one is posted with it. */
+    @Test
+    public void summaryReminderOpensItsOwnPage() throws Exception {
+        Host host = MainHubTest.home("summary1@example.com");
+        host.waitMs(93L * 24 * 3600 * 1000);
+        host.tapNotification("Quarterly");
+        assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("web page: .*/quarter")));
     }
 
     @Test
