@@ -635,10 +635,10 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
                 return "BPM";
 
             case 2:
+            case 5:
                 return "RPM";
 
             case 3:
-            case 5:
                 return "MPH";
 
             case 4:

@@ -51,37 +51,38 @@ public class SensorPairingTest {
         Sensor sensor = paired.get(0);
         SensorDetailActivity.launch((AppCompatActivity) host.front(), sensor.getId(), sensor.getName(), 0);
         host.waitMs(12000);
-        return ((TextView) host.find("sensor_detail_activity_current_readings_text")).getText().toString();
+        return ((TextView) host.find("sensor_detail_activity_current_readings_text")).getText() + " "
+                + ((TextView) host.find("sensor_detail_activity_current_readings_type")).getText();
     }
 
     @Test
     public void heartRateStrap() {
-        assertEquals(true, pairAndRead("hr", 1).matches("1[23]\\d"));
+        assertEquals(true, pairAndRead("hr", 1).matches("1[23]\\d BPM"));
     }
 
     @Test
     public void zephyrHxmStrap() {
-        assertEquals(true, pairAndRead("hxm", 1).matches("14\\d"));
+        assertEquals(true, pairAndRead("hxm", 1).matches("14\\d BPM"));
     }
 
     @Test
     public void speedSensor() {
-        assertEquals("14", pairAndRead("speed", 3));
+        assertEquals("14 MPH", pairAndRead("speed", 3));
     }
 
     @Test
     public void speedCadenceSensor() {
-        assertEquals("60", pairAndRead("speedcadence", 5));
+        assertEquals("60 RPM", pairAndRead("speedcadence", 5));
     }
 
     @Test
     public void powerMeter() {
-        assertEquals(true, pairAndRead("power", 4).matches("2[0-2]\\d"));
+        assertEquals(true, pairAndRead("power", 4).matches("2[0-2]\\d WATTS"));
     }
 
     @Test
     public void footPod() {
-        assertEquals(true, pairAndRead("footpod", 6).matches("[1-9]\\d*"));
+        assertEquals(true, pairAndRead("footpod", 6).matches("[1-9]\\d* Steps"));
     }
 
     @Test
