@@ -653,12 +653,14 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
 
 
     /**
-     * The last workout snapshot is recorded before inRecovery is set, so it lands in the workout
-     * snapshots rather than the recovery ones.
+     * The last workout snapshot and the closing lap are taken before inRecovery is set, so the
+     * snapshot lands in the workout snapshots rather than the recovery ones; the end of the
+     * workout takes neither again.
      */
     public void beginRecovery() {
         mVoiceTrigger.voiceAlertTriggerRecoveryStarted(false);
         recordAndAddSnapshot();
+        startNewLapWithLapType(4, true);
         workout.inRecovery = true;
         workout.dateRecoveryStarted = new Date();
         if (listener != null) {

@@ -3,6 +3,8 @@ package com.elvalio.app.activity.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.elvalio.app.activity.sensors.BluetoothPairingWizardActivity;
@@ -41,6 +43,9 @@ public class RecoveryTest {
         strapPairedWithGpsOff(host);
         host.tap("nav_hidden_option");
         host.waitMs(30000);
+        host.tap("workout_controls_gear_button");
+        host.tap("Lap");
+        host.tap("Close");
         host.slide("workout_controls_slide_to_pause", 100);
         host.tap("btn_pause_recovery");
         host.waitMs(125000);
@@ -51,5 +56,7 @@ public class RecoveryTest {
         host.tap("Save");
         host.waitMs(3000);
         assertEquals(WorkoutViewer.class, host.front().getClass());
+        // the closing lap was taken as recovery began: the Intervals page has both laps
+        assertEquals(2, ((ViewGroup) host.find("workout_splits_table")).getChildCount());
     }
 }
