@@ -8,7 +8,9 @@ package com.elvalio.stubs.host;
  * stand-ins of the cloud, the sensors and Google Fit), this points those reads at the fake clock:
  * System.currentTimeMillis and nanoTime answer as Robolectric's own interceptors make them answer
  * in Android's code, a new Date or Calendar is set to that time, and a Timer runs its tasks on the
- * main looper at that clock's pace. Nothing else in those classes changes. It is Robolectric's
+ * main looper at that clock's pace. As on a phone, where time moves while the app works, a read
+ * that finds that clock where the last read left it reads a millisecond on (currentTimeMillis).
+ * Nothing else in those classes changes. It is Robolectric's
  * ClassInstrumentor plugin (src/test/resources/META-INF/services), for the packages that
  * robolectric.properties lists as instrumented.
  */
@@ -25,12 +27,15 @@ import org.robolectric.internal.bytecode.ClassDetails;
 import org.robolectric.internal.bytecode.ClassInstrumentor;
 import org.robolectric.internal.bytecode.ClassNodeProvider;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.TimerTask;
 
 public class HostClock extends ClassInstrumentor {
 
-    private static final String CLOCK = "org/robolectric/shadows/ShadowSystem";
+    private static final String CLOCK = "com/elvalio/stubs/host/HostClock";
+    /** Robolectric's clock, and the phone's time that the app read last. */
+    private static long seen, last;
     private static final String TIMER = "com/elvalio/stubs/host/HostClock$Timer";
 
     @Override
@@ -60,6 +65,19 @@ public class HostClock extends ClassInstrumentor {
             }
         }, 0);
         return writer.toByteArray();
+    }
+
+    /** The phone's time: Robolectric's clock, at least a millisecond past the last read. */
+    public static synchronized long currentTimeMillis() {
+        long now = ShadowSystem.currentTimeMillis();
+        // a new test's clock starts anew
+        last = now < seen ? now : Math.max(now, last + 1);
+        seen = now;
+        return last;
+    }
+
+    public static long nanoTime() {
+        return ShadowSystem.nanoTime();
     }
 
     /** Rewrites one method's reads of the time. */
