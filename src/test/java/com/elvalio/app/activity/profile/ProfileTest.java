@@ -77,7 +77,7 @@ public class ProfileTest {
         host.type("registration_change_email_email_text", "not an email");
         ((ChangeEmailActivity) host.front()).updateClicked(null);
         assertTrue(host.texts().contains(text(R.string.an_email_is_required)));
-        host.back();
+        host.tap(text(R.string.ok));
         host.type("registration_change_email_email_text", "new@b.c");
         ((ChangeEmailActivity) host.front()).updateClicked(null);
         host.settle();

@@ -67,7 +67,7 @@ public class RegistrationTest {
         host.tap("Sign up");
         host.menu("login_register_next");
         assertTrue(host.texts().contains("Email is required."));
-        host.back();
+        host.tap(text(R.string.ok));
         host.type("registration_new_user_email_text", "short@b.c");
         host.type("registration_new_user_password_text", "abc");
         host.type("registration_new_user_confirm_password_text", "abc");
@@ -84,12 +84,12 @@ public class RegistrationTest {
         host.tap("Login");
         host.menu("login_register_next");
         assertTrue(host.texts().contains(text(R.string.all_fields_must_be_populated)));
-        host.back();
+        host.tap(text(R.string.ok));
         host.type("registration_existing_user_username_text", "login@b.c");
         host.type("registration_existing_user_password_text", "wrong12");
         host.menu("login_register_next");
         assertTrue(host.texts().contains(text(R.string.login_or_password_is_not_correct)));
-        host.back();
+        host.tap(text(R.string.ok));
         host.type("registration_existing_user_password_text", "secret12");
         host.menu("login_register_next");
         for (int i = 0; i < 5; i++) {
@@ -157,12 +157,12 @@ public class RegistrationTest {
         signUp(host, "reauth@b.c");
         host.front().startActivity(new Intent(host.front(), UserReauthenticationActivity.class));
         host.settle();
-        host.back();
+        host.tap(text(R.string.ok));
         host.type("registration_existing_user_password_text", "wrong12");
         ((UserReauthenticationActivity) host.front()).goClicked(null);
         host.settle();
         assertTrue(host.texts().contains(text(R.string.password_is_not_correct)));
-        host.back();
+        host.tap(text(R.string.ok));
         host.type("registration_existing_user_password_text", "secret12");
         ((UserReauthenticationActivity) host.front()).goClicked(null);
         host.settle();
