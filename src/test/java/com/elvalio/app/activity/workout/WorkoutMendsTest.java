@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 
 import com.elvalio.app.activity.MainActivity;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Joins on the workout jobs' paths: dashboards (W10), routine save and video (W6, W8), backup (W23), auto upload (W21). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,11 @@ public class WorkoutMendsTest {
                 + "segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}]}]}}");
         host.tap("activity_selector_gear");
         host.tap("Routes and routines");
+        // The routine list's answer comes on AsyncTask's threads, however long the cloud takes: wait for it.
+        ThreadPoolExecutor fetches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2400 && fetches.getActiveCount() > 0; i++) {
+            host.settle();
+        }
         waitFor(host, "Shared climb");
         host.tap("Shared climb");
         waitFor(host, "routine_detail_title_text");
