@@ -9,10 +9,10 @@ package com.elvalio.stubs.host;
  * System.currentTimeMillis and nanoTime answer as Robolectric's own interceptors make them answer
  * in Android's code, a new Date or Calendar is set to that time, and a Timer runs its tasks on the
  * main looper at that clock's pace. As on a phone, where time moves while the app works, a read
- * that finds that clock where the last read left it reads a millisecond on (currentTimeMillis).
- * Nothing else in those classes changes. It is Robolectric's
- * ClassInstrumentor plugin (src/test/resources/META-INF/services), for the packages that
- * robolectric.properties lists as instrumented.
+ * of the time (not nanoTime) that finds that clock where the last read left it reads a millisecond
+ * on. Nothing else in those classes changes. It is Robolectric's ClassInstrumentor plugin
+ * (src/test/resources/META-INF/services), for the packages that robolectric.properties lists as
+ * instrumented.
  */
 
 import android.os.Handler;
