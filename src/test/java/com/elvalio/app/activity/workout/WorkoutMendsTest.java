@@ -147,12 +147,18 @@ public class WorkoutMendsTest {
         assertTrue(backup.contains("elapsedSeconds"));
     }
 
-    @Test
-    public void aWorkoutWithNoSensorIsRestoredWithItsTime() throws Exception {
+    /** A new user's quick-start workout with no sensor, started now. */
+    private static Host startedWithNoSensor(String email) throws Exception {
         WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
-        Host host = WorkoutsTest.signedUpInNewProcess("nosensor@mends.test");
+        Host host = WorkoutsTest.signedUpInNewProcess(email);
         WorkoutsTest.quickStartWithoutGps(host);
         host.tap("workout_countdown_start_now");
+        return host;
+    }
+
+    @Test
+    public void aWorkoutWithNoSensorIsRestoredWithItsTime() throws Exception {
+        Host host = startedWithNoSensor("nosensor@mends.test");
         host.waitMs(20000);
         String id = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout().getWorkoutId();
         host.restart();
@@ -161,10 +167,7 @@ public class WorkoutMendsTest {
 
     @Test
     public void aFinishedWorkoutUploadsItself() throws Exception {
-        WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
-        Host host = WorkoutsTest.signedUpInNewProcess("autosync@mends.test");
-        WorkoutsTest.quickStartWithoutGps(host);
-        host.tap("workout_countdown_start_now");
+        Host host = startedWithNoSensor("autosync@mends.test");
         host.waitMs(10000);
         String id = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout().getWorkoutId();
         host.slide("workout_controls_slide_to_pause", 100);
