@@ -859,6 +859,7 @@ public class MainActivity extends BaseActivity
 			}
 			InputStream ims = getAssets().open(iconFileName);
 			Bitmap bitmap = BitmapFactory.decodeStream(ims);
+			ims.close();
 			activitySelector.updateActivityIcon(bitmap);
 		} catch (Exception e) {
 			DebugLog.e(TAG, "Exception: " + e);
@@ -874,7 +875,7 @@ public class MainActivity extends BaseActivity
 		// Fine location granted, plus background location on API 29 and above, retries the quick
 		// start. Any other outcome shows the limited-functionality dialog instead of starting.
 		if (requestCode == PERMISSION_REQUEST_FINE_LOCATION) {
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				int setting = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 				if (setting == PackageManager.PERMISSION_GRANTED) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
@@ -1001,9 +1002,9 @@ public class MainActivity extends BaseActivity
 	public void selectorViewLiveTracking() {
 		// The device id is added only for registered accounts. The embed parameters are always
 		// appended.
-		String httpURL = DeviceConfig.getInstance().getURLStringWithPath("livetracking");
+		String httpURL = DeviceConfig.getInstance().getURLStringWithPath("livetracking") + "?";
 		if (ElvalioAccount.getInstance(this).hasRegistered()) {
-			httpURL += "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+			httpURL += "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
 		}
 		httpURL += DeviceConfig.getInstance().getEmbedParamsAsString();
 		WebViewActivity.launch(this, getString(R.string.live_tracking), httpURL);
@@ -1210,9 +1211,9 @@ public class MainActivity extends BaseActivity
 			intent.putExtra("background_image_path", backgroundImagePath);
 			startActivity(intent);
 		} else if(!activityMonitor.isEmpty()) {
-			String httpURL = DeviceConfig.getInstance().getURLStringWithPath("dailyactivity");
+			String httpURL = DeviceConfig.getInstance().getURLStringWithPath("dailyactivity") + "?";
 			if (ElvalioAccount.getInstance(this).hasRegistered()) {
-				httpURL += "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+				httpURL += "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
 			}
 			httpURL += DeviceConfig.getInstance().getEmbedParamsAsString();
 			WebViewActivity.launch(this, getString(R.string.daily_activity), httpURL);
