@@ -18,6 +18,8 @@ import com.elvalio.kit.development.DeviceConfig;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +34,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setBackground();
 
         // Created on the main thread, so the runnable runs on the main thread after 1200 ms.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
@@ -45,6 +47,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                 finish();
             }
         }, 1200);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void setBackground() {
