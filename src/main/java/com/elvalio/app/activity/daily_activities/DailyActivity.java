@@ -39,6 +39,7 @@ public class DailyActivity extends BaseActivity {
             try {
                 InputStream ims = getAssets().open(relativePath);
                 Bitmap bmp = BitmapFactory.decodeStream(ims);
+                ims.close();
                 backgroundView.setImageBitmap(bmp);
                 // The image is dimmed only in the dark theme. In the light theme it keeps full
                 // opacity.
