@@ -351,12 +351,11 @@ class MyGoalsFragment : Fragment(), MyGoalHeaderAdapter.OnItemClickListener,
     override fun onItemClickListener(activityGoal: ActivityGoal?) {
         val action = DeviceConfig.getInstance(context).getURLStringWithPath("goals/")
         var urlString: StringBuilder = StringBuilder(action)
-        urlString = urlString.append(activityGoal?.goalID)
-        // The device_id parameter, and the "?" that opens the query, are added only for registered
-        // accounts.
+        urlString = urlString.append(activityGoal?.goalID).append("?")
+        // The device_id parameter is added only for registered accounts.
         if (ElvalioAccount.getInstance(context)
                 .hasRegistered()
-        ) urlString.append("?").append("device_id=")
+        ) urlString.append("device_id=")
             .append(ElvalioAccount.getInstance(context).deviceId)
         urlString.append(DeviceConfig.getInstance(context).embedParamsAsString)
         // The app version is always joined with "&", so it lands after whatever query text the
