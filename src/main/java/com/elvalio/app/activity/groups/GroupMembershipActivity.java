@@ -193,6 +193,13 @@ public class GroupMembershipActivity extends BaseActivity implements AdapterView
             @Override
             public void onResponse(Call<WeblockerResponse<GroupMembershipResponse>> call, Response<WeblockerResponse<GroupMembershipResponse>> response) {
                 DebugLog.i(TAG, "onResponse: " + response);
+                // An error reply carries no records (errors travel inside the payload), so it
+                // keeps the list shown, as a failed call does.
+                if (!response.isSuccessful() || response.body() == null
+                        || response.body().extract() == null || response.body().extract().records == null) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 liveTrackCount = response.body().extract().livetrack_count;
                 // The adapter reads groupMemberList directly, so the new list only appears after
                 // refresh() notifies it.
@@ -203,6 +210,7 @@ public class GroupMembershipActivity extends BaseActivity implements AdapterView
             @Override
             public void onFailure(Call call, Throwable e) {
                 DebugLog.i(TAG, "onError: " + call);
+                refreshLayout.setRefreshing(false);
             }
         });
     }
@@ -333,10 +341,13 @@ public class GroupMembershipActivity extends BaseActivity implements AdapterView
             // onLiveTracking.
             String urlString = DeviceConfig.getInstance(this).getURLStringWithPath(String.format("mobile/group-member-profile/%s/%s", this.group.getId(), member.getId()));
             url = urlString;
+            String embedParams = DeviceConfig.getInstance(this).getEmbedParamsAsString();
             if (ElvalioAccount.getInstance(this).hasRegistered()) {
                 url = url + "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+            } else if (embedParams.startsWith("&")) {
+                embedParams = "?" + embedParams.substring(1);
             }
-            url = url + DeviceConfig.getInstance(this).getEmbedParamsAsString();
+            url = url + embedParams;
             WebViewActivity.launch(this, member.getName() + "'s " + getString(R.string.profile), url);
         }
     }
