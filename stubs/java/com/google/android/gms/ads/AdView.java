@@ -42,4 +42,14 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    /** Nothing is shown or loading, so there is nothing to pause, resume or release. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
 }

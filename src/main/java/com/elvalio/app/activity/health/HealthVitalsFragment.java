@@ -190,8 +190,8 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
         adPlaceholder.setLayoutParams(params);
 
         // Visibility and size are reapplied on every call, but the banner is created and added
-        // only once. Calls after a rotation back to portrait therefore do not stack a second ad
-        // view.
+        // only once per view. Calls after a rotation back to portrait therefore do not stack a
+        // second ad view.
         if (googleAdView != null) {
             return;
         }
@@ -206,7 +206,12 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
+        boolean wasUnitOfMeasureStandard = isUnitOfMeasureStandard;
         updateUnitsOfMeasurePreference();
+        if (wasUnitOfMeasureStandard != isUnitOfMeasureStandard) {
+            updateWeightPreference();
+            updateBMRPreference();
+        }
         // This registration is paired with the one removed in onPause, so preference changes
         // update the cards only while the fragment is resumed.
         SharedPreferences preferences = getActivity().getSharedPreferences("digifit_profile_file", Context.MODE_PRIVATE);
@@ -419,6 +424,15 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        if (googleAdView != null) {
+            googleAdView.destroy();
+            googleAdView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.health_max_heart_rate) {
             NumberPickerBuilder npb = new NumberPickerBuilder()
@@ -622,6 +636,10 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
                 key.equals("bloodPressureDiastolic") ||
                 key.equals("bloodPressureLastEntry")) {
             updateBloodPressureData();
+        } else if (key.equals("HeartRateSitting") ||
+                key.equals("HeartRateSitting_LastEntry_date") ||
+                key.equals("HeartRateSitting_Source")) {
+            updateRestingHeartPreference();
         }
 
         SharedPreferences preferenceManager = getActivity().getSharedPreferences("digifit_profile_file", Context.MODE_PRIVATE);
@@ -699,8 +717,8 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
 
         /**
          * Turns the age of an entry into a label. myDiff is in seconds, and months and years are
-         * whole-number divisions of the day count. Example: 400 days gives 13 months and "over 13
-         * months". 900 days gives 30 months, which fails the month test, so it shows 2 years. Once
+         * whole-number divisions of the day count. Example: 200 days gives 6 months and "over 6
+         * months". 400 days gives 13 months, which fails the month test, so it shows 1 year. Once
          * the year count reaches 12 (4320 days or more), the label is empty.
          */
         private String calculateLastDataReportedDate(Date entryDate) {
@@ -723,7 +741,7 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
                     diff = 1;
                 }
                 dateString = getString(R.string.over_days_ago, diff);
-            } else if (months < (30)) {
+            } else if (months < (12)) {
                 dateString = getString(R.string.over_month_ago, months);
             } else if (years < (12)) {
                 dateString = getString(R.string.over_years_ago, years);
