@@ -225,6 +225,7 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
                         linkUser();
                     } else {
                         DebugLog.e(TAG, "user failed to authenticate, or canceled");
+                        GoogleFitClient.removeDelegate(googleFitClientDelegate);
                         Toast.makeText(DailyActivityTrackingOnboardingActivity.this, R.string.authentication_required_to_pair_with_google_fit, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -334,7 +335,7 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
     private void requestBackgroundPermission() {
         boolean shouldProvideRationale =
                 ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        Manifest.permission.ACCESS_FINE_LOCATION);
+                        Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (shouldProvideRationale) {
             DebugLog.i(TAG, "displaying permission rationale to provide additional context.");
@@ -365,7 +366,7 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
 
     /**
      * Any earlier connection is dropped first, so each attempt starts fresh. The delegate added
-     * here is removed again in linkUser.
+     * here is removed again in linkUser, or when sign-in is cancelled or fails.
      */
     private void enableGoogleFitClient() {
         // now after permissions try to grant access
@@ -392,7 +393,7 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     // A successful HTTP reply still needs a body that extracts to true. A null
                     // body or false shows the retry toast. Non-2xx replies and network failures
-                    // are only logged.
+                    // go through onConnectionError.
                     if(response.body() == null || !response.body().extract()) {
                         Toast.makeText(DailyActivityTrackingOnboardingActivity.this, R.string.error_please_try_again_later, Toast.LENGTH_LONG).show();
                     } else {
@@ -400,12 +401,14 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
                     }
                 } else {
                     DebugLog.e(TAG, "postAuthenticatePartner: failed: " + response.errorBody());
+                    onConnectionError(String.valueOf(response.errorBody()));
                 }
             }
 
             @Override
             public void onFailure(Call<WeblockerResponse<Boolean>> call, Throwable t) {
                 DebugLog.e(TAG, "postAuthenticatePartner: onFailure: " + t.getMessage());
+                onConnectionError(t.getMessage());
             }
         });
     }
