@@ -288,12 +288,12 @@ class PairHRMOnboardingActivity : BaseActivity() {
         if (isNewUserFlow) {
             FirebaseAnalytics.getInstance(applicationContext).logEvent("onboard_hrm", bundle)
         }
-        val hasInviteExtras = this.intent.hasExtra("inviteCode")
+        val hasInviteExtras = !this.intent.getStringExtra("inviteCode").isNullOrEmpty()
         if (hasInviteExtras) {
             val bundle: Bundle? = intent.extras
             val code = bundle!!.getString("inviteCode", "")
 
-            // With an empty invite code, nothing is launched and the user stays on this screen.
+            // An empty invite code is handled by the fallbacks below instead of this branch.
             if (code.isNotEmpty()) {
                 val intent = Intent(applicationContext, TeamSharingPermissionOnBoardingActivity::class.java)
                 intent.putExtra("is_new_user_flow_flag", isNewUserFlow)
