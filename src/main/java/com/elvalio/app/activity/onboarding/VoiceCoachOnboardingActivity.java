@@ -137,8 +137,8 @@ public class VoiceCoachOnboardingActivity extends BaseActivity {
             FirebaseAnalytics.getInstance(VoiceCoachOnboardingActivity.this).logEvent("onboard_audio", bundle);
         }
 
-        // clicked stays set for the life of this activity. Later taps still log analytics, but the
-        // next screen opens at most once per instance.
+        // clicked stays set until the next screen returns. Later taps still log analytics, but the
+        // next screen opens at most once at a time.
         if (!clicked) {
             clicked = true;
             Log.e("Hello","in");
@@ -169,6 +169,7 @@ public class VoiceCoachOnboardingActivity extends BaseActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
+                        clicked = false;
                         // Only 175 closes this screen and forwards 175 upward. Any other result,
                         // including 255, leaves it open.
                         if (result.getResultCode() == 175) {
