@@ -360,16 +360,21 @@ public class HealthPartnerLinkActivity extends BaseActivity
 							String errorMsg = error.getMessage();
 							DebugLog.e(TAG, String.format("Error Response: code = %s and message = %s", errorCode, errorMsg));
 							// Server error code 1113 shows the register message, opens
-							// LaunchActivity and closes this screen; any other error code is only
-							// logged.
+							// LaunchActivity and closes this screen; any other error code goes
+							// to onConnectionError.
 							if ("1113".equals(errorCode))
 							{
 								Toast.makeText(getApplicationContext(), R.string.register_for_free_to_link_with_partners, Toast.LENGTH_LONG).show();
 								Intent launchIntent = new Intent(HealthPartnerLinkActivity.this, LaunchActivity.class);
 								startActivity( launchIntent );
+								if ( AlertUtil.isShowing() )
+								{
+									AlertUtil.dismissProgress();
+								}
 								finish();
 								return;
 							}
+							onConnectionError( errorMsg );
 						} else {
 							boolean autoShareEnabled = Boolean.TRUE.equals(partnerAccountLinked.getAuto_share());
 							boolean preferredEnabled = Boolean.TRUE.equals(partnerAccountLinked.getPreferred());
@@ -402,6 +407,7 @@ public class HealthPartnerLinkActivity extends BaseActivity
 
 				} else {
 					DebugLog.e( TAG, "postAuthenticatePartner: failed: " + response.errorBody() );
+					onConnectionError( response.message() );
 				}
 
 				// Reached on every onResponse path except the 1113 redirect, which returns before
@@ -421,6 +427,7 @@ public class HealthPartnerLinkActivity extends BaseActivity
 				{
 					AlertUtil.dismissProgress();
 				}
+				onConnectionError( t.getMessage() );
 			}
 		} );
 
@@ -661,6 +668,10 @@ public class HealthPartnerLinkActivity extends BaseActivity
 			@Override
 			public void onCheckedChanged( CompoundButton compoundButton, boolean isChecked )
 			{
+				if ( !isChecked )
+				{
+					return;
+				}
 				String name = partner.getDisplayName();
 				// Premium members never need to upgrade; other users do for the listed display
 				// names, which are compared exactly, case included.
