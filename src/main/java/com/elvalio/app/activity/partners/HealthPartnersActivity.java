@@ -44,6 +44,7 @@ public class HealthPartnersActivity extends BasePreferenceActivity  {
 
     private ListPreference notificationPreference;
     private SyncManager syncManager;
+    private ProgressDialog syncDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -261,6 +262,9 @@ public class HealthPartnersActivity extends BasePreferenceActivity  {
 
     @Override
     protected void onDestroy() {
+        if (syncDialog != null) {
+            syncDialog.dismiss();
+        }
         super.onDestroy();
 
         AppAnalyticsManager.getInstance().finishTrackingActivity(this.getClass().getSimpleName());
@@ -329,6 +333,7 @@ public class HealthPartnersActivity extends BasePreferenceActivity  {
         @Override
         protected void onPreExecute() {
             alert = ProgressDialog.show(HealthPartnersActivity.this, "Syncing", getString(R.string.retrieving_partners_list));
+            syncDialog = alert;
         }
 
         @Override
@@ -369,13 +374,13 @@ public class HealthPartnersActivity extends BasePreferenceActivity  {
 
         /**
          * The dialog is dismissed on both success and failure. The activity launch is posted
-         * through runOnUiThread, so it works whichever thread reports completion. A failed sync
-         * only dismisses the dialog.
+         * through runOnUiThread, so it works whichever thread reports completion. SyncManager
+         * passes whether the session expired (code 1113); only then is reauthentication opened.
          */
         @Override
-        public void syncCompleted( boolean success ) {
+        public void syncCompleted( boolean sessionExpired ) {
             alert.dismiss();
-            if( success ){
+            if( sessionExpired ){
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
