@@ -171,14 +171,13 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
         weightPref = fragment.findPreference("Weight");
         unitsPref = (ListPreference) fragment.findPreference("UnitOfMeasure");
         languageSettingsPref = (ListPreference) fragment.findPreference("LanguageSettings");
-        languageSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        languageSettingsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceClick(Preference preference) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // This flag marks a language change as user-driven so that only such a change
-                // restarts the app. Returning false lets the ListPreference open its own choice
-                // dialog.
-                isLanguagePrefChangedByUser = true;
-                return false;
+                // restarts the app. Returning true lets the ListPreference store the chosen value.
+                isLanguagePrefChangedByUser = !newValue.equals(language);
+                return true;
             }
         });
         setupMyProfileSection();
@@ -402,11 +401,11 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 
                 String weightTitle = getString(R.string.weight);
                 String weightUrlString = DeviceConfig.getInstance(MyProfileActivity.this)
-                        .getURLStringWithPath("weights");
+                        .getURLStringWithPath("weights") + "?";
                 // device_id is added only for registered accounts. The embed parameters are
                 // appended in both cases, after any device_id.
                 if (ElvalioAccount.getInstance(MyProfileActivity.this).hasRegistered()) {
-                    weightUrlString += "?device_id=" +
+                    weightUrlString += "device_id=" +
                                        ElvalioAccount.getInstance(MyProfileActivity.this).getDeviceId();
                 }
                 weightUrlString += DeviceConfig.getInstance(MyProfileActivity.this).getEmbedParamsAsString();
@@ -766,7 +765,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
     }
 
     /**
-     * This is set by the language row's click listener in onCreate.
+     * This is set by the language row's change listener in onCreate.
      */
     private boolean isLanguagePrefChangedByUser = false;
     /******************************************************
@@ -813,6 +812,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
                 // Only a change that follows a click on the language row applies the locale and
                 // restarts the app; other writes to LanguageSettings just refresh the row.
                 if (isLanguagePrefChangedByUser) {
+                    isLanguagePrefChangedByUser = false;
                     LocaleHelper.updateConfigurationForApplication(ElvalioApplication.get(), Profile.getInstance().getLanguageSettings());
                     // After 250 ms, VoiceFeedback and SensorList are cleared so they are created
                     // anew. The main activity is then started, and finishAffinity closes this
@@ -1038,9 +1038,11 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
                     }
                     else {
                         DebugLog.e(TAG, "disableAccountAPICall response null");
+                        AlertUtil.show(MyProfileActivity.this, "Error", "Please try again later." , null);
                     }
                 } else {
                     DebugLog.e(TAG, "disableAccountAPICall failed: " + response);
+                    AlertUtil.show(MyProfileActivity.this, "Error", "Please try again later." , null);
                 }
             }
 
@@ -1050,6 +1052,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
                 if(AlertUtil.isShowing()) {
                     AlertUtil.dismissProgress();
                 }
+                AlertUtil.show(MyProfileActivity.this, "Error", "Please try again later." , null);
             }
         });
     }
@@ -1112,10 +1115,11 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-            drawable.setCircular(true);
-            // The corner radius is half the larger side, e.g. 400x300 gives 200, so the icon is
-            // drawn as a circle.
+            // The corner radius is half the larger side, e.g. 400x300 gives 200. Circular mode is
+            // set after it, since setting a radius turns circular mode off, so the icon is drawn
+            // as a circle.
             drawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight())/2.0f);
+            drawable.setCircular(true);
             pref.setIcon(drawable);
             protectedFromGarbageCollectorTargets.remove(ProfileImageWrapper.this);
         }
