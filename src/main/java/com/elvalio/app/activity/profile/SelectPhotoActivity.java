@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -194,7 +195,19 @@ public class SelectPhotoActivity extends BaseActivity {
                             Uri selectedImage = result.getData().getData();
                             Bitmap bitmap = null;
                             try {
-                                bitmap = BitmapFactory.decodeStream(SelectPhotoActivity.this.getContentResolver().openInputStream(selectedImage));
+                                InputStream is = SelectPhotoActivity.this.getContentResolver().openInputStream(selectedImage);
+                                bitmap = BitmapFactory.decodeStream(is);
+                                if (is != null) {
+                                    try {
+                                        is.close();
+                                    } catch (IOException e) {
+                                        DebugLog.e(TAG, "IOException: " + e);
+                                    }
+                                }
+                                if (bitmap == null) {
+                                    DebugLog.e(TAG, "Selected image could not be decoded");
+                                    return;
+                                }
                                 File file = new File(getExternalCacheDir(), "IMG_0667.JPG");
                                 FileOutputStream fos = null;
                                 try {
