@@ -236,8 +236,8 @@ public class ChangeEmailActivity extends BaseActivity
 		Weblocker.api().isExistAccount(eRequest).enqueue(new Callback<WeblockerResponse<JsonObject>>() {
 			@Override
 			public void onResponse(Call<WeblockerResponse<JsonObject>> call, Response<WeblockerResponse<JsonObject>> response) {
-				// The progress is dismissed first on every path. A non-2xx or empty response is
-				// only logged, so the user sees no dialog and no update is sent.
+				// The progress is dismissed first on every path. A non-2xx response shows a
+				// connection error; an empty one is only logged. Neither sends an update.
 				if (AlertUtil.isShowing()) {
 					AlertUtil.dismissProgress();
 				}
@@ -251,6 +251,7 @@ public class ChangeEmailActivity extends BaseActivity
 
 				} else {
 					DebugLog.e(TAG, "isExistAccountAPICall failed: " + response);
+					onConnectionError(response.message());
 				}
 			}
 
@@ -260,6 +261,7 @@ public class ChangeEmailActivity extends BaseActivity
 				if (AlertUtil.isShowing()) {
 					AlertUtil.dismissProgress();
 				}
+				onConnectionError(t.getMessage());
 			}
 		});
 	}
@@ -288,6 +290,7 @@ public class ChangeEmailActivity extends BaseActivity
 
 				} else {
 					DebugLog.e(TAG, "updateAccountAPICall failed: " + response);
+					onConnectionError(response.message());
 				}
 			}
 
@@ -297,6 +300,7 @@ public class ChangeEmailActivity extends BaseActivity
 				if (AlertUtil.isShowing()) {
 					AlertUtil.dismissProgress();
 				}
+				onConnectionError(t.getMessage());
 			}
 		});
 	}
