@@ -605,7 +605,7 @@ public class ExistingUserActivity extends BaseActivity {
 	/**
 	 * With legacyMigrationCheck, login and password are sent alongside provider and token.
 	 * Otherwise only provider and token are sent. Non-success responses and network failures are
-	 * only logged, and the user sees no message.
+	 * logged and reported to the user.
 	 */
 	private void socialLoginWithTokenAPICall(String provider, String token, String username, String password, boolean legacyMigrationCheck) {
 		AccountRegistrationRequest accountRegistrationRequest = new AccountRegistrationRequest();
@@ -640,12 +640,16 @@ public class ExistingUserActivity extends BaseActivity {
 					}
 				} else {
 					DebugLog.e(TAG, "socialLoginWithTokenAPICall failed: " + response);
+					AlertUtil.show(ExistingUserActivity.this, getString(R.string.failed),
+							getString(R.string.facebook_login_failed_please_retry)
+							, null);
 				}
 			}
 
 			@Override
 			public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
 				DebugLog.e(TAG, "socialLoginWithTokenAPICall onFailure: " + call);
+				onConnectionError(String.valueOf(t));
 			}
 		});
 	}
@@ -692,6 +696,7 @@ public class ExistingUserActivity extends BaseActivity {
 				if (AlertUtil.isShowing()) {
 					AlertUtil.dismissProgress();
 				}
+				onConnectionError(String.valueOf(t));
 			}
 		});
 	}
