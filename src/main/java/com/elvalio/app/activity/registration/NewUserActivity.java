@@ -171,6 +171,7 @@ public class NewUserActivity extends BaseActivity {
 					onAccountCreated(response.body().extract().toString(), newEmail);
 				} else {
 					DebugLog.e(TAG, "createAccountAPICall failed: " + response);
+					AlertUtil.show(NewUserActivity.this, getString(R.string.error), getString(R.string.please_try_again), null);
 				}
 			}
 
@@ -180,6 +181,7 @@ public class NewUserActivity extends BaseActivity {
 				if (AlertUtil.isShowing()) {
 					AlertUtil.dismissProgress();
 				}
+				AlertUtil.show(NewUserActivity.this, getString(R.string.error), getString(R.string.please_try_again), null);
 			}
 		});
 	}
