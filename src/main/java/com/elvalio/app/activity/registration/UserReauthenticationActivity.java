@@ -45,6 +45,7 @@ public class UserReauthenticationActivity extends BaseActivity {
      * dismissed, and 0 to 3 mean that DIALOG_* alert is open.
      */
     private int currentDialog = -1;
+    private Call<WeblockerResponse<JsonObject>> authCall;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,9 +97,14 @@ public class UserReauthenticationActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         AppAnalyticsManager.getInstance().finishTrackingActivity(getClass().getSimpleName());
-        // Only alerts tracked as 0 to 3 are dismissed here. At -1 and -2 this is skipped.
-        if (currentDialog >= 0) {
+        if (authCall != null) {
+            authCall.cancel();
+        }
+        // Alerts tracked as -1 to 3 are dismissed here. At -2 only a showing progress alert is.
+        if (currentDialog >= -1) {
             AlertUtil.dismissAlert();
+        } else if (AlertUtil.isShowing()) {
+            AlertUtil.dismissProgress();
         }
     }
 
@@ -262,7 +268,7 @@ public class UserReauthenticationActivity extends BaseActivity {
 
     private void authenticateAccountAPICall(String username, String password) {
 
-        // This progress alert is dismissed in both callbacks below.
+        // This progress alert is dismissed in both callbacks below, or in onDestroy.
         AlertUtil.showProgress(this, getString(R.string.checking_account), getString(R.string.please_wait_));
 
         AccountRegistrationRequest request = new AccountRegistrationRequest();
@@ -271,6 +277,7 @@ public class UserReauthenticationActivity extends BaseActivity {
         // The literal text "null" is sent, not a Java null.
         request.setAccountRequest("id", "null");
         Call<WeblockerResponse<JsonObject>> call = Weblocker.api().authenticateAccount(request);
+        authCall = call;
 
         call.enqueue(new Callback<WeblockerResponse<JsonObject>>() {
             @Override
@@ -279,7 +286,7 @@ public class UserReauthenticationActivity extends BaseActivity {
                     AlertUtil.dismissProgress();
                 }
 
-                // A non-2xx response or empty body is only logged, and the user sees no dialog.
+                // An empty body is only logged, and the user sees no dialog.
                 if (response.isSuccessful()) {
                     DebugLog.d(TAG, "authenticateAccountAPICall: onSuccess: " + response);
                     if (response.body() != null && response.body().extract() != null) {
@@ -295,16 +302,21 @@ public class UserReauthenticationActivity extends BaseActivity {
 
                 } else {
                     DebugLog.e(TAG, "authenticateAccountAPICall failed: " + response);
+                    onConnectionError(response.message());
                 }
             }
 
-            // A network failure only removes the progress alert. No message is shown.
+            // A network failure removes the progress alert and shows a connection error.
             @Override
             public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
                 DebugLog.e(TAG, "authenticateAccountAPICall: onFailure: " + call);
+                if (call.isCanceled()) {
+                    return;
+                }
                 if (AlertUtil.isShowing()) {
                     AlertUtil.dismissProgress();
                 }
+                onConnectionError(t.getMessage());
             }
         });
     }
