@@ -359,7 +359,7 @@ public class BeColoradoLoginActivity extends Activity {
                     AlertUtil.dismissProgress();
                 }
 
-                // A non-2xx response or empty body is only logged, and the user sees no dialog.
+                // An empty body is only logged, and the user sees no dialog.
                 if (response.isSuccessful()) {
                     DebugLog.d(TAG, "authenticateBeColoradoUserAPICall: onSuccess: " + response);
                     if (response.body() != null && response.body().extract() != null) {
@@ -370,16 +370,18 @@ public class BeColoradoLoginActivity extends Activity {
 
                 } else {
                     DebugLog.e(TAG, "authenticateBeColoradoUserAPICall failed: " + response);
+                    onConnectionError(response.message());
                 }
             }
 
             @Override
             public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
-                // A network failure only removes the progress alert. No message is shown.
+                // A network failure removes the progress alert and reports a connection error.
                 DebugLog.e(TAG, "authenticateBeColoradoUserAPICall: onFailure: " + call);
                 if (AlertUtil.isShowing()) {
                     AlertUtil.dismissProgress();
                 }
+                onConnectionError(t.getMessage());
             }
         });
     }
