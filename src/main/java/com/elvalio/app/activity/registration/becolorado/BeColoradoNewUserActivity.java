@@ -124,9 +124,11 @@ public class BeColoradoNewUserActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         AppAnalyticsManager.getInstance().finishTrackingActivity(getClass().getSimpleName());
-        // A dismiss is attempted only while a dialog is recorded as open. currentDialog is also
-        // saved, so restoreDialog reopens that dialog in a recreated instance.
+        // An alert dismiss is attempted only while a dialog is recorded as open, and a showing
+        // progress dialog is always dismissed. currentDialog is also saved, so restoreDialog
+        // reopens that dialog in a recreated instance.
         if(currentDialog != -1) AlertUtil.dismissAlert();
+        if(AlertUtil.isShowing()) AlertUtil.dismissProgress();
     }
 
     @Override
@@ -468,6 +470,7 @@ public class BeColoradoNewUserActivity extends Activity
             JSONObject error = JSONUtils.getJSONObject(accountJson, "error");
             int code = JSONUtils.getInt(error, "code");
             String message = JSONUtils.getString(error, "message");
+            errorMessage = message;
 
             DebugLog.e(TAG, "Error: Code = " + code + " : Message = " + message);
             showFailedDialog();
@@ -532,6 +535,7 @@ public class BeColoradoNewUserActivity extends Activity
                             errorMessage = JSONUtils.getString(error, "message");
                             DebugLog.e(TAG, "Error: Code = " + errorCode + " : Message = " + errorMessage);
                             showFailedDialog();
+                            return;
                         }
 
                         // A group path already stored on the account takes precedence over the one
@@ -558,9 +562,11 @@ public class BeColoradoNewUserActivity extends Activity
                         }
                     } else {
                         DebugLog.e(TAG, "verifyBeColoradoUserAPICall response null");
+                        onConnectionError("empty response");
                     }
                 } else {
                     DebugLog.e(TAG, "verifyBeColoradoUserAPICall failed: " + response);
+                    onConnectionError(response.message());
                 }
             }
 
@@ -568,6 +574,7 @@ public class BeColoradoNewUserActivity extends Activity
             public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
 
                 DebugLog.e(TAG, "verifyBeColoradoUserAPICall onFailure: " + call);
+                onConnectionError(t.getMessage());
 
                 if(AlertUtil.isShowing())
                 {
@@ -614,6 +621,7 @@ public class BeColoradoNewUserActivity extends Activity
                             errorMessage = JSONUtils.getString(error, "message");
                             DebugLog.e(TAG, "Error: Code = " + errorCode + " : Message = " + errorMessage);
                             showFailedDialog();
+                            return;
                         }
 
                         if (result.has("deviceId")) {
@@ -637,12 +645,14 @@ public class BeColoradoNewUserActivity extends Activity
                     }
                 } else {
                     DebugLog.e(TAG, "createAccountAPICall failed: " + response);
+                    onConnectionError(response.message());
                 }
             }
 
             @Override
             public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
                 DebugLog.e(TAG, "createAccountAPICall onFailure: " + call);
+                onConnectionError(t.getMessage());
 
                 if(AlertUtil.isShowing())
                 {
@@ -687,6 +697,7 @@ public class BeColoradoNewUserActivity extends Activity
                             errorMessage = JSONUtils.getString(error, "message");
                             DebugLog.e(TAG, "Error: Code = " + errorCode + " : Message = " + errorMessage);
                             showFailedDialog();
+                            return;
                         }
 
                         String deviceId = JSONUtils.getString(result, "deviceId");
@@ -708,12 +719,14 @@ public class BeColoradoNewUserActivity extends Activity
                     }
                 } else {
                     DebugLog.e(TAG, "authenticateWithLoginAPICall failed: " + response);
+                    onConnectionError(response.message());
                 }
             }
 
             @Override
             public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
                 DebugLog.e(TAG, "authenticateWithLoginAPICall onFailure: " + call);
+                onConnectionError(t.getMessage());
 
                 if(AlertUtil.isShowing())
                 {
@@ -751,12 +764,14 @@ public class BeColoradoNewUserActivity extends Activity
                     }
                 } else {
                     DebugLog.e(TAG, "joinNewEmployeeAccountAPICall failed: " + response);
+                    onConnectionError(response.message());
                 }
             }
 
             @Override
             public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
                 DebugLog.e(TAG, "joinNewEmployeeAccountAPICall onFailure: " + call);
+                onConnectionError(t.getMessage());
 
                 if(AlertUtil.isShowing())
                 {
@@ -797,12 +812,14 @@ public class BeColoradoNewUserActivity extends Activity
                     }
                 } else {
                     DebugLog.e(TAG, "createAccountAPICall failed: " + response);
+                    onConnectionError(response.message());
                 }
             }
 
             @Override
             public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
                 DebugLog.e(TAG, "createAccountAPICall onFailure: " + call);
+                onConnectionError(t.getMessage());
 
                 if(AlertUtil.isShowing())
                 {
