@@ -177,7 +177,7 @@ public class LaunchBeColoradoActivity extends Activity {
 
         } else if (requestCode == MIGRATE_FROM_INSTALLED_APP_REQUEST_CODE) {
             // the legacy build reports success with 0 and failure with 1
-            if (resultCode == 0) {
+            if (resultCode == 0 && intent != null) {
                 String deviceId = intent.getStringExtra(DEVICE_ID_MIGRATION_KEY);
                 DebugLog.i(TAG, "received login credentials from legacy build via migration");
                 // store deviceId in local prefs
