@@ -22,6 +22,7 @@ import com.elvalio.kit.workout.WorkoutTypeDef;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -64,8 +65,8 @@ public class RoutesAndRoutinesActivity extends BaseActivity {
         if (getIntent().hasExtra("background_image_path")) {
             String imgPath = getIntent().getExtras().getString("background_image_path");
             backgroundView = (ImageView) findViewById(R.id.activity_selector_view_image);
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open(imgPath));
+            try (InputStream imageStream = getAssets().open(imgPath)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                 backgroundView.setImageBitmap(bitmap);
 
                 if (FDTheme.isDarkTheme()) {
