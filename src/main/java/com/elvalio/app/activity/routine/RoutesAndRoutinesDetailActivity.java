@@ -123,11 +123,11 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // The detail page is addressed by routine key, whereas edit, history and share use
                 // the routine id.
-                String bodyString = DeviceConfig.getInstance(RoutesAndRoutinesDetailActivity.this).getURLStringWithPath(String.format("/myroutines/%s/detail", routine.getKey()));
+                String bodyString = DeviceConfig.getInstance(RoutesAndRoutinesDetailActivity.this).getURLStringWithPath(String.format("/myroutines/%s/detail", routine.getKey())) + "?";
                 if (ElvalioAccount.getInstance(RoutesAndRoutinesDetailActivity.this).hasRegistered()) {
                     // device_id is appended as the first query parameter only for registered
                     // accounts; the embed parameters are always appended after it.
-                    bodyString = bodyString + "?device_id=" + ElvalioAccount.getInstance(RoutesAndRoutinesDetailActivity.this).getDeviceId();
+                    bodyString = bodyString + "device_id=" + ElvalioAccount.getInstance(RoutesAndRoutinesDetailActivity.this).getDeviceId();
                 }
                 bodyString = bodyString + DeviceConfig.getInstance(RoutesAndRoutinesDetailActivity.this).getEmbedParamsAsString();
                 WebViewActivity.launch(RoutesAndRoutinesDetailActivity.this, getString(R.string._details), bodyString);
@@ -241,16 +241,16 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
                 saveUnSaveRoutineShareAPICall(routine.getKey());
             }
         } else if (item.getItemId() == R.id.routes_routines_edit) {
-            String bodyString = DeviceConfig.getInstance(this).getURLStringWithPath(String.format("/myroutines/%s/", routine.getId()));
+            String bodyString = DeviceConfig.getInstance(this).getURLStringWithPath(String.format("/myroutines/%s/", routine.getId())) + "?";
             if (ElvalioAccount.getInstance(this).hasRegistered()) {
-                bodyString = bodyString + "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+                bodyString = bodyString + "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
             }
             bodyString = bodyString + DeviceConfig.getInstance(this).getEmbedParamsAsString();
             WebViewActivity.launch(this, getString(R.string.edit), bodyString);
         } else if (item.getItemId() == R.id.routes_routines_history) {
-            String bodyString = DeviceConfig.getInstance(this).getURLStringWithPath(String.format("/myroutines/%s/detail", routine.getId()));
+            String bodyString = DeviceConfig.getInstance(this).getURLStringWithPath(String.format("/myroutines/%s/detail", routine.getId())) + "?";
             if (ElvalioAccount.getInstance(this).hasRegistered()) {
-                bodyString = bodyString + "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+                bodyString = bodyString + "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
             }
             bodyString = bodyString + DeviceConfig.getInstance(this).getEmbedParamsAsString();
             WebViewActivity.launch(this, getString(R.string.history), bodyString);
@@ -263,9 +263,9 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
             intent.putExtra("from_schedule_activity", true);
             startActivity(intent);
         } else if (item.getItemId() == R.id.routes_routines_share) {
-            String bodyString = DeviceConfig.getInstance(this).getURLStringWithPath(String.format("/myroutines/%s/share", routine.getId()));
+            String bodyString = DeviceConfig.getInstance(this).getURLStringWithPath(String.format("/myroutines/%s/share", routine.getId())) + "?";
             if (ElvalioAccount.getInstance(this).hasRegistered()) {
-                bodyString = bodyString + "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+                bodyString = bodyString + "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
             }
             bodyString = bodyString + DeviceConfig.getInstance(this).getEmbedParamsAsString();
             WebViewActivity.launch(this, getString(R.string.share), bodyString);
@@ -513,7 +513,7 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
         if (routine.isHasVideo() && routine.getRoutineDef().getVideo() != null && routine.getRoutineDef().getVideo().getThumbnailURL() != null && !routine.getRoutineDef().getVideo().getThumbnailURL().trim().isEmpty()) {
             String videoThumbNail = routine.getRoutineDef().getVideo().getThumbnailURL();
             if (videoThumbNail.contains("default.jpg")) {
-                videoThumbNail = videoThumbNail.replace("default.jpg", "hqdefault.jpg");
+                videoThumbNail = videoThumbNail.replace("/default.jpg", "/hqdefault.jpg");
             }
             picasso.load(videoThumbNail).placeholder(R.drawable.custom_routines).into(ivRoutineDetailThumbnail);
             // A YouTube video plays full screen when its thumbnail is tapped.
@@ -582,6 +582,9 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
     private void getRoutineDetails() {
         // A new non-cancelable spinner is created on each call; it is dismissed on a successful
         // response or on failure.
+        if (progDialog != null && progDialog.isShowing()) {
+            progDialog.dismiss();
+        }
         progDialog = new ProgressDialog(this);
         progDialog.setCancelable(false);
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -618,6 +621,7 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
                     }
                 } else {
                     DebugLog.e(TAG, "sendAppPreferences: failed: " + response.errorBody());
+                    progDialog.dismiss();
                 }
             }
 
