@@ -14,6 +14,7 @@ import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.workout.WorkoutTypeDef;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 public class SearchFilterRoutinesActivity extends BaseActivity {
@@ -45,8 +46,8 @@ public class SearchFilterRoutinesActivity extends BaseActivity {
         if (getIntent().hasExtra("background_image_path")) {
             String imgPath = getIntent().getExtras().getString("background_image_path");
             backgroundView = (ImageView) findViewById(R.id.activity_selector_view_image);
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open(imgPath));
+            try (InputStream imgStream = getAssets().open(imgPath)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(imgStream);
                 backgroundView.setImageBitmap(bitmap);
 
                 if (FDTheme.isDarkTheme()) {
