@@ -118,7 +118,7 @@ class ScheduleActivity : BaseActivity(), ScheduleHeaderAdapter.OnItemClickListen
             try {
                 // The path names an app asset. A missing or unreadable asset is caught and logged,
                 // leaving the background image unset.
-                activitySelectorVewImage.setImageBitmap(BitmapFactory.decodeStream(backgroundImagePath?.let { assets.open(it) }))
+                activitySelectorVewImage.setImageBitmap(backgroundImagePath?.let { assets.open(it).use { s -> BitmapFactory.decodeStream(s) } })
                 if (FDTheme.isDarkTheme()){
                    // Dims the background image so text stays readable on the dark theme.
                    activitySelectorVewImage.setAlpha(0.6f)
@@ -227,6 +227,7 @@ class ScheduleActivity : BaseActivity(), ScheduleHeaderAdapter.OnItemClickListen
     }
 
     private fun getScheduleApiCall() {
+        val showedProgress = fromScheduleActivity
         if (fromScheduleActivity == true) {
             AlertUtil.showProgress(this, "", getString(R.string.please_wait_))
         }
@@ -250,14 +251,14 @@ class ScheduleActivity : BaseActivity(), ScheduleHeaderAdapter.OnItemClickListen
                 }
                 // Mirrors the condition under which the progress dialog was shown, so a dialog
                 // opened by another caller is not dismissed here.
-                if (fromScheduleActivity && AlertUtil.isShowing()) {
+                if (showedProgress && AlertUtil.isShowing()) {
                     AlertUtil.dismissProgress()
                 }
             }
 
             override fun onFailure(call: Call<WeblockerResponse<ScheduleData>>, t: Throwable) {
                 DebugLog.e(TAG, "createSchedule: onFailure: " + call)
-                if (fromScheduleActivity && AlertUtil.isShowing()) {
+                if (showedProgress && AlertUtil.isShowing()) {
                     AlertUtil.dismissProgress()
                 }
             }
