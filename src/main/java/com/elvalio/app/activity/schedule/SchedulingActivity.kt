@@ -96,7 +96,7 @@ class SchedulingActivity : BaseActivity() {
         }
         intent.getStringExtra(SCHEDULING_BACK_IMG)?.let {
             try {
-                findViewById<ImageView>(R.id.activity_selector_view_image).setImageBitmap(BitmapFactory.decodeStream(assets.open(it)))
+                findViewById<ImageView>(R.id.activity_selector_view_image).setImageBitmap(assets.open(it).use { stream -> BitmapFactory.decodeStream(stream) })
             } catch (e: Exception) {
                 DebugLog.e(TAG, "Exception: $e")
             }
