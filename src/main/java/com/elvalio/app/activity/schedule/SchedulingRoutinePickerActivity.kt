@@ -105,7 +105,7 @@ class SchedulingRoutinePickerActivity : BaseActivity() {
             // The path is still forwarded on Next.
             try {
                 val inputStream = backgroundImagePath?.let { assets.open(it) }
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 activitySelectorViewImage.setImageBitmap(bitmap)
                 if (FDTheme.isDarkTheme()) {
                     // In dark theme the background image is shown at 60% opacity.
