@@ -109,8 +109,7 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 	}
 	
 	/**
-	 * Back and home set RESULT_OK. Finishing after a device is added sets no result, so the caller
-	 * then receives RESULT_CANCELED.
+	 * Back and home set RESULT_CANCELED. Finishing after a device is added sets RESULT_OK.
 	 */
 	public static void launchWithResultForSensorType(AppCompatActivity sourceActivity, int sensorType, int requestCode){
 		Intent launchIntent = new Intent(sourceActivity.getApplicationContext(), BluetoothPairingWizardActivity.class);
@@ -162,9 +161,12 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 		upgradeHint.setVisibility(View.GONE);
 
 		// Bluetooth is checked first. The location check may then schedule the first scan about
-		// one second later, through delayStartWizard.
+		// one second later, through delayStartWizard. With Bluetooth off it waits until the user
+		// turns it on.
 		checkAndEnableBluetooth();
-		checkLocationServicesAndStartScan();
+		if (mBluetoothManager.getAdapter() == null || mBluetoothManager.getAdapter().isEnabled()) {
+			checkLocationServicesAndStartScan();
+		}
 	}
 	
 
@@ -246,7 +248,7 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
         switch(item.getItemId()) {
         case android.R.id.home:
             // The home press is handled here by finishing, so it is not passed on.
-            setResult(Activity.RESULT_OK);
+            setResult(Activity.RESULT_CANCELED);
             finish();
             return false;
         }
@@ -255,7 +257,7 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
     
     @Override
     public void onBackPressed() {
-        setResult(Activity.RESULT_OK);
+        setResult(Activity.RESULT_CANCELED);
         finish();
     }
     
@@ -345,10 +347,11 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 	private ActivityResultLauncher<Intent> requestBluetooth = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 		@Override
 		public void onActivityResult(ActivityResult result) {
-			// A successful enable does not start a scan by itself. Scanning is started only
-			// through the location checks or the retry button.
+			// A successful enable runs the location check that onCreate held back, which starts
+			// the scan.
 			if(result.getResultCode() == Activity.RESULT_OK){
 				DebugLog.i(TAG, "bluetooth enabled by user");
+				checkLocationServicesAndStartScan();
 				return;
 			}else if(!mBluetoothManager.getAdapter().isEnabled()){
 				AlertUtil.showWithCancel(BluetoothPairingWizardActivity.this,
@@ -502,10 +505,10 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
     	LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
     		.addLocationRequest(locationRequest);
 
+    	builder.setAlwaysShow(true);
+
     	SettingsClient client = LocationServices.getSettingsClient(mFusedLocationClient.getApplicationContext());
     	Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
-    	
-    	builder.setAlwaysShow(true);
     	
     	task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
     	    @Override
@@ -811,6 +814,7 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 			SensorList.getInstance(getApplicationContext()).createAndAddBluetoothClassicDevice(device.getDevice());
 		}
 		
+		setResult(Activity.RESULT_OK);
 		this.finish();
 	}
 	
@@ -872,8 +876,16 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 
 	@Override
 	public void onBondingFailed(ScannerId id, String message) {
-		// A bonding failure is only logged.
+		// A bonding failure is logged, the progress dialog is closed and the message is shown.
 		DebugLog.i(TAG, "onBondingFailed(): " + message);
+		final String failureMessage = message;
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertUtil.dismissProgress();
+				showToast(failureMessage);
+			}
+		});
 		
 	}
 
