@@ -538,6 +538,11 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
             isReadingData = true;
 
             sensorSearchingTextView.setText(getString(R.string.searching));
+            sensorSearchingTextView.setVisibility(View.VISIBLE);
+            sensorSearchingSubTitleTextView.setVisibility(View.VISIBLE);
+            sensorSearchingCancel.setVisibility(View.VISIBLE);
+            currentReadingsType.setVisibility(View.GONE);
+            currentReadingsTextView.setVisibility(View.GONE);
 
             if(sensor.isThisStandardGPSSensor())
              sensorSearchingSubTitleTextView.setText(getString(R.string.location_requires_satellite_access_and_is_best_when_outdoors));
