@@ -568,7 +568,7 @@ public class GettingStartedInfoHelpActivity
                         "Support for %s v%s", 
                         AppBuild.getAppName(),
                         ElvalioAppBuild.getAppVersion(activity)));
-        email.setType("plain/text");
+        email.setType("text/plain");
 
         // The body is filled in ahead of time with account, app, device and OS details. It ends
         // with a prompt line so the user types the request below the details.
@@ -577,6 +577,7 @@ public class GettingStartedInfoHelpActivity
                 "Username/Email: " + ElvalioAccount.getInstance(activity).getEmail() +
                 "\n" +
                 "SUPPORT TICKET #: " + DebugLog.getSupportTicketNumber() +
+                "\n" +
                 "APP: " + AppBuild.getAppName() +
                 " " + ElvalioAppBuild.getAppVersion(activity) +
                 "\n" +
