@@ -672,11 +672,11 @@ public class VoicePrefsActivity extends BasePreferenceActivity {
         if (longValue != null)
             distanceListPref.setValue(longValue);
 
-        // The zone coaching list is only updated when an elapsed-time value exists. The value it
+        // The zone coaching list is only updated when a zone coaching time value exists. The value it
         // receives comes from getZoneCoachingTime.
-        longValue = profile.getElapsedTime();
+        longValue = profile.getZoneCoachingTime();
         if (longValue != null)
-            workoutZoneCoaching.setValue(profile.getZoneCoachingTime());
+            workoutZoneCoaching.setValue(longValue);
 
         workoutCustomAudio.setSummary(profile.getCustomAudioTrigger(VoicePrefsActivity.this));
 
