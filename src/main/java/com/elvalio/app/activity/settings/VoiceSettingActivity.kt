@@ -82,7 +82,7 @@ class VoiceSettingActivity : BaseActivity() {
             }
             index++
           }
-          numberPicker.setValue(index)
+          if (index < voiceArray.size) numberPicker.setValue(index)
         }
         numberPicker.setOnValueChangedListener(object : NumberPicker.OnValueChangeListener {
           override fun onValueChange(view: NumberPicker, i: Int, i1: Int) {
