@@ -224,6 +224,9 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
 
     @Override
     protected void onDestroy() {
+        if (googleAdView != null) {
+            googleAdView.destroy();
+        }
         AppAnalyticsManager.getInstance().finishTrackingActivity(getClass().getSimpleName());
         super.onDestroy();
     }
@@ -259,7 +262,7 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
         super.onConfigurationChanged(newConfig);
         // Order matters here. In landscape, showOrRemoveAds runs first and the house ad is then
         // forced hidden. In portrait, the ad is made visible first so that showOrRemoveAds has the
-        // final say.
+        // final say, except that the launch flow always hides the house ad.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             DebugLog.i(TAG, "configuration changed to landscape");
             showOrRemoveAds();
@@ -268,6 +271,9 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
             DebugLog.i(TAG, "configuration changed to portrait");
             elvalioAdView.setVisibility(View.VISIBLE);
             showOrRemoveAds();
+            if (isFromLaunchActivity) {
+                elvalioAdView.setVisibility(View.GONE);
+            }
         }
     }
 
