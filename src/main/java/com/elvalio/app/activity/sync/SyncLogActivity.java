@@ -256,6 +256,7 @@ public class SyncLogActivity extends BasePreferenceActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ElvalioHealthClient.removeDelegate(healthClientDelegate);
         AppAnalyticsManager.getInstance().finishTrackingActivity(this.getClass().getSimpleName());
     }
 
@@ -281,11 +282,10 @@ public class SyncLogActivity extends BasePreferenceActivity
      */
     void refreshLastSyncDates()
     {
-        // With no workout date the method returns here, so the profile, zones, dashboards and
-        // Google Fit rows keep whatever summary they already had.
+        // With no workout date only the sync-now row is marked here, and the profile, zones,
+        // dashboards and Google Fit rows are still filled below.
         if( account.getLastSyncDateForWorkout() == null ) {
             syncNow.setSummary(getString(R.string.account_has_not_been_synced_yet));
-            return;
         } else {
             String text = account.getLastSyncDateForWorkout();
             String date;
@@ -501,8 +501,8 @@ public class SyncLogActivity extends BasePreferenceActivity
         } else {
             if( syncTask == null) {
                 syncManager = new SyncManager(this.getApplicationContext());
-                // Unlike the other retries, currentSyncType is not set here.
                 syncManager.configure( 6 );
+                currentSyncType = "Repair";
 
                 syncTask = new SyncTask();
                 syncTask.execute();
@@ -789,12 +789,14 @@ public class SyncLogActivity extends BasePreferenceActivity
 
     /**
      * Runs one SyncManager pass configured by a retry handler. Step results and status updates are
-     * only logged or ignored, and only syncCompleted changes the screen.
+     * logged or ignored, a failed step is remembered, and only syncCompleted changes the screen.
      */
     private class SyncTask
             extends AsyncTask<Void, Void, Void>
             implements SyncManager.SyncStepListener
     {
+        private volatile boolean stepFailed = false;
+
         @Override
         protected void onPreExecute() {
             AlertUtil.showProgress(SyncLogActivity.this, getString(R.string.synching), getString(R.string.please_wait_));
@@ -820,6 +822,7 @@ public class SyncLogActivity extends BasePreferenceActivity
         public void syncStepFailed(SyncManager.SyncStep _step, String _errorMessage)
         {
             DebugLog.i(TAG, "syncStepFailed(): " + _errorMessage);
+            stepFailed = true;
         }
 
         @Override
@@ -845,7 +848,12 @@ public class SyncLogActivity extends BasePreferenceActivity
                     // as soon as the sync ends.
                     syncTask = null;
 
-                    AlertUtil.show(SyncLogActivity.this, getString(R.string.sync_complete), String.format(getString(R.string.account_successfully_synced), currentSyncType), null);
+                    boolean resumed = !SyncLogActivity.this.isFinishing() && !SyncLogActivity.this.isDestroyed();
+                    if( resumed && stepFailed ) {
+                        AlertUtil.show(SyncLogActivity.this, getString(R.string.error), getString(R.string.please_try_again), null);
+                    } else if( resumed ) {
+                        AlertUtil.show(SyncLogActivity.this, getString(R.string.sync_complete), String.format(getString(R.string.account_successfully_synced), currentSyncType), null);
+                    }
 
                     refreshLastSyncDates();
 
