@@ -196,9 +196,9 @@ public class HeartZoneEditorActivity extends BaseActivity {
 			if(editMode){
 				if(onSaveButton()){
 					item.setTitle(R.string.edit);
+					editMode = false;
+					onEditModeChanged();
 				}
-				editMode = false;
-				onEditModeChanged();
 			} else {
 				editMode = true;
 				if(onEditModeChanged()){
@@ -316,6 +316,16 @@ public class HeartZoneEditorActivity extends BaseActivity {
 			// so no stored set is excluded and any matching name is rejected.
 			if (zone.getName().equals(title.getText().toString()) && !zone.getId().equals(zoneId)) {
 				AlertUtil.show(HeartZoneEditorActivity.this, getString(R.string.error),	getString(R.string.you_already_have_a_zone_set_with_this_title_etc),null);
+				return false;
+			}
+		}
+		
+		// Verify every bound is a whole number
+		for (EditText zoneBound : zoneBoundsArray) {
+			try {
+				Integer.parseInt(zoneBound.getText().toString());
+			} catch (NumberFormatException nfe) {
+				AlertUtil.show(HeartZoneEditorActivity.this, getString(R.string.error), getString(R.string.number_formatting_problem_try_changing) + zoneBound.getText().toString(), null);
 				return false;
 			}
 		}
