@@ -282,9 +282,14 @@ public class InWorkoutSettingsActivity extends BasePreferenceActivity {
 								// still saved as the delay.
 								if (delay == 0) {
 									activityConfig.setAutoScrollEnabled(false);
+									autoScrollEnabled.setChecked(false);
+									autoScrollEnabled.setSummary(getString(R.string.off));
 								}
 								activityConfig.setAutoScrollDelay(delay);
 								autoScrollDelay.setSummary(String.format("%s %s", String.valueOf(delay), getString(R.string._seconds)));
+								if (delay != 0 && activityConfig.getAutoScrollEnabled()) {
+									autoScrollEnabled.setSummary(String.format("%s %s", String.valueOf(delay), getString(R.string._seconds)));
+								}
 
 							}
 						});
