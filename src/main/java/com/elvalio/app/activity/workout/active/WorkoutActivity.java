@@ -184,6 +184,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
 
     private boolean isWorkoutMaxStopDialogShown = false;
     private boolean isContinueTapped = false;
+    private final Handler countDownHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -340,8 +341,8 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
     Stack<View> userCheerStack = new Stack<>();
 
     /**
-     * Each cheer is pushed onto userCheerStack, and a view is popped and removed when its slide
-     * animation ends.
+     * Each cheer is pushed onto userCheerStack, and its own view is taken off the stack and removed
+     * when its slide animation ends.
      */
     public void showUserMessage(String name, String message, String imgUrl) {
 
@@ -372,7 +373,8 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
                     llliveWorkoutKonfetti.post(() -> runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            llliveWorkoutKonfetti.removeView(userCheerStack.pop());
+                            userCheerStack.remove(layout);
+                            llliveWorkoutKonfetti.removeView(layout);
                         }
                     }));
                 }
@@ -533,11 +535,15 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
                     // Only the first result is judged. On Android Q both location permissions are
                     // requested under this code, so the fine location grant decides.
                     DebugLog.d(TAG, "Fine location permission granted");
-                    // From Android Q on, the workout only continues if the background permission
-                    // dialog is shown. Below Q it starts directly.
+                    // From Android Q on, the workout starts once background location is granted;
+                    // otherwise that permission is explained or requested. Below Q it starts directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                        if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            this.startActivity();
+                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                             showFunctionalityLimitedWOBackgroundPermissionDialog();
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_BACKGROUND_LOCATION);
                         } else {
                             cancelActivity();
                         }
@@ -1127,13 +1133,14 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
             new JsonStreamer(getApplicationContext(), this).writeJsonObjectToFile(workout);
         } else {
             String workoutType = String.valueOf(workout.getWorkoutType());
+            String oldTypeName = null;
             // A type that is not one of the original workout types is sent as type 1024, with its
             // own title as the other-type name.
             if (!WorkoutTypeDefManager.isWorkoutTypeDefinitionAnOriginalWorkoutType(workout.getWorkoutTypeDef())) {
                 workoutType = String.valueOf(1024);
-                String oldTypeName = workout.getWorkoutTypeDef().getTitle();
-                saveWorkoutAPICall(workout.getWorkoutId(), "", workoutType, oldTypeName);
+                oldTypeName = workout.getWorkoutTypeDef().getTitle();
             }
+            saveWorkoutAPICall(workout.getWorkoutId(), "", workoutType, oldTypeName);
         }
 
     }
@@ -1147,12 +1154,12 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
         if (oldTypeName != null) {
             // the type name is user text, so it is quoted and escaped as a JSON string
             mockResponseSuccess = String.format(
-                    "{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\",%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\",\"otherWorkoutTypeName\":%s}}}",
-                    deviceID, "U", workoutId, extraFields, workoutTypeStr, JSONObject.quote(oldTypeName));
+                    "{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\"%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\",\"otherWorkoutTypeName\":%s}}}",
+                    deviceID, "U", workoutId, extraFields.isEmpty() ? "" : "," + extraFields, workoutTypeStr, JSONObject.quote(oldTypeName));
         } else {
             mockResponseSuccess = String.format(
-                    "{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\",%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\"}}}",
-                    deviceID, "U", workoutId, extraFields, workoutTypeStr);
+                    "{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\"%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\"}}}",
+                    deviceID, "U", workoutId, extraFields.isEmpty() ? "" : "," + extraFields, workoutTypeStr);
         }
 
         // The JSON text is sent as an octet-stream body, not as form or JSON media type.
@@ -1220,6 +1227,8 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
         if (AlertUtil.isShowing()) {
             AlertUtil.dismissProgress();
         }
+        DebugLog.e(TAG, "onStreamFailed: " + error);
+        Toast.makeText(WorkoutActivity.this, R.string.error_please_try_again_later, Toast.LENGTH_LONG).show();
     }
 
     private void showTestWorkoutDeleteDialog() {
@@ -1465,6 +1474,9 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
             // A new non-cancelable dialog replaces lostConnectionAlert on every loss. Apart from
             // the button added for connection types 2, 5 and 3, only
             // reestablishedConnectionDuringWorkout dismisses it.
+            if (lostConnectionAlert != null) {
+                lostConnectionAlert.dismiss();
+            }
             lostConnectionAlert = new ProgressDialog(this);
             lostConnectionAlert.setCancelable(false);
 
@@ -1700,8 +1712,10 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
             workoutView.refreshAllViews();
         }
 
-        resumeButton.setImageResource(R.drawable.activity_selector_up_arrow_workout_controls_dark);
-        ImageViewCompat.setImageTintList(resumeButton, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.elvalio_black)));
+        if (!DeviceConfig.getInstance().isDarkTheme()) {
+            resumeButton.setImageResource(R.drawable.activity_selector_up_arrow_workout_controls_dark);
+            ImageViewCompat.setImageTintList(resumeButton, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.elvalio_black)));
+        }
 
         activeWorkout.getVoiceTrigger().playCustomAudio();
 
@@ -1741,6 +1755,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
                 getString(R.string.end_workout), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        isContinueTapped = true;
                         dialog.dismiss();
                         endActivity();
                     }
@@ -2005,10 +2020,10 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
         locationRequest.setFastestInterval(0);
         locationRequest.setSmallestDisplacement(0);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(mFusedLocationClient.getApplicationContext())
                 .checkLocationSettings(builder.build());
-
-        builder.setAlwaysShow(true);
 
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
@@ -2244,7 +2259,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
             countdownDisplay = formatCountdownSeconds(countDownCount);
             activeWorkout.getVoiceTrigger().sayCountdown(countDownCount);
 
-            Handler handler = new Handler();
+            Handler handler = countDownHandler;
             handler.postDelayed(new Runnable() {
                 public void run() {
                     countDownToStart();
@@ -2583,6 +2598,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
                 if (!isCountDownCanceled) {
                     startNote.setVisibility(View.GONE);
                     countDownAlert.setTapInstructionsText(getString(R.string.pause));
+                    countDownHandler.removeCallbacksAndMessages(null);
                     countDownToStart();
                 } else {
                     startNote.setVisibility(View.VISIBLE);
