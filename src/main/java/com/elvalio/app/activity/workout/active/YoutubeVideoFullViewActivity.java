@@ -27,6 +27,7 @@ import java.util.TimerTask;
 public class YoutubeVideoFullViewActivity extends BaseActivity {
     private String selectedVideoId;
     private YouTubePlayerView youtubePlayerView;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,8 @@ public class YoutubeVideoFullViewActivity extends BaseActivity {
                 setRequestedOrientation(SCREEN_ORIENTATION_LANDSCAPE);
                 getSupportActionBar().hide();
                 // give control back to the sensor after the forced rotation
-                Timer timer = new Timer();
+                cancelTimer();
+                timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -72,7 +74,8 @@ public class YoutubeVideoFullViewActivity extends BaseActivity {
             public void onYouTubePlayerExitFullScreen() {
                 setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
                 getSupportActionBar().show();
-                Timer timer = new Timer();
+                cancelTimer();
+                timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -82,6 +85,19 @@ public class YoutubeVideoFullViewActivity extends BaseActivity {
                 timer.schedule(task, 2000);
             }
         });
+    }
+
+    private void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        super.onDestroy();
     }
 
     @Override
