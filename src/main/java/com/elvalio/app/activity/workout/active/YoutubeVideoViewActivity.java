@@ -29,6 +29,7 @@ import java.util.TimerTask;
 public class YoutubeVideoViewActivity extends BaseActivity {
     private String selectedVideoId;
     private YouTubePlayerView youtubePlayerView;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,15 +67,18 @@ public class YoutubeVideoViewActivity extends BaseActivity {
                 // The "use video" button is hidden in fullscreen and shown again on exit.
                 tvUseVideo.setVisibility(View.GONE);
                 // give control back to the sensor after the forced rotation
-                Timer timer = new Timer();
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         setRequestedOrientation(SCREEN_ORIENTATION_SENSOR);
                     }
                 };
-                // Each call starts a new java.util.Timer thread, and the task runs on that thread
-                // after 2000 ms.
+                // Each call cancels the previous java.util.Timer and starts a new one, and the task
+                // runs on that thread after 2000 ms.
                 timer.schedule(task, 2000);
             }
 
@@ -83,7 +87,10 @@ public class YoutubeVideoViewActivity extends BaseActivity {
                 setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
                 getSupportActionBar().show();
                 tvUseVideo.setVisibility(View.VISIBLE);
-                Timer timer = new Timer();
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -93,6 +100,14 @@ public class YoutubeVideoViewActivity extends BaseActivity {
                 timer.schedule(task, 2000);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
