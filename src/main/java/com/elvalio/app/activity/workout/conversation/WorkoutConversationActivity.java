@@ -237,7 +237,7 @@ public class WorkoutConversationActivity extends BaseActivity implements Workout
 			return context.getString(R.string.today);
 		} else if (days < 30) {
 			return context.getString(R.string.days_ago, (days == 0) ? 1 : days);
-		} else if (months < 30) {
+		} else if (months < 12) {
 			return context.getString(R.string.month_ago, months);
 		} else if (years < 12) {
 			return context.getString(R.string.years_ago, years);
