@@ -203,7 +203,7 @@ public class WorkoutPreferenceFragment extends PreferenceFragmentCompat
         // icons are refreshed on every resume so they show the state after returning.
         int masterVoiceIcon = workoutProfile.isMasterSwitchOn() ? R.drawable.voice_alerts_on : R.drawable.voice_alerts_off;
         setIcon(voiceFeedback, masterVoiceIcon);
-        int lapIcon = workoutProfile.isLapScreenOn() ? R.drawable.lap_small_button : R.drawable.lap_small_button_on;
+        int lapIcon = workoutProfile.isLapScreenOn() ? R.drawable.lap_small_button_on : R.drawable.lap_small_button;
         setIcon(laps, lapIcon);
     }
 
