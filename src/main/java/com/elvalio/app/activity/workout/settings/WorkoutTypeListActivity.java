@@ -223,14 +223,14 @@ public class WorkoutTypeListActivity extends BaseActivity
 	private void handleSelection(WorkoutTypeDef def) {
 		// Add or remove from carousel
 		ActivityConfig config = Config.activityConfig(def.getWorkoutType());
-		// A favorite can be removed only while the counter is above 0. With the counter at 1, a
-		// removal brings it to 0, and the next removal is refused with a toast.
+		// A favorite can be removed only while the counter is above 3. With the counter at 4, a
+		// removal brings it to 3, and the next removal is refused with a toast.
 		if (config.isFavoriteActivity()) {
-			if (numberOfFavoriteActivities > 0) {
+			if (numberOfFavoriteActivities > 3) {
 				config.setFavoriteActivity(false);
 				def.setFavorite(false);
 				numberOfFavoriteActivities--;
-			} else if (numberOfFavoriteActivities == 0) {
+			} else if (numberOfFavoriteActivities >= 0) {
 				Toast.makeText(this, R.string.carousel_requires_at_least_3_favorite_activity_types, Toast.LENGTH_LONG).show();
 			} else {
 				// A negative counter means the count read in onResume and the toggles no longer
