@@ -57,8 +57,7 @@ public class ResultsActivity extends BaseActivity
          String imagePath = getIntent().getExtras().getString("background_image_path");
          // setup background image
          backgroundView = findViewById(R.id.activity_result_background_view_image);
-         try {
-            InputStream ims = getAssets().open(imagePath);
+         try (InputStream ims = getAssets().open(imagePath)) {
             Bitmap drawable = BitmapFactory.decodeStream(ims);
             backgroundView.setImageBitmap(drawable);
             // In the dark theme the custom image is dimmed to 60% opacity.
