@@ -136,7 +136,9 @@ public class MyGoalHeaderAdapter extends RecyclerView.Adapter<MyGoalHeaderAdapte
 
         public void setupRecyclerView(final Context context, final MyGoalItemAdapter myGoalItemAdapter) {
             rvGoalItem.setLayoutManager(new LinearLayoutManager(context));
-            rvGoalItem.addItemDecoration(new DividerItemDecorator(ContextCompat.getDrawable(context, R.drawable.divider)));
+            if (rvGoalItem.getItemDecorationCount() == 0) {
+                rvGoalItem.addItemDecoration(new DividerItemDecorator(ContextCompat.getDrawable(context, R.drawable.divider)));
+            }
             rvGoalItem.setAdapter(myGoalItemAdapter);
         }
     }
