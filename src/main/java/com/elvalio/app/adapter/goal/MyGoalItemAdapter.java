@@ -161,6 +161,8 @@ public class MyGoalItemAdapter extends RecyclerView.Adapter<MyGoalItemAdapter.Cr
                     holder.txtEvaluation.setVisibility(View.VISIBLE);
                     // Completed goals read like "10,000 of 10,000 steps".
                     holder.txtEvaluation.setText(evaluation + " of " + goalTarget + " " + unit);
+                } else {
+                    holder.txtEvaluation.setVisibility(View.GONE);
                 }
             }
             holder.txtGoalProgressList.setVisibility(View.GONE);
@@ -185,6 +187,7 @@ public class MyGoalItemAdapter extends RecyclerView.Adapter<MyGoalItemAdapter.Cr
             holder.clFavGoalInfo.setVisibility(View.GONE);
             if (goalType.equals("WORKOUT_FITNESS_PLAN") ) {
                 holder.imgGoalType.setVisibility(View.GONE);
+                holder.txtGoalInfo.setVisibility(View.GONE);
                 holder.txtGoalType.setVisibility(View.GONE);
             } else if (goalType.equals("WEIGHT_COMPARE_SIMPLE_TARGET")) {
                 holder.txtGoalInfo.setVisibility(View.GONE);
@@ -197,9 +200,11 @@ public class MyGoalItemAdapter extends RecyclerView.Adapter<MyGoalItemAdapter.Cr
             // Plain rows show the percent while under 100. Once complete they show the progress
             // description instead.
             if (progress < 100) {
+                holder.txtAppreciation.setVisibility(View.GONE);
                 holder.txtGoalProgressList.setVisibility(View.VISIBLE);
                 holder.txtGoalProgressList.setText(progress + "%");
             } else {
+                holder.txtGoalProgressList.setVisibility(View.GONE);
                 holder.txtAppreciation.setVisibility(View.VISIBLE);
                 holder.txtAppreciation.setText(subtitle);
             }
@@ -254,7 +259,8 @@ public class MyGoalItemAdapter extends RecyclerView.Adapter<MyGoalItemAdapter.Cr
      * reads "yearly" instead of "annual".
      */
     private String getUnit(final ActivityGoal activityGoal) {
-        final String units = activityGoal.instructions.evalInstruction.units;
+        final String units = activityGoal.instructions.evalInstruction.units != null
+                ? activityGoal.instructions.evalInstruction.units : "";
         final String period = activityGoal.evalResults.goalPeriod;
         // goalPeriod is compared with the enum name, so it must use the same upper-case spelling.
         if (period.equals(MyGoal.VIEWTYPE.ANNUAL.name()))
