@@ -72,6 +72,7 @@ public class ScheduleHeaderAdapter extends RecyclerView.Adapter<ScheduleHeaderAd
 
     public void clearItems() {
         scheduleSectionList.clear();
+        notifyDataSetChanged();
     }
 
     static class NewsViewHolder extends RecyclerView.ViewHolder {
