@@ -57,6 +57,8 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<ScheduleItemAdapte
         // The lookup is skipped when the schedule has no ecomodule.
         if (schedule.getEcomodule() != null) {
             workoutTypeDef = WorkoutTypeDefManager.getWorkoutTypeDefinition(schedule.getEcomodule());
+        } else {
+            workoutTypeDef = null;
         }
 
         holder.setScheduleDate(schedule);
@@ -153,7 +155,7 @@ public class ScheduleItemAdapter extends RecyclerView.Adapter<ScheduleItemAdapte
             // This compares against the ordinal of Schedulable.activity, so reordering that enum
             // changes which schedules get the workout-type title.
             if (schedule.getSchedulableType() == ScheduleActivity.Schedulable.activity.ordinal()) {
-                return workoutTypeDef.getTitle();
+                return workoutTypeDef != null ? workoutTypeDef.getTitle() : "";
             } else {
                 Routine routine = schedule.getRoutine();
 
