@@ -89,7 +89,7 @@ public class WorkoutRoutineAdapter extends RecyclerView.Adapter<WorkoutRoutineAd
             imageURL = routine.getRoutineDef().getVideo().getThumbnailURL();
             // use the high quality variant of the YouTube thumbnail
             if (imageURL != null && imageURL.contains("default.jpg")) {
-                imageURL = imageURL.replace("default.jpg", "hqdefault.jpg");
+                imageURL = imageURL.replace("/default.jpg", "/hqdefault.jpg");
             } else {
                 // A null thumbnail, or one without "default.jpg", is dropped so the bundled
                 // YouTube icon is shown.
@@ -226,18 +226,18 @@ public class WorkoutRoutineAdapter extends RecyclerView.Adapter<WorkoutRoutineAd
                                 if (position >= 0 && position <= 4) {
                                     float value = (defaultZoneSet.getZones().get(position).getLowerValue() + defaultZoneSet.getZones().get(position).getUpperValue()) / 2;
                                     if (defaultZoneSet instanceof TargetSpeedZoneSet) { // speed
-                                        distance += (float) (intervalDef.duration * (value / 60 / 60));
+                                        duration += (float) (intervalDef.duration / (value / 60 / 60));
                                     } else { // pace
-                                        distance += (float) (intervalDef.duration / (value * 60));
+                                        duration += (float) (intervalDef.duration * (value * 60));
                                     }
                                 }
                             } else {
                                 int position = (intervalDef.getZoneRef().get(0).getZonePos() + 1);
                                 float value = (defaultZoneSet.getZones().get(position).getLowerValue() + defaultZoneSet.getZones().get(position).getUpperValue()) / 2;
                                 if (defaultZoneSet instanceof TargetSpeedZoneSet) { // speed
-                                    distance += (float) (intervalDef.duration * (value / 60 / 60));
+                                    duration += (float) (intervalDef.duration / (value / 60 / 60));
                                 } else { // pace
-                                    distance += (float) (intervalDef.duration / (value * 60));
+                                    duration += (float) (intervalDef.duration * (value * 60));
 
                                 }
                             }
