@@ -46,6 +46,9 @@ public class ElvalioAppAnalytics {
         float totalWorkoutMinutes = workoutMinutes;
         for (int i = 0; i < workouts.size(); i++) {
             WorkoutSummary next = workouts.get(i);
+            if (next != null && next.workoutId.equals(workout.getWorkoutId())) {
+                nWorkoutsTotal -= 1;
+            }
             if (next != null && !next.workoutId.equals(workout.getWorkoutId())) {
 
                 // update 1st workout date
