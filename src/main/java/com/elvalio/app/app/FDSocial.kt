@@ -19,7 +19,7 @@ class FDSocial {
                 val name = JSONUtils.getString(sentFrom, "name") ?: "No name"
                 val imageFileName = JSONUtils.getString(sentFrom, "image_filename")
                 val hasImage = JSONUtils.getBoolean(sentFrom, "has_image")
-                val message = JSONUtils.getString(cheerData, "message") ?: "No name"
+                val message = JSONUtils.getString(cheerData, "message") ?: ""
                 // An empty account id still yields a photo URL, so the image is never null.
                 val accountId = JSONUtils.getString(sentFrom, "accountID") ?: ""
 
