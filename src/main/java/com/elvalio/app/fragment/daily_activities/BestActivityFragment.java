@@ -164,7 +164,7 @@ public class BestActivityFragment extends Fragment implements DailyActivityViewF
             Date yearDate = DateUtil.dateFromUTCString(bestAcYear.getDateOfRecord(), "yyyy-MM-dd'T'HH:mm:ss");
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(yearDate);
-            String yearString = String.valueOf(cal1.get(Calendar.YEAR));
+            String yearString = DateUtil.formatDateUTC(yearDate, "yyyy");
             yearDateTV.setText(yearString);
 
             TextView valueTextViewYear = constraintLayoutYear.findViewById(R.id.tv_value);
