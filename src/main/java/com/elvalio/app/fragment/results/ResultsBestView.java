@@ -559,8 +559,8 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
             // table is last in both arrays. Remove any other table and every later table gets the
             // wrong category.
             ActivityBests.CategoryBest bestsType = currentBests.getCategoryBestByComparisonType(tableSetupOrderByComparisonType[i]);
-            // A comparison the bests don't contain leaves its table with whatever visibility it
-            // already had.
+            // A comparison the bests don't contain, or one with no items, leaves its table hidden.
+            tableLayout.setVisibility(View.GONE);
             if(bestsType != null)
             {
                 setupCategoryBestTable(tableLayout, bestsType);
