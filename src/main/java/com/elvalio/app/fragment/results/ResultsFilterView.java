@@ -229,7 +229,7 @@ public class ResultsFilterView extends DialogFragment {
                     tvDurationFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_down_arrow), null);
                 } else {
                     rvDurationFilter.setVisibility(View.VISIBLE);
-                    rvDurationFilter.scrollToPosition(durationFilterAdapter.getItemCount());
+                    rvDurationFilter.scrollToPosition(durationFilterAdapter.getItemCount() - 1);
                     tvDurationFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
@@ -275,7 +275,7 @@ public class ResultsFilterView extends DialogFragment {
                     tvDistanceFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_down_arrow), null);
                 } else {
                     rvClassTypeFilter.setVisibility(View.VISIBLE);
-                    rvClassTypeFilter.scrollToPosition(distanceFilterAdapter.getItemCount());
+                    rvClassTypeFilter.scrollToPosition(distanceFilterAdapter.getItemCount() - 1);
                     tvDistanceFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
