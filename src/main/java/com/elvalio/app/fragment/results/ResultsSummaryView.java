@@ -263,6 +263,12 @@ public class ResultsSummaryView extends Fragment
         // No need to instantiate it again
         //
         if ( googleAdView != null ) {
+            if ( googleAdView.getParent() != adLayout ) {
+                if ( googleAdView.getParent() != null ) {
+                    ((ViewGroup)googleAdView.getParent()).removeView( googleAdView );
+                }
+                adLayout.addView( googleAdView );
+            }
             return;
         }
 
@@ -404,14 +410,14 @@ public class ResultsSummaryView extends Fragment
         //
         if ( MembershipAccess.isPremiumMember( getContext() ) == true ) {
 
-            String url = DeviceConfig.getInstance( getActivity() ).getURLStringWithPath( "hr-analysis" );
+            String url = DeviceConfig.getInstance( getActivity() ).getURLStringWithPath( "hr-analysis" ) + "?";
 
             // The device id is added only for registered accounts. The embed parameters are
             // appended in both cases.
             if ( ElvalioAccount.getInstance( getActivity() ).hasRegistered() == true ) {
 
                 // append device id!
-                url += "?device_id=" + ElvalioAccount.getInstance( getActivity() ).getDeviceId();
+                url += "device_id=" + ElvalioAccount.getInstance( getActivity() ).getDeviceId();
             }
 
             // append embed params
