@@ -300,8 +300,10 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
     if (ElvalioAppBuild.shouldShowAd(getContext())) {
       tempFilteredData = filteredData;
       ArrayList<WorkoutSummary> tempFilteredDataAd = new ArrayList<>();
+      int workoutCount = 0;
       for (int i = 0; i < filteredData.size(); i++) {
-        if (i % 5 == 0) {
+        if (filteredData.get(i).type == 1) continue;
+        if (workoutCount++ % 5 == 0) {
           WorkoutSummary workoutSummary1 = new WorkoutSummary();
           workoutSummary1.type = 1;// Google Ad type
           tempFilteredDataAd.add(workoutSummary1);
@@ -381,6 +383,9 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
 
     if (workout.isNewWorkoutSinceLastSync()) {
       WorkoutHistory.getInstance(getContext()).removeLocalWorkout(workout.workoutId);
+      originalData = workoutHistory.sortedWorkouts();
+      filterData();
+      setAdapter();
     }
     else {
       deleteWorkoutAPICall(workout.workoutId);
@@ -765,6 +770,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
       @Override
       public void onClick(View view) {
         int position = listView.getChildAdapterPosition(view);
+        if (position == RecyclerView.NO_POSITION) return;
         onItemClick(position);
       }
     };
@@ -773,6 +779,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
       @Override
       public boolean onLongClick(View view) {
         int position = listView.getChildAdapterPosition(view);
+        if (position == RecyclerView.NO_POSITION) return true;
         onItemDelete(position);
         return true;
       }
@@ -1027,7 +1034,6 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
     @Override
     public void syncStepFailed(SyncManager.SyncStep step, String context) {
       DebugLog.i(TAG, "syncStepFailed(): " + context);
-      refreshLayout.setRefreshing(false);
       if (null != getActivity() && !getActivity().isFinishing()) {
         getActivity().runOnUiThread(new Runnable() {
           @Override
