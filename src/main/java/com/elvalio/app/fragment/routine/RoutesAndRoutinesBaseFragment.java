@@ -245,7 +245,7 @@ public abstract class RoutesAndRoutinesBaseFragment extends Fragment implements 
                                 // Example: a zone with bounds 10 and 14 has midpoint 12. Dividing
                                 // by 60 gives 0.2, times a duration of 5 gives 1.0, and the next
                                 // line turns that into 3600 s.
-                                distance = lowerBoundsTimePace * intervalDef.duration;
+                                distance = (targetZoneSet instanceof TargetSpeedZoneSet) ? intervalDef.duration / (lowerBoundsTimePace * 60.f) : lowerBoundsTimePace * intervalDef.duration;
 
                                 float time = distance * 60.f * 60.f;
 
@@ -255,7 +255,7 @@ public abstract class RoutesAndRoutinesBaseFragment extends Fragment implements 
 
                                 float lowerBoundsTimePace = (((TargetZone) targetZoneSet.getZones().get(((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos())).getLowerValue() + ((TargetZone) targetZoneSet.getZones().get(((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos())).getUpperValue()) /2;
                                 lowerBoundsTimePace = (lowerBoundsTimePace) / 60.f;
-                                distance = lowerBoundsTimePace * intervalDef.duration;
+                                distance = (targetZoneSet instanceof TargetSpeedZoneSet) ? intervalDef.duration / (lowerBoundsTimePace * 60.f) : lowerBoundsTimePace * intervalDef.duration;
 
                                 float time = distance * 60.f * 60.f;
 
