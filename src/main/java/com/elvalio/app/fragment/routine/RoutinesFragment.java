@@ -68,11 +68,11 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
 
 
     /**
-     * The initializer applies only to routineList. routesAndRoutineList stays null until
+     * Both lists start empty. routesAndRoutineList is replaced when
      * handleRoutesRoutineWorkoutData stores the first response, and getFilteredWorkoutData
      * iterates it.
      */
-    private List<Routine> routesAndRoutineList, routineList = new ArrayList<>();
+    private List<Routine> routesAndRoutineList = new ArrayList<>(), routineList = new ArrayList<>();
     private MultipleSelectionFilterRecyclerAdapter lengthFilterAdapter, classTypeFilterAdapter, categoryFilterAdapter;
     private SearchView searchViewRoutines;
     private long lastRefreshEpoch;
@@ -197,13 +197,15 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
                     // The list callback can arrive off the main thread, so view updates are posted
                     // to the UI thread. requireActivity throws if the fragment has been detached
                     // by the time the response comes back.
-                    requireActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            handleWorkoutResponse(routineList);
-                            swipeRefreshWorkoutRoutine.setRefreshing(false);
-                        }
-                    });
+                    if (isAdded()) {
+                        requireActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleWorkoutResponse(routineList);
+                                swipeRefreshWorkoutRoutine.setRefreshing(false);
+                            }
+                        });
+                    }
                 }
 
                 @Override
@@ -346,6 +348,8 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
             handleEmptyView();
         } else {
             llNoRoutinesWorkoutView.setVisibility(View.GONE);
+            if (routineFilterBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
+                tvRoutesWorkoutFilter.setVisibility(View.VISIBLE);
             ArrayList<SectionType> sectionTypeList = new ArrayList<>();
             List<Routine> favoriteRoutineList = new ArrayList<>();
             List<Routine> uncategorizedRoutineList = new ArrayList<>();
@@ -839,7 +843,7 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
                     rvLengthFilter.setVisibility(View.VISIBLE);
                     // Expanding the list scrolls it toward its last item. The same happens for the
                     // class-type list.
-                    rvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount());
+                    rvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount() - 1);
                     tvLengthFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
@@ -865,7 +869,7 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
                     tvClassTypeFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_down_arrow), null);
                 } else {
                     rvClassTypeFilter.setVisibility(View.VISIBLE);
-                    rvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount());
+                    rvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount() - 1);
                     tvClassTypeFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
