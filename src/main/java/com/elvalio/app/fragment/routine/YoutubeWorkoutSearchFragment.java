@@ -236,6 +236,7 @@ public class YoutubeWorkoutSearchFragment extends Fragment implements RoutesAndR
             public void onClick(final View view) {
                 // This maps the clicked row back to its index in data, which onItemClick reads.
                 int itemPosition = rvSearchYoutubeVideo.getChildAdapterPosition(view);
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 onItemClick(itemPosition);
             }
         };
