@@ -225,6 +225,14 @@ public class MyUpgradesFragment extends Fragment implements BillingUpdatesListen
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (FDTheme.isDarkTheme()) {
