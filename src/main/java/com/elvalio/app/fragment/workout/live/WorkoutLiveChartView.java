@@ -173,7 +173,7 @@ public class WorkoutLiveChartView extends Fragment implements WorkoutFragment
                 // Use a smaller weight when the first section has few or no metrics
                 params.weight = 1f;
 
-                if (activeDashboard.getSections() != null && activeDashboard.getSections().size() > 0 && ((DashboardSection) activeDashboard.getSections().get(0)).getMetrics().size() < 3) {
+                if (activeDashboard.getSections() != null && activeDashboard.getSections().size() > 0 && ((DashboardSection) activeDashboard.getSections().get(0)).getMetrics().size() < 3 && !((DashboardSection) activeDashboard.getSections().get(0)).getMetrics().isEmpty()) {
                     params.weight = 0.5f;
                 } else if (activeDashboard.getSections() != null && activeDashboard.getSections().size() > 0 && ((DashboardSection) activeDashboard.getSections().get(0)).getMetrics().isEmpty()) {
                     params.weight = 0.0f;
