@@ -383,7 +383,11 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
 
         // Get DMS values
         float degrees = (float)Math.floor(decimal);
-        float remainder = (float)((decimal - degrees) * 3600.0f);
+        float remainder = (float)Math.round((decimal - degrees) * 3600.0f);
+        if (remainder >= 3600.0f) {
+            degrees += 1.0f;
+            remainder -= 3600.0f;
+        }
         float minutes = (float)Math.floor(remainder / 60.0f);
         float seconds = Math.round(remainder - (minutes * 60.0f));
 
@@ -414,7 +418,7 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
         // Offset to help with greater/less logic below
         degrees += 22.0;
 
-        if (degrees > 360.0)
+        if (degrees >= 360.0)
             degrees -= 360.0;
 
         if (degrees < 45.0)
