@@ -81,8 +81,9 @@ public class WorkoutLiveDirectURLVideoView extends Fragment implements WorkoutFr
         View view = inflator.inflate(R.layout.workout_live_direct_video_view, container, false);
         // On restore setDataModel may not have run yet, so the presenter is taken from the active
         // workout; setUpView and refresh dereference it.
-        if (savedState != null) {
-            workout = WorkoutManager.getInstance().getActiveWorkout().getWorkout();
+        ActiveWorkout restored = WorkoutManager.getInstance().getActiveWorkout();
+        if (savedState != null && restored != null) {
+            workout = restored.getWorkout();
         }
 
         // Read once here; setUpView adds dashboard metrics only when this value is landscape, and
@@ -109,6 +110,9 @@ public class WorkoutLiveDirectURLVideoView extends Fragment implements WorkoutFr
         youtubePlayerView = view.findViewById(R.id.exoPlayerView);
         // The helper is built before setUpView because setUpView moves this player view into the
         // video layout.
+        if (mExoPlayerHelper != null) {
+            mExoPlayerHelper.releasePlayer();
+        }
         mExoPlayerHelper = new ExoPlayerHelper.Builder(getActivity(), youtubePlayerView)
                 .setUiControllersVisibility(true)
                 .setAutoPlayOn(true)
@@ -249,7 +253,7 @@ public class WorkoutLiveDirectURLVideoView extends Fragment implements WorkoutFr
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void startPlayer() {
         ActiveWorkout aw = WorkoutManager.getInstance().getActiveWorkout();
-        if (youtubePlayerView != null && mExoPlayerHelper != null && !aw.isWorkoutPaused()) {
+        if (youtubePlayerView != null && mExoPlayerHelper != null && (aw == null || !aw.isWorkoutPaused())) {
             mExoPlayerHelper.playerPlay();
         }
     }
@@ -323,7 +327,9 @@ public class WorkoutLiveDirectURLVideoView extends Fragment implements WorkoutFr
 
         // without the map overview views only the dashboard background is tinted
         if (mapOverview == null || map_image == null || map_bpm == null || map_duration == null) {
-            dashboardLayout.setBackgroundColor(bgColor);
+            if (dashboardLayout != null) {
+                dashboardLayout.setBackgroundColor(bgColor);
+            }
             return;
         }
 
