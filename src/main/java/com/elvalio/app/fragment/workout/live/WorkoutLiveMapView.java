@@ -217,10 +217,10 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
 
                 // A first section with fewer than 3 metrics gets half weight, so the map keeps
                 // more room.
-                if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && ((DashboardSection) dashboard.getSections().get(0)).getMetrics().size() < 3) {
-                    dashboardLayoutParams.weight = 0.5f;
-                } else if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && ((DashboardSection) dashboard.getSections().get(0)).getMetrics().isEmpty()) {
+                if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && ((DashboardSection) dashboard.getSections().get(0)).getMetrics().isEmpty()) {
                     dashboardLayoutParams.weight = 0;
+                } else if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && ((DashboardSection) dashboard.getSections().get(0)).getMetrics().size() < 3) {
+                    dashboardLayoutParams.weight = 0.5f;
                 }
 
                 DebugLog.i(TAG, "configuration changed to portrait");
@@ -238,6 +238,9 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
                 // portrait, so the next portrait build creates a new ad.
                 boolean isTablet = getResources().getBoolean(R.bool.isTablet);
                 if (!isTablet) {
+                    if (googleAdView != null) {
+                        googleAdView.destroy();
+                    }
                     googleAdView = null;
                 }
             }
@@ -261,9 +264,16 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
         params.width = AdSize.LARGE_BANNER.getWidthInPixels(getContext());
         adPlaceholder.setLayoutParams(params);
 
-        // An existing ad view means the banner was already added; creating a second one would
-        // stack two. The placeholder is still sized to a large banner either way.
+        // An existing ad view means the banner was already created; creating a second one would
+        // stack two, so it is moved into the current container instead. The placeholder is still
+        // sized to a large banner either way.
         if (googleAdView != null) {
+            if (googleAdView.getParent() != adLayout) {
+                if (googleAdView.getParent() != null) {
+                    ((ViewGroup) googleAdView.getParent()).removeView(googleAdView);
+                }
+                adLayout.addView(googleAdView);
+            }
             return;
         }
 
@@ -312,6 +322,18 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
         // MapView needs the host's lifecycle calls forwarded to it. This is done in each lifecycle
         // method.
         mapView.onDestroy();
+        if (googleAdView != null) {
+            googleAdView.destroy();
+        }
+        if (tooltipHandler != null) {
+            tooltipHandler.removeCallbacks(tooltipRunnable);
+        }
+        if (mapLockToggleHandler != null) {
+            mapLockToggleHandler.removeCallbacks(mapLockToggleRunnable);
+        }
+        if (headsUpHandler != null) {
+            headsUpHandler.removeCallbacks(headsUpRunnable);
+        }
         super.onDestroy();
     }
 
@@ -716,7 +738,8 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
         // preference is set, the mask is shown and the heads-up tooltip follows after one second.
         if (visible) {
             if (!PrefUtil.getBoolean(ElvalioApplication.get(), SHOW_MAP_INTRO_PREFS)) {
-                llMaskView.setVisibility(View.VISIBLE);
+                if (llMaskView != null)
+                    llMaskView.setVisibility(View.VISIBLE);
                 tooltipHandler = new Handler();
                 tooltipRunnable = new Runnable() {
                     @Override
@@ -766,7 +789,8 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
                         // The intro is marked as seen only when this last tooltip closes. If the
                         // chain is interrupted, the intro shows again next time.
                         PrefUtil.putBoolean(ElvalioApplication.get(), SHOW_MAP_INTRO_PREFS, true);
-                        llMaskView.setVisibility(View.GONE);
+                        if (llMaskView != null)
+                            llMaskView.setVisibility(View.GONE);
                     }
                 })
                 .build();
@@ -829,7 +853,7 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
     @Override
     public void onDoubleTap(float x, float y) {
         // if manual scrolling is disabled, then double tapping the map is ignored.
-        if (workoutMap.isScrollingEnabled()) {
+        if (workoutMap != null && workoutMap.isScrollingEnabled()) {
             workoutMap.handleDoubleClick(x, y);
         }
     }
