@@ -30,6 +30,7 @@ import com.elvalio.kit.workout.WorkoutPresenter;
  */
 public class WorkoutLiveRecoveryView extends Fragment implements WorkoutFragment {
     private static final String TAG = "WorkoutLiveRecoveryView";
+    private static final String KEY_STARTING_BPM = "startingBPM";
 
     private TableLayout resultsTable;
     private TextView bpmCurrent, bpmChange, remaining;
@@ -66,6 +67,24 @@ public class WorkoutLiveRecoveryView extends Fragment implements WorkoutFragment
         }
         setupViews(view);
         return view;
+    }
+
+    /**
+     * Runs after the activity's onCreate, whose onBeginRecovery sets the data model again, so the
+     * baseline saved with the fragment is the one kept.
+     */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null) {
+            startingBPM = savedInstanceState.getInt(KEY_STARTING_BPM, startingBPM);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_STARTING_BPM, startingBPM);
     }
 
     @Override
@@ -269,8 +288,8 @@ public class WorkoutLiveRecoveryView extends Fragment implements WorkoutFragment
     @Override
     public void setDataModel(WorkoutPresenter presenter) {
         this.workout = presenter;
-        // startingBPM is captured once, here only, and is the baseline for the BPM change that
-        // refresh() shows.
+        // startingBPM is captured here, kept across recreation via saved state, and is the baseline
+        // for the BPM change that refresh() shows.
         startingBPM = presenter.getCurrBPMValueAsInt();
     }
 
