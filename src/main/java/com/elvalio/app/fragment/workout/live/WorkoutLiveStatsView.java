@@ -57,6 +57,11 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
     private LinearLayout adPlaceholder;
     private AdView googleAdView;
 
+    private Observable ttsTextObservable;
+    private Observer ttsTextObserver;
+    private Observable updateDashboardObservable;
+    private Observer updateDashboardObserver;
+
 
     public WorkoutLiveStatsView() {
         // Required mEmpty public constructor
@@ -153,9 +158,15 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
 
         adPlaceholder.setLayoutParams(params);
 
-        // The ad view is created and added only once per fragment instance. Later calls only
-        // restore visibility and size.
+        // The ad view is created only once per fragment instance; a recreated layout gets the
+        // same view. Later calls only restore visibility and size.
         if (googleAdView != null) {
+            if (googleAdView.getParent() != adLayout) {
+                if (googleAdView.getParent() != null) {
+                    ((ViewGroup) googleAdView.getParent()).removeView(googleAdView);
+                }
+                adLayout.addView(googleAdView);
+            }
             return;
         }
 
@@ -203,7 +214,8 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
     private void initObserverForTTSText() {
         // TextToSpeech message shown on the dashboard, hidden while empty:
         liveStatsTTSMessage.setText(String.valueOf(WorkoutManager.getInstance().getActiveWorkout().getTtsTextForDashboard().getStringValue()));
-        WorkoutManager.getInstance().getActiveWorkout().getTtsTextForDashboard().addObserver(new Observer() {
+        ttsTextObservable = WorkoutManager.getInstance().getActiveWorkout().getTtsTextForDashboard();
+        ttsTextObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // Null or empty text hides the message; any other value is shown as its string
@@ -215,10 +227,12 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
                     liveStatsTTSMessage.setText(String.valueOf(o));
                 }
             }
-        });
+        };
+        ttsTextObservable.addObserver(ttsTextObserver);
 
         // Switch dashboard setup when the workout signals "update" or "default"
-        WorkoutManager.getInstance().getActiveWorkout().getUpdateDashboard().addObserver(new Observer() {
+        updateDashboardObservable = WorkoutManager.getInstance().getActiveWorkout().getUpdateDashboard();
+        updateDashboardObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // Only "update" and "default" switch the dashboard setup; null or any other value
@@ -232,7 +246,8 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
                     dashboardView.reload();
                 }
             }
-        });
+        };
+        updateDashboardObservable.addObserver(updateDashboardObserver);
     }
 
     @Override
@@ -251,7 +266,22 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (ttsTextObservable != null) {
+            ttsTextObservable.deleteObserver(ttsTextObserver);
+        }
+        if (updateDashboardObservable != null) {
+            updateDashboardObservable.deleteObserver(updateDashboardObserver);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
+        if (googleAdView != null) {
+            googleAdView.destroy();
+            googleAdView = null;
+        }
         super.onDestroy();
     }
 
