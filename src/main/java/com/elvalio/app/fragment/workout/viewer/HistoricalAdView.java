@@ -165,15 +165,24 @@ public class HistoricalAdView extends Fragment implements WorkoutFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (googleAdView != null) {
+            googleAdView.resume();
+        }
     }
 
     @Override
     public void onPause() {
+        if (googleAdView != null) {
+            googleAdView.pause();
+        }
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
+        if (googleAdView != null) {
+            googleAdView.destroy();
+        }
         super.onDestroy();
     }
 
