@@ -135,7 +135,7 @@ public class HistoricalChartView extends Fragment implements WorkoutFragment {
         RelativeLayout view = (RelativeLayout) getView();
         if(view != null) {
             view.removeAllViews();
-            View.inflate(getActivity(), R.layout.workout_historical_recovery, view);
+            View.inflate(getActivity(), R.layout.workout_historical_chart, view);
             setUpView(view);
         }
 
