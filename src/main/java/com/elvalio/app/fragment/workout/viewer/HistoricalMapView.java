@@ -179,8 +179,8 @@ public class HistoricalMapView extends SupportMapFragment implements WorkoutFrag
     @Override
     public void setDataModel(WorkoutPresenter workoutPresenter) {
         workout = workoutPresenter;
-        // The presenter is only redrawn once the map has loaded. Before that it is just stored.
-        if(isMapLoaded) { // Indicates this method called after onMapReady()
+        // The presenter is only drawn once onMapReady has built workoutMap. Before that it is just stored.
+        if(workoutMap != null) { // Indicates this method called after onMapReady()
             workoutMap.showHistoricalWorkout(workoutPresenter);
         }
     }
@@ -256,6 +256,9 @@ public class HistoricalMapView extends SupportMapFragment implements WorkoutFrag
 
         mapLockToggleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (workoutMap == null) {
+                    return;
+                }
                 // The checked state turns map scrolling on; unchecked turns it off.
                 if (mapLockToggleButton.isChecked()) {
                     workoutMap.setScrollingEnabled(true);
@@ -267,6 +270,9 @@ public class HistoricalMapView extends SupportMapFragment implements WorkoutFrag
 
         satelliteToggleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (workoutMap == null) {
+                    return;
+                }
                 if(satelliteToggleButton.isChecked()) {
                     workoutMap.setSatelliteModeOn(true);
                 } else {
@@ -277,6 +283,9 @@ public class HistoricalMapView extends SupportMapFragment implements WorkoutFrag
 
         lapsToggleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (workoutMap == null) {
+                    return;
+                }
                 if(lapsToggleButton.isChecked()) {
                     workoutMap.setDistanceOn(true);
                     // The distance flag only shows after a redraw. The satellite toggle does not
