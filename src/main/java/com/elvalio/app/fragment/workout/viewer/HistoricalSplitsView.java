@@ -176,9 +176,8 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
             return;
 
         if (workout.getSplitsArray() != null) {
-            // An empty split list returns only when total distance is over 1. With distance of 1
-            // or less the build continues.
-            if (workout.getSplitsArray().isEmpty() && workout.getTotalDistanceValue() > 1) {
+            // An empty split list returns at once, since the total row reads the last split.
+            if (workout.getSplitsArray().isEmpty()) {
                 //not enough data for splits calculation
                 return;
             }
@@ -828,7 +827,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
                         iv.setColorFilter(ContextCompat.getColor(getActivity(), R.color.elvalio_white), PorterDuff.Mode.MULTIPLY);
                     }
                 } else {
-                    if (((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
+                    if (mainTable.getChildCount() == 0 || ((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
                             || orientation == Configuration.ORIENTATION_LANDSCAPE || getResources().getBoolean(R.bool.isTablet)) {
                         isTimeEnable = !isTimeEnable;
                         mainTable.removeAllViews();
@@ -879,7 +878,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
                             iv2.setColorFilter(ContextCompat.getColor(getActivity(), R.color.elvalio_white), PorterDuff.Mode.MULTIPLY);
                         }
                     } else {
-                        if (((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
+                        if (mainTable.getChildCount() == 0 || ((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
                                 || orientation == Configuration.ORIENTATION_LANDSCAPE || getResources().getBoolean(R.bool.isTablet)) {
                             isHeartEnable = !isHeartEnable;
                             mainTable.removeAllViews();
@@ -930,7 +929,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
                             iv3.setColorFilter(ContextCompat.getColor(getActivity(), R.color.elvalio_yellow), PorterDuff.Mode.MULTIPLY);
                         }
                     } else {
-                        if (((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
+                        if (mainTable.getChildCount() == 0 || ((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
                                 || orientation == Configuration.ORIENTATION_LANDSCAPE || getResources().getBoolean(R.bool.isTablet)) {
                             isPowerEnable = !isPowerEnable;
                             mainTable.removeAllViews();
@@ -980,7 +979,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
                             iv4.setColorFilter(ContextCompat.getColor(getActivity(), R.color.elvalio_white), PorterDuff.Mode.MULTIPLY);
                         }
                     } else {
-                        if (((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
+                        if (mainTable.getChildCount() == 0 || ((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
                                 || orientation == Configuration.ORIENTATION_LANDSCAPE || getResources().getBoolean(R.bool.isTablet)) {
                             isDistanceEnable = !isDistanceEnable;
                             mainTable.removeAllViews();
@@ -1042,7 +1041,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
                             iv5.setColorFilter(ContextCompat.getColor(getActivity(), R.color.elvalio_green), PorterDuff.Mode.SRC_IN);
                         }
                     } else {
-                        if (((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
+                        if (mainTable.getChildCount() == 0 || ((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
                                 || orientation == Configuration.ORIENTATION_LANDSCAPE || getResources().getBoolean(R.bool.isTablet)) {
                             isSpeedEnable = !isSpeedEnable;
                             mainTable.removeAllViews();
@@ -1108,7 +1107,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
                             iv6.setColorFilter(ContextCompat.getColor(getActivity(), R.color.elvalio_white), PorterDuff.Mode.MULTIPLY);
                         }
                     } else {
-                        if (((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
+                        if (mainTable.getChildCount() == 0 || ((TableRow) mainTable.getChildAt(0)).getChildCount() < 5
                                 || orientation == Configuration.ORIENTATION_LANDSCAPE || getResources().getBoolean(R.bool.isTablet)) {
                             isCadenceEnable = !isCadenceEnable;
                             mainTable.removeAllViews();
