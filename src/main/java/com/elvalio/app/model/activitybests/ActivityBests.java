@@ -107,31 +107,39 @@ public class ActivityBests {
         if (comparisontype == null){
             return null;
         }
-        for (CategoryBest bestCategory : CALORIES_CATEGORY) {
-            if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
-                bestCategory.categoryType = CategoryType.CALORIES;
-                return bestCategory;
+        if (CALORIES_CATEGORY != null) {
+            for (CategoryBest bestCategory : CALORIES_CATEGORY) {
+                if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
+                    bestCategory.categoryType = CategoryType.CALORIES;
+                    return bestCategory;
+                }
             }
         }
 
-        for (CategoryBest bestCategory : CARDIO_CATEGORY) {
-            if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
-                bestCategory.categoryType = CategoryType.CARDIO;
-                return bestCategory;
+        if (CARDIO_CATEGORY != null) {
+            for (CategoryBest bestCategory : CARDIO_CATEGORY) {
+                if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
+                    bestCategory.categoryType = CategoryType.CARDIO;
+                    return bestCategory;
+                }
             }
         }
 
-        for (CategoryBest bestCategory : DISTANCE_CATEGORY) {
-            if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
-                bestCategory.categoryType = CategoryType.DISTANCE;
-                return bestCategory;
+        if (DISTANCE_CATEGORY != null) {
+            for (CategoryBest bestCategory : DISTANCE_CATEGORY) {
+                if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
+                    bestCategory.categoryType = CategoryType.DISTANCE;
+                    return bestCategory;
+                }
             }
         }
 
-        for (CategoryBest bestCategory : TIME_CATEGORY) {
-            if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
-                bestCategory.categoryType = CategoryType.TIME;
-                return bestCategory;
+        if (TIME_CATEGORY != null) {
+            for (CategoryBest bestCategory : TIME_CATEGORY) {
+                if (bestCategory.comparison != null && bestCategory.comparison.equals(comparisontype)) {
+                    bestCategory.categoryType = CategoryType.TIME;
+                    return bestCategory;
+                }
             }
         }
         return null;
