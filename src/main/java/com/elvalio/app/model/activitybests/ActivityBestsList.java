@@ -189,10 +189,12 @@ public class ActivityBestsList {
 
                     // The lock is held across both the network call and the save, so two fetches
                     // or a fetch and clear() never interleave.
+                    ActivityBests monthBests;
                     lock.lock();
                     try {
                         // make the request
-                        cache.thisMonth = weblockerGetActivityBests(startDate, new Date());
+                        monthBests = weblockerGetActivityBests(startDate, new Date());
+                        cache.thisMonth = monthBests;
 
                         // archive the new month bests
                         _saveArchive();
@@ -202,7 +204,7 @@ public class ActivityBestsList {
 
                     if (listener != null) {
                         // The listener runs on the background thread, not the main thread.
-                        listener.onComplete(cache.thisMonth);
+                        listener.onComplete(monthBests);
                     }
 
                 } catch (IOException e) {
@@ -233,9 +235,11 @@ public class ActivityBestsList {
                     yearCalendar.set(Calendar.SECOND, 0);
                     Date startDate = yearCalendar.getTime();
 
+                    ActivityBests fetched;
                     lock.lock();
                     try {
-                        cache.thisYear = weblockerGetActivityBests(startDate, new Date());
+                        fetched = weblockerGetActivityBests(startDate, new Date());
+                        cache.thisYear = fetched;
                         _saveArchive();
                     } finally {
                         lock.unlock();
@@ -243,7 +247,7 @@ public class ActivityBestsList {
 
 
                     if (listener != null) {
-                        listener.onComplete(cache.thisYear);
+                        listener.onComplete(fetched);
                     }
 
                 } catch (IOException e) {
@@ -267,16 +271,18 @@ public class ActivityBestsList {
                 try {
                     Date startDate = new Date(0); // epoch
 
+                    ActivityBests fetched;
                     lock.lock();
                     try {
-                        cache.allTime = weblockerGetActivityBests(startDate, new Date());
+                        fetched = weblockerGetActivityBests(startDate, new Date());
+                        cache.allTime = fetched;
                         _saveArchive();
                     } finally {
                         lock.unlock();
                     }
 
                     if (listener != null) {
-                        listener.onComplete(cache.allTime);
+                        listener.onComplete(fetched);
                     }
 
                 } catch (IOException e) {
@@ -299,19 +305,21 @@ public class ActivityBestsList {
             public void run() {
 
                 try {
+                    ActivityBests fetched;
                     lock.lock();
                     try {
                         // Overwrites any earlier custom result whatever its range.
                         // bestsForType(CUSTOM) does not track dates, so an unforced getBests
                         // returns this result even for a different range.
-                        cache.custom = weblockerGetActivityBests(start, end);
+                        fetched = weblockerGetActivityBests(start, end);
+                        cache.custom = fetched;
                         _saveArchive();
                     } finally {
                         lock.unlock();
                     }
 
                     if (listener != null) {
-                        listener.onComplete(cache.custom);
+                        listener.onComplete(fetched);
                     }
 
                 } catch (IOException e) {
@@ -392,6 +400,9 @@ public class ActivityBestsList {
         ActivityBestsRequest request = new ActivityBestsRequest(minDate, maxDate);
         // execute() blocks the calling thread, so this runs only inside the background runnables.
         WeblockerResponse response = (WeblockerResponse) Weblocker.api().getActivityBests(request).execute().body();
+        if (response == null) {
+            throw new IOException("empty activity bests response");
+        }
         ActivityBests list = (ActivityBests) response.extract();
         return list;
     }
