@@ -53,11 +53,11 @@ public class ActivitySummary {
      */
     public Map<String,SummaryForMetric> getSummariesForMetric(){
         Map<String,SummaryForMetric> map = new HashMap<>();
-        Map tmp1 = (Map)summary.get("calories");
+        Map tmp1 = summary == null ? null : (Map)summary.get("calories");
         map.put("calories",new SummaryForMetric(tmp1));
-        Map tmp2 = (Map)summary.get("distance");
+        Map tmp2 = summary == null ? null : (Map)summary.get("distance");
         map.put("distance",new SummaryForMetric(tmp2));
-        Map tmp3 = (Map)summary.get("duration");
+        Map tmp3 = summary == null ? null : (Map)summary.get("duration");
         map.put("duration",new SummaryForMetric(tmp3));
         return map;
     }
