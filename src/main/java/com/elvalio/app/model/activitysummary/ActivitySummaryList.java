@@ -111,9 +111,11 @@ public class ActivitySummaryList {
                     Date startDate = calendarTomorrow.getTime();
                     // The lock orders cache writes and archive saves against clear(). The network
                     // call runs while it is held, so clear() waits for any fetch in progress.
+                    ActivitySummary fetched;
                     lock.lock();
                     try {
-                        cache.thisMonth = weblockerGetActivitySummary(startDate, new Date());
+                        fetched = weblockerGetActivitySummary(startDate, new Date());
+                        cache.thisMonth = fetched;
                         _saveArchive();
                     } finally {
                         lock.unlock();
@@ -121,7 +123,7 @@ public class ActivitySummaryList {
                     // Called after the lock is released. The value is null when the response
                     // carried no body.
                     if(listener != null){
-                        listener.onComplete(cache.thisMonth);
+                        listener.onComplete(fetched);
                     }
                 }catch(IOException e){
                     DebugLog.e(TAG, "IOException: " + e);
@@ -148,15 +150,17 @@ public class ActivitySummaryList {
                     calendarTomorrow.set(Calendar.MINUTE,0);
                     calendarTomorrow.set(Calendar.SECOND,0);
                     Date startDate = calendarTomorrow.getTime();
+                    ActivitySummary fetched;
                     lock.lock();
                     try {
-                        cache.thisYear = weblockerGetActivitySummary(startDate, new Date());
+                        fetched = weblockerGetActivitySummary(startDate, new Date());
+                        cache.thisYear = fetched;
                         _saveArchive();
                     } finally {
                         lock.unlock();
                     }
                     if(listener != null){
-                        listener.onComplete(cache.thisYear);
+                        listener.onComplete(fetched);
                     }
                 }catch(IOException e){
                     DebugLog.e(TAG, "IOException: " + e);
@@ -176,15 +180,17 @@ public class ActivitySummaryList {
                 try{
                     // Epoch zero is the lower bound, so the range covers everything up to now.
                     Date startDate = new Date(0);
+                    ActivitySummary fetched;
                     lock.lock();
                     try {
-                        cache.allTime = weblockerGetActivitySummary(startDate, new Date());
+                        fetched = weblockerGetActivitySummary(startDate, new Date());
+                        cache.allTime = fetched;
                         _saveArchive();
                     } finally {
                         lock.unlock();
                     }
                     if(listener != null){
-                        listener.onComplete(cache.allTime);
+                        listener.onComplete(fetched);
                     }
                 }catch(IOException e){
                     DebugLog.e(TAG, "IOException: " + e);
@@ -202,15 +208,17 @@ public class ActivitySummaryList {
             @Override
             public void run() {
                 try{
+                    ActivitySummary fetched;
                     lock.lock();
                     try {
-                        cache.custom = weblockerGetActivitySummary(start, end);
+                        fetched = weblockerGetActivitySummary(start, end);
+                        cache.custom = fetched;
                         _saveArchive();
                     } finally {
                         lock.unlock();
                     }
                     if(listener != null){
-                        listener.onComplete(cache.custom);
+                        listener.onComplete(fetched);
                     }
                 }catch(IOException e){
                     DebugLog.e(TAG, "IOException: " + e);
