@@ -110,7 +110,7 @@ public class AppReview {
         // The blank lines leave room for the user's own text above the account and device details.
         message.append(emailIntroduction).append(":\n\n\n\n\n\n\n\n\n\n");
         message.append("Username/Email: ").append(ElvalioAccount.getInstance(ElvalioApplication.get()).getEmail()).append("\n");
-        message.append("SUPPORT TICKET #: ").append(DebugLog.getSupportTicketNumber());
+        message.append("SUPPORT TICKET #: ").append(DebugLog.getSupportTicketNumber()).append("\n");
         message.append("APP: ").append(AppBuild.getAppName()).append(" ").append(ElvalioAppBuild.getAppVersion(ElvalioApplication.get())).append("\n");
         message.append("Device: ").append(DeviceConfig.getDeviceInfo()).append("\n");
         message.append("OS: ").append(Build.VERSION.RELEASE).append(" | ").append(Build.VERSION.SDK_INT).append(" | ").append(Build.VERSION.CODENAME).append("\n");
@@ -139,9 +139,9 @@ public class AppReview {
         int totalAchievements = workoutHistory.getNumberOfWorkouts();
 
         if (totalAchievements >= kMinimumWorkouts) {
-            // Must equal the literal written in trackReviewRequest, or the same-version check
+            // Must equal the value written in trackReviewRequest, or the same-version check
             // never matches.
-            String currentVersion = "11.006";
+            String currentVersion = String.valueOf(ElvalioAppBuild.getAppVersion(context));
             String lastVersionPromptedForReview = PrefUtil.getString(ElvalioApplication.get(), kLastVersionPromptedForReviewKey);
 
             if (currentVersion.equals(lastVersionPromptedForReview)) {
@@ -183,7 +183,7 @@ public class AppReview {
      */
     private static void trackReviewRequest() {
         final Context context = ElvalioApplication.get();
-        String currentVersion = "11.006";
+        String currentVersion = String.valueOf(ElvalioAppBuild.getAppVersion(context));
         int reviewPromptCount = PrefUtil.getInt(context, kReviewPromptCountKey);
         reviewPromptCount++;
 
