@@ -151,7 +151,7 @@ public class NotificationHelper {
     /**
      * Posts the Notification carried in the alarm intent.
      */
-    public class NotificationHelperReceiver extends BroadcastReceiver {
+    public static class NotificationHelperReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
