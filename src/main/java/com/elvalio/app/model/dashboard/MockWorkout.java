@@ -29,7 +29,7 @@ public class MockWorkout implements ObservableOnSubscribe<MockWorkout>
     Timer timer;
     
     public ConnectableObservable<MockWorkout> observable;
-    ObservableEmitter<MockWorkout> emitter;
+    volatile ObservableEmitter<MockWorkout> emitter;
     
     public static synchronized MockWorkout get() {
         if (mockWorkout == null) {
@@ -64,13 +64,15 @@ public class MockWorkout implements ObservableOnSubscribe<MockWorkout>
             @Override
             public void run() {
                 System.out.println("Thread: " + Thread.currentThread().getName());
+                synchronized (MockWorkout.this) {
                 count++;
                 bpm = random.nextFloat() * 150;
-                totalBeats += bpm;
-                avgBPM = totalBeats / count;
+                totalBeats += Math.round(bpm);
+                avgBPM = (float) totalBeats / count;
                 
                 if (maxBPM < bpm)
                     maxBPM = bpm;
+                }
                 
                 if (emitter != null)
                     emitter.onNext(MockWorkout.this);
@@ -89,15 +91,15 @@ public class MockWorkout implements ObservableOnSubscribe<MockWorkout>
         mockWorkout = null;
     }
     
-    String getCurrBPM() {
+    synchronized String getCurrBPM() {
         return String.format(Locale.getDefault(), "%1.0f", bpm);
     }
     
-    String getAvgBPM() {
+    synchronized String getAvgBPM() {
         return String.format(Locale.getDefault(), "%1.1f", avgBPM);
     }
     
-    String getMaxBPM() {
+    synchronized String getMaxBPM() {
         return String.format(Locale.getDefault(), "%1.0f", maxBPM);
     }
     
@@ -110,7 +112,7 @@ public class MockWorkout implements ObservableOnSubscribe<MockWorkout>
         {
             try
             {
-                Method method =  Class.forName("com.elvalio.app.model.dashboard.MockWorkout").getMethod("getBPM");
+                Method method =  Class.forName("com.elvalio.app.model.dashboard.MockWorkout").getDeclaredMethod("getCurrBPM");
                 currBPM = (String) method.invoke(this);
             }
             catch (Exception e)
