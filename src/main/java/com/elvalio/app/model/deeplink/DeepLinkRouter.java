@@ -90,7 +90,7 @@ public class DeepLinkRouter
         if (stackBuilder == null || stackBuilder.getIntentCount() == 0)
             return;
         
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -163,10 +163,10 @@ public class DeepLinkRouter
                     String goalId = extras.getString("goal_id");
 
                     String goalURLString = DeviceConfig.getInstance(context).getURLStringWithPath("/goals");
-                    String urlString = String.format("%s/%s", goalURLString, goalId);
+                    String urlString = String.format("%s/%s?", goalURLString, goalId);
 
                     if (ElvalioAccount.getInstance(ElvalioApplication.get()).hasRegistered())
-                        urlString += "?device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
+                        urlString += "device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
 
                     urlString += DeviceConfig.getInstance(context).getEmbedParamsAsString();
 
@@ -182,10 +182,10 @@ public class DeepLinkRouter
 
             case GROUP_HOST:
             case INBOX_HOST:
-                String groupsURLString = DeviceConfig.getInstance(context).getURLStringWithPath(INBOX_HOST);
+                String groupsURLString = DeviceConfig.getInstance(context).getURLStringWithPath(INBOX_HOST) + "?";
 
                 if (ElvalioAccount.getInstance(context).hasRegistered())
-                    groupsURLString += "?device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
+                    groupsURLString += "device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
 
                 groupsURLString += DeviceConfig.getInstance(context).getEmbedParamsAsString();
 
@@ -233,10 +233,11 @@ public class DeepLinkRouter
                 {
                     memberURLString = String.format("%s/%s", memberURLString, partialUrl);
                 }
+                memberURLString += "?";
 
                 if (ElvalioAccount.getInstance(context).hasRegistered())
                 {
-                    memberURLString += "?device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
+                    memberURLString += "device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
                 }
 
                 memberURLString += DeviceConfig.getInstance(context).getEmbedParamsAsString();
@@ -272,7 +273,7 @@ public class DeepLinkRouter
                 if (extras.containsKey("url")) {
                     final String link = extras.getString("url");
                     String title = extras.getString("title");
-                    boolean shouldShowInWebView = extras.getBoolean("embed");
+                    boolean shouldShowInWebView = extras.getBoolean("embed") || Boolean.parseBoolean(extras.getString("embed"));
 
                     if (shouldShowInWebView)
                     {
@@ -303,7 +304,8 @@ public class DeepLinkRouter
                     if (shouldShowInWebView != null && Boolean.parseBoolean(shouldShowInWebView))
                     {
                         String encodedLink = link;
-                        if (link != null && link.contains(".elvalio.com"))
+                        String linkHost = link != null ? Uri.parse(link).getHost() : null;
+                        if (linkHost != null && linkHost.toLowerCase(Locale.US).endsWith(".elvalio.com"))
                         {
                             String separator = "?";
                             if (link.contains("?"))
