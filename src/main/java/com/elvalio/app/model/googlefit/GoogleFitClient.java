@@ -578,7 +578,7 @@ public class GoogleFitClient {
                 );
 
                 if (!dataSet.isEmpty()) {
-                    steps = dataSet.getDataPoints().get(0).getValue(Field.FIELD_STEPS).asInt();
+                    steps = dataSet.getDataPoints().get(0).getValue(Field.FIELD_DURATION).asInt();
                 }
             }
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
@@ -857,7 +857,7 @@ public class GoogleFitClient {
 
             DataPoint dataPoint = DataPoint.builder(spmDataSource)
                     .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .setField(Field.FIELD_STEPS, workout.getStepsPerMinuteValue())
+                    .setField(Field.FIELD_RPM, (float) workout.getStepsPerMinuteValue())
                     .build();
 
             DataSet stepsDataSet = DataSet.builder(spmDataSource)
@@ -1013,7 +1013,17 @@ public class GoogleFitClient {
                         .add(dataPoint)
                         .build();
 
-                insertRequestBuilder.addDataSet(dataSet);
+                Fitness.getSessionsClient(
+                        ElvalioApplication.get(),
+                        GoogleSignIn.getAccountForExtension(ElvalioApplication.get(), getFitnessOptions())
+                )
+                        .insertSession(new SessionInsertRequest.Builder()
+                                .setSession(session)
+                                .addDataSet(dataSet)
+                                .build())
+                        .addOnSuccessListener(aVoid -> DebugLog.i(TAG,"Watts Session insert was successful!"))
+                        .addOnFailureListener(e -> DebugLog.e(TAG,"There was a problem inserting the session: " +
+                            e.getMessage()));
             }
             // Power samples use the same back-to-back interval rule and the same 250-point
             // chunking as heart rate.
