@@ -58,11 +58,13 @@ public class GroupList {
             @Override
             public void run() {
                 try {
+                    List<Group> groups;
                     //Lock sync thread
                     lock.lock();
                     try {
                         //Make network request and get server response
-                        cache.groupList = weblockerListGroups();
+                        groups = weblockerListGroups();
+                        cache.groupList = groups;
                         //Save archive
                         _saveArchive();
                     } finally {
@@ -71,7 +73,7 @@ public class GroupList {
                     }
                     //Call listener complete
                     if(listener != null) {
-                        listener.onComplete(cache.groupList);
+                        listener.onComplete(groups);
                     }
                 } catch (IOException e) {
                     DebugLog.e(TAG, "IOException: " + e);
