@@ -201,6 +201,7 @@ public class ElvalioHealthClient {
         if (startDateTemp == null) {
             String error = "startBackground: last sync date null";
             DebugLog.e(TAG, error);
+            GoogleFitClient.removeDelegate(googleFitClientDelegate);
             return;
         }
 
@@ -214,6 +215,7 @@ public class ElvalioHealthClient {
 
         if (lastEntry == null) {
             DebugLog.e(TAG, "startBackground: no last health entry or error");
+            GoogleFitClient.removeDelegate(googleFitClientDelegate);
             return;
         }
 
@@ -457,7 +459,7 @@ public class ElvalioHealthClient {
 
         // An entry is returned only when the response has neither a status nor an error; otherwise
         // null tells the caller to stop.
-        if (response.body().extract().status == null && response.body().extract().error == null) {
+        if (response.body() != null && response.body().extract().status == null && response.body().extract().error == null) {
             return response.body().extract().lastStepsEntry;
         }
 
