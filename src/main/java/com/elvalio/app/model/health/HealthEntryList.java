@@ -259,6 +259,7 @@ public class HealthEntryList {
      */
     void processUpload(List<HealthEntry> uploadedHealthEntries) {
         lock.lock();
+        try {
 
         for (HealthEntry uploadedHealthEntry : uploadedHealthEntries) {
             String uploadedId = uploadedHealthEntry.getId();
@@ -312,7 +313,9 @@ public class HealthEntryList {
             }
         }
         _sortEntriesByDate();
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
     }
 
     private void _sortEntriesByDate() {
