@@ -130,25 +130,25 @@ public class HealthNotificationManager {
     }
 
     /**
-     * A history map is replaced only when today's key exists and holds an empty list. A missing
-     * key or a non-empty list leaves that map as loaded.
+     * A history map is replaced when today's key is missing or holds an empty list. A non-empty
+     * list leaves that map as loaded.
      */
     private void clearNotificationHistory() {
         Date currentDate = new Date();
 
         // test if we have key for this date
         List<HealthNotification> notifications = notificationsForDay(currentDate);
-        if (notifications != null && notifications.size() == 0) {
+        if (notifications == null || notifications.size() == 0) {
             cache.scheduledNotificationHistory = new HashMap<String, List<HealthNotification>>();
         }
 
         List<HealthNotification> notifications2 = unscheduledNotificationsForDay(currentDate);
-        if (notifications2 != null && notifications2.size() == 0) {
+        if (notifications2 == null || notifications2.size() == 0) {
             cache.unscheduledNotificationHistory = new HashMap<String, List<HealthNotification>>();
         }
 
         List<HealthNotification> summaries = summariesForDay(currentDate);
-        if (summaries != null && summaries.size() == 0) {
+        if (summaries == null || summaries.size() == 0) {
             cache.summaryNotificationHistory = new HashMap<String, List<HealthNotification>>();
         }
     }
