@@ -86,9 +86,9 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
 
     public static String getEmbeddableLiveTrackingUrlForSessionId(String sessionId) {
         String url = DeviceConfig.getInstance(ElvalioApplication.get()).getURLStringWithPath("livetracking")
-                + String.format("/%s", sessionId);
+                + String.format("/%s?", sessionId);
         if(ElvalioAccount.getInstance(ElvalioApplication.get()).hasRegistered()){
-            url += "?device_id=" + ElvalioAccount.getInstance(ElvalioApplication.get()).getDeviceId();
+            url += "device_id=" + ElvalioAccount.getInstance(ElvalioApplication.get()).getDeviceId();
         }
         url += DeviceConfig.getInstance(ElvalioApplication.get()).getEmbedParamsAsString();
         return url;
@@ -200,7 +200,9 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
         hashMap.put("live_workout_session_id", sessionId);
         // The server receives the enum position (Discarded is 4), so reordering LiveTrackingStatus
         // changes what is sent.
-        hashMap.put("status", currentStatus.ordinal());
+        if (currentStatus != null) {
+            hashMap.put("status", currentStatus.ordinal());
+        }
 
         request = new LiveTrackingRequest();
 
@@ -318,6 +320,13 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
             status = SyncStatus.SYNC_STATUS_OK;
         } catch (IOException e) {
             e.printStackTrace();
+            if (UPDATE_ACTIVITY.equals(currentOperation) && snapshotsForSend != null) {
+                // put the unsent batch back ahead of anything posted since it was taken
+                for (int i = 0; i < snapshots.length(); i++) {
+                    snapshotsForSend.put(snapshots.opt(i));
+                }
+                snapshots = snapshotsForSend;
+            }
         }
 
         return status;
