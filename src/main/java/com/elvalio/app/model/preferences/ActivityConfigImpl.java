@@ -89,7 +89,7 @@ public class ActivityConfigImpl implements ActivityConfig {
             int resId = ElvalioApplication.get().getResources().getIdentifier(resourceName, "string",
                     ElvalioApplication.get().getPackageName());
 
-            String translatedTitle = ElvalioApplication.get().getString(resId);
+            String translatedTitle = resId != 0 ? ElvalioApplication.get().getString(resId) : null;
             if (translatedTitle != null)
                 return translatedTitle;
         }
