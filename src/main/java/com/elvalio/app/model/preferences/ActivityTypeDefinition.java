@@ -170,12 +170,14 @@ public class ActivityTypeDefinition
         copy.isPrimaryActivity=isPrimaryActivity;
         copy.usesHeartZones=usesHeartZones;
         copy.defaultUsePace=defaultUsePace;
+        copy.isCustom=isCustom;
 
         copy.countdownSetting=countdownSetting;
         copy.autoPauseSeconds=autoPauseSeconds;
         copy.pauseOnInterrupt=pauseOnInterrupt;
 
         copy.dashboardAutoSwipe=dashboardAutoSwipe;
+        copy.dashoardAutoSwipeDelay=dashoardAutoSwipeDelay;
         copy.dashboardDaylightMode=dashboardDaylightMode;
         copy.dashboardLockOrientation=dashboardLockOrientation;
         copy.liveTrackingDashboardEnabled=liveTrackingDashboardEnabled;
@@ -214,6 +216,8 @@ public class ActivityTypeDefinition
         copy.lapAlertChime=lapAlertChime;
         copy.lapAlertPopup=lapAlertPopup;
         copy.lapAlertLocalNotification=lapAlertLocalNotification;
+        copy.indoorCycleChoice=indoorCycleChoice;
+        copy.outdoorCycleChoice=outdoorCycleChoice;
 
         return copy;
     }
