@@ -232,10 +232,9 @@ public class ActivityTypeDefinitions implements CacheHandler.GsonCache
      * as a RuntimeException.
      */
     private static ActivityTypeDefinitions getDefault() {
-        try{
-            // Read from the bundled raw resource
-            InputStream in = ElvalioApplication.get().getResources().openRawResource(R.raw.activity_type_definitions);
-            BufferedReader bin = new BufferedReader(new InputStreamReader(in));
+        // Read from the bundled raw resource
+        try(InputStream in = ElvalioApplication.get().getResources().openRawResource(R.raw.activity_type_definitions);
+            BufferedReader bin = new BufferedReader(new InputStreamReader(in))){
             Gson gson = new GsonBuilder()
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                     .enableComplexMapKeySerialization()
@@ -255,10 +254,9 @@ public class ActivityTypeDefinitions implements CacheHandler.GsonCache
      */
     private static void addMETValuesToActivityDefinitions() {
 
-        try{
-            // Read from the bundled raw resource
-            InputStream in = ElvalioApplication.get().getResources().openRawResource(R.raw.activity_type_definitions);
-            BufferedReader bin = new BufferedReader(new InputStreamReader(in));
+        // Read from the bundled raw resource
+        try(InputStream in = ElvalioApplication.get().getResources().openRawResource(R.raw.activity_type_definitions);
+            BufferedReader bin = new BufferedReader(new InputStreamReader(in))){
             Gson gson = new GsonBuilder()
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                     .enableComplexMapKeySerialization()
