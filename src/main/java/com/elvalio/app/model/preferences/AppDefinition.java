@@ -13,6 +13,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -150,10 +151,17 @@ public class AppDefinition implements CacheHandler.GsonCache
     {
         Context context = ElvalioApplication.get();
         Resources res = context.getResources();
-        InputStream rawData = res.openRawResource(R.raw.app_preference_definitions);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(rawData));
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").enableComplexMapKeySerialization().create();
-        AppDefinition prefs = gson.fromJson(reader, AppDefinition.class);
+        AppDefinition prefs = null;
+        try (InputStream rawData = res.openRawResource(R.raw.app_preference_definitions);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(rawData)))
+        {
+            prefs = gson.fromJson(reader, AppDefinition.class);
+        }
+        catch (IOException e)
+        {
+            DebugLog.i(TAG, "could not close bundled definitions: " + e.getMessage());
+        }
 
         return prefs;
     }
