@@ -415,6 +415,12 @@ public class RoutineDef implements Serializable {
 
         Gson gson = new Gson();
 
+        if (this.triggers != null) {
+            for (Trigger trigger : this.triggers) {
+                gson.toJson(trigger, Trigger.class, writer);
+            }
+        }
+
         writer.endArray();
 
 
