@@ -81,10 +81,12 @@ public class WorkoutRoutineList
                 {
                     // Holding the lock across fetch and save keeps clear() from deleting the file
                     // or swapping the cache between these two steps.
+                    List<Routine> fetched;
                     WorkoutRoutineList.this.lock.lock();
                     try
                     {
-                        WorkoutRoutineList.this.cache.routineList = weblockerWorkoutRoutineList();
+                        fetched = weblockerWorkoutRoutineList();
+                        WorkoutRoutineList.this.cache.routineList = fetched;
                         _saveArchive();
                     }
                     finally
@@ -95,7 +97,7 @@ public class WorkoutRoutineList
                     // The callback runs after the lock is released, so slow listeners do not hold
                     // up clear().
                     if(listener != null)
-                        listener.onComplete(WorkoutRoutineList.this.cache.routineList);
+                        listener.onComplete(fetched);
                 }
                 catch(IOException e)
                 {
