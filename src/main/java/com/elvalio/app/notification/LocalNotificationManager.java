@@ -196,7 +196,7 @@ public class LocalNotificationManager {
             } else if (schedule.getWeekly() != null && schedule.getWeekly()) {
                 if (isNextSchedule)
                     calendar.add(Calendar.WEEK_OF_MONTH, 1);
-                calendar.set(Calendar.DAY_OF_WEEK, calendar.get(Calendar.DAY_OF_WEEK));
+                calendar.set(Calendar.DAY_OF_WEEK, scheduleCalendar.get(Calendar.DAY_OF_WEEK));
             } else if (schedule.getMonthly() != null && schedule.getMonthly()) {
                 if (isNextSchedule)
                     calendar.add(Calendar.MONTH, 1);
