@@ -138,10 +138,16 @@ public class GoogleFitBackgroundJob extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        // The sync runs on its own thread, so doWork does not wait for it to finish.
+        // The sync runs on its own thread; doWork waits for it to finish.
         jobThread = new JobThread();
         jobThread.start();
-        return Result.success();
+        try {
+            jobThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return Result.retry();
+        }
+        return jobThread.failed ? Result.retry() : Result.success();
     }
 
 
@@ -157,6 +163,7 @@ public class GoogleFitBackgroundJob extends Worker {
 
     private class JobThread extends Thread {
         private volatile boolean running = true;
+        private volatile boolean failed = false;
 
         private JobThread() {}
 
@@ -193,6 +200,7 @@ public class GoogleFitBackgroundJob extends Worker {
 
             } catch (Exception ex) {
                 DebugLog.e(TAG, "exception: " + ex);
+                failed = true;
             }
         }
     }
