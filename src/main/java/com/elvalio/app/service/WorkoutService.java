@@ -49,6 +49,7 @@ public class WorkoutService extends Service {
         // A partial wake lock keeps the CPU running with the screen off. It is created once per
         // service instance and acquired only in onStartCommand.
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WorkoutService");
+        wl.setReferenceCounted(false);
     }
 
     @Override
