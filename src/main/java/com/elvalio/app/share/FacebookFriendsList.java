@@ -100,7 +100,8 @@ public class FacebookFriendsList extends Activity implements AdapterView.OnItemC
 
     /**
      * Shows a progress dialog, then fetches friends asynchronously. The callback dismisses the
-     * dialog and replaces friendsList with the returned array as a whole.
+     * dialog and replaces friendsList with the returned array as a whole, or an empty one if none
+     * came back.
      */
     private void fetchFriendList() {
         AlertUtil.showProgress(this, getString(R.string.fetching_friends_list), getString(R.string.please_wait_));
@@ -109,7 +110,7 @@ public class FacebookFriendsList extends Activity implements AdapterView.OnItemC
             @Override
             public void onCompleted(JSONArray array, GraphResponse response) {
                 AlertUtil.dismissProgress();
-                friendsList = array;
+                friendsList = array != null ? array : new JSONArray();
                 // The adapter reads the friendsList field directly, so it is notified only after
                 // the field is reassigned.
                 friendListAdapter.notifyDataSetChanged();
