@@ -48,8 +48,8 @@ public class DateValidator {
                     return false; // only 1,3,5,7,8,10,12 has 31 days
                 } else if (month.equals("2") || month.equals("02")) {
                     //leap year
-                    if (year % 4 == 0) {
-                        // In years divisible by 4, February accepts day 29, so "29/02/2024"
+                    if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0) {
+                        // In leap years, February accepts day 29, so "29/02/2024"
                         // passes.
                         if (day.equals("30") || day.equals("31")) {
                             return false;
