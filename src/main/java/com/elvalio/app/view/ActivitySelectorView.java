@@ -11,6 +11,8 @@ import com.elvalio.app.R;
 import com.elvalio.app.app.FDTheme;
 import com.elvalio.kit.development.DebugLog;
 
+import java.io.InputStream;
+
 /**
  * A selector tile that shows the workout type's carousel photo from assets, with its icon on top.
  */
@@ -46,8 +48,8 @@ public class ActivitySelectorView extends RelativeLayout {
             String carouselFilePath = String.format("Carousel/%s", activitySelectorItem.getWorkoutTypeDef().getCarouselPhotoName());
             // Each image is loaded in its own try. A missing photo still lets the icon load, and
             // failures are only logged.
-            try {
-                Bitmap bmp = BitmapFactory.decodeStream(getContext().getAssets().open(carouselFilePath));
+            try (InputStream carouselStream = getContext().getAssets().open(carouselFilePath)) {
+                Bitmap bmp = BitmapFactory.decodeStream(carouselStream);
 
                 imageView.setImageBitmap(bmp);
             } catch (Exception e) {
@@ -56,8 +58,8 @@ public class ActivitySelectorView extends RelativeLayout {
 
             // Workout type icon
             String filePath = String.format("ActivityIcons/%s.png", activitySelectorItem.getWorkoutTypeDef().getIconName());
-            try {
-                Bitmap bmp = BitmapFactory.decodeStream(getContext().getAssets().open(filePath));
+            try (InputStream iconStream = getContext().getAssets().open(filePath)) {
+                Bitmap bmp = BitmapFactory.decodeStream(iconStream);
                 workoutTypeIcon.setImageBitmap(bmp);
             } catch (Exception e) {
                 DebugLog.e(TAG, "Exception: " + e);
