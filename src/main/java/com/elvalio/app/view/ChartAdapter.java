@@ -248,26 +248,28 @@ public class ChartAdapter {
 
         TargetHeartZoneSet zoneSet = getHeartRateZoneForWorkout();
 
-        float maxBPM = zoneSet.getMaxBPM();
-        float minBPM = zoneSet.getMinBPM();
+        if (zoneSet != null) {
+            float maxBPM = zoneSet.getMaxBPM();
+            float minBPM = zoneSet.getMinBPM();
 
-        // Y axis range depends on the kind of zone set.
-        if (!zoneSet.isDigifitZones()) {
-            seriesInfo.yMinLimit = 50;
-            seriesInfo.yMaxLimit = 30 + maxBPM;
-            seriesInfo.yMin = 50;
-            seriesInfo.yMax = 10 + maxBPM;
-            seriesInfo.labelUnitIncrement = ChartView.getLabelIncrement(seriesInfo.yMax - seriesInfo.yMin, false, 0);
-            seriesInfo.yMinDefault = Math.min(0.6f * maxBPM, minBPM);
-            seriesInfo.yMaxDefault = seriesInfo.yMax;
-        } else {
-            seriesInfo.yMinLimit = 50;
-            seriesInfo.yMaxLimit = 1.2f * maxBPM;
-            seriesInfo.yMin = 0.5f * maxBPM;
-            seriesInfo.yMax = 1.1f * maxBPM;
-            seriesInfo.labelUnitIncrement = 0.1f * maxBPM;
-            seriesInfo.yMinDefault = seriesInfo.yMin;
-            seriesInfo.yMaxDefault = seriesInfo.yMax;
+            // Y axis range depends on the kind of zone set.
+            if (!zoneSet.isDigifitZones()) {
+                seriesInfo.yMinLimit = 50;
+                seriesInfo.yMaxLimit = 30 + maxBPM;
+                seriesInfo.yMin = 50;
+                seriesInfo.yMax = 10 + maxBPM;
+                seriesInfo.labelUnitIncrement = ChartView.getLabelIncrement(seriesInfo.yMax - seriesInfo.yMin, false, 0);
+                seriesInfo.yMinDefault = Math.min(0.6f * maxBPM, minBPM);
+                seriesInfo.yMaxDefault = seriesInfo.yMax;
+            } else {
+                seriesInfo.yMinLimit = 50;
+                seriesInfo.yMaxLimit = 1.2f * maxBPM;
+                seriesInfo.yMin = 0.5f * maxBPM;
+                seriesInfo.yMax = 1.1f * maxBPM;
+                seriesInfo.labelUnitIncrement = 0.1f * maxBPM;
+                seriesInfo.yMinDefault = seriesInfo.yMin;
+                seriesInfo.yMaxDefault = seriesInfo.yMax;
+            }
         }
 
 
@@ -279,13 +281,13 @@ public class ChartAdapter {
             if (snapshot1.getElapsedSeconds() - snapshot2.getElapsedSeconds() > 10) {
                 int zeroValueCount = 0;
                 float maxValueSeen = 0;
-                float minValueSeen = 0;
+                float minValueSeen = Float.MAX_VALUE;
                 for (int i = 0; i < size; i++) {
                     WSnapshot snapshot = snapshotArray.get(i);
                     snapshot.getCurrBPM();
                     float maxValue = Math.max(maxValueSeen, snapshot.getCurrBPM());
                     maxValueSeen = maxValue;
-                    minValueSeen = Math.min(minValueSeen, snapshot.getCurrBPM());
+                    minValueSeen = snapshot.getCurrBPM() > 0 ? Math.min(minValueSeen, snapshot.getCurrBPM()) : minValueSeen;
                     if (snapshot.getCurrBPM() < seriesInfo.yMinDefault && snapshot.getCurrBPM() > 0) {
                         zeroValueCount++;
                     }
@@ -786,7 +788,7 @@ public class ChartAdapter {
         if (dataMode == CHART_DATAMODE_RECOVERY_LIVE || dataMode == CHART_DATAMODE_RECOVERY_HISTORICAL) {
             chart.setXMinDefault(0);
             chart.setXMaxDefault(2);
-            WSnapshot snapshot = workout.getRecoverySnapshotArray().get(workout.getRecoverySnapshotArray().size() - 1);
+            WSnapshot snapshot = workout.getRecoverySnapshotArray().isEmpty() ? null : workout.getRecoverySnapshotArray().get(workout.getRecoverySnapshotArray().size() - 1);
             if (snapshot != null) {
                 float minutes = (float) snapshot.getElapsedSeconds() / 60f;
                 if (minutes > lastYAxisUpdate + 0.1) {
@@ -882,8 +884,15 @@ public class ChartAdapter {
                     setupChartWorkoutIntervals(workout.getActiveRoutine(), 2);
                 }
                 break;
-            case WORKOUTCHART_SERIESTYPE_SPEED:
             case WORKOUTCHART_SERIESTYPE_ELEVATION: {
+                float altitudeValue = snapshot.getAltitudeInUnits(Profile.getInstance(context).isUnitOfMeasureStandard());
+                if (altitudeValue > -1000) {
+                    ChartSeries.ChartSeriesInfo seriesInfo = chart.getSeriesInfo((GRAPH_SETID_ELEVATION));
+                    chart.addDataPoint(ChartSeries.ChartDataPoint.createWithX(minutes, altitudeValue), seriesInfo.setId);
+                }
+                break;
+            }
+            case WORKOUTCHART_SERIESTYPE_SPEED: {
                 float speedValue = snapshot.getBikeSpeed(Profile.getInstance(context).isUnitOfMeasureStandard());
                 if (speedValue >= 0) {
                     ChartSeries.ChartSeriesInfo seriesInfo = chart.getSeriesInfo((GRAPH_SETID_SPEED));
@@ -1132,13 +1141,13 @@ public class ChartAdapter {
                     baseColor = -1;
                     min = max = 0;
                 }
-            } else if (intervalInfo.getIntervalDef().getTargetHeartRateZone().getZonePos() == 5) {
+            } else if (intervalInfo.getIntervalDef().getTargetHeartRateZone().getZonePos() == 5 && getHeartRateZoneForWorkout() != null) {
                 TargetHeartZoneSet currZoneSet = getHeartRateZoneForWorkout();
                 TargetHeartZone hrzAboveZones = (TargetHeartZone) currZoneSet.getTargetZone(4);
                 min = hrzAboveZones.getMaxBPM();
                 max = 200;
                 baseColor = ColorUtil.getChartZoneFillColor(5);
-            } else if (intervalInfo.getIntervalDef().getTargetHeartRateZone().getZonePos() == -1) {
+            } else if (intervalInfo.getIntervalDef().getTargetHeartRateZone().getZonePos() == -1 && getHeartRateZoneForWorkout() != null) {
                 TargetHeartZoneSet currZoneSet = getHeartRateZoneForWorkout();
                 TargetHeartZone hrzBelowZones = (TargetHeartZone) currZoneSet.getTargetZone(0);
                 min = 0;
