@@ -394,8 +394,8 @@ public class ChartView extends View {
       float x2 = gridPointOrigin.x + ((cz.xMax - xMin) / xRange) * gridWidth;
       r.left = (int) (gridPointOrigin.x + ((cz.xMin - xMin) / xRange) * gridWidth);
       r.right = (int) x2;
-      float y1 = Math.round(gridPointOrigin.y - ((cz.yMax - csi.yMin) / yRange) * gridRect.bottom);
-      float y2 = Math.round(gridPointOrigin.y - ((cz.yMin - csi.yMin) / yRange) * gridRect.bottom);
+      float y1 = Math.round(gridPointOrigin.y - ((cz.yMax - csi.yMin) / yRange) * gridHeight);
+      float y2 = Math.round(gridPointOrigin.y - ((cz.yMin - csi.yMin) / yRange) * gridHeight);
       r.top = (y1 < gridRect.top ? gridRect.top : (int) y1);
       r.bottom = (y2 > gridRect.bottom ? gridRect.bottom : (int) y2);
       Paint zonePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -450,9 +450,9 @@ public class ChartView extends View {
       // and fit to the left margin
       r.left = gridRect.left;
       // Normalize the zone's yMax and yMin to the zone's percentage of the entire chart's span,
-      // then multiply by gridRect's bottom coord
-      float y1 = Math.round(gridPointOrigin.y - ((cz.yMax - csi.yMin) / yRange) * gridRect.bottom);
-      float y2 = Math.round(gridPointOrigin.y - ((cz.yMin - csi.yMin) / yRange) * gridRect.bottom);
+      // then multiply by the grid height
+      float y1 = Math.round(gridPointOrigin.y - ((cz.yMax - csi.yMin) / yRange) * gridHeight);
+      float y2 = Math.round(gridPointOrigin.y - ((cz.yMin - csi.yMin) / yRange) * gridHeight);
       // The following allows the zone to be clipped if it exceeds the bounds of the grid.
       r.top = (y1 < gridRect.top ? gridRect.top : (int) y1);
       r.bottom = (y2 > gridRect.bottom ? gridRect.bottom : (int) y2);
@@ -590,8 +590,8 @@ public class ChartView extends View {
           if (xAxisLabelColor != Color.WHITE) {
             labelPaint.setColor(xAxisLabelColor);
           } else {
-            xAxisLabelColor = isDaylightMode() ? Color.BLACK : Color.WHITE;
-            labelPaint.setColor(xAxisLabelColor);
+            int themeLabelColor = isDaylightMode() ? Color.BLACK : Color.WHITE;
+            labelPaint.setColor(themeLabelColor);
           }
           if (xLabel != null) {
             c.drawText(xLabel, labelX, labelY, labelPaint);
@@ -1537,6 +1537,16 @@ public class ChartView extends View {
         break;
       case MotionEvent.ACTION_POINTER_UP:
         handlePinchGesture(PINCH_ENDED, event, scale);
+        int keptIndex = event.getActionIndex() == 0 ? 1 : 0;
+        primaryPointerId = event.getPointerId(keptIndex);
+        secondaryPointerId = INVALID_POINTER_ID;
+        startTouchX = event.getX(keptIndex);
+        startTouchY = event.getY(keptIndex);
+        startTouchXMin = xMin;
+        startTouchXMax = xMax;
+        ChartSeriesInfo csiUp = getPrimarySeries();
+        startTouchYMin = csiUp.yMin;
+        startTouchYMax = csiUp.yMax;
         break;
     }
     gestureDetectorForDoubleTap.onTouchEvent(event);
@@ -1811,6 +1821,7 @@ public class ChartView extends View {
    */
   public void setGridColor(int color) {
     this.gridColor = color;
+    gridPaint.setColor(color);
   }
 
   public Rect getGridRect() {
@@ -2070,9 +2081,9 @@ public class ChartView extends View {
           zoomLevel = 1;
           rollingDisplayMode = false;
         }
-        // The tapped y is taken relative to the view's grid height to get the fraction of the
+        // The tapped y is taken relative to the grid origin to get the fraction of the
         // current y range used as the pivot.
-        float yPercent = Math.abs((gridHeight - ptTapped.y) / gridHeight);
+        float yPercent = Math.abs((gridPointOrigin.y - ptTapped.y) / gridHeight);
         // 1. Adjust the YAxis, using either the last point or the tapped point as the pivot
         if (tapToZoomAroundLastPoint) {
           adjustYAxisToZoomAndSpan();
