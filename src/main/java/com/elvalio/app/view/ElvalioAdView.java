@@ -1,6 +1,7 @@
 package com.elvalio.app.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -163,12 +164,12 @@ public class ElvalioAdView extends WebView {
             }
 
 
-        baseUrl = baseUrl + String.format("&adCampaign=%s", adSettings.getAdCampaign());
+        baseUrl = baseUrl + String.format((baseUrl.contains("?") ? "&" : "?") + "adCampaign=%s", adSettings.getAdCampaign());
         // Locale.US keeps the count in ASCII digits whatever the device locale.
         baseUrl = baseUrl + String.format(Locale.US, "&count=%d", adSettings.getAdDisplayCount());
         if (workoutType != null)
-            baseUrl = baseUrl + String.format("&workoutType=%s", workoutType);
-        baseUrl = baseUrl + String.format("&appName=%s", AppBuild.getAppName());
+            baseUrl = baseUrl + String.format("&workoutType=%s", Uri.encode(workoutType));
+        baseUrl = baseUrl + String.format("&appName=%s", Uri.encode(AppBuild.getAppName()));
         baseUrl = baseUrl + String.format("&appVersion=%s", AppBuild.getAppVersion());
         baseUrl = baseUrl + String.format("&build=%s", ElvalioAppBuild.getAppVersionCode(getContext()));
 
@@ -180,7 +181,7 @@ public class ElvalioAdView extends WebView {
 
         baseUrl = baseUrl + String.format("&gender=%s", Profile.getInstance(getContext()).getGender());
 
-        baseUrl = baseUrl + String.format("&device=%s", AppBuild.getDeviceName());
+        baseUrl = baseUrl + String.format("&device=%s", Uri.encode(AppBuild.getDeviceName()));
 
         baseUrl = baseUrl + String.format("&language=%s", Locale.getDefault().getLanguage());
         if (FDTheme.isDarkTheme()) {
