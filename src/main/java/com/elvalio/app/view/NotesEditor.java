@@ -408,12 +408,11 @@ public class NotesEditor extends Dialog implements DigifitActivitySelectorDelega
 
         if (tagsChanged) {
             workout.clearTags();
-            // Tags are comma separated; pieces that are empty before trimming are skipped and the
-            // rest are trimmed.
+            // Tags are comma separated; each piece is trimmed and empty ones are skipped.
             String[] tags = edit_tags.getText().toString().split(",");
             for (String tag : tags) {
+                tag = tag.trim();
                 if (tag.length() > 0) {
-                    tag = tag.trim();
                     workout.addTag(tag);
                 }
             }
@@ -428,7 +427,7 @@ public class NotesEditor extends Dialog implements DigifitActivitySelectorDelega
 
         DebugLog.i(TAG, workoutDistance.getText().toString());
         // Distance is written only when the text differs from the stored display value.
-        if (workoutDistance.getText().length() != 0 && !workoutDistance.getText().toString().equals(workout.getTotalDistance())) {
+        if (workoutDistance.getText().length() != 0 && !workoutDistance.getText().toString().equals(getInitialDistanceText())) {
             float distance = StringUtil.stringToFloat(workoutDistance.getText().toString());
 
             // The stored distance is always in miles; a metric entry of 10 km is saved as "6.21".
@@ -660,7 +659,7 @@ public class NotesEditor extends Dialog implements DigifitActivitySelectorDelega
                 workout.getNotes().weather != weather_selector.getRating() ||
                 tagsChanged ||
                 getCurrentDuration() != workout.getElapsedTimeValue() ||
-                !workoutDistance.getText().toString().equals(workout.getTotalDistance()) ||
+                !workoutDistance.getText().toString().equals(getInitialDistanceText()) ||
                 !workoutCalories.getText().toString().equals(workout.getCalories()) ||
                 currentActivityDefinition.getWorkoutType() != workout.getWorkoutType() ||
                 connectionError ||
@@ -741,6 +740,11 @@ public class NotesEditor extends Dialog implements DigifitActivitySelectorDelega
                 workoutDurationSeconds.getValue();
     }
 
+    private String getInitialDistanceText() {
+        String distString = workout.getTotalDistance();
+        return "-.--".equals(distString) ? "0.0" : distString;
+    }
+
     private void resetDurationPickers() {
         workoutDurationHours.setValue(0);
         workoutDurationMinutes.setValue(0);
@@ -816,7 +820,7 @@ public class NotesEditor extends Dialog implements DigifitActivitySelectorDelega
     public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int i, long l) {
         // Any spinner event sets the flag to whether the position differs from the starting one,
         // so going back to the original routine clears it.
-        if (selectedRoutineIndex != i) {
+        if (Math.max(selectedRoutineIndex, 0) != i) {
             routineChanged = true;
         } else {
             routineChanged = false;
