@@ -128,12 +128,12 @@ public class PieChartView extends View {
     void initPieChartView(Canvas canvas) {
 
         // The bounds are rebuilt on every draw from the current size. With w=300 and h=200 the
-        // rect is (15, 15, 270, 170). A non-square rect draws elliptical slices.
+        // rect is (15, 15, 285, 185). A non-square rect draws elliptical slices.
         gridRect = new RectF();
         gridRect.left = GRID_MARGIN;
         gridRect.top = GRID_MARGIN;
-        gridRect.right = w - (2 * gridRect.left);
-        gridRect.bottom = h - (2 * GRID_MARGIN);
+        gridRect.right = w - GRID_MARGIN;
+        gridRect.bottom = h - GRID_MARGIN;
 
     }
 
