@@ -236,7 +236,7 @@ public class SizeToFitTextView extends AppCompatTextView
                     // Trim characters off until we have enough room to draw the ellipsis
                     while( width < lineWidth + ellipseWidth ){
                         // Drops one character at a time from the end of the line and re-measures.
-                        lineWidth = paint.measureText( text.subSequence( start, --end + 1 ).toString() );
+                        lineWidth = paint.measureText( text.subSequence( start, --end ).toString() );
                     }
                     // This setText marks the view for a resize again and resets the size. The
                     // steps below reapply the fitted size and clear the flag.
