@@ -124,6 +124,7 @@ public class WorkoutMap {
                 WSnapshot snapshot = liveSnapshotArr.get(i);
                 if(isValidSnapshot(snapshot)){
                     snapshotArray.add(snapshot);
+                    adjustMapBoundaries(snapshot);
                 }
             }
         }
@@ -495,8 +496,8 @@ public class WorkoutMap {
      */
     private void adjustMapBoundaries(WSnapshot snapshot){
     	// Bounds are only widened, never reset, so they cover every valid point recorded since
-    	// construction. showLiveWorkout does not record bounds, so in live mode only points passed
-    	// to addSnapshot count.
+    	// construction. In live mode the points loaded by showLiveWorkout and those passed to
+    	// addSnapshot count.
     	if (!isValidSnapshot(snapshot)){
     		return;
     	}
