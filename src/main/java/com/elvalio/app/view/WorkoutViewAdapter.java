@@ -438,6 +438,8 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                     // app version.
                     if (ElvalioAccount.getInstance(ElvalioApplication.get()).hasRegistered()) {
                         liveVideoURL += "?device_id=" + ElvalioAccount.getInstance(ElvalioApplication.get()).getDeviceId();
+                    } else {
+                        liveVideoURL += "?";
                     }
                     liveVideoURL += DeviceConfig.getInstance().getEmbedParamsAsString();
                     // The app version is always appended last with "&".
