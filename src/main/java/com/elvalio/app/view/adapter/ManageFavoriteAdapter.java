@@ -18,6 +18,7 @@ import com.elvalio.app.model.workout.routine.WorkoutRoutineList;
 import com.elvalio.app.view.ActivitySelector.ActivitySelectorItem;
 import com.elvalio.kit.development.DebugLog;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +95,9 @@ public class ManageFavoriteAdapter extends RecyclerView.Adapter<ManageFavoriteAd
                 // The routine badge is hidden first because this holder may last have shown a
                 // Routine row, where the badge is visible.
                 holder.ivNotesRoutineIcon.setVisibility(View.GONE);
-                b = BitmapFactory.decodeStream(mContext.getAssets().open(iconLocation));
+                try (InputStream is = mContext.getAssets().open(iconLocation)) {
+                    b = BitmapFactory.decodeStream(is);
+                }
                 holder.ivActivityIcon.setImageBitmap(b);
             } catch (Exception e) {
                 DebugLog.e(TAG, "onBindViewHolder: " + e.getMessage());
@@ -119,7 +122,9 @@ public class ManageFavoriteAdapter extends RecyclerView.Adapter<ManageFavoriteAd
             }
             Bitmap b = null;
             try {
-                b = BitmapFactory.decodeStream(mContext.getAssets().open(iconLocation));
+                try (InputStream is = mContext.getAssets().open(iconLocation)) {
+                    b = BitmapFactory.decodeStream(is);
+                }
                 holder.ivActivityIcon.setImageBitmap(b);
             } catch (Exception e) {
                 DebugLog.e(TAG, "onBindViewHolder: " + e.getMessage());
