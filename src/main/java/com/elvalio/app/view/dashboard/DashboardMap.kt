@@ -55,6 +55,12 @@ class DashboardMap(context: Context, editMode: Boolean, sectionIndex: Int, secti
     private var isWorkoutSet = false
 
     /**
+     * How many of the workout's snapshots the map has been given, those without a valid location
+     * included; the map keeps only the valid ones, so its own count can lag behind.
+     */
+    private var snapshotsGiven = 0
+
+    /**
      * This is the last bearing applied by the sensor listener; 0 means the map faces north.
      */
     private var lastDegrees: Int
@@ -213,6 +219,7 @@ class DashboardMap(context: Context, editMode: Boolean, sectionIndex: Int, secti
             val workout = activeWorkout?.workout
 
             workoutMap!!.showLiveWorkout(workout)
+            snapshotsGiven = workout?.snapshotCount ?: 0
 
             isWorkoutSet = true
         }
@@ -289,11 +296,16 @@ class DashboardMap(context: Context, editMode: Boolean, sectionIndex: Int, secti
                             SensorManager.SENSOR_DELAY_GAME
                         )
 
-                        // Each emission adds only the newest snapshot, and only while the map
-                        // holds fewer snapshots than the workout reports.
-                        if (workout.snapshotArray != null && workoutMap!!.snapshotArray.size < workout.snapshotCount)
+                        // Each emission adds, in order, every snapshot the map has not been given
+                        // yet.
+                        val count = workout.snapshotCount
+                        if (workout.snapshotArray != null && snapshotsGiven < count)
                         {
-                            workoutMap!!.addSnapshot(workout.snapshotArray[workout.snapshotCount - 1])
+                            for (i in snapshotsGiven until count)
+                            {
+                                workoutMap!!.addSnapshot(workout.snapshotArray[i])
+                            }
+                            snapshotsGiven = count
                         }
                     }
 
