@@ -357,7 +357,7 @@ public class DashboardMetricView extends DashboardItem {
                                     color = workout.getPowerZoneColor(Integer.parseInt(dataStr));
                                 } catch (Exception e) {
                                     DebugLog.e(TAG, "Power value not parsed to integer. Value: " + dataStr);
-                                    color = workout.getCurrentZoneColor();
+                                    color = workout.getCurrentPowerZoneColor();
                                 }
                             } else {
                                 color = workout.getCurrentPowerZoneColor();
