@@ -72,10 +72,13 @@ public class VoiceFeedback {
 
 
     /**
-     * Only drops the reference. The next getInstance builds a new instance with its own
-     * TextToSpeech, but it reuses the VoiceMediaPlayer singleton.
+     * Shuts down the current TextToSpeech and drops the reference. The next getInstance builds a
+     * new instance with its own TextToSpeech, but it reuses the VoiceMediaPlayer singleton.
      */
     public synchronized static void clearInstance() {
+        if (feedback != null && feedback.tts != null) {
+            feedback.tts.shutdown();
+        }
         feedback = null;
     }
 
