@@ -111,6 +111,7 @@ public class VoiceMediaPlayer  {
 
         if (clipQueue.size() ==0) {
             DebugLog.e(TAG, "play(): clipQueue is empty");
+            finish();
             return false;
         }
 
@@ -123,6 +124,13 @@ public class VoiceMediaPlayer  {
         // Drop the end marker
         if (clipQueue.get(clipQueue.size() - 1).equals("END_VOICE_MESSAGE")) {
             clipQueue.remove(clipQueue.size() - 1);
+        }
+
+        if (clipQueue.isEmpty()) {
+            DebugLog.e(TAG, "play(): clipQueue is empty");
+            // No completion will follow, so the message ends here and the next one can play.
+            finish();
+            return false;
         }
 
         // All players are created up front so the whole chain can be linked with
@@ -148,21 +156,23 @@ public class VoiceMediaPlayer  {
                     // prepare() is synchronous, so each player is ready before it is linked as the
                     // next one. Players are prepared only when focus is granted.
                     AssetFileDescriptor afd = context.getAssets().openFd(audioEntity);
-                    mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                    try {
+                        mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 
 
-                    mp.prepare();
-                    afd.close();
+                        mp.prepare();
+                    } finally {
+                        afd.close();
+                    }
 
                     if (i!=0) {
                         // chain the players so each one starts the next
                         // automatically when it completes
                         mediaPlayers.get(i-1).setNextMediaPlayer(mp);
+                        mediaPlayers.get(i-1).setOnCompletionListener(null);
                     }
-                    if (i==clipQueue.size()-1) {
-                        // release all players once the last clip completes
-                        mp.setOnCompletionListener(new NewMediaPlayerOnCompletionListener());
-                    }
+                    // release all players once the last chained clip completes
+                    mp.setOnCompletionListener(new NewMediaPlayerOnCompletionListener());
                 }
                 catch(IllegalArgumentException e) {
                     DebugLog.i(TAG, e.getMessage());
@@ -175,6 +185,9 @@ public class VoiceMediaPlayer  {
                 }
 
             }
+        } else {
+            finish();
+            return false;
         }
 
         // Only start playing our first media player. The next ones will start automatically
@@ -206,6 +219,7 @@ public class VoiceMediaPlayer  {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             DebugLog.i(TAG, "MediaPlayer Error: " + what + "," + extra);
+            finish();
             return true;
         }
     }
