@@ -195,7 +195,7 @@ public class VoiceTrigger {
                     // The rule is the same as for time: second 0 never fires, and with 120
                     // coaching runs at 120, 240 and 360.
                     if (secondsSinceStartActual % zneCoachTrigger == 0) {
-                        this.voiceAlertTriggerWorkoutZoneCoaching(currentTargetZone, bHeartSensorReady);
+                        this.voiceAlertTriggerWorkoutZoneCoaching(currentTargetZone, false);
                     }
                 }
             }
@@ -1162,8 +1162,9 @@ public class VoiceTrigger {
                 }
             }
             if (shouldDoVoiceAlertAveragePace()) {
-                if (paceSeconds > 0) {
-                    VoiceUtil.voiceAlertAddAvgPaceComponentToMessage(vm, paceSeconds, avgSpeedValue, isStandard);
+                int avgPaceSeconds = activeWorkout.getWorkout().convertPaceToTimeInSeconds(avgSpeedValue);
+                if (avgPaceSeconds > 0) {
+                    VoiceUtil.voiceAlertAddAvgPaceComponentToMessage(vm, avgPaceSeconds, avgSpeedValue, isStandard);
                     vm.addClipComponent("_silence_");
                 }
             }
