@@ -2,6 +2,8 @@ package com.elvalio.app.voice;
 
 import android.content.Context;
 
+import java.math.BigDecimal;
+
 import com.elvalio.app.R;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.profile.Profile;
@@ -200,10 +202,10 @@ public class VoiceUtil {
         if (theRemainder > 0.0) {
             message.addClipComponent(VoiceMessage.POINT);
 
-            // Digits are truncated, not rounded: a fraction of 0.25 gives 2, then (int)(25 - 20) =
-            // 5.
-            int firstDecimalIntValue = (int)(theRemainder * (float)10.0);
-            int secondDecimalIntValue = (int)(theRemainder * (float)(10.0*10.0) - (firstDecimalIntValue * 10));
+            // Digits are truncated, not rounded: a fraction of 0.25 gives 2, then 5.
+            int hundredths = new BigDecimal(Float.toString(numberOfUnits)).subtract(BigDecimal.valueOf(wholeNumber)).movePointRight(2).intValue();
+            int firstDecimalIntValue = hundredths / 10;
+            int secondDecimalIntValue = hundredths % 10;
 
             if (decimalPlaces > 0) {
                 if (firstDecimalIntValue == 0) {
@@ -395,9 +397,9 @@ public class VoiceUtil {
 			}
 		}
 
-		// Minutes are also spoken when zero if both hours and seconds are present, so 1:00:05
-		// keeps the middle "Oh".
-		if (minutes > 0 || (hours > 0 && seconds > 0)) {
+		// In clock style, minutes are also spoken when zero if both hours and seconds are present,
+		// so 1:00:05 keeps the middle "Oh".
+		if (minutes > 0 || (includeSeconds && hours > 0 && seconds > 0)) {
 			theNumber = minutes;
 			theModNumber = theNumber % 100;
 			int remainderOfhundreds = theModNumber % 10;
