@@ -84,8 +84,7 @@ public class AndyAnimation extends AppCompatImageView{
             // + "andy_celebrating0007.png" and i=12 gives "andy_celebrating0012.png".
             String pathAndName = String.format("%s"+imagename+"%s%d.png", directory, (i<10) ? "0" : "", i);
 
-            try {
-                BufferedInputStream buf = new BufferedInputStream(assets.open(pathAndName), 8000);
+            try (BufferedInputStream buf = new BufferedInputStream(assets.open(pathAndName), 8000)) {
 
                 options = new BitmapFactory.Options();
                 // The transparent PNG frames are decoded at full resolution.
@@ -95,7 +94,6 @@ public class AndyAnimation extends AppCompatImageView{
 
                 // Each frame lasts 7000 / fps ms, which is 350 ms at the default 20 fps.
                 animation.addFrame(bitmap, millisForFps(7000));
-                buf.close();
             } catch (IOException e) {
                 // A missing or unreadable frame is skipped, and the loop continues with the next
                 // number.
@@ -127,14 +125,12 @@ public class AndyAnimation extends AppCompatImageView{
             imageName = "andyanimation/andy-hands-at-side_black.png";
         }
 
-        try{
+        try (BufferedInputStream buf = new BufferedInputStream(assets.open(imageName), 8000)) {
 
-            BufferedInputStream buf = new BufferedInputStream(assets.open(imageName), 8000);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             Bitmap decodedBytes = BitmapFactory.decodeStream(buf, null, options);
             bitmap = new BitmapDrawable(getContext().getResources(), decodedBytes);
-            buf.close();
 
         }catch (IOException e){
             DebugLog.e(TAG, "IOException: " + e );
@@ -155,8 +151,7 @@ public class AndyAnimation extends AppCompatImageView{
         for(int i=1; i<=50; i++){
             String pathAndName = String.format("%s"+imagename+"%s%d.jpg", directory, (i<10) ? "0" : "", i);
             
-            try {
-                BufferedInputStream buf = new BufferedInputStream(assets.open(pathAndName), 8000);
+            try (BufferedInputStream buf = new BufferedInputStream(assets.open(pathAndName), 8000)) {
                 
                 options = new BitmapFactory.Options();
                 // Decodes at half width and half height, a quarter of the pixels, to limit memory
@@ -166,7 +161,6 @@ public class AndyAnimation extends AppCompatImageView{
 
                 // Each frame lasts 1000 / fps ms, which is 50 ms at 20 fps.
                 animation.addFrame(bitmap, millisForFps(1000));
-                buf.close();
             } catch (IOException e) {
                 DebugLog.e(TAG, "IOException: " + e );
             } catch(OutOfMemoryError ee){
