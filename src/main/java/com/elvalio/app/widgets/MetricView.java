@@ -148,7 +148,7 @@ public class MetricView extends LinearLayout {
                 this.setTitle((this.titleOverride != null ? this.titleOverride : defaultTitle).toUpperCase(Locale.getDefault()));
                 // The distance is taken as miles and converted to kilometers when the profile does
                 // not use standard units.
-                if (!Profile.getInstance(getContext()).isUnitOfMeasureStandard()) {
+                if (distance != -1 && !Profile.getInstance(getContext()).isUnitOfMeasureStandard()) {
                     distance = UnitsUtil.milesToKilometers(distance);
                 }
                 String value = String.format(Locale.getDefault(), "%1.1f",  distance);
@@ -173,7 +173,7 @@ public class MetricView extends LinearLayout {
                 float minutes = (float)secondsElapsed / 60.0f;
                 float cpm = calories / minutes;
                 String value = String.format(Locale.getDefault(), "%1.1f", cpm);
-                this.setValue((cpm == -1) ? notAvailable : value);
+                this.setValue((calories == -1 || secondsElapsed == 0) ? notAvailable : value);
             } break;
             case METRIC_ID_AVGBPM:
             {
