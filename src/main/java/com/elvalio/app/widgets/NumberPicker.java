@@ -113,9 +113,9 @@ public class NumberPicker extends LinearLayout {
         increment.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Only ACTION_UP stops repeating. Returning false keeps the button's normal click
+                // Only ACTION_UP or ACTION_CANCEL stops repeating. Returning false keeps the button's normal click
                 // and long-click handling.
-                if( (motionEvent.getAction() == MotionEvent.ACTION_UP) && autoIncrement ){
+                if( (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && autoIncrement ){
                     autoIncrement = false;
                 }
                 return false;
@@ -141,7 +141,7 @@ public class NumberPicker extends LinearLayout {
         decrement.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if( (motionEvent.getAction() == MotionEvent.ACTION_UP) && autoDecrement ){
+                if( (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && autoDecrement ){
                     autoDecrement = false;
                 }
                 return false;
@@ -172,6 +172,11 @@ public class NumberPicker extends LinearLayout {
     }
 
     public int getValue() {
+        try {
+            value = Integer.parseInt(valueText.getText().toString());
+        } catch (NumberFormatException e) {
+            // Keep the last stored value when the field holds no parsable number.
+        }
         return value;
     }
 
