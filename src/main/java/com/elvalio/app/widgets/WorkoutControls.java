@@ -94,8 +94,8 @@ public class WorkoutControls extends RelativeLayout {
             cancelButtonSpinning.setOnTouchListener(darkenOnTouchListener);
             gearButtonSpinning = (ImageView) findViewById(R.id.workout_controls_gear_button_spinning);
             gearButtonSpinning.setOnTouchListener(darkenOnTouchListener);
-            // daylightModeEnabled still holds its default false here, because refreshViews() reads
-            // the profile only at the end of initView().
+            // daylightModeEnabled still holds its default false here; refreshViews() reads the
+            // profile at the end of initView() and sets the icon again.
             gearButtonSpinning.setImageResource(daylightModeEnabled ? R.drawable.gear_icon : R.drawable.gear_icon_dark);
             pauseButtonSpinning = (ImageButton) findViewById(R.id.workout_controls_spinning_pause_button);
             lapButtonSpinning = (ImageButton) findViewById(R.id.workout_controls_spinning_lap_button);
@@ -259,13 +259,15 @@ public class WorkoutControls extends RelativeLayout {
     }
 
     /**
-     * This re-reads the daylight setting every time. Spin builds only recolor the backgrounds.
+     * This re-reads the daylight setting every time. Spin builds only recolor the backgrounds and
+     * swap the gear icon.
      * Other builds also swap the slider, live tracking and gear drawables and sync the play/pause
      * icon with isWorkoutPaused.
      */
     public void refreshViews() {
         if(AppBuild.isISpinBuild()) {
             daylightModeEnabled = Profile.getInstance(getContext()).isDaylightEnabled();
+            gearButtonSpinning.setImageResource(daylightModeEnabled ? R.drawable.gear_icon : R.drawable.gear_icon_dark);
             if(daylightModeEnabled){
                 setBackgroundColor(FDTheme.getColor(R.color.elvalio_white));
                 pauseButtonSpinning.setBackgroundColor(FDTheme.getColor(R.color.elvalio_very_light_gray));
