@@ -44,6 +44,7 @@ class MediaControllerUtil(private val mediaControllerUpdateCallback: MediaContro
             @Suppress("RedundantNullableReturnType")
             val mediaController: MediaControllerCompat?=
                 MediaControllerCompat(ElvalioApplication.get(), sessionToken)
+            release()
             mController=mediaController
             mController?.registerCallback(mCallback)
 
@@ -66,6 +67,13 @@ class MediaControllerUtil(private val mediaControllerUpdateCallback: MediaContro
             e.printStackTrace()
         }
 
+    }
+
+    /**
+     * Stops the current controller's session events from reaching the callback.
+     */
+    fun release() {
+        mController?.unregisterCallback(mCallback)
     }
 
     interface MediaControllerUpdateCallback{
