@@ -74,6 +74,7 @@ public class ActivityFeedItem
 
     public ActivityFeedItem(Workout aWorkout)
     {
+        dictSummaryKeyValues = new HashMap<String, String>();
         // Sets workoutDate, workoutID, workoutCalories, workoutDistanceMiles,
         // workoutDurationSeconds, workoutType and category=workout
         setValue(kActivityFeedItem_CategoryValue_Workout, kActivityFeedItem_Category);
