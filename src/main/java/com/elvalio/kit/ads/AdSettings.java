@@ -91,8 +91,8 @@ public class AdSettings
 			{
 				double diffToCheckBack = DateUtil.timeIntervalSinceDate(new Date(), checkBackDate);
 				// A sync starts only when the interval from the check-back date to now is
-				// negative.
-				if (diffToCheckBack < 0)
+				// zero or positive.
+				if (diffToCheckBack >= 0)
 				{
 					SyncManager sm = new SyncManager(context);
 					// automatic cloud sync
