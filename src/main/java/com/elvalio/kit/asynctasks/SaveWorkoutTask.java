@@ -27,6 +27,7 @@ public class SaveWorkoutTask extends AsyncTask<Void, Void, Boolean> implements H
 	private Workout workout;
 	private String workoutEditsInJson;
 	private Context context;
+	private boolean notesEditRejected;
 
 	/**
 	 * UI listener interface<br>
@@ -151,6 +152,7 @@ public class SaveWorkoutTask extends AsyncTask<Void, Void, Boolean> implements H
 		}
 		
 		boolean retVal = WorkoutsCloudAPI.handleNotesEditServerResponse(jsonResponseString);
+		notesEditRejected = !retVal;
 		
         return retVal;
 	}
@@ -162,10 +164,15 @@ public class SaveWorkoutTask extends AsyncTask<Void, Void, Boolean> implements H
 	protected void onPostExecute(Boolean success)
 	{
 		super.onPostExecute(success);
-		// Only a true result calls back here. Errors come through onHttpError or onStreamFailed.
+		// A true result or a notes edit that the server response marks as failed calls back here.
+		// Other errors come through onHttpError or onStreamFailed.
 		if(success)
 		{
 			listener.onSaveFinished();
+		}
+		else if(notesEditRejected)
+		{
+			listener.onSaveError("handleNotesEditServerResponse: notes edit failed");
 		}
 	}
 
