@@ -37,6 +37,32 @@ public class BluetoothClassicScanner extends BluetoothScanner {
         }
     };
 
+    // Device being bonded while the bond-state receiver is registered, else null
+    private BluetoothDevice mBondingDevice;
+
+    // Bond-state receiver, registered only while a bond is pending
+    private final BroadcastReceiver mBondReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
+                return;
+            }
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || mBondingDevice == null
+                    || !mBondingDevice.getAddress().equals(device.getAddress())) {
+                return;
+            }
+            int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+            if (state == BluetoothDevice.BOND_BONDED) {
+                unregisterBond();
+                onDeviceBonded(device);
+            } else if (state == BluetoothDevice.BOND_NONE) {
+                unregisterBond();
+                onBondingFailed("Device failed to pair.");
+            }
+        }
+    };
+
     // Constructor
     public BluetoothClassicScanner(Context ctx, BluetoothScannerListener listener) {
         super(ctx, listener);
@@ -56,6 +82,12 @@ public class BluetoothClassicScanner extends BluetoothScanner {
         filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(mReceiver, filter);
     }
+    private void unregisterBond() {
+        if (mBondingDevice != null) {
+            mBondingDevice = null;
+            context.unregisterReceiver(mBondReceiver);
+        }
+    }
     private void unregister() {
         try {
             // Throws IllegalArgumentException when the receiver is not registered, such as
@@ -70,7 +102,8 @@ public class BluetoothClassicScanner extends BluetoothScanner {
     // Scanner Methods
     @Override
     public void destroy() {
-        // The receiver is not unregistered here; that happens only in cancelScan.
+        // The discovery receiver is not unregistered here; that happens only in cancelScan.
+        unregisterBond();
         super.destroy();
     }
 
@@ -127,17 +160,24 @@ public class BluetoothClassicScanner extends BluetoothScanner {
             // createBond is invoked reflectively
             Method createBond = device.getClass().getMethod("createBond");
             // Any exception, including a null result on unboxing, leaves bonded false and calls
-            // onBondingFailed. Success calls onDeviceBonded right away, not on a bond-state
-            // change.
+            // onBondingFailed. On success, onDeviceBonded or onBondingFailed follows the
+            // bond-state change, or onDeviceBonded at once when the device is bonded already.
+            unregisterBond();
+            context.registerReceiver(mBondReceiver,
+                    new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+            mBondingDevice = device;
             bonded = (Boolean) createBond.invoke(device);
             DebugLog.i(TAG, "bonded: " + bonded);
         } catch (Exception e) {
             DebugLog.e(TAG, "isDeviceSupported(): Exception: " + e);
         }
-        if (bonded) {
-            onDeviceBonded(device);
-        } else {
+        if (!bonded) {
+            unregisterBond();
             onBondingFailed("Device failed to pair.");
+        } else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+            // Bonding already finished, so no later state change reports it.
+            unregisterBond();
+            onDeviceBonded(device);
         }
         return bonded;
     }
@@ -161,7 +201,10 @@ public class BluetoothClassicScanner extends BluetoothScanner {
     public void startScanningForSensorType(int sensorType) { }
 
     @Override
-    public void cancelBonding() { }
+    public void cancelBonding() {
+        // A bond that completes after the user cancelled is not reported.
+        unregisterBond();
+    }
 
     @Override
     public ScannerId getScannerId() {
