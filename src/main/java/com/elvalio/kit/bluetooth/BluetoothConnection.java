@@ -178,7 +178,9 @@ public class BluetoothConnection extends Thread {
             	// shutdownConnection() sets mSocket to null, so run() tries again after its 2 s
             	// pause.
             	shutdownConnection();
-            	setConnectionState(BluetoothConnection.STATE_CONNECTION_FAILED);
+            	if (!cancelled) {
+            		setConnectionState(BluetoothConnection.STATE_CONNECTION_FAILED);
+            	}
             	
             }
 		}
@@ -236,7 +238,7 @@ public class BluetoothConnection extends Thread {
 
 			try {
 				tempIn = mSocket.getInputStream();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				DebugLog.e(TAG, "IOException on getInputStream: " + e);
 			}
 
@@ -257,8 +259,10 @@ public class BluetoothConnection extends Thread {
 					parseData();
 				} catch (IOException e) {
 					DebugLog.e(TAG, "Connection Lost: " + e);
-					setConnectionState(STATE_CONNECTION_LOST);
-					mHandler.obtainMessage(DISCONNECTED).sendToTarget();
+					if (!cancelled) {
+						setConnectionState(STATE_CONNECTION_LOST);
+						mHandler.obtainMessage(DISCONNECTED).sendToTarget();
+					}
 					break;
 				}
 			}
@@ -306,6 +310,20 @@ public class BluetoothConnection extends Thread {
 	}
 
 	/**
+	 * Reads exactly len bytes into b, throwing IOException if the stream ends first.
+	 */
+	private void readFully(byte[] b, int len) throws IOException {
+		int off = 0;
+		while (off < len) {
+			int n = mmBufferedStream.read(b, off, len - off);
+			if (n < 0) {
+				throw new IOException("End of stream");
+			}
+			off += n;
+		}
+	}
+
+	/**
 	 * Packet layout: 0xFE, then a length byte and its complement (the two sum to 255), then
 	 * length-3 body bytes holding a counter, a status byte and a heart rate. Example: length 8 has
 	 * complement 247 (0xF7) and a 5-byte body.
@@ -326,6 +344,10 @@ public class BluetoothConnection extends Thread {
 
 		DebugLog.i(TAG, "byte read");
 
+		if (start < 0) {
+			throw new IOException("End of stream");
+		}
+
 
 		// if it's 0xFE then we got a start
 		if (start == 0xfe) {
@@ -334,7 +356,7 @@ public class BluetoothConnection extends Thread {
 
 			// get the length bytes
 			try {
-				mmBufferedStream.read(buffer, 0, 2);
+				readFully(buffer, 2);
 			}catch(NullPointerException e){
 				DebugLog.e(TAG, "Error Reading Buffered Stream: " + e);
 				throw new IOException("Null Stream");
@@ -362,12 +384,15 @@ public class BluetoothConnection extends Thread {
 			}
 		}
 
-		// good_packet is kept between calls. A call whose first byte is not 0xFE still reads a
-		// body when the last header seen was good.
+		// good_packet comes only from the header read in this call. A call whose first byte is
+		// not 0xFE reads no body.
+		if (start != 0xfe) {
+			good_packet = 0;
+		}
 		if (good_packet == 1) {
 			// read ilen-3 bytes
 			try {
-				mmBufferedStream.read(buffer, 0, ilen - 3);
+				readFully(buffer, ilen - 3);
 			}catch(NullPointerException e){
 				DebugLog.e(TAG, "Error Reading Buffered Stream: " + e);
 				throw new IOException("Null Stream");
