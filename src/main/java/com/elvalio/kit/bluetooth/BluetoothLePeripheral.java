@@ -61,7 +61,7 @@ public class BluetoothLePeripheral {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // A non-success status closes the GATT without broadcasting a disconnect.
+            // A non-success status closes the GATT and broadcasts a disconnect.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     mConnectionState = STATE_CONNECTED;
@@ -77,6 +77,8 @@ public class BluetoothLePeripheral {
                 }
             } else {
                 DebugLog.e(TAG, "unexpected error: " + status);
+                mConnectionState = STATE_DISCONNECTED;
+                broadcastUpdate(ACTION_GATT_DISCONNECTED);
                 mBluetoothGatt.close();
             }
         }
@@ -437,6 +439,7 @@ public class BluetoothLePeripheral {
     private int m_uiCumulativeSpeedRevolutionCountCurrent;
     private int m_uiBikeCadenceEventTimeLast = 0;
     private int m_uiCumulativeCadenceRevolutionCountLast = 0;
+    private boolean m_bCadenceBaselineSet = false;
 
     private float distanceInMiles;
     private float runningCadence;
@@ -703,6 +706,13 @@ public class BluetoothLePeripheral {
     private int calcCadenceFromCrankRevs(int crankRevCount, int lastCrankTime, boolean shouldUseCadenceForSpeed)
     {
         DebugLog.i(TAG, String.format(Locale.US, "revolution count: %d  |   last time: %d", crankRevCount, lastCrankTime));
+        if (!m_bCadenceBaselineSet)
+        {
+            m_uiBikeCadenceEventTimeLast = lastCrankTime;
+            m_uiCumulativeCadenceRevolutionCountLast = crankRevCount;
+            m_bCadenceBaselineSet = true;
+            return 0;
+        }
         int timeDiff;
         // Equal times give a diff of 1 so the division below is always defined. With no new
         // revolutions the result is then 0.
@@ -758,8 +768,8 @@ public class BluetoothLePeripheral {
             float mph = (rpmCadence * 3.25f * 6.05643f * 60f) / 5280f;
             DebugLog.i(TAG, String.format(Locale.US, "speed in mph from cadence: %1.1f", mph));
             broadcastData(ACTION_SPEED_DATA_AVAILABLE, mph);
-            // The first crank reading has a stored time of 0 and adds no distance. This total is
-            // kept apart from distanceInMiles.
+            // A stored time of 0 adds no distance. This total is kept apart from
+            // distanceInMiles.
             if (m_uiBikeCadenceEventTimeLast > 0)
             {
                 float distanceThisPeriod = (mph / 3600f) * (timeDiff / 1024f);
@@ -782,16 +792,21 @@ public class BluetoothLePeripheral {
         int uiOffset = 0;
         int uiCharOffset;
         final int kiFlagOffset = 0;
-        // Flags take 2 bytes and power sits at 2-3. Crank revs are read at 7-8 and crank time at
-        // 9-10.
+        // Flags take 2 bytes and power sits at 2-3. Crank revs and crank time follow the optional
+        // fields that the flags mark present.
         final int kiCyclingPowerOffset = kiFlagOffset + 2;
-        final int kiCumulativeCrankRevOffset = kiCyclingPowerOffset + 5;
-        final int kiLastCrankEventTimeOffset = kiCumulativeCrankRevOffset + 2;
 
         if (!hasLength(characteristic, kiCyclingPowerOffset + 2))
         {
             return;
         }
+
+        int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, kiFlagOffset);
+        int kiCumulativeCrankRevOffset = kiCyclingPowerOffset + 2;
+        if ((flags & 0x01) != 0) kiCumulativeCrankRevOffset += 1;
+        if ((flags & 0x04) != 0) kiCumulativeCrankRevOffset += 2;
+        if ((flags & 0x10) != 0) kiCumulativeCrankRevOffset += 6;
+        final int kiLastCrankEventTimeOffset = kiCumulativeCrankRevOffset + 2;
 
         //cycling power
         uiOffset = kiCyclingPowerOffset;
@@ -800,8 +815,8 @@ public class BluetoothLePeripheral {
         broadcastData(ACTION_CYCLING_POWER_DATA_AVAILABLE, uiCharOffset);
 
         // Cadence is read only when the profile setting was on at construction and the packet
-        // reaches byte 10.
-        if (shouldUsePowerForCadence && hasLength(characteristic, kiLastCrankEventTimeOffset + 2)) {
+        // holds the crank data.
+        if (shouldUsePowerForCadence && (flags & 0x20) != 0 && hasLength(characteristic, kiLastCrankEventTimeOffset + 2)) {
             uiOffset = kiCumulativeCrankRevOffset;
             int crankRevCount = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, uiOffset);
 
