@@ -48,6 +48,13 @@ public class BluetoothLeScanner extends BluetoothScanner implements BluetoothAda
 		filters = new ArrayList<ScanFilter>();
 	}
 
+	private boolean ensureScanner() {
+		if (newApiScanner == null && bluetoothAdapter != null) {
+			newApiScanner = bluetoothAdapter.getBluetoothLeScanner();
+		}
+		return newApiScanner != null;
+	}
+
 	@Override
 	public void retrievePairedDevices() {
 		// do nothing
@@ -80,6 +87,7 @@ public class BluetoothLeScanner extends BluetoothScanner implements BluetoothAda
 		filters.add(filter);
 		filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleConstants.WAHOO_FITNESS_EQUIPMENT_SERVICE.toString())).build();
 		filters.add(filter);
+		cancelScan();
 		// Only onScanResult forwards devices; batch results are only logged.
 		leScanCallback = new ScanCallback() {
 		    @Override
@@ -99,8 +107,10 @@ public class BluetoothLeScanner extends BluetoothScanner implements BluetoothAda
 		    }
 
 		};
-		// Each start replaces leScanCallback, and cancelScan() stops only the latest one.
-		newApiScanner.startScan(filters, settings, leScanCallback);
+		// Each start stops the previous scan before replacing leScanCallback.
+		if (ensureScanner()) {
+			newApiScanner.startScan(filters, settings, leScanCallback);
+		}
 	}
 	
 	public void startScanningForSensorType(int sensorId) {
@@ -118,6 +128,7 @@ public class BluetoothLeScanner extends BluetoothScanner implements BluetoothAda
 		// start from an empty filter list so earlier scans don't leak into this one
 		filters.clear();
 		ScanFilter filter = null;
+		cancelScan();
 		//scan for just the specified type
 		UUID[] suuids = BleConstants.serviceUUIDsForSensorType(sensorId);
 		for (UUID suuid : suuids) {
@@ -144,13 +155,15 @@ public class BluetoothLeScanner extends BluetoothScanner implements BluetoothAda
 		    }
 
 		};
-		newApiScanner.startScan(filters, settings, leScanCallback);
+		if (ensureScanner()) {
+			newApiScanner.startScan(filters, settings, leScanCallback);
+		}
 		
 		
 	}
 
 	public void cancelScan() {
-		if (leScanCallback != null) {
+		if (leScanCallback != null && newApiScanner != null) {
 			newApiScanner.stopScan(leScanCallback);
 		}
 	}
