@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.app.util.FirebaseStorageUtil;
 import com.elvalio.kit.account.ElvalioAccount;
@@ -118,7 +120,7 @@ public class DebugLog {
 			return;
 		}
 
-		String log = dateFormatter.format(new Date()) + " " + msg + ": " + category + "\n";
+		String log = dateFormatter.format(new Date()) + " " + category + ": " + msg + "\n";
 
 		try {
 			writeToMainFile(log);
@@ -252,10 +254,14 @@ public class DebugLog {
 		// The file is attached only if a write in this process has created it and clearLog has not
 		// reset it since.
 		if (instance != null && instance.mainFile != null) {
-			uris.add(Uri.fromFile(instance.mainFile));
+			// Mail apps can read the private file only through the app's provider and a grant.
+			uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".debuglog", instance.mainFile));
 		}
 
-		sendIntent.putExtra(Intent.EXTRA_STREAM, uris);
+		if (!uris.isEmpty()) {
+			sendIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
 		sendIntent.setType("multipart/mixed");
 		context.startActivity(Intent.createChooser(sendIntent, "Email Log:"));
 	}
@@ -274,8 +280,13 @@ public class DebugLog {
 			String line = "";
 			sb = new StringBuilder();
 
-			while ((line = bufferedReader.readLine()) != null) {
-				sb.append(line).append("\n");
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
+			} finally {
+				process.destroy();
+				bufferedReader.close();
 			}
 		} catch (IOException e) {
 			
@@ -303,8 +314,13 @@ public class DebugLog {
 			String line = "";
 			sb = new StringBuilder();
 
-			while ((line = bufferedReader.readLine()) != null) {
-				sb.append(line).append("\n");
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
+			} finally {
+				process.destroy();
+				bufferedReader.close();
 			}
 		} catch (IOException e) {
 
@@ -324,7 +340,7 @@ public class DebugLog {
 		String bucket = FirebaseStorageUtil.debugLogBucket;
 		String accountId = ElvalioAccount.getInstance(context).getAccountId();
 		String date = DateUtil.formatDate(new Date(), "yyyy-MM-dd");
-		String time = DateUtil.formatDate(new Date(), "hh:mm:ss");
+		String time = DateUtil.formatDate(new Date(), "HH:mm:ss");
 		String objectKey = String.format(date + "T" + time);
 		String objectKeyFullPath = String.format("%s/%s/%s", FirebaseStorageUtil.path, accountId, objectKey);
 
@@ -333,7 +349,9 @@ public class DebugLog {
 		String logUrl = FirebaseStorageUtil.rootDebugLogUrl + accountId + "/" + objectKey;
 
 
-		FirebaseStorageUtil.upload(instance.mainFile, bucket, objectKeyFullPath);
+		if (instance != null && instance.mainFile != null) {
+			FirebaseStorageUtil.upload(instance.mainFile, bucket, objectKeyFullPath);
+		}
 
 		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, report + logUrl);
 		sendIntent.setType("text/html");
