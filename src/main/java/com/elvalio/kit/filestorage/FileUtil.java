@@ -36,8 +36,7 @@ public class FileUtil {
      * existing content instead of appending.
      */
     public static void writeToFile(Context context, String fileName, String data) {
-        try {
-            FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             outputStream.write(data.getBytes());
             outputStream.close();
         } catch (FileNotFoundException e) {
@@ -50,10 +49,9 @@ public class FileUtil {
     // Only the first line of the file is read.
     public static String readFromFile(Context context, String fileName) {
         String result = "";
-        try {
-            FileInputStream inputStream = context.openFileInput(fileName);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream inputStream = context.openFileInput(fileName);
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             // readLine returns null for an empty file, so the result is "" only when opening fails
             // and can be null otherwise.
             result = bufferedReader.readLine();
