@@ -157,6 +157,10 @@ public class MediaCacheManager {
 				// Images are re-encoded as JPEG at quality 100 whatever the source format, so the
 				// cached file is not byte-identical to the download.
 				Bitmap img = BitmapFactory.decodeStream(data);
+				if (img == null) {
+					this.handleSyncFailForURL(urlString);
+					return;
+				}
 
 				String completeImgPath = this.getMediaCacheDirPath().concat(urlString);
 
@@ -166,6 +170,8 @@ public class MediaCacheManager {
 					bos = new BufferedOutputStream(new FileOutputStream(completeImgPath));
 				} catch (FileNotFoundException e) {
 					DebugLog.e(TAG, "FileNotFoundException: " + e);
+					this.handleSyncFailForURL(urlString);
+					return;
 				}
 				img.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
@@ -195,6 +201,8 @@ public class MediaCacheManager {
 					fos = new FileOutputStream(destFile);
 				} catch (FileNotFoundException e) {
 					DebugLog.e(TAG, "FileNotFoundException: " + e);
+					this.handleSyncFailForURL(urlString);
+					return;
 				}
 
 				// Video bytes are copied unchanged in 1 KB chunks until the stream ends.
@@ -207,6 +215,12 @@ public class MediaCacheManager {
 					}
 				} catch (IOException e) {
 					DebugLog.e(TAG, "IOException: " + e);
+					try {
+						fos.close();
+					} catch (IOException ex) {}
+					new File(completeVideoPath).delete();
+					this.handleSyncFailForURL(urlString);
+					return;
 				}
 
 				try {
