@@ -97,11 +97,11 @@ public class MediaCacheSyncOperation extends SyncOperation {
 		URL aURL = null;
 		
 		try {
-			// "http:" URLs are used as they are. "/static..." paths are resolved through
+			// "http:" and "https:" URLs are used as they are. "/static..." paths are resolved through
 			// DeviceConfig. Anything else gets a domain prefix first, e.g. "/a.png" becomes
 			// "static/img/a.png" before it is resolved.
 			if (this.type == MediaCacheType.CACHE_ITEM_TYPE_IMAGE) {
-				if (this.urlString.startsWith("http:")){
+				if (this.urlString.startsWith("http:") || this.urlString.startsWith("https:")){
 					aURL = new URL(this.urlString);
 				} else if(this.urlString.startsWith("/static")){
 					String url = DeviceConfig.getInstance(context).getURLStringWithPath(this.urlString);
@@ -113,7 +113,7 @@ public class MediaCacheSyncOperation extends SyncOperation {
 				}
 			}
 			else if (this.type == MediaCacheType.CACHE_ITEM_TYPE_VIDEO) {
-				if (this.urlString.startsWith("http:")){
+				if (this.urlString.startsWith("http:") || this.urlString.startsWith("https:")){
 					aURL = new URL(this.urlString);
 				}else if(this.urlString.startsWith("/static")){
 					String url = DeviceConfig.getInstance(context).getURLStringWithPath(this.urlString);
@@ -134,6 +134,11 @@ public class MediaCacheSyncOperation extends SyncOperation {
 			return SyncOperation.SyncStatus.SYNC_STATUS_FATAL;
 		}
 		
+		
+		if (aURL == null) {
+			MediaCacheManager.getInstance(context).handleSyncFailForURL(this.urlString);
+			return SyncOperation.SyncStatus.SYNC_STATUS_FATAL;
+		}
 		
 		HttpURLConnection aconn = null;
 		
