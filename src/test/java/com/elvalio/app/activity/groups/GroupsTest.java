@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.app.activity.WebViewActivity;
+import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.host.Host;
 
@@ -57,6 +58,15 @@ public class GroupsTest {
         host.tap("group_member_count");
         assertEquals(GroupMembershipActivity.class, host.front().getClass());
         assertNotNull(host.find("group_member_pic"));
+    }
+
+    /** The password changed on the web site: the members call gets an error reply, and the screen stays. */
+    @Test
+    public void teamMembersScreenStaysWhenSignedOutElsewhere() {
+        Host host = joined("team4@example.com");
+        CloudServer.changePassword(ElvalioAccount.getInstance(host.front()).getDeviceId(), "other456");
+        host.tap("group_member_count");
+        assertEquals(GroupMembershipActivity.class, host.front().getClass());
     }
 
     @Test
