@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.app.activity.SignedUp;
+import com.elvalio.app.activity.profile.MyProfileActivity;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.stubs.cloud.CloudServer;
@@ -42,5 +43,17 @@ public class HealthVitalsTest {
         host.back();
         host.waitMs(1000);
         assertTrue(host.texts().contains("tv_health_blood_pressure: 122/78"));
+    }
+
+    /** Units changed on My Profile show in the weight card when the vitals page resumes. */
+    @Test
+    public void unitsChangedOnTheProfileShowOnResume() {
+        Host host = SignedUp.user("units@test.io");
+        SignedUp.open(host, HealthVitalsActivity.class, null);
+        SignedUp.open(host, MyProfileActivity.class, null);
+        host.tap("Units of measure");
+        host.tap("Metric");
+        host.back();
+        assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("tv_health_weight: ") && t.endsWith(" Kg")));
     }
 }
