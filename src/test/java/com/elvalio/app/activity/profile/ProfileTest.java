@@ -143,4 +143,21 @@ public class ProfileTest {
         assertNotEquals(uploaded, rotated);
         assertEquals(cloudAccount().getAsJsonObject("profile").get("image_filename").getAsString(), rotated);
     }
+
+    /** A picked file that is no image is not uploaded, and the photo screen stays. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedFileThatIsNoImageIsNotUploaded() {
+        signUp(host, "notphoto@b.c");
+        open(MyProfileActivity.class);
+        host.tap(text(R.string.picture));
+        host.tap("my_add_photo");
+        host.tap(text(R.string.choose_a_photo));
+        Uri picked = Uri.parse("content://media/external/file/8");
+        shadowOf(host.front().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("notes".getBytes()));
+        shadowOf(host.front()).receiveResult(host.outside.get(0), Activity.RESULT_OK, new Intent().setData(picked));
+        host.waitMs(1000);
+        assertEquals(SelectPhotoActivity.class, host.front().getClass());
+        assertEquals(null, Profile.getInstance(host.front()).getFirebaseImageFilename());
+    }
 }
