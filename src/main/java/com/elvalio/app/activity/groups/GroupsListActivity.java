@@ -98,12 +98,12 @@ public class GroupsListActivity extends BaseActivity implements AdapterView.OnIt
             @Override
             public void onClick(View v) {
                 String url;
-                // device_id is added only for registered accounts and starts the query string; the
-                // embed parameters always follow.
+                // device_id is added only for registered accounts, after the "?" that starts the
+                // query string; the embed parameters always follow.
                 String urlString = DeviceConfig.getInstance(GroupsListActivity.this).getURLStringWithPath("join-team");
-                url = urlString;
+                url = urlString + "?";
                 if (ElvalioAccount.getInstance(GroupsListActivity.this).hasRegistered()) {
-                    url = url + "?device_id=" + ElvalioAccount.getInstance(GroupsListActivity.this).getDeviceId();
+                    url = url + "device_id=" + ElvalioAccount.getInstance(GroupsListActivity.this).getDeviceId();
                 }
                 url = url + DeviceConfig.getInstance(GroupsListActivity.this).getEmbedParamsAsString();
                 WebViewActivity.launch(GroupsListActivity.this, "Join Team", url);
@@ -303,8 +303,9 @@ public class GroupsListActivity extends BaseActivity implements AdapterView.OnIt
             if (groupId != null) {
                 urlString = urlString + "/" + groupId;
             }
+            urlString = urlString + "?";
             if (ElvalioAccount.getInstance(this).hasRegistered()) {
-                urlString = urlString + "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+                urlString = urlString + "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
             }
             urlString = urlString + DeviceConfig.getInstance(ElvalioApplication.get()).getEmbedParamsAsString();
             // Falls back to "Groups" as the title when the group has no name.
