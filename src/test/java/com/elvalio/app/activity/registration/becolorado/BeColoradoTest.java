@@ -36,6 +36,12 @@ public class BeColoradoTest {
 
     /** Enrols in the BeColorado build without an employee id and skips the onboarding. */
     private void enrol(String email) {
+        join(email);
+        skipOnboarding();
+    }
+
+    /** Fills the BeColorado enrolment without an employee id and continues with a standard account. */
+    private void join(String email) {
         AppBuild.setAppBuild("com.elvalio.becolorado");
         host.launch();
         assertEquals(LaunchBeColoradoActivity.class, host.front().getClass());
@@ -49,7 +55,6 @@ public class BeColoradoTest {
         ((BeColoradoNewUserActivity) host.front()).joinClicked(null);
         assertTrue(host.texts().contains(text(R.string.no_be_colorado_move_membership)));
         host.tap(text(R.string.continue2));
-        skipOnboarding();
     }
 
     /** Skips the onboarding of a new enrolment, to the home hub. */
@@ -117,6 +122,16 @@ public class BeColoradoTest {
         assertEquals(MainActivity.class, host.front().getClass());
         logIn("employee@b.c", "E77");
         assertEquals(LocationPermissionActivity.class, host.front().getClass());
+    }
+
+    @Test
+    public void enrolmentWithAnEmailInUseShowsTheReason() {
+        enrol("taken@b.c");
+        ElvalioAccount.getInstance(host.front()).clear();
+        PrefUtil.clearData(host.front());
+        join("taken@b.c");
+        assertEquals(BeColoradoNewUserActivity.class, host.front().getClass());
+        assertTrue(host.texts().contains("This email already exists"));
     }
 
     @Test
