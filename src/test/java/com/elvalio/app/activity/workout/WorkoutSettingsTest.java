@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 
 import com.elvalio.app.activity.settings.SettingsPrefsActivity;
+import com.elvalio.app.activity.targetzones.HeartZoneEditorActivity;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.targetzones.TargetHeartZoneSet;
 import com.elvalio.kit.targetzones.TargetHeartZoneSetList;
@@ -97,6 +98,12 @@ public class WorkoutSettingsTest {
             host.tap("My heart rate zones");
             host.menu("Add zone set");
             host.type("zone_activity_title_text", "Tempo");
+            // A bound that is no number is refused, and the set stays open to be put right.
+            host.type("zone_activity_zone_1_min", "");
+            host.menu("Save");
+            host.tap("OK");
+            assertEquals(HeartZoneEditorActivity.class, host.front().getClass());
+            host.type("zone_activity_zone_1_min", "100");
             host.type("zone_activity_zone_5_max", "185");
             host.menu("Save");
             // The full sync of "Sync" sends the new set before it takes the cloud's sets.
