@@ -37,5 +37,9 @@ public class SyncTest {
         host.tap("Profile");
         host.waitMs(1000);
         assertTrue(host.texts().contains("Account successfully synced: Profile"));
+        host.tap("OK");
+        // With no workout synced yet, the profile row still tells when it was synced.
+        assertTrue(host.texts().contains("Account has not been synced yet"));
+        assertTrue(host.texts().stream().anyMatch(line -> line.startsWith("Last sync: ")));
     }
 }
