@@ -300,15 +300,14 @@ public class PowerZoneEditorActivity extends BaseActivity {
         }
         else if (item.getItemId() == Menu.FIRST) {
             if (this.editMode) {
-                // On success the activity finishes. Edit mode is switched off whether or not the
-                // save succeeded.
+                // On success the activity finishes. A rejected save stays in edit mode.
                 if (onSaveButton()) {
                     item.setTitle(R.string.edit);
+
+                    this.editMode = false;
+
+                    onEditModeChanged();
                 }
-
-                this.editMode = false;
-
-                onEditModeChanged();
             }
             else {
                 this.editMode = true;
@@ -488,6 +487,16 @@ public class PowerZoneEditorActivity extends BaseActivity {
             // id matches and any set with the same name blocks the save.
             if(zStep.getName().equals(this.title.getText().toString()) && ! zStep.getId().equals(zoneId )) {
                 AlertUtil.show(this,getString(R.string.error), getString(R.string.you_already_have_a_zone_set_with_this_title_etc), null);
+                return false;
+            }
+        }
+
+        // Every bound must be a whole number
+        for (EditText zoneBound : this.zoneBoundsArray) {
+            try {
+                Integer.parseInt(zoneBound.getText().toString());
+            } catch (NumberFormatException nfe) {
+                AlertUtil.show(this, getString(R.string.error), getString(R.string.number_formatting_problem_try_changing) + zoneBound.getText().toString(), null);
                 return false;
             }
         }
