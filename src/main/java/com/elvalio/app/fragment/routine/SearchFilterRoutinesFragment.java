@@ -801,7 +801,7 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
                     tvLengthFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_down_arrow), null);
                 } else {
                     rvLengthFilter.setVisibility(View.VISIBLE);
-                    rvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount());
+                    rvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount() - 1);
                     tvLengthFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
@@ -827,7 +827,7 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
                     tvClassTypeFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_down_arrow), null);
                 } else {
                     rvClassTypeFilter.setVisibility(View.VISIBLE);
-                    rvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount());
+                    rvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount() - 1);
                     tvClassTypeFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
