@@ -189,8 +189,8 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
                 @Override
                 public void onComplete(List<Routine> routineList) {
                     // The listener may be called off the main thread, so view updates are posted
-                    // to the UI thread. requireActivity throws if the fragment is no longer
-                    // attached when the callback arrives.
+                    // to the UI thread, and only while the fragment is still attached.
+                    if (!isAdded()) return;
                     requireActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -203,6 +203,7 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
                 @Override
                 public void onError() {
                     DebugLog.e(TAG, "onError: ");
+                    if (!isAdded()) return;
                     requireActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -249,6 +250,8 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
             return;
         }
         routeInfoBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        if (routineFilterBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED)
+            tvRoutesWorkoutFilter.setVisibility(View.VISIBLE);
 
         ArrayList<SectionType> sectionTypeArrayList = new ArrayList<SectionType>();
         ArrayList<Routine> favoriteRoutineList = new ArrayList<>();
@@ -735,7 +738,7 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
                 } else {
                     rvLengthFilter.setVisibility(View.VISIBLE);
                     // Asks the list to scroll to its end when it is expanded.
-                    rvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount());
+                    rvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount() - 1);
                     tvLengthFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), (R.drawable.fit_digits_up_arrow)), null);
                 }
             }
@@ -765,7 +768,7 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
                     tvClassTypeFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), (R.drawable.fit_digits_down_arrow)), null);
                 } else {
                     rvClassTypeFilter.setVisibility(View.VISIBLE);
-                    rvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount());
+                    rvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount() - 1);
                     tvClassTypeFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), (R.drawable.fit_digits_up_arrow)), null);
                 }
             }
