@@ -416,9 +416,9 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
             WorkoutRoutineList.getInstance().getWorkoutRoutineList(new WorkoutRoutineList.WorkoutRoutineListListener() {
                 @Override
                 public void onComplete(List<Routine> routines) {
-                    // Results are passed to the UI thread before any view is touched.
-                    // requireActivity() throws if the fragment has come off its activity by the
-                    // time the callback arrives.
+                    // Results are passed to the UI thread before any view is touched, and only
+                    // while the fragment is still attached.
+                    if (getActivity() == null || !isAdded()) return;
                     requireActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -979,7 +979,7 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                     mRvLengthFilter.setVisibility(View.VISIBLE);
                     // Scrolls toward the end when opened, so the last length options come into
                     // view.
-                    mRvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount());
+                    mRvLengthFilter.scrollToPosition(lengthFilterAdapter.getItemCount() - 1);
                     mTvLengthFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
@@ -1012,7 +1012,7 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                 } else {
                     mRvClassTypeFilter.setVisibility(View.VISIBLE);
                     // Scrolls toward the end when opened, so the last class types come into view.
-                    mRvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount());
+                    mRvClassTypeFilter.scrollToPosition(classTypeFilterAdapter.getItemCount() - 1);
                     mTvClassTypeFilter.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.fit_digits_up_arrow), null);
                 }
             }
