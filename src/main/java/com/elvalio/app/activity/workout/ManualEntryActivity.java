@@ -417,18 +417,19 @@ public class ManualEntryActivity extends BaseActivity implements AdapterView.OnI
 				workoutData.setStartTime(DateUtil.addTimeInterval(new Date(), -(workoutData.getElapsedSeconds() * 1000)));
 			}
 			// A temporary id is written to a local file and finishes through onStreamComplete.
-			// Otherwise only workouts whose type is not an original type are uploaded; for the
-			// rest the progress dialog stays up.
+			// Otherwise the workout is uploaded; a type that is not an original type goes as 1024
+			// with its title.
 			if(workoutData.isWorkoutIdTemporary()){
 				(new JsonStreamer(getApplicationContext(), this)).writeJsonObjectToFile(workoutData);
 			}else {
-				String.valueOf(workoutData.getWorkoutType());
+				String ecomodule=String.valueOf(workoutData.getWorkoutType());
+				String otherWorkoutTypeName=null;
 				if(!WorkoutTypeDefManager.isWorkoutTypeDefinitionAnOriginalWorkoutType(workoutData.getWorkoutTypeDef())){
-					String ecomodule=String.valueOf(1024);
-					String otherWorkoutTypeName= workoutData.getWorkoutTypeDef().getTitle();
-					// upload workout.
-					saveWorkoutAPICall(workoutData.getWorkoutId() , "", ecomodule, otherWorkoutTypeName);
+					ecomodule=String.valueOf(1024);
+					otherWorkoutTypeName= workoutData.getWorkoutTypeDef().getTitle();
 				}
+				// upload workout.
+				saveWorkoutAPICall(workoutData.getWorkoutId() , "", ecomodule, otherWorkoutTypeName);
 			}
 	}
 
@@ -436,12 +437,12 @@ public class ManualEntryActivity extends BaseActivity implements AdapterView.OnI
 		String deviceId= ElvalioAccount.getInstance(this.getApplicationContext()).getDeviceId();
 		String action="U";
 		String jsonBody=null;
-		jsonBody = String.format("{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\",%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\"}}}", deviceId, action, workoutId,jsonBodySub, ecomodule);
+		jsonBody = String.format("{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\"%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\"}}}", deviceId, action, workoutId,jsonBodySub.isEmpty() ? "" : "," + jsonBodySub, ecomodule);
 
 		if(otherWorkoutTypeName!=null){
 			// When a type name is given, this body replaces the one built above and adds
 			// otherWorkoutTypeName to the summary.
-			jsonBody = String.format("{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\",%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\",\"otherWorkoutTypeName\":\"%s\"}}}", deviceId, action, workoutId,jsonBodySub, ecomodule,otherWorkoutTypeName);
+			jsonBody = String.format("{\"deviceId\":\"%s\",\"workout\":{\"action\":\"%s\",\"id\":\"%s\"%s,\"summary\":{\"className\":\"ActiveWorkout\",\"ecomodule\":\"%s\",\"otherWorkoutTypeName\":\"%s\"}}}", deviceId, action, workoutId,jsonBodySub.isEmpty() ? "" : "," + jsonBodySub, ecomodule,otherWorkoutTypeName);
 		}
 		RequestBody body = RequestBody.create(jsonBody, MediaType.parse("application/octet-stream"));
 
