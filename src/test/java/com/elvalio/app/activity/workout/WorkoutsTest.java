@@ -292,6 +292,8 @@ public class WorkoutsTest {
             host.waitMs(2000);
             host.tap("Lake loop");
             host.waitMs(2000);
+            // location turned off for the app since: the workout screen asks for it again
+            shadowOf(host.front().getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
             host.tap("routine_detail_start_workout");
             host.waitMs(20000);
             Workout workout = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout();
