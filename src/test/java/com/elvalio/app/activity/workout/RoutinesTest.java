@@ -138,6 +138,10 @@ public class RoutinesTest {
             host.tap("Routes and routines");
             host.waitMs(2000);
             assertTrue(host.texts().contains("tv_routine_title: Hill fartlek"));
+            // the list's own filter button shows beside it
+            View list = host.find("Hill fartlek");
+            while (list.findViewById(R.id.tv_routes_workout_filter) == null) list = (View) list.getParent();
+            assertTrue(list.findViewById(R.id.tv_routes_workout_filter).isShown());
             host.menu("routine_library");
             host.waitMs(2000);
             host.tap("tv_youtube_workout_filter");
