@@ -154,15 +154,15 @@ public class WorkoutLiveWebViewFragment extends Fragment implements WorkoutFragm
         parentLayout = (LinearLayout) root.findViewById(R.id.live_view_layout);
         webViewOverview = (DashboardView) root.findViewById(R.id.webview_overview);
         if (webViewOverview != null && dash != null) {
-            // In portrait the overview's weight depends on the first section's metric count. Fewer
-            // than three metrics, including none, gives 0.5; otherwise it stays 1.
+            // In portrait the overview's weight depends on the first section's metric count. None
+            // gives 0, fewer than three 0.5; otherwise it stays 1.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 LinearLayout.LayoutParams lnParams = (LinearLayout.LayoutParams) webViewOverview.getLayoutParams();
                 lnParams.weight = 1.0f;
-                if (dash.getSections() != null && dash.getSections().size() > 0 && dash.getSections().get(0).getMetrics().size() < 3) {
-                    lnParams.weight = 0.5f;
-                } else if (dash.getSections() != null && dash.getSections().size() > 0 && dash.getSections().get(0).getMetrics().isEmpty()) {
+                if (dash.getSections() != null && dash.getSections().size() > 0 && dash.getSections().get(0).getMetrics().isEmpty()) {
                     lnParams.weight = 0f;
+                } else if (dash.getSections() != null && dash.getSections().size() > 0 && dash.getSections().get(0).getMetrics().size() < 3) {
+                    lnParams.weight = 0.5f;
                 }
             } else {
                 // In landscape the parent stacks its children vertically, and the overview keeps
