@@ -45,5 +45,20 @@ public class PushTest {
         Intent page = opens[opens.length - 1];
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("web_view_url").contains("/goals/42?device_id="));
+        // a later push opens its own page, and a link to embed opens in the app
+        message.putString("goal_id", "43");
+        assertTrue(opened(message).getStringExtra("web_view_url").contains("/goals/43?"));
+        message.putString("host", "url");
+        message.putString("url", "https://news.example/today");
+        message.putString("embed", "true");
+        assertEquals("https://news.example/today", opened(message).getStringExtra("web_view_url"));
+    }
+
+    /** What the notification that this message posts opens last. */
+    private static Intent opened(Bundle message) {
+        Robolectric.setupService(FDFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] opens = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntents();
+        return opens[opens.length - 1];
     }
 }
