@@ -36,6 +36,17 @@ public class RecoveryTest {
         SensorList.save(host.front());
     }
 
+    /** The current heart rate less the change shown since recovery began. */
+    static int startingBpm(Host host) {
+        int current = 0, change = 0;
+        for (String text : host.texts()) {
+            String bpm = text.replaceAll("^.*: |bpm$", "");
+            if (text.startsWith("workout_live_recovery_bpm_current")) current = Integer.parseInt(bpm);
+            if (text.startsWith("workout_live_recovery_bpm_change")) change = Integer.parseInt(bpm);
+        }
+        return current - change;
+    }
+
     @Test
     public void recoveryIsMeasuredAndTheWorkoutSaved() {
         Devices.install("hr,gps");
@@ -48,7 +59,13 @@ public class RecoveryTest {
         host.tap("Close");
         host.slide("workout_controls_slide_to_pause", 100);
         host.tap("btn_pause_recovery");
-        host.waitMs(125000);
+        host.waitMs(5000);
+        // the drop is measured from the heart rate at the start, also once the screen is made anew
+        int start = startingBpm(host);
+        host.front().recreate();
+        host.waitMs(7000);
+        assertEquals(start, startingBpm(host));
+        host.waitMs(113000);
         List<String> texts = host.texts();
         assertTrue(texts.contains("workout_controls_cancel_button: DONE"));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("bpm_2min: 1\\d\\d-1\\d\\d")));
