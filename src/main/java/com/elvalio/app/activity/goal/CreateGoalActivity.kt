@@ -113,7 +113,7 @@ class CreateGoalActivity : BaseActivity(), CreateGoalItemAdapter.OnItemClickList
         goalUrl = if (ElvalioAccount.getInstance(this).hasRegistered()) {
             goalUrl + "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId()
         } else {
-            goalUrl
+            "$goalUrl?"
         }
 
         // Embed params are appended after the optional device_id query, and the app version is

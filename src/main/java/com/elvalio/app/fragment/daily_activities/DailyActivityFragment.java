@@ -88,11 +88,11 @@ public class DailyActivityFragment extends Fragment implements View.OnClickListe
         public boolean onSingleTapConfirmed(MotionEvent event) {
             // A single tap opens the goal's web page, only when a goal is set.
             if (activityGoal != null) {
-                String url = DeviceConfig.getInstance(getActivity()).getURLStringWithPath(String.format("goals/%s", activityGoal.getGoalID()));
-                // device_id is added with '?' only for registered accounts. Embed params and
+                String url = DeviceConfig.getInstance(getActivity()).getURLStringWithPath(String.format("goals/%s?", activityGoal.getGoalID()));
+                // device_id is added after the '?' only for registered accounts. Embed params and
                 // appversion are appended after it.
                 if (ElvalioAccount.getInstance(getActivity()).hasRegistered()) {
-                    url += "?device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
+                    url += "device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
                 }
                 url += DeviceConfig.getInstance(getActivity()).getEmbedParamsAsString();
                 url = String.format("%s&appversion=%s",url, AppBuild.getAppVersion());
@@ -206,9 +206,9 @@ public class DailyActivityFragment extends Fragment implements View.OnClickListe
     public void onClick(View view) {
         if (view.getId() == R.id.tv_daily_activity_view_history) {
             // Same URL pattern as the goal page but without the appversion parameter.
-            String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath("dailyactivity");
+            String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath("dailyactivity") + "?";
             if (ElvalioAccount.getInstance(getContext()).hasRegistered()) {
-                url += "?device_id=" + ElvalioAccount.getInstance(getContext()).getDeviceId();
+                url += "device_id=" + ElvalioAccount.getInstance(getContext()).getDeviceId();
             }
             url += DeviceConfig.getInstance(getContext()).getEmbedParamsAsString();
             WebViewActivity.launch(getActivity(), getString(R.string.daily_activity), url);

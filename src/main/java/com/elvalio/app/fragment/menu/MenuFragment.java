@@ -181,9 +181,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
             // Unregistered users get the page without a device id.
             case R.id.menu_calendar:{
                 String path = "calendar";
-                String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath(path);
+                String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath(path) + "?";
                 if (ElvalioAccount.getInstance(getContext()).hasRegistered()){
-                    url += "?device_id=" +
+                    url += "device_id=" +
                             ElvalioAccount.getInstance(getContext()).getDeviceId();
                 }
                 url += DeviceConfig.getInstance(getContext()).getEmbedParamsAsString();
@@ -195,9 +195,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
             }
             case R.id.menu_friends:{
                 String path = "member";
-                String url = DeviceConfig.getInstance(getActivity()).getURLStringWithPath(path);
+                String url = DeviceConfig.getInstance(getActivity()).getURLStringWithPath(path) + "?";
                 if (ElvalioAccount.getInstance(getActivity()).hasRegistered()){
-                    url += "?device_id=" +
+                    url += "device_id=" +
                             ElvalioAccount.getInstance(getActivity()).getDeviceId();
                 }
                 url += DeviceConfig.getInstance(getActivity()).getEmbedParamsAsString();
@@ -217,9 +217,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
                     // native DailyActivity screen below.
                     if (!DeviceConfig.getInstance(getActivity()).isSimulationMode()){
                         String path = "dailyactivity";
-                        String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath(path);
+                        String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath(path) + "?";
                         if (ElvalioAccount.getInstance(getContext()).hasRegistered()) {
-                            url += "?device_id=" +
+                            url += "device_id=" +
                                     ElvalioAccount.getInstance(getContext()).getDeviceId();
                         }
                         url += DeviceConfig.getInstance(getContext()).getEmbedParamsAsString();
@@ -254,9 +254,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
             }
             case R.id.menu_inbox:{
                 String path = "inbox";
-                String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath(path);
+                String url = DeviceConfig.getInstance(getContext()).getURLStringWithPath(path) + "?";
                 if (ElvalioAccount.getInstance(getContext()).hasRegistered()){
-                    url += "?device_id=" +
+                    url += "device_id=" +
                             ElvalioAccount.getInstance(getContext()).getDeviceId();
                 }
                 url += DeviceConfig.getInstance(getContext()).getEmbedParamsAsString();
