@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -114,6 +116,28 @@ public class SavedWorkoutTest {
         host.tap("notes_editor_save_button");
         host.waitMs(500);
         assertEquals("Hill repeats", WorkoutHistory.getInstance(host.front()).getWorkoutById(WORKOUT_ID).notesTitle);
+    }
+
+    /** Back with nothing changed asks nothing; a duration typed into the hours field is saved. */
+    @Test
+    public void notesEditorAsksOnlyAfterChangesAndSavesATypedDuration() throws Exception {
+        Host host = openCrashedWorkout("duration@saved.test");
+        host.tap("workout_notes_edit_button");
+        host.back();
+        assertNull(host.find("Save changes"));
+        host.tap("workout_notes_edit_button");
+        host.tap("notes_editor_workout_summary_edit_duration_layout");
+        host.type("value_text", "1");
+        host.tap("Set");
+        // The editor stays open under the closed duration dialog: save it there.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.notes_editor_save_button) != null) {
+                dialog.findViewById(R.id.notes_editor_save_button).performClick();
+                break;
+            }
+        }
+        host.waitMs(500);
+        assertTrue(host.texts().toString(), host.texts().contains("1:20:00"));
     }
 
     @Test
