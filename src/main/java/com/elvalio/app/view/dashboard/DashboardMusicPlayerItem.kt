@@ -157,6 +157,7 @@ class DashboardMusicPlayerItem(context: Context, editMode: Boolean, sectionIndex
 
     private val mSessionAppsUpdated = object : MediaSessionListener.AppListUpdatedCallback {
         override fun onAppListUpdated(mediaAppEntries: List<MediaController>) {
+            mediaControllerUtil?.release()
             mediaControllerUtil = MediaControllerUtil(object : MediaControllerUtil.MediaControllerUpdateCallback {
                 override fun onMediaInfoUpdate(mediaMetadata: MediaMetadataCompat?) {
                     if (mediaMetadata != null) {
