@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.elvalio.app.activity.SignedUp;
+import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.profile.WorkoutProfile;
@@ -68,13 +70,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void debugLogIsSwitchedOnAndSent() {
+    public void debugLogIsSwitchedOnAndSent() throws Exception {
         Host host = SignedUp.user("settings-help@test.io");
         SignedUp.open(host, GettingStartedInfoHelpActivity.class, null);
         host.tap("Debug logging");
+        DebugLog.i("SettingsTest", "an entry");
         host.tap("Send debug log");
         assertTrue(DeviceConfig.getInstance(host.front()).isDebugLoggingEnabled());
         assertEquals(Intent.ACTION_CHOOSER, host.outside.get(host.outside.size() - 1).getAction());
+        // the mail app gets the log file itself, which it can read
+        Intent mail = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        Object log = mail.getExtras().get(Intent.EXTRA_STREAM);
+        assertTrue(log instanceof Uri);
+        assertTrue(host.front().getContentResolver().openInputStream((Uri) log).read() >= 0);
     }
 
     @Test
