@@ -67,9 +67,7 @@ public class YoutubeVideoViewActivity extends BaseActivity {
                 // The "use video" button is hidden in fullscreen and shown again on exit.
                 tvUseVideo.setVisibility(View.GONE);
                 // give control back to the sensor after the forced rotation
-                if (timer != null) {
-                    timer.cancel();
-                }
+                cancelTimer();
                 timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
@@ -87,9 +85,7 @@ public class YoutubeVideoViewActivity extends BaseActivity {
                 setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
                 getSupportActionBar().show();
                 tvUseVideo.setVisibility(View.VISIBLE);
-                if (timer != null) {
-                    timer.cancel();
-                }
+                cancelTimer();
                 timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
@@ -102,11 +98,16 @@ public class YoutubeVideoViewActivity extends BaseActivity {
         });
     }
 
-    @Override
-    protected void onDestroy() {
+    private void cancelTimer() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
         super.onDestroy();
     }
 

@@ -325,15 +325,7 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
         if (googleAdView != null) {
             googleAdView.destroy();
         }
-        if (tooltipHandler != null) {
-            tooltipHandler.removeCallbacks(tooltipRunnable);
-        }
-        if (mapLockToggleHandler != null) {
-            mapLockToggleHandler.removeCallbacks(mapLockToggleRunnable);
-        }
-        if (headsUpHandler != null) {
-            headsUpHandler.removeCallbacks(headsUpRunnable);
-        }
+        cancelIntroSteps();
         super.onDestroy();
     }
 
@@ -751,21 +743,26 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
             }
         } else {
             // Leaving the page cancels any pending tooltip steps and hides the mask.
-            if (tooltipHandler != null) {
-                tooltipHandler.removeCallbacks(tooltipRunnable);
-            }
-
-            if (mapLockToggleHandler != null) {
-                mapLockToggleHandler.removeCallbacks(mapLockToggleRunnable);
-            }
-
-            if (headsUpHandler != null) {
-                headsUpHandler.removeCallbacks(headsUpRunnable);
-            }
+            cancelIntroSteps();
 
             if (llMaskView != null) {
                 llMaskView.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /** Cancels the intro's pending tooltip steps. */
+    private void cancelIntroSteps() {
+        if (tooltipHandler != null) {
+            tooltipHandler.removeCallbacks(tooltipRunnable);
+        }
+
+        if (mapLockToggleHandler != null) {
+            mapLockToggleHandler.removeCallbacks(mapLockToggleRunnable);
+        }
+
+        if (headsUpHandler != null) {
+            headsUpHandler.removeCallbacks(headsUpRunnable);
         }
     }
 
