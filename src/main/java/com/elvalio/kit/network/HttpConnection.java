@@ -107,11 +107,12 @@ public class HttpConnection {
 			// Only exactly 200 counts as success. A 201 or 204 is reported through onHttpError.
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				if (!shouldStreamResponse) {
-					BufferedReader in=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
-					String inputLine;
 					StringBuilder sb = new StringBuilder();
-					while ((inputLine = in.readLine()) != null)
-						sb.append(inputLine.trim());
+					try (BufferedReader in=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8))) {
+						String inputLine;
+						while ((inputLine = in.readLine()) != null)
+							sb.append(inputLine.trim());
+					}
 					DebugLog.i(TAG, "response: " + sb.toString());
 					currentResponse = sb.toString();
 				} else {
@@ -163,23 +164,27 @@ public class HttpConnection {
 			OutputStream out = urlConnection.getOutputStream();
 
 			FileInputStream fileInputStream = new FileInputStream(file);
-			byte[] buffer = new byte[1024];
-			int read;
-			// read returns -1 at end of file. An empty file sends an empty chunked body.
-			while ((read = fileInputStream.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			try {
+				byte[] buffer = new byte[1024];
+				int read;
+				// read returns -1 at end of file. An empty file sends an empty chunked body.
+				while ((read = fileInputStream.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				fileInputStream.close();
 			}
-			fileInputStream.close();
 			out.flush();
 			out.close();
 
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
-				BufferedReader in=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
-				String inputLine;
 				StringBuilder sb = new StringBuilder();
-				while ((inputLine = in.readLine()) != null)
-					sb.append(inputLine.trim());
+				try (BufferedReader in=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8))) {
+					String inputLine;
+					while ((inputLine = in.readLine()) != null)
+						sb.append(inputLine.trim());
+				}
 				DebugLog.i(TAG, "response: " + sb.toString());
 				currentResponse = sb.toString();
 				if (listener != null) {
