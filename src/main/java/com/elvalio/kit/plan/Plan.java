@@ -53,6 +53,8 @@ public class Plan {
 		this.type = source.type;
 		this.description = source.description;
 		this.authorId = source.authorId;
+		this.category = source.category;
+		this.moreInfoLink = source.moreInfoLink;
 		this.isPublic = source.isPublic;
 		this.length = source.length;
 		this.isGroup = source.isGroup;
@@ -158,14 +160,16 @@ public class Plan {
 		
 		// Length
 		String plLen = JSONUtils.getString(json, WLplanLength);
+		int daysPerUnit = 1;
         // The weeks key is used first; the days key is read only when the weeks key is absent.
         if (plLen == null) {
             plLen = JSONUtils.getString(json, WLplanLengthInDays);
+            daysPerUnit = 7;
         }
 
 		try {
-			// Integer division by 7, so "28" gives 4 and "10" gives 1.
-			this.length = (Integer.parseInt(plLen))/7;
+			// A days value uses integer division by 7, so "28" gives 4 and "10" gives 1.
+			this.length = (Integer.parseInt(plLen))/daysPerUnit;
 		} catch (NumberFormatException e) {
 			// Both keys missing (parseInt(null) throws) or a non-numeric value gives a default
 			// length of 10.
