@@ -398,7 +398,7 @@ public class PlanManager implements DataModelBroadcaster {
         while (iterator.hasNext()) {
 
             Plan aPlan = iterator.next();
-            if (aPlan.getId().equals(archive.defaultPlanId)) {
+            if (archive.defaultPlanId.equals(aPlan.getId())) {
                 defaultPlan = aPlan;
                 break;
             }
@@ -1509,7 +1509,7 @@ public class PlanManager implements DataModelBroadcaster {
 
                     if (story != null) {
 
-                        if (story.getCategory().equals("theme")) {
+                        if ("theme".equals(story.getCategory())) {
 
                             return story;
                         }
@@ -1607,7 +1607,7 @@ public class PlanManager implements DataModelBroadcaster {
 
                     if (story != null) {
 
-                        if (!story.getCategory().equals("theme")) {
+                        if (story.getCategory() != null && !story.getCategory().equals("theme")) {
 
                             stories.add(story);
                         }
