@@ -751,7 +751,7 @@ public class WorkoutProfile {
         
         if(WorkoutTypeDefManager.isWorkoutTypeDefinitionRunWalkHike(def))
               defVal = Integer.parseInt(autoLapOptions[2]);
-        else if(workoutType >= 9000 || def.isWorkoutTypeDefinitionIndoorsOnly())
+        else if(workoutType >= 9000 || (def != null && def.isWorkoutTypeDefinitionIndoorsOnly()))
               defVal = Integer.parseInt(autoLapOptions[0]);
               // first option for indoor workouts and workout types from 9000 up
 		
