@@ -341,9 +341,11 @@ public class GameManager {
      */
     public ArrayList<GameExperienceRecord> getExperienceHistory() {
         ArrayList<GameExperienceRecord> clonedList = new ArrayList<GameExperienceRecord>();
+        gameManagerLock.lock();
         for (int i = 0; i < archive.gameExperienceHistory.size(); i++) {
             clonedList.add(GameExperienceRecord.recordWithExperienceRecord(archive.gameExperienceHistory.get(i)));
         }
+        gameManagerLock.unlock();
         return clonedList;
     };
 
@@ -525,7 +527,7 @@ public class GameManager {
 
     public ArrayList<GameBadgeDefinition> getBadgeDefinitions() {
         gameManagerLock.lock();
-        ArrayList<GameBadgeDefinition> retval = archive.gameBadgeDefinitions;
+        ArrayList<GameBadgeDefinition> retval = new ArrayList<GameBadgeDefinition>(archive.gameBadgeDefinitions);
         gameManagerLock.unlock();
         return retval;
     };
@@ -794,23 +796,37 @@ public class GameManager {
     }
 
     public boolean updateBadgeRecordWithClientId(String clientId, String serverId, Date lastTransactionDate) {
-        GameBadgeRecord record = getEarnedBadgeWithClientId(clientId);
+        gameManagerLock.lock();
+        GameBadgeRecord record = null;
+        for (GameBadgeRecord badgeRecord : archive.badgesEarned) {
+            if (badgeRecord.clientId != null && badgeRecord.clientId.equals(clientId)) {
+                record = badgeRecord;
+            }
+        }
         if (record != null) {
             record.serverId = serverId;
             record.lastTransactionDate = lastTransactionDate;
-            return true;
+            _saveArchive();
         }
-        return false;
+        gameManagerLock.unlock();
+        return record != null;
     }
 
     public boolean updateExperienceRecordWithClientId(String clientId, String serverId, Date lastTransactionDate) {
-        GameExperienceRecord record = getCompletedExperienceWithClientId(clientId);
+        gameManagerLock.lock();
+        GameExperienceRecord record = null;
+        for (GameExperienceRecord exprec : archive.gameExperienceHistory) {
+            if (exprec.clientId != null && exprec.clientId.equals(clientId)) {
+                record = exprec;
+            }
+        }
         if (record != null) {
             record.serverId = serverId;
             record.lastTransactionDate = lastTransactionDate;
-            return true;
+            _saveArchive();
         }
-        return false;
+        gameManagerLock.unlock();
+        return record != null;
     }
 
     private static void userAcknowledgedPendingExperiencePoints() {
