@@ -151,7 +151,7 @@ public class ActiveRoutine {
             // An index of -1 is treated as the first interval.
             int currentInterval = mCurrentActiveIntervalIndex == -1 ? 0 : mCurrentActiveIntervalIndex;
             int activeInterval;
-            if (mCurrentActiveIntervalIndex > getActiveRoutineIntervalCount()){
+            if (mCurrentActiveIntervalIndex >= getActiveRoutineIntervalCount()){
                 activeInterval = getRoutineDef().getSegmentDef().size() - 1;
             } else {
                 activeInterval = -1;
