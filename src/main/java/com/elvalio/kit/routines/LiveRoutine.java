@@ -201,7 +201,7 @@ public class LiveRoutine implements RoutineTrigger.TriggerHandler {
         RoutinePhase.LiveRoutinePhase phase = getCurrentPhase();
         if (phase.hasStarted()) {
             float time = delegate.routineDidRequestElapsedTimeValue();
-            phase.setElapsedSeconds(time);
+            phase.setElapsedSeconds(time - phase.getStartingSeconds());
             checkTriggersForEvent(WorkoutEvent.WorkoutEventType.ROUTINEPHASECOMPLETE);
         }
         delegate.routinePhaseDidComplete(phase.getRoutinePhase());
