@@ -1387,7 +1387,7 @@ public class RoutineDefinitions {
 
         trig = new RoutineTrigger();
         trig.setEventType(WorkoutEvent.WorkoutEventType.WORKOUTTIMER);
-        trig.setThresholdValue(UnitsUtil.milesToKilometers(1.0f));
+        trig.setThresholdValue(1); // 1 second
         trig.setActionType(RoutineTrigger.ActionType.VOICE);
         trig.setActionContent("ROCKPORT2");
         routine.addTrigger(trig);
