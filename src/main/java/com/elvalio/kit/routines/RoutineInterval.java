@@ -224,7 +224,7 @@ public class RoutineInterval
 
         /**
          * For seconds-based intervals, remaining time is the duration minus elapsed seconds, and
-         * it goes negative once elapsed exceeds the duration. For any other unit, it extrapolates
+         * it goes negative once elapsed exceeds the duration. For distance units, it extrapolates
          * from the pace seen so far. For example, 1 of 3 units covered in 600 s gives a pace of
          * 600 s per unit, so (3 - 1) * 600 = 1200 s remain.
          */
@@ -245,7 +245,8 @@ public class RoutineInterval
                 float elapsedSeconds = this.getElapsedSeconds();
 
                 // if it's not started yet, remaining will be considered equal to the total
-                if (elapsedDistance != 0 && elapsedSeconds != 0)
+                if (interval.getDurationUnits() != RoutineIntervalDurationUnits.ROUTINEINTERVAL_DURATIONUNITS_CALORIES
+                        && elapsedDistance != 0 && elapsedSeconds != 0)
                 {
                     float paceSecondsPerMile = ((float) elapsedSeconds) / ((float) elapsedDistance);
                     float remainingMiles = totalDistance - elapsedDistance;
@@ -254,8 +255,8 @@ public class RoutineInterval
                 }
                 else
                 {
-                    // With no distance or no time recorded yet, the pace cannot be measured, so
-                    // the fixed-pace estimate is used instead.
+                    // With a calorie target, or no distance or no time recorded yet, the pace
+                    // cannot be measured, so the fixed-pace estimate is used instead.
                     remaining = interval.getTotalDurationSecondsUsingWorkoutType(this.workoutType);
                 }
             }
