@@ -399,7 +399,7 @@ public class RoutineManager {
     }
 
     /**
-     * A null routine or id is ignored. The id is appended to the index, which is saved before the
+     * A null routine or id is ignored. A new id is appended to the index, which is saved before the
      * routine's JSON text is written to its file.
      */
     public void addRoutineFromDictionary(JSONObject routine, String routineId) {
@@ -412,8 +412,10 @@ public class RoutineManager {
         
         _routineLock.lock();
         
+        if (!_archive.routineIds.contains(routineId)) {
             _archive.routineIds.add(routineId);
             _saveArchive();
+        }
         
         String jsonString = routine.toString();
         FileUtil.writeToFile(_context, getFileNameForRoutineId(routineId), jsonString);
