@@ -369,8 +369,7 @@ public class RoutineSegment {
 
         // Method to query segment for a video action type trigger
         public boolean hasVideo() {
-            // True if any trigger's action is VIDEO, which includes triggers loaded from
-            // "showImage".
+            // True if any trigger's action is VIDEO.
             boolean hasVideo = false;
             int numTriggers = routineSegment.getTriggerCount();
             for (int triggerIdx=0; triggerIdx < numTriggers; triggerIdx++) {

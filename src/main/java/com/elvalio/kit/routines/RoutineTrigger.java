@@ -131,9 +131,8 @@ public class RoutineTrigger {
             actionTypeMap.put("voiceAlert",     ActionType.VOICE);
             actionTypeMap.put("visualAlert",    ActionType.VISUAL);
             actionTypeMap.put("video",          ActionType.VIDEO);
-            // "showImage" maps to VIDEO, not SHOWIMAGE. No string maps to SHOWIMAGE,
-            // STARTRECOVERY, ENDWORKOUT or STARTRECOVERY_INTERVAL.
-            actionTypeMap.put("showImage",      ActionType.VIDEO);
+            // No string maps to STARTRECOVERY, ENDWORKOUT or STARTRECOVERY_INTERVAL.
+            actionTypeMap.put("showImage",      ActionType.SHOWIMAGE);
             actionTypeMap.put("advanceVoice",   ActionType.ADVANCE_VOICE_INTERVAL);
         }
         // An unknown or null lookup returns null, since HashMap accepts null keys.
