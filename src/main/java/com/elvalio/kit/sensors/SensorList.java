@@ -143,9 +143,8 @@ public class SensorList
 
 	public void createAndAddBluetoothClassicDevice(BluetoothDevice device)
 	{
-        // The duplicate check looks for this address as a heart rate sensor, whatever type the
-        // helper assigns below.
-        Sensor checkSensor = getSensorForSensorIdAndType(device.getAddress(), SensorTypes.SENSOR_TYPE_BPM);
+        // The duplicate check looks for this address with the type the helper assigns below.
+        Sensor checkSensor = getSensorForSensorIdAndType(device.getAddress(), BluetoothClassicHelper.getSensorType(device));
         if(checkSensor == null)
         {
             // Create a new Sensor
