@@ -402,12 +402,14 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
                 @Override
                 public void onDeviceFound(BluetoothScanner.ScannerId scannerId, BluetoothDevice btDevice) {
                     DebugLog.e(TAG,"le scan found device: "+ btDevice);
+                    if (!btDevice.getAddress().equals(device.getAddress())) {
+                        return;
+                    }
                     scanner.cancelScan();
                     if (mBluetoothLeService != null) {
                         DebugLog.i(TAG,"device address: "+ btDevice.getAddress());
-                        // Only a device whose address matches is connected. The scan is cancelled
-                        // on the first device found either way, so a non-matching first result
-                        // ends the search without a connection.
+                        // Only a device whose address matches is connected. Other devices found
+                        // are skipped and the scan goes on until the matching device is found.
                         if (btDevice.getAddress().equals(device.getAddress())) {
                             mBluetoothLeService.connect(device, sensorType, id);
                         }
@@ -417,6 +419,8 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
                 @Override
                 public void onDiscoveryFinished(BluetoothScanner.ScannerId scannerId) {
                     DebugLog.i(TAG,"onDiscoveryFinished");
+                    // The scan period ends the search, found or not.
+                    scanner.cancelScan();
                 }
 
                 @Override
@@ -466,6 +470,7 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
     @Override
     public void disconnect() {
         DebugLog.i(TAG,"disconnect()");
+        mHandler.removeCallbacksAndMessages(null);
         stopService();
         // Nothing in this class sets this back to true, so once disconnected, retryConnection
         // never reconnects this instance.
@@ -655,7 +660,7 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
                 final float extraData = intent.getFloatExtra("com.elvalio.kit.BluetoothLeService.EXTRA_DATA", 0.0f);
                 // Strides add up across broadcasts until getPedometerStepsCount reads and clears
                 // them.
-                bleRunningCadence = bleRunningCadence + extraData;
+                bleRunningCadence = Math.max(bleRunningCadence, 0) + extraData;
             } else if ("com.elvalio.kit.BluetoothLeService.ACTION_CYCLING_CADENCE_DATA_AVAILABLE".equals(action)) {
                 final float extraData = intent.getFloatExtra("com.elvalio.kit.BluetoothLeService.EXTRA_DATA", 0.0f);
                 cyclingCadence = (int) extraData;
