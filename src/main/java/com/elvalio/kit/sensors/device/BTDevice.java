@@ -132,6 +132,9 @@ public class BTDevice implements ElvalioDeviceInterface {
 
 	@Override
 	public void connect() { 
+	    if( bluetoothConnection != null ){
+	    	bluetoothConnection.cancel();
+	    }
 	    // Initialize the BluetoothConnection to perform bluetooth connections
 		bluetoothConnection = new BluetoothConnection(context, mDevice, mHandler);
         // A new connection object is built on every call, so this checks that new object's state.
