@@ -194,9 +194,8 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
 		Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Inside the Runnable, this is the Runnable, so this lock is a different monitor
-                // from the one disconnect() takes on the device.
-                synchronized(this) {
+                // This lock is taken on the device, the same monitor that disconnect() takes.
+                synchronized(ZephyrDevice.this) {
                     // Retries every 2 s until a client reports connected or disconnect() sets the
                     // flag. The flag is volatile so this thread sees the change.
                     while(!disconnected && zephyrClient == null) {
@@ -212,7 +211,8 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
                             DebugLog.e(TAG, "Unable To Connect");
                             zephyrClient = null;
                             try {
-                                Thread.sleep(2000);
+                                // Waiting lets go of the lock, so disconnect() need not wait.
+                                ZephyrDevice.this.wait(2000);
                             } catch (InterruptedException ignored) {
                             }
                         }
@@ -229,17 +229,14 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
 
 		disconnected = true;
 
-		if (zephyrClient != null) {
-            synchronized(this) {
+		synchronized(this) {
+			if (zephyrClient != null) {
                 zephyrClient.removeConnectedEventListener(connListener);
-                // Close() is called only after a positive heart rate has been read; otherwise only
-                // the listener is removed.
-                if(hasReceivedSensorData) {
-                    zephyrClient.Close();
-                }
-            }
-			zephyrClient = null;
-			connListener = null;
+                // The listener is removed and the client is closed.
+                zephyrClient.Close();
+				zephyrClient = null;
+				connListener = null;
+			}
 		}
 
 		connected = false;
@@ -533,10 +530,11 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
 
 					double InstantSpeed = HRSpeedDistPacket.GetInstantSpeed(DataArray);
 					Message speedMessage = _OldHandler.obtainMessage(INSTANT_SPEED);
-					// The speed message reuses the heart-rate bundle, so it carries both keys; the
-					// handler reads only INSTANT_SPEED_KEY for INSTANT_SPEED.
-					bpmBundle.putDouble(INSTANT_SPEED_KEY, InstantSpeed);
-					speedMessage.setData(bpmBundle);
+					// The speed message carries its own bundle; the handler reads only
+					// INSTANT_SPEED_KEY for INSTANT_SPEED.
+					Bundle speedBundle = new Bundle();
+					speedBundle.putDouble(INSTANT_SPEED_KEY, InstantSpeed);
+					speedMessage.setData(speedBundle);
 					_OldHandler.sendMessage(speedMessage);
 				}
 			}
