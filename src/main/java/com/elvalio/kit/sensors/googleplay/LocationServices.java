@@ -101,7 +101,7 @@ public class LocationServices implements GPSDataInterface, SensorEventListener {
     private final Queue<Float> fpsMovingAverage = new LinkedList<>();
     private static final int slowWindowSeconds = 12;
     private float fastSum = 0;
-    private float slowSum = 3;
+    private float slowSum = 0;
     private float fpsSum = 0;
 
     private int consecutivePauseEventCount = 0;
@@ -147,16 +147,21 @@ public class LocationServices implements GPSDataInterface, SensorEventListener {
     @Override
     public void startRun() {
         DebugLog.i(TAG, "start()");
+        lastLocation = null;
+        accelerometerUserIsNotMoving = false;
         ActiveWorkout activeWorkout = WorkoutManager.getInstance(mFusedLocationClient.getApplicationContext()).getActiveWorkout();
         if (activeWorkout != null) {
+            reasonableSpeedMaxInMPH = 80.f;
             if (activeWorkout.getWorkout() != null && activeWorkout.getWorkout().isRunWalkHike()) {
                 // Run, walk and hike workouts cap believable speed at 20 mph instead of 80.
                 reasonableSpeedMaxInMPH = 20.f;
             }
 
-            // Pause and resume use the same auto-pause setting, read in seconds.
-            pauseEventWindowSeconds = WorkoutProfile.getInstance(mFusedLocationClient.getApplicationContext(),activeWorkout.getWorkout().getWorkoutType()).getAutoPauseSetting();
-            resumeEventWindowSeconds = WorkoutProfile.getInstance(mFusedLocationClient.getApplicationContext(),activeWorkout.getWorkout().getWorkoutType()).getAutoPauseSetting();
+            if (activeWorkout.getWorkout() != null) {
+                // Pause and resume use the same auto-pause setting, read in seconds.
+                pauseEventWindowSeconds = WorkoutProfile.getInstance(mFusedLocationClient.getApplicationContext(),activeWorkout.getWorkout().getWorkoutType()).getAutoPauseSetting();
+                resumeEventWindowSeconds = WorkoutProfile.getInstance(mFusedLocationClient.getApplicationContext(),activeWorkout.getWorkout().getWorkoutType()).getAutoPauseSetting();
+            }
         }
 
         requestUpdates();
