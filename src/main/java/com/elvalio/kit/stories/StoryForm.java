@@ -105,7 +105,7 @@ public class StoryForm
             JSONUtils.put(jsonObj, WLcategory, storyInfo.getCategory());
 
         JSONArray pagesArray = new JSONArray();
-        for (int i=0; i<pages.size(); i++) {
+        for (int i=0; pages != null && i<pages.size(); i++) {
             JSONObject pageObj = pages.get(i).toJSONObject();
             // Pages that serialize to null are left out of the array.
             if (pageObj != null)
