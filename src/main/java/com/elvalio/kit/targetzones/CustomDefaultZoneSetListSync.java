@@ -287,9 +287,9 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
             DebugLog.i(TAG,"SyncDate: " + syncDate);
 
             JSONArray newZoneSets = JSONUtils.getJSONArray(response,"customZoneSets");
-            DebugLog.d(TAG,"Server Response contains " + newZoneSets.length() + " zoneSets");
-            // An empty result returns before the zone list is saved.
-            if (newZoneSets.length() == 0) return;
+            DebugLog.d(TAG,"Server Response contains " + (newZoneSets == null ? 0 : newZoneSets.length()) + " zoneSets");
+            // An empty or missing result returns before the zone list is saved.
+            if (newZoneSets == null || newZoneSets.length() == 0) return;
 
             TargetHeartZoneSetList zoneSetList = TargetHeartZoneSetList.getInstance(context);
             for (int i = 0; i < newZoneSets.length(); i++) {
@@ -316,13 +316,14 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
                 }
 
                 // A missing or zero code means success, and the local copy is deleted. Code 162
-                // also deletes locally. Any other code resets the status to "PUpload" so the set
-                // is sent again on the next send.
+                // also deletes locally. Any other code sets the status to "PUpload" (a deletion
+                // stays "PD") so the set is sent again on the next send.
                 if (scode != null && Integer.parseInt(scode) != 0) {
                     DebugLog.i(TAG, String.format("Upload of zone item %s failed with error code %s", sid, scode));
                     //If the error code is 162, we are deleting the zone set locally only
                     if (Integer.parseInt(scode) != 162) {
-                        zoneSet.setStatus("PUpload");
+                        if (!"PD".equals(zoneSet.getStatus()))
+                            zoneSet.setStatus("PUpload");
                         continue;
                     }else {
                         DebugLog.i(TAG,"Deleting the zone set locally");
