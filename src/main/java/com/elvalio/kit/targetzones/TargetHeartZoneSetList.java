@@ -235,9 +235,10 @@ public class TargetHeartZoneSetList {
     }
 
     void createDefaultZones() {
-        // The general default comes first. A build-specific set is inserted at index 0 afterwards,
-        // so it ends up ahead of the general default.
-        createDigifitDefaultZones();
+        // The general default comes first, except in the RevUp build, whose own set takes its
+        // place. A build-specific set is inserted at index 0, so it ends up at the top.
+        if (AppBuild.isISpinBuild() || !AppBuild.isRevUpCardioBuild())
+            createDigifitDefaultZones();
         if (AppBuild.isISpinBuild()){
             createSpinningDefaultZones();
         }
