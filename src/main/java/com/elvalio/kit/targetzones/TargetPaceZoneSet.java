@@ -6,6 +6,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -60,7 +61,7 @@ public class TargetPaceZoneSet extends TargetZoneSet {
         for (int i = 0; i < getNum(); i++) {
             TargetPaceZone zone = getTargetHeartZone(i);
             if (zone != null && zone.getMinPace() > 0)
-                bpmMin = Math.min(bpmMin, zone.getMaxPace());
+                bpmMin = Math.min(bpmMin, zone.getMinPace());
         }
         return (bpmMin == 1000 ) ? 0 : bpmMin;
     }
@@ -242,8 +243,8 @@ public class TargetPaceZoneSet extends TargetZoneSet {
         for (int i = 0; i < 5; i++) {
             JSONObject zoneJson = JSONUtils.getJSONObject(json, String.format("zone%d", i+1));
             TargetPaceZone zone = getTargetHeartZone(i);
-            zone.setLowerValue(JSONUtils.getFloat(zoneJson, "bpmMin"));
-            zone.setUpperValue(JSONUtils.getFloat(zoneJson, "bpmMax"));
+            zone.setLowerValue(JSONUtils.getFloat(zoneJson, "paceMin"));
+            zone.setUpperValue(JSONUtils.getFloat(zoneJson, "paceMax"));
             zone.setDesc(JSONUtils.getString(zoneJson, "name"));
             zone.setTileDesc(JSONUtils.getString(zoneJson, "name"));
         }
@@ -264,8 +265,8 @@ public class TargetPaceZoneSet extends TargetZoneSet {
             TargetPaceZone zone = getTargetHeartZone(i);
             writer.name("zoneNumber").value(zone.getZoneNumber());
             // Paces are written as two-decimal strings, for example 9.5 becomes "9.50".
-            writer.name("paceMin").value(String.format("%.2f",zone.getMinPace ()));
-            writer.name("paceMax").value(String.format("%.2f",zone.getMaxPace ()));
+            writer.name("paceMin").value(String.format(Locale.US, "%.2f",zone.getMinPace ()));
+            writer.name("paceMax").value(String.format(Locale.US, "%.2f",zone.getMaxPace ()));
             if (zone.getDesc() != null)
                 writer.name("name").value(zone.getDesc());
             writer.endObject();
