@@ -3,9 +3,11 @@ package com.elvalio.kit.targetzones;
 import com.elvalio.kit.json.JSONUtils;
 import com.elvalio.kit.util.ColorUtil;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -315,8 +317,8 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
             TargetSpeedZone zone = getTargetHeartZone(i);
 
             writer.name("zoneNumber").value(zone.getZoneNumber());
-            writer.name("speedMin").value(String.format("%.2f", zone.getMinSpeed()));
-            writer.name("speedMax").value(String.format("%.2f", zone.getMaxSpeed()));
+            writer.name("speedMin").value(String.format(Locale.US, "%.2f", zone.getMinSpeed()));
+            writer.name("speedMax").value(String.format(Locale.US, "%.2f", zone.getMaxSpeed()));
 
             if (zone.getDesc() != null) {
                 writer.name("name").value(zone.getDesc());
@@ -339,10 +341,10 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
                 String description = reader.nextString();
                 setDescription(description);
             } else if (name.equals("id")) {
-                String id = reader.nextString();
+                String id = nextStringOrNull(reader);
                 setId(id);
             } else if (name.equals("name")) {
-                String zoneSetName = reader.nextString();
+                String zoneSetName = nextStringOrNull(reader);
                 setName(zoneSetName);
             } else if (name.contains("zone")) {
                 streamZone(reader, name);
@@ -351,6 +353,14 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
             }
         }
         reader.endObject();
+    }
+
+    private static String nextStringOrNull(JsonReader reader) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+            return null;
+        }
+        return reader.nextString();
     }
 
     // this method is called with a name such as "zone1" "zone2"
