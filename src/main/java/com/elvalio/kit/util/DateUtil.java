@@ -160,7 +160,7 @@ public class DateUtil
 	}
 
 	public static Date addTimeInterval(Date date, long seconds) {
-		date.setTime(date.getTime() + seconds);
+		date = new Date(date.getTime() + seconds);
 		return date;
 	}
 
