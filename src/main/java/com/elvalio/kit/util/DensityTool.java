@@ -82,8 +82,8 @@ public class DensityTool
 			Display display = window.getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
-			int screenWidth = size.x;
-			int screenHeight = size.y;
+			int screenWidth = pixelsToDip(ElvalioApplication.get(), size.x);
+			int screenHeight = pixelsToDip(ElvalioApplication.get(), size.y);
 
 			// Either dimension under 600 makes the screen small. Returns false when there is no
 			// window manager.
