@@ -127,6 +127,13 @@ public class SoundUtil implements SoundPool.OnLoadCompleteListener {
 			// The sample id is stored at once, so later calls for this name play it instead of
 			// loading it again.
 			soundPoolMap.put(soundToPlay, soundPool.load(fd,1));
+			if (fd != null) {
+				try {
+					fd.close();
+				} catch (IOException e) {
+					DebugLog.i(TAG, "IOException: "+e);
+				}
+			}
 
 		} else { // sound found, let's play it
 			soundPool.play(soundPoolMap.get(soundToPlay),volume, volume, 1, 0, 1);
