@@ -54,7 +54,7 @@ public class SyncManager implements HttpConnection.HttpListener {
 	public static final int SYNC_AUTHORIZED_PARTNERS = 33;
 	
 	private ArrayList<SyncStep> syncStepArray;
-	private boolean isCancelling;
+	private volatile boolean isCancelling;
 	private int syncStepIndex;
 	private SyncStepListener syncListener;
 	
@@ -221,14 +221,13 @@ public class SyncManager implements HttpConnection.HttpListener {
 		}
 	}
 	/**
-	 * Setting the flag and then advancing ends the run, because syncNextStep sees the flag and
-	 * reports completion.
+	 * Setting the flag ends the run, because the syncing thread's next call to syncNextStep sees
+	 * the flag and reports completion.
 	 */
 	public void cancelSync() {
 		DebugLog.i(TAG,"cancelSync()");
 		 
 		isCancelling = true;
-		syncNextStep();
 	}
 
 	void syncComplete() {
