@@ -160,7 +160,7 @@ public final class SyncQueue {
             }
             _saveOperationsQueue();
         }
-        if (needToStart) {
+        if (needToStart && canSync) {
             _startService(context);
         }
     }
@@ -206,7 +206,7 @@ public final class SyncQueue {
         l.lock();
         Boolean updatedQueue = false;
         for (SyncOperation o : operations) {
-            if (o.getId().equals(tempId)) {
+            if (o.getId() != null && o.getId().equals(tempId)) {
                 o.setId(permId);
                 updatedQueue = true;
             }
@@ -261,6 +261,9 @@ public final class SyncQueue {
             operation.cancel();
         }
         SyncQueue.listener = listener;
+        if (!canSync) {
+            _startService(context);
+        }
         l.unlock();
         return false;
     }
@@ -347,7 +350,7 @@ public final class SyncQueue {
         final Lock l = queueLock;
         l.lock();
         for (SyncOperation o : operations) {
-            if (o.getId().equals(id)) {
+            if (o.getId() != null && o.getId().equals(id)) {
                 DebugLog.i(TAG, "canceling operation with id: " + id);
                 o.cancel();
             }
@@ -368,17 +371,17 @@ public final class SyncQueue {
 
         /**
          * Handles only the head per intent, then re-sends the intent to itself while canSync is
-         * true, draining one entry per pass.
+         * true (or while a full sync waits on cancelled entries), draining one entry per pass.
          */
         @Override
         protected void onHandleIntent(Intent intent) {
+            SyncOperation operation = null;
             try {
-                SyncOperation operation;
                 queueLock.lock();
                 final SyncOperation head = operations.peek();
                 queueLock.unlock();
                 operation = head;
-                if (operation != null) {
+                if (operation != null && (canSync || operation.isCancelled())) {
                     DebugLog.i(TAG, "Attempting to startSync for an object of type " + operation.getClass() + " with id " + operation.getId(), "Sync");
                     if (!operation.isCancelled()) {
                         // The lock is not held during sync, so other threads can add or cancel
@@ -389,7 +392,7 @@ public final class SyncQueue {
                         switch (status) {
                             case SYNC_STATUS_OK: {
                                 DebugLog.i(TAG, "Successfully completed the sync operation for an object of type " + operation.getClass() + " with id " + operation.getId(), "Sync");
-                                operations.poll();
+                                operations.remove(operation);
                                 _saveOperationsQueue();
                             }
                             break;
@@ -403,7 +406,7 @@ public final class SyncQueue {
                             }
                             break;
                             case SYNC_STATUS_FATAL: {
-                                operations.poll();
+                                operations.remove(operation);
                                 _saveOperationsQueue();
                                 DebugLog.e(TAG, "An error was returned when starting sync for an object of type " + operation.getClass() + " with id " + operation.getId() + ".  Discarding operation from queue.", "Sync");
                             }
@@ -423,8 +426,9 @@ public final class SyncQueue {
 
 
                     // While canSync is false, for example after RETRY, nothing re-sends the intent
-                    // until resumeQueue or a pause-ending call starts the service.
-                    if (canSync) {
+                    // (except to drain cancelled entries for a full sync) until resumeQueue or a
+                    // pause-ending call starts the service.
+                    if (canSync || (listener != null && operation.isCancelled())) {
                         startService(intent);
                     }
                 }
@@ -443,15 +447,17 @@ public final class SyncQueue {
                 queueLock.unlock();
             } catch (Exception e) {
                 DebugLog.e(TAG, "An error of type " + e.getClass() + " (message: " + e.getMessage() + " cause: " + e.getCause() + ") occured in handling an operation in a digifit sync queue.  Stack trace: " + e.getStackTrace().toString(), "Sync");
-                // Any exception drops the head so a throwing entry is not retried forever. The
-                // service is not restarted from here.
+                // Any exception drops the entry being handled so a throwing entry is not retried
+                // forever. The service is not restarted from here.
                 queueLock.lock();
                 if (operations != null && operations.peek() != null) {
-                    operations.poll();
+                    operations.remove(operation);
                 }
                 _saveOperationsQueue();
 
-                queueLock.unlock();
+                while (((ReentrantLock) queueLock).isHeldByCurrentThread()) {
+                    queueLock.unlock();
+                }
             }
         }
     }
