@@ -727,7 +727,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
             nEndTime = now.getTime();
             nDiffTime = (nEndTime - nStartTime);
 
-            workout.elapsedSecondsCurrentSplit = (int) (nDiffTime);
+            workout.elapsedSecondsCurrentSplit = (int) (nDiffTime / 1000);
 
             WorkoutEvent workoutEvent = new WorkoutEvent();
             workoutEvent.setEventType(WorkoutEvent.WorkoutEventType.WORKOUTTIMER);
@@ -888,7 +888,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
                     currentActiveInterval.setActualDurationSeconds(sectionElapsedTime+currentActiveInterval.getSecondsRemaining());
                     if(totalTimeSpentOnWorkout == 0){
                         getWorkout().getActiveRoutine().mCurrentActiveIntervalIndex = 0;
-                        triggerRoutineTransitionCall(currentActiveInterval,currentActiveInterval,true,1,1);
+                        triggerRoutineTransitionCall(currentActiveInterval,null,true,1,1);
                     }
 
 
