@@ -156,6 +156,8 @@ public class ActiveWorkoutBackup {
         workout.workoutType = Integer.parseInt(workoutInfoArr[2]);
         // A type of 1024 marks a custom type, and its title is the fourth header field.
         if (workout.workoutType == 1024) workout.setWorkoutType(WorkoutTypeDefManager.getWorkoutTypeDefinitionForWorkoutTypeTitle(workoutInfoArr[3]));
+        // As at a recorded start, the altitudes begin at -999999, "not yet set".
+        workout.initWorkoutStart();
         
         
         DebugLog.i(TAG, "getting snapshots");
@@ -182,6 +184,7 @@ public class ActiveWorkoutBackup {
         } catch (NoSuchElementException e) {
             DebugLog.e(TAG, "NoSuchElementException: "+e);
         }
+        scan.close();
         
         restoreLocalWorkout(ctx, workout);
     }
@@ -307,7 +310,7 @@ public class ActiveWorkoutBackup {
             if (snapCnt==0 && snap.altitude!=-999999) workout.altitudeStart=snap.altitude;
             // Max and min treat -999999 as "not yet set".
             if (workout.altitudeMax==-999999 || snap.altitude>workout.altitudeMax) workout.altitudeMax=snap.altitude;
-            if (workout.altitudeMin==-999999 || snap.altitude<workout.altitudeMin) workout.altitudeMin=snap.altitude;
+            if (snap.altitude!=-999999 && (workout.altitudeMin==-999999 || snap.altitude<workout.altitudeMin)) workout.altitudeMin=snap.altitude;
 
             if (snap.currBPM!=-1){
                 workout.bpmReadCount++;
