@@ -432,7 +432,7 @@ public class AssessmentResults {
         // Locale.US keeps the digits ASCII whatever the device locale is.
         String strVO2Max =  String.format(Locale.US, "%d",vO2MaxInt);
 
-        if (strVO2Max != null) {
+        if (vO2MaxInt != 0) {
             DebugLog.i(TAG,"Setting VO2 to profile: " + strVO2Max);
             Profile.getInstance(context).setVO2Max(strVO2Max);
         }
