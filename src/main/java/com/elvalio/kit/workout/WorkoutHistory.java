@@ -855,7 +855,7 @@ public class WorkoutHistory implements WeblockerSync
 					 if(startTime.equals(timeStartDate)){
 						 DebugLog.i(TAG, "Workout verified as duplicate, deleting!");
 						 // we verified the duplicate! Delete the local one!
-						 this.removeLocalWorkout(workoutId);
+						 if(this.removeLocalWorkout(workoutId)) i--;
 					 }// else they are probably all zero times, or the user created them rapidly and the times are different		 			 
 					 // the cloud already has a workout with this id, so don't upload it
 					 foundDuplicate = true;
@@ -883,7 +883,7 @@ public class WorkoutHistory implements WeblockerSync
 				 }else{
 					 DebugLog.e(TAG, "workout retrieval failed: sync step skipped for workout with id -> " + workoutId);
 					 // lets go ahead and delete this corrupted workout
-					 this.removeLocalWorkout(workoutId);
+					 if(this.removeLocalWorkout(workoutId)) i--;
 				 } 
 			 }
 		 }		 	
@@ -981,7 +981,7 @@ public class WorkoutHistory implements WeblockerSync
 			DebugLog.i(TAG, "Failed Upload Summary: " + summary.toJSON());
 			
 			// increment the error count in the interface
-			syncManager.errorCountWorkoutUpload++;
+			if(syncManager != null) syncManager.errorCountWorkoutUpload++;
 			workoutsToUpload.remove(0);
 		}
 		else
@@ -1011,11 +1011,11 @@ public class WorkoutHistory implements WeblockerSync
 					summary.updateErrorStatus("EUpload", code, message);
 					this.storeWorkoutSummary(summary);
 					// increase error count
-					syncManager.errorCountWorkoutUpload++;
+					if(syncManager != null) syncManager.errorCountWorkoutUpload++;
 				}
 				
 				// remove the failed attempt
-				if(workoutsToUpload.size() > 0){
+				if(code != 505 && workoutsToUpload.size() > 0){
 					workoutsToUpload.remove(0);
 				}
 			}
@@ -1110,9 +1110,8 @@ public class WorkoutHistory implements WeblockerSync
 	private String readFromFile(File workoutFile)
 	{
 		String str = "";
-		try
+		try (InputStream inputStream = new FileInputStream(workoutFile))
 		{
-			InputStream inputStream = new FileInputStream(workoutFile);
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
 			BufferedReader reader = new BufferedReader(inputStreamReader);
@@ -1123,7 +1122,6 @@ public class WorkoutHistory implements WeblockerSync
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-			inputStream.close();
 			str = sb.toString();
 		}
 		catch (IOException e)
