@@ -85,6 +85,9 @@ public class WorkoutManager {
         if (routine.getRoutineDef() != null && routine.getRoutineDef().getVideo() != null) {
             this.videoType = routine.getRoutineDef().getVideo().getVideoType();
             this.videoUrl = routine.getRoutineDef().getVideo().getId();
+        } else {
+            this.videoType = null;
+            this.videoUrl = null;
         }
         this.isRoutine = (routine.getRoutineDef() != null);
 
