@@ -138,8 +138,8 @@ public String getIconName() {
         return FDTheme.isDarkTheme() ? "workout_type_indoorcycling_dark" : "workout_type_indoorcycling_light";
     }
     else {
-        // Every other type gets the dark-background icon name, whatever the theme.
-        return iconNameForDarkBackground;
+        // Every other type gets the stored icon name that matches the theme.
+        return FDTheme.isDarkTheme() ? iconNameForDarkBackground : iconNameForLightBackground;
     }
 }
 
