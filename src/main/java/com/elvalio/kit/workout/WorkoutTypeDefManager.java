@@ -126,11 +126,25 @@ public class WorkoutTypeDefManager {
         }
 
         // Favorites and custom defs were collected above because the old list is dropped here.
+        List<WorkoutTypeDef> oldDefs = this.workoutTypeDefs;
         this.workoutTypeDefs = new ArrayList<WorkoutTypeDef>();
         this.loadDefinitions();
 
-        //append our custom list to the new list
-        this.workoutTypeDefs.addAll(customDefs);
+        // carry the user's favorite flag and dates over to the recreated definitions
+        for (WorkoutTypeDef oldDef : oldDefs) {
+            WorkoutTypeDef newDef = getWorkoutTypeDefinitionIfExists(oldDef.getWorkoutType());
+            if (null != newDef) {
+                newDef.isFavorite = oldDef.isFavorite;
+                newDef.dateLastSelected = oldDef.dateLastSelected;
+                newDef.dateLastWorkout = oldDef.dateLastWorkout;
+            }
+        }
+
+        //append custom defs that loadDefinitions did not recreate
+        for (WorkoutTypeDef def : customDefs) {
+            if (null == getWorkoutTypeDefinitionIfExists(def.getWorkoutType()))
+                this.workoutTypeDefs.add(def);
+        }
 
         // load favorites list back in and call save() which writes to disk
         for (Integer workoutType : favoriteTypes) {
