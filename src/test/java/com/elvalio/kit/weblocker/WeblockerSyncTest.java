@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.elvalio.app.api.Weblocker;
 import com.elvalio.kit.account.AccountRegistrationRequest;
@@ -15,10 +16,16 @@ import com.elvalio.kit.profile.Profile;
 import com.elvalio.stubs.host.Host;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeblockerSyncTest {
@@ -73,5 +80,46 @@ public class WeblockerSyncTest {
         status.refresh(ignore);
         host.waitMs(1000);
         assertFalse(status.isUpgraded());
+    }
+
+    /** S13: the queue cleared while an entry syncs keeps the entry queued after the clear, and syncs it next. */
+    @Test
+    public void queueClearedDuringASyncKeepsTheEntryQueuedAfterIt() {
+        List<String> synced = new ArrayList<>();
+        SyncQueue.resumeQueue(app);
+        SyncQueue.clearQueue();
+        SyncQueue.add(new Entry("first", synced), app);
+        SyncQueue.DigifitSyncIntentService service = Robolectric.buildService(SyncQueue.DigifitSyncIntentService.class).create().get();
+        service.onHandleIntent(new Intent());
+        service.onHandleIntent(new Intent());
+        assertEquals(Arrays.asList("first", "second"), synced);
+    }
+
+    /** The first entry's sync meets the user's Clear sync queue and the app's next request. */
+    public static class Entry extends SyncOperation {
+        private final List<String> synced;
+
+        Entry(String id, List<String> synced) {
+            super(id, "Entry");
+            this.synced = synced;
+        }
+
+        @Override
+        public SyncStatus sync(Context context) {
+            synced.add(id);
+            if (id.equals("first")) {
+                SyncQueue.clearQueue();
+                SyncQueue.add(new Entry("second", synced), context);
+            }
+            return SyncStatus.SYNC_STATUS_OK;
+        }
+
+        @Override
+        public void fromJson(JSONObject container) { }
+
+        @Override
+        public SyncOperation createSyncOperationWithOperation() {
+            return null;
+        }
     }
 }
