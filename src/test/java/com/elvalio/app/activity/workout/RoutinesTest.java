@@ -3,6 +3,7 @@ package com.elvalio.app.activity.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -96,6 +97,35 @@ public class RoutinesTest {
         host.slide("workout_controls_slide_to_pause", 100);
         host.tap("btn_pause_end");
         host.tap("Discard");
+    }
+
+    /** A routine with no video, started after one with a video, shows none. */
+    @Test
+    public void aRoutineWithoutVideoAfterAVideoRoutineShowsNoVideo() {
+        addVideoRoutine("Sprint video", "sprt000AAAA", "{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}");
+        CloudServer.addRoutine(JsonParser.parseString("{name:'Steady climb',workoutType:2,model:'Routine',routineDef:{name:'Steady climb',workoutType:2,"
+                + "segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}]}]}}").getAsJsonObject());
+        Devices.install("gps");
+        Host host;
+        try {
+            host = paid("w6n@routines.test");
+        } finally {
+            PaidAccounts.clear();
+        }
+        host.tap("activity_selector_gear");
+        host.tap("YouTube workouts");
+        host.tap("I agree");
+        host.waitMs(1000);
+        routineRidden(host, "Sprint video", 3);
+        LiveWorkoutTest.discard(host);
+        host.back();
+        host.tap("activity_selector_gear");
+        host.tap("Routes and routines");
+        host.waitMs(2000);
+        ActiveWorkout workout = routineRidden(host, "Steady climb", 3);
+        assertEquals("", workout.getVideoUrl());
+        assertNull(host.front().findViewById(R.id.video_view_youtubePlayerView));
+        LiveWorkoutTest.discard(host);
     }
 
     @Test
