@@ -113,6 +113,7 @@ public class LiveWorkoutTest {
     public void aRoutineAnnouncesAndShowsEachIntervalsZone() throws Exception {
         RoutinesTest.addVideoRoutine("Zone steps video", "zone000AAAA",
                 "{duration:30,durationUnits:1,zoneRef:[{zonePos:2}]},{duration:30,durationUnits:1,zoneRef:[{zonePos:1}]}");
+        RoutinesTest.addVideoRoutine("Distance steps video", "dist000AAAA", "{duration:5,durationUnits:2,zoneRef:[{zonePos:3}]}");
         Devices.install("gps");
         WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
         Host host = WorkoutsTest.signedUpInNewProcess("w6z@live.test");
@@ -133,6 +134,14 @@ public class LiveWorkoutTest {
         while (host.find("workout_controls_slide_to_pause") == null) {
             host.back(); // the lap popup
         }
+        discard(host);
+        // a routine of distance intervals announces its first one as a change too
+        host.back();
+        host.tap("activity_selector_gear");
+        host.tap("YouTube workouts");
+        host.waitMs(1000);
+        RoutinesTest.routineRidden(host, "Distance steps video", 3);
+        assertTrue(shadowOf(VoiceFeedback.getInstance(host.front()).tts).getSpokenTextList().contains("Prepare To Speed up To Zone 4 "));
         discard(host);
     }
 
