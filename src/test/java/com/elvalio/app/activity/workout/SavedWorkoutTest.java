@@ -17,7 +17,9 @@ import com.elvalio.app.activity.workout.conversation.WorkoutConversationActivity
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
 import com.elvalio.app.view.WorkoutView;
 import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.json.JsonStreamer;
 import com.elvalio.kit.workout.ActiveWorkoutBackup;
+import com.elvalio.kit.workout.Workout;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.kit.workout.WorkoutSummary;
@@ -97,6 +99,21 @@ public class SavedWorkoutTest {
         assertEquals(1200, summary.elapsedSeconds);
         assertFalse(ActiveWorkoutBackup.doesBackupExist(host.front()));
         assertTrue(host.texts().contains("activity_metric_view_value: 20m"));
+    }
+
+    /** A reading with no altitude, as when the GPS loses it, leaves the lowest one as it was. */
+    @Test
+    public void aRestoredWorkoutKeepsItsLowestAltitude() throws Exception {
+        Host host = signedUpInNewProcess("altitude@saved.test");
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("digifit_csv_backup", Context.MODE_PRIVATE)) {
+            out.write(("2026-12-16T07:00:00," + WORKOUT_ID + ",1\n"
+                    + "altitude,elapsedSeconds\n100.0,600\nelapsedSeconds\n900\naltitude,elapsedSeconds\n150.0,1200\n").getBytes());
+        }
+        host.launch();
+        Workout workout = new Workout(host.front());
+        workout.setWorkoutId(WORKOUT_ID);
+        new JsonStreamer(host.front(), null).readJsonObjectFromFile(workout);
+        assertEquals(workout.getAltitudeStart(), workout.getAltitudeMin());
     }
 
     @Test
