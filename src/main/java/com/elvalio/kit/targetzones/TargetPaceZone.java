@@ -2,6 +2,8 @@ package com.elvalio.kit.targetzones;
 
 import com.elvalio.kit.json.JSONUtils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class TargetPaceZone extends TargetZone {
@@ -23,10 +25,9 @@ public class TargetPaceZone extends TargetZone {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         JSONUtils.put(json, "zoneNumber", getZoneNumber());
-        // String.format uses the default locale, so the stored decimal separator follows the
-        // device setting.
-        JSONUtils.put(json, "paceMin", String.format("%.2f", getMinPace()));
-        JSONUtils.put(json, "paceMax", String.format("%.2f", getMaxPace()));
+        // Locale.US keeps the decimal point, which the reader parses, whatever the device setting.
+        JSONUtils.put(json, "paceMin", String.format(Locale.US, "%.2f", getMinPace()));
+        JSONUtils.put(json, "paceMax", String.format(Locale.US, "%.2f", getMaxPace()));
 
         // The name key is left out entirely when there is no description.
         if (desc != null) {
