@@ -2,6 +2,8 @@ package com.elvalio.kit.targetzones;
 
 import com.elvalio.kit.json.JSONUtils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class TargetSpeedZone extends TargetZone {
@@ -22,10 +24,9 @@ public class TargetSpeedZone extends TargetZone {
     public JSONObject toJson() {
         JSONObject response = new JSONObject();
         JSONUtils.put(response, "zoneNumber", getZoneNumber());
-        // Speeds use the default locale with two decimals, so 3.456 becomes "3.46", and the
-        // separator can be a comma.
-        JSONUtils.put(response, "speedMin", String.format("%.2f", getMinSpeed()));
-        JSONUtils.put(response, "speedMax", String.format("%.2f", getMaxSpeed()));
+        // Speeds have two decimals and a decimal point, so 3.456 becomes "3.46".
+        JSONUtils.put(response, "speedMin", String.format(Locale.US, "%.2f", getMinSpeed()));
+        JSONUtils.put(response, "speedMax", String.format(Locale.US, "%.2f", getMaxSpeed()));
 
         if(desc != null) {
             JSONUtils.put(response, "name", desc);
