@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.elvalio.app.activity.settings.SettingsPrefsActivity;
 import com.elvalio.app.activity.targetzones.HeartZoneEditorActivity;
+import com.elvalio.kit.app.AppBuild;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.targetzones.TargetHeartZoneSet;
 import com.elvalio.kit.targetzones.TargetHeartZoneSetList;
@@ -21,6 +22,7 @@ import com.elvalio.stubs.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -122,6 +124,23 @@ public class WorkoutSettingsTest {
             host.back();
             assertFalse(host.texts().contains("zone_list_item_name: Tempo"));
         } finally {
+            PaidAccounts.clear();
+        }
+    }
+
+    @Test
+    public void theRevUpBuildListsItsOwnDefaultHeartZones() throws Exception {
+        // A fresh install of the RevUp build: its default set, not the general one, heads the list.
+        TargetHeartZoneSetList.clear(RuntimeEnvironment.getApplication());
+        AppBuild.setAppBuild("com.elvalio.revupcardio");
+        try {
+            Host host = paidZoneSettings("revup@settings.test");
+            host.tap("My heart rate zones");
+            assertTrue(host.texts().contains("zone_list_item_name: RevUp! Cardio"));
+            assertFalse(host.texts().contains("zone_list_item_name: 220-Age"));
+        } finally {
+            AppBuild.setAppBuild(RuntimeEnvironment.getApplication().getPackageName());
+            TargetHeartZoneSetList.clear(RuntimeEnvironment.getApplication());
             PaidAccounts.clear();
         }
     }
