@@ -109,14 +109,6 @@ public class WorkoutTypeDefManager {
      */
     public void reloadDefinitions() {
 
-        // save favorites list
-        List<Integer> favoriteTypes = new ArrayList<>();
-        for (WorkoutTypeDef def : this.workoutTypeDefs) {
-            if (def.isFavorite()) {
-                favoriteTypes.add(def.getWorkoutType());
-            }
-        }
-
         // add to a secondary list if see custom, so we dont lose that
         List<WorkoutTypeDef> customDefs = new ArrayList<>();
         for (WorkoutTypeDef def : this.workoutTypeDefs) {
@@ -125,12 +117,13 @@ public class WorkoutTypeDefManager {
             }
         }
 
-        // Favorites and custom defs were collected above because the old list is dropped here.
+        // Custom defs were collected above because the old list is dropped here.
         List<WorkoutTypeDef> oldDefs = this.workoutTypeDefs;
         this.workoutTypeDefs = new ArrayList<WorkoutTypeDef>();
         this.loadDefinitions();
 
-        // carry the user's favorite flag and dates over to the recreated definitions
+        // carry the user's favorite flag and dates over to the recreated definitions, by workout
+        // type id
         for (WorkoutTypeDef oldDef : oldDefs) {
             WorkoutTypeDef newDef = getWorkoutTypeDefinitionIfExists(oldDef.getWorkoutType());
             if (null != newDef) {
@@ -144,15 +137,6 @@ public class WorkoutTypeDefManager {
         for (WorkoutTypeDef def : customDefs) {
             if (null == getWorkoutTypeDefinitionIfExists(def.getWorkoutType()))
                 this.workoutTypeDefs.add(def);
-        }
-
-        // load favorites list back in and call save() which writes to disk
-        for (Integer workoutType : favoriteTypes) {
-            // Favorites are restored by workout type id, so any type with the same id gets the
-            // flag again, including custom ones.
-            WorkoutTypeDef existingDef = getWorkoutTypeDefinitionIfExists(workoutType);
-            if (null != existingDef)
-                existingDef.setFavorite(true);
         }
 
         // The static save() writes the list of the current singleton, so changes here are
