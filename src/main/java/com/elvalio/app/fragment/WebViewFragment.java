@@ -175,12 +175,12 @@ public class WebViewFragment extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot latest, boolean isAdded, boolean isTop) {
+    public void onActiveWorkoutSnapshot(WSnapshot latest, boolean isSnapshotFinished, boolean paintGlance) {
 
     }
 
     @Override
-    public void onSelected(boolean selected, boolean selectionChanged) {
+    public void onSelected(boolean selected, boolean isRestore) {
 
     }
 
