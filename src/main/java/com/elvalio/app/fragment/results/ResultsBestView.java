@@ -786,7 +786,7 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot currentSnapshot, boolean newWorkout, boolean isOutdoorWorkout)
+    public void onActiveWorkoutSnapshot(WSnapshot currentSnapshot, boolean isSnapshotFinished, boolean paintGlance)
     {
         // do not need to implement method
     }
@@ -804,7 +804,7 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
     }
 
     @Override
-    public void setDaylightMode(boolean lowLightMode)
+    public void setDaylightMode(boolean daylightGraphicsOn)
     {
         // do not need to implement method
     }
@@ -852,7 +852,7 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
     }
 
     @Override
-    public void onSelected(boolean isSelected, boolean runListener)
+    public void onSelected(boolean isSelected, boolean isRestore)
     {
         // do not need to implement method
     }
