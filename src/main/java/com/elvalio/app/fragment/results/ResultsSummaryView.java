@@ -909,7 +909,7 @@ public class ResultsSummaryView extends Fragment
     }
 
     @Override
-    public void onActiveWorkoutSnapshot( WSnapshot snapshot, boolean isPaused, boolean safeUpdateAnnotations ) {
+    public void onActiveWorkoutSnapshot( WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance ) {
         //
         // Active workout
         //
@@ -979,7 +979,7 @@ public class ResultsSummaryView extends Fragment
     }
 
     @Override
-    public void onSelected(boolean selected, boolean animated) {
+    public void onSelected(boolean selected, boolean isRestore) {
 
         //
         // Not used
