@@ -736,7 +736,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
   }
 
   @Override
-  public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isPaused, boolean usingCurrentUnits) {
+  public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
   }
 
   @Override
@@ -752,7 +752,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
   }
 
   @Override
-  public void onSelected(boolean selected, boolean interactive) {
+  public void onSelected(boolean selected, boolean isRestore) {
     // ignored
   }
 
