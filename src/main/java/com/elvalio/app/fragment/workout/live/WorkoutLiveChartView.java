@@ -252,7 +252,7 @@ public class WorkoutLiveChartView extends Fragment implements WorkoutFragment
      * chartAdapter must exist, meaning setupViews has run, before snapshots arrive. The BPM value
      * is truncated to an int for the zone bar.
      */
-    @Override public void onActiveWorkoutSnapshot(WSnapshot snap, boolean goalFlag, boolean alert) {
+    @Override public void onActiveWorkoutSnapshot(WSnapshot snap, boolean isSnapshotFinished, boolean paintGlance) {
 
         if(heartZoneLiveSeekBar != null)
         {
@@ -268,7 +268,7 @@ public class WorkoutLiveChartView extends Fragment implements WorkoutFragment
         chartAdapter.redrawChart();
     }
 
-    @Override public void onPaused(boolean enabled) {
+    @Override public void onPaused(boolean isWorkoutPaused) {
     }
 
 
