@@ -211,7 +211,7 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
 
     }
 
-    @Override public void onActiveWorkoutSnapshot(WSnapshot snap, boolean goalFlag, boolean alert) {
+    @Override public void onActiveWorkoutSnapshot(WSnapshot snap, boolean isSnapshotFinished, boolean paintGlance) {
 
         if(heartZoneLiveSeekBar != null)
         {
@@ -219,7 +219,7 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
         }
     }
 
-    @Override public void onPaused(boolean enabled) {
+    @Override public void onPaused(boolean isWorkoutPaused) {
     }
 
 
