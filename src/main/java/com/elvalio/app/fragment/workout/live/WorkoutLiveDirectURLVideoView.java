@@ -288,7 +288,7 @@ public class WorkoutLiveDirectURLVideoView extends Fragment implements WorkoutFr
     }
 
     @Override
-    public void setDaylightMode(boolean seriesType) {
+    public void setDaylightMode(boolean daylightGraphicsOn) {
     }
 
     /**
@@ -370,13 +370,13 @@ public class WorkoutLiveDirectURLVideoView extends Fragment implements WorkoutFr
     }
 
     @Override
-    public void onSelected(boolean isSelected, boolean animate) {
+    public void onSelected(boolean isSelected, boolean isRestore) {
 
     }
 
     // heart rate data is shown through the heart zone bar since there is no live graph
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean hasNewLocation, boolean hasNewSplit) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
 
 
         if (heartZoneLiveSeekBar != null) {
