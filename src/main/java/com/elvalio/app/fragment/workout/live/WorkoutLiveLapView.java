@@ -212,7 +212,7 @@ public class WorkoutLiveLapView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean hasNewLocation, boolean hasNewSplit) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
 
         if (heartZoneLiveSeekBar != null) {
             heartZoneLiveSeekBar.refresh((int) snapshot.getCurrBPM());
@@ -222,7 +222,7 @@ public class WorkoutLiveLapView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onSelected(boolean isSelected, boolean animate) {
+    public void onSelected(boolean isSelected, boolean isRestore) {
     }
 
     @Override
@@ -240,8 +240,8 @@ public class WorkoutLiveLapView extends Fragment implements WorkoutFragment {
 
 
     @Override
-    public void setDaylightMode(boolean seriesType) {
-        DebugLog.i("WorkoutLiveStatsView", "setDaylightMode; isDaylightEnabled: " + seriesType);
+    public void setDaylightMode(boolean daylightGraphicsOn) {
+        DebugLog.i("WorkoutLiveStatsView", "setDaylightMode; isDaylightEnabled: " + daylightGraphicsOn);
     }
     /**
      * Re-inflates the layout into the existing root, which must be a LinearLayout, and rebinds
