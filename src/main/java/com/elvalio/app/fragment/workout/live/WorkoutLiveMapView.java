@@ -500,7 +500,7 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean newSnapshot, boolean lastSnapshot) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
         // Snapshots that arrive before onMapReady are logged and not added to the map.
         if (workoutMap != null) {
             workoutMap.addSnapshot(snapshot);
@@ -514,7 +514,7 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
     }
 
     @Override
-    public void onSelected(boolean callRepeated, boolean paused) {
+    public void onSelected(boolean newSelectionState, boolean isRestore) {
     }
 
     @Override
