@@ -264,11 +264,11 @@ public class WorkoutLiveRecoveryView extends Fragment implements WorkoutFragment
     }
 
     @Override
-    public void onSelected(boolean onscreen, boolean offscreen) {
+    public void onSelected(boolean newSelectionState, boolean isRestore) {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isWarmUp, boolean isWorkout) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
         // Snapshots are ignored until onRecoveryStarted() has built the chart adapter, and always
         // if workout was null at that point.
         if (null == chartAdapter) {
