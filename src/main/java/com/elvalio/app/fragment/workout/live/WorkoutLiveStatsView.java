@@ -347,13 +347,13 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onSelected(boolean up, boolean down) {
+    public void onSelected(boolean newSelectionState, boolean isRestore) {
         // The dashboard unsubscribes only when both flags are false; either flag being true keeps
         // it subscribed.
-        if (up) {
+        if (newSelectionState) {
             dashboardView.subscribe();
         } else {
-            if (down) {
+            if (isRestore) {
                 dashboardView.subscribe();
             } else {
                 dashboardView.unsubscribe();
@@ -362,7 +362,7 @@ public class WorkoutLiveStatsView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isWarmUp, boolean isWorkout) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
         if (heartZoneLiveSeekBar != null) {
             // The BPM is truncated to an int for the zone bar.
             heartZoneLiveSeekBar.refresh((int) snapshot.getCurrBPM());
