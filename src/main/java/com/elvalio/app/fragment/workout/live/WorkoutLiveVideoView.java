@@ -324,7 +324,7 @@ public class WorkoutLiveVideoView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot sSnapshot, boolean updateSections, boolean updateActiveSection) {
+    public void onActiveWorkoutSnapshot(WSnapshot sSnapshot, boolean isSnapshotFinished, boolean paintGlance) {
         if (heartZoneLiveSeekBar != null) {
             // The snapshot's bpm is truncated for the zone bar, so 142.7 becomes 142.
             heartZoneLiveSeekBar.refresh((int) sSnapshot.getCurrBPM());
@@ -344,7 +344,7 @@ public class WorkoutLiveVideoView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onSelected(boolean isSelected, boolean isWarmup) {
+    public void onSelected(boolean isSelected, boolean isRestore) {
     }
 
     @Override
