@@ -238,10 +238,10 @@ public class WorkoutLiveWebViewFragment extends Fragment implements WorkoutFragm
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot sSnapshot, boolean updateSections, boolean updateActiveSection) {}
+    public void onActiveWorkoutSnapshot(WSnapshot sSnapshot, boolean isSnapshotFinished, boolean paintGlance) {}
 
     @Override
-    public void onSelected(boolean isSelected, boolean isWarmup) {}
+    public void onSelected(boolean isSelected, boolean isRestore) {}
 
     @Override
     public void onPaused(boolean isPaused) {}
