@@ -307,11 +307,11 @@ public class HistoricalAdView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean interpolated, boolean firstScreenView) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
     }
 
     @Override
-    public void onSelected(boolean isSelected, boolean firstScreenView) {
+    public void onSelected(boolean isSelected, boolean isRestore) {
         if (isSelected) {
             String title = "";
             if (this.elvalioAdView != null && this.elvalioAdView.getTitle() != null) {
@@ -350,7 +350,7 @@ public class HistoricalAdView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void setDaylightMode(boolean isViewUpgraded) {
+    public void setDaylightMode(boolean daylightGraphicsOn) {
     }
 
     private class SyncTask extends AsyncTask<Void, Void, Void> implements SyncManager.SyncStepListener {
