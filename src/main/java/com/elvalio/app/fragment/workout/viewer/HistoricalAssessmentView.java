@@ -378,7 +378,7 @@ public class HistoricalAssessmentView extends Fragment implements WorkoutFragmen
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean haveGPSFix, boolean isCaardioEnabled) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
     }
 
     @Override
@@ -386,7 +386,7 @@ public class HistoricalAssessmentView extends Fragment implements WorkoutFragmen
     }
 
     @Override
-    public void onSelected(boolean isSelected, boolean isChanged){
+    public void onSelected(boolean isSelected, boolean isRestore){
     }
 
 
@@ -398,8 +398,8 @@ public class HistoricalAssessmentView extends Fragment implements WorkoutFragmen
     }
 
     @Override
-    public void setDataModel(WorkoutPresenter w) {
-        this.workout = w;
+    public void setDataModel(WorkoutPresenter dataModel) {
+        this.workout = dataModel;
     }
 
     @Override
