@@ -92,7 +92,7 @@ public class HistoricalChartView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean haveGPSFix, boolean isCaardioEnabled) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
     }
 
     @Override
@@ -101,7 +101,7 @@ public class HistoricalChartView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onSelected(boolean isSelected, boolean isAlreadySelected) {
+    public void onSelected(boolean isSelected, boolean isRestore) {
 
     }
 
@@ -116,8 +116,8 @@ public class HistoricalChartView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void setDataModel(WorkoutPresenter w) {
-        this.workout = w;
+    public void setDataModel(WorkoutPresenter dataModel) {
+        this.workout = dataModel;
     }
 
     @Override
