@@ -477,12 +477,12 @@ public class HistoricalNotesView extends Fragment implements WorkoutFragment, Vi
     }
 
     @Override
-    public void setOrientation(int i) {
+    public void setOrientation(int orientation) {
 
     }
 
     @Override
-    public void setSeriesType(int i) {
+    public void setSeriesType(int seriesType) {
 
     }
 
@@ -745,12 +745,12 @@ public class HistoricalNotesView extends Fragment implements WorkoutFragment, Vi
     }
 
     @Override
-    public void onSelected(boolean selected, boolean isSimpleMode) {
+    public void onSelected(boolean selected, boolean isRestore) {
 
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snap, boolean routine, boolean paused) {
+    public void onActiveWorkoutSnapshot(WSnapshot snap, boolean isSnapshotFinished, boolean paintGlance) {
 
     }
 
