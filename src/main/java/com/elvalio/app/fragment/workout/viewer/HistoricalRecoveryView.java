@@ -127,12 +127,12 @@ public class HistoricalRecoveryView extends Fragment implements WorkoutFragment 
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isFinish, boolean isEndAt) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
         // Not Applicable when displaying Historical Workout
     }
 
     @Override
-    public void onPaused(boolean b) {
+    public void onPaused(boolean isWorkoutPaused) {
         // Not Applicable when displaying Historical Workout
     }
 
@@ -177,7 +177,7 @@ public class HistoricalRecoveryView extends Fragment implements WorkoutFragment 
     }
 
     @Override
-    public void onSelected(boolean b, boolean b1) {
+    public void onSelected(boolean newSelectionState, boolean isRestore) {
         // Not Applicable when displaying Historical Workout
     }
 
