@@ -1170,7 +1170,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onSelected(boolean selected, boolean haveFocus) {
+    public void onSelected(boolean selected, boolean isRestore) {
     }
 
     @Override
@@ -1178,7 +1178,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean animate, boolean visibleToUser) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
 
     }
 
