@@ -747,15 +747,15 @@ public class HistoricalSummaryStatsView extends Fragment implements WorkoutFragm
 	}
 
 	@Override
-	public void setListener(WorkoutView.WorkoutViewListener l)
+	public void setListener(WorkoutView.WorkoutViewListener listener)
 	{
-		this.listener = l;
+		this.listener = listener;
 	}
 
 	@Override
-	public void setDataModel(WorkoutPresenter w)
+	public void setDataModel(WorkoutPresenter dataModel)
 	{
-		this.workout = w;
+		this.workout = dataModel;
 	}
 
 	@Override
@@ -765,18 +765,18 @@ public class HistoricalSummaryStatsView extends Fragment implements WorkoutFragm
 	}
 	
 	@Override
-	public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean emulated, boolean disabled) {
+	public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
 		// A completed workout has no live data, so snapshots are ignored.
 		return;
 	}
 
 	@Override
-	public void onSelected(boolean selected, boolean disabled) {
+	public void onSelected(boolean selected, boolean isRestore) {
 		return;
 	}
 
 	@Override
-	public void setDaylightMode(boolean b) { return; }
+	public void setDaylightMode(boolean daylightGraphicsOn) { return; }
 
 	@Override
 	public void setOrientation(int orientation) {
