@@ -318,16 +318,16 @@ public class HistoricalTimeInZonesView extends Fragment implements WorkoutFragme
     }
 
     @Override
-    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean timerOrDistance, boolean newLapData) {
+    public void onActiveWorkoutSnapshot(WSnapshot snapshot, boolean isSnapshotFinished, boolean paintGlance) {
     }
 
     @Override
-    public void onPaused(boolean yesOrNo) {
+    public void onPaused(boolean isWorkoutPaused) {
         //Nothing to do here
     }
 
     @Override
-    public void onSelected(boolean yesOrNo, boolean resetTabToFirst) {
+    public void onSelected(boolean newSelectionState, boolean isRestore) {
         //Not used here
     }
 
