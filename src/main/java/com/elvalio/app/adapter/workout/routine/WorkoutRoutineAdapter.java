@@ -199,11 +199,11 @@ public class WorkoutRoutineAdapter extends RecyclerView.Adapter<WorkoutRoutineAd
                                     if (defaultZoneSet instanceof TargetSpeedZoneSet) { // speed
                                         // Duration is in seconds and speed per hour: a zone of 5
                                         // to 7 gives 6, so 1800 s adds 1800 * 6 / 3600 = 3.0.
-                                        distance += (float) (intervalDef.duration * (value / 60 / 60));
+                                        distance += intervalDef.duration * (value / 60 / 60);
                                     } else { // pace
                                         // Pace is minutes per unit: a 10 minute midpoint over 1800
                                         // s adds 1800 / 600 = 3.0.
-                                        distance += (float) (intervalDef.duration / (value * 60));
+                                        distance += intervalDef.duration / (value * 60);
                                     }
                                 }
                             } else {
@@ -212,9 +212,9 @@ public class WorkoutRoutineAdapter extends RecyclerView.Adapter<WorkoutRoutineAd
                                 int position = (intervalDef.getZoneRef().get(0).getZonePos() + 1);
                                 float value = (defaultZoneSet.getZones().get(position).getLowerValue() + defaultZoneSet.getZones().get(position).getUpperValue()) / 2;
                                 if (defaultZoneSet instanceof TargetSpeedZoneSet) { // speed
-                                    distance += (float) (intervalDef.duration * (value / 60 / 60));
+                                    distance += intervalDef.duration * (value / 60 / 60);
                                 } else { // pace
-                                    distance += (float) (intervalDef.duration / (value * 60));
+                                    distance += intervalDef.duration / (value * 60);
 
                                 }
                             }
@@ -226,18 +226,18 @@ public class WorkoutRoutineAdapter extends RecyclerView.Adapter<WorkoutRoutineAd
                                 if (position >= 0 && position <= 4) {
                                     float value = (defaultZoneSet.getZones().get(position).getLowerValue() + defaultZoneSet.getZones().get(position).getUpperValue()) / 2;
                                     if (defaultZoneSet instanceof TargetSpeedZoneSet) { // speed
-                                        duration += (float) (intervalDef.duration / (value / 60 / 60));
+                                        duration += intervalDef.duration / (value / 60 / 60);
                                     } else { // pace
-                                        duration += (float) (intervalDef.duration * (value * 60));
+                                        duration += intervalDef.duration * (value * 60);
                                     }
                                 }
                             } else {
                                 int position = (intervalDef.getZoneRef().get(0).getZonePos() + 1);
                                 float value = (defaultZoneSet.getZones().get(position).getLowerValue() + defaultZoneSet.getZones().get(position).getUpperValue()) / 2;
                                 if (defaultZoneSet instanceof TargetSpeedZoneSet) { // speed
-                                    duration += (float) (intervalDef.duration / (value / 60 / 60));
+                                    duration += intervalDef.duration / (value / 60 / 60);
                                 } else { // pace
-                                    duration += (float) (intervalDef.duration * (value * 60));
+                                    duration += intervalDef.duration * (value * 60);
 
                                 }
                             }
