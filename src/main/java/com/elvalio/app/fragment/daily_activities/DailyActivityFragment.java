@@ -369,7 +369,7 @@ public class DailyActivityFragment extends Fragment implements View.OnClickListe
                 point.x = rlGoalProgressView.getWidth();
                 // Same placement rule as the walker, driven by how far the period has elapsed
                 // instead of by step progress.
-                step_position = (int) (point.x * (float) currentDateProgressPercentage/100 - currentDateProgressPercentage * 0.5);
+                step_position = (int) (point.x * currentDateProgressPercentage/100 - currentDateProgressPercentage * 0.5);
                 if (point.x - step_position < ivDailyActivityGoalDog.getWidth()) {
                     dogWalkingParams.leftMargin = point.x - ivDailyActivityGoalDog.getWidth();
                 } else {
