@@ -595,7 +595,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
             // Minutes are truncated: 1799 s gives 29 min. The selected label is located in
             // DURATION_ITEMS, so DURATION_VALUE rows must be in the same order. Both range ends
             // are inclusive.
-            int activityDuration = (int) (ws.elapsedSeconds / 60);
+            int activityDuration = ws.elapsedSeconds / 60;
             List<String> durationItemsList = Arrays.asList(ResultsFilterView.DURATION_ITEMS);
 
             for (MultipleSelectionFilterRecyclerAdapter.SelectedItems items : durationsList) {
