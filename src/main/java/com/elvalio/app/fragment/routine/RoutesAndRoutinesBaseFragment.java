@@ -9,7 +9,6 @@ import com.elvalio.app.activity.routine.SearchFilterRoutinesActivity;
 import com.elvalio.app.model.workout.routine.IntervalDef;
 import com.elvalio.app.model.workout.routine.Routine;
 import com.elvalio.app.model.workout.routine.SegmentDef;
-import com.elvalio.app.model.workout.routine.ZoneRef;
 import com.elvalio.app.view.RoutesAndRoutinesFragment;
 import com.elvalio.kit.app.AppBuild;
 import com.elvalio.kit.development.DebugLog;
@@ -17,7 +16,6 @@ import com.elvalio.kit.targetzones.TargetPaceZoneSet;
 import com.elvalio.kit.targetzones.TargetPaceZoneSetList;
 import com.elvalio.kit.targetzones.TargetSpeedZoneSet;
 import com.elvalio.kit.targetzones.TargetSpeedZoneSetList;
-import com.elvalio.kit.targetzones.TargetZone;
 import com.elvalio.kit.targetzones.TargetZoneSet;
 import com.elvalio.kit.workout.WorkoutType;
 import com.elvalio.kit.workout.WorkoutTypeDef;
@@ -231,16 +229,16 @@ public abstract class RoutesAndRoutinesBaseFragment extends Fragment implements 
 
                         // Units 1 add the duration as seconds. Units 2 are converted using the
                         // zone's midpoint. Any other unit adds nothing.
-                        if ((float)intervalDef.durationUnits == 1.f) {
-                        total_seconds = ((float) intervalDef.duration) + total_seconds;
-                        } else if ((float)intervalDef.durationUnits == 2.f) {
+                        if (intervalDef.durationUnits == 1.f) {
+                        total_seconds = intervalDef.duration + total_seconds;
+                        } else if (intervalDef.durationUnits == 2.f) {
 
                             float distance = 0;
                             // Zone position -1 uses the zone at index 0. Positions 0 to 4 use
                             // their own zone, and any other position adds nothing. Only the first
                             // zone reference is read.
-                            if (((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos() == -1) {
-                                float lowerBoundsTimePace = (((TargetZone) targetZoneSet.getZones().get(((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos() + 1)).getLowerValue() + ((TargetZone) targetZoneSet.getZones().get(((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos() + 1)).getUpperValue()) /2;
+                            if (intervalDef.getZoneRef().get(0).getZonePos() == -1) {
+                                float lowerBoundsTimePace = (targetZoneSet.getZones().get(intervalDef.getZoneRef().get(0).getZonePos() + 1).getLowerValue() + targetZoneSet.getZones().get(intervalDef.getZoneRef().get(0).getZonePos() + 1).getUpperValue()) /2;
                                 lowerBoundsTimePace = (lowerBoundsTimePace) / 60.f;
                                 // Example: a zone with bounds 10 and 14 has midpoint 12. Dividing
                                 // by 60 gives 0.2, times a duration of 5 gives 1.0, and the next
@@ -251,9 +249,9 @@ public abstract class RoutesAndRoutinesBaseFragment extends Fragment implements 
 
                                 total_seconds = time + total_seconds;
 
-                            } else if (((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos() >= 0 && ((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos() <= 4) {
+                            } else if (intervalDef.getZoneRef().get(0).getZonePos() >= 0 && intervalDef.getZoneRef().get(0).getZonePos() <= 4) {
 
-                                float lowerBoundsTimePace = (((TargetZone) targetZoneSet.getZones().get(((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos())).getLowerValue() + ((TargetZone) targetZoneSet.getZones().get(((ZoneRef) intervalDef.getZoneRef().get(0)).getZonePos())).getUpperValue()) /2;
+                                float lowerBoundsTimePace = (targetZoneSet.getZones().get(intervalDef.getZoneRef().get(0).getZonePos()).getLowerValue() + targetZoneSet.getZones().get(intervalDef.getZoneRef().get(0).getZonePos()).getUpperValue()) /2;
                                 lowerBoundsTimePace = (lowerBoundsTimePace) / 60.f;
                                 distance = (targetZoneSet instanceof TargetSpeedZoneSet) ? intervalDef.duration / (lowerBoundsTimePace * 60.f) : lowerBoundsTimePace * intervalDef.duration;
 
