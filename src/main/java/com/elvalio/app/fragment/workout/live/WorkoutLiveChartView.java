@@ -15,7 +15,6 @@ import com.elvalio.app.R;
 import com.elvalio.app.model.dashboard.Dashboard;
 import com.elvalio.app.model.dashboard.DashboardList;
 import com.elvalio.app.model.dashboard.DashboardMetric;
-import com.elvalio.app.model.dashboard.DashboardSection;
 import com.elvalio.app.view.ChartAdapter;
 import com.elvalio.app.view.ChartView;
 import com.elvalio.app.view.HeartZoneLiveSeekBar;
@@ -173,9 +172,9 @@ public class WorkoutLiveChartView extends Fragment implements WorkoutFragment
                 // Use a smaller weight when the first section has few or no metrics
                 params.weight = 1f;
 
-                if (activeDashboard.getSections() != null && activeDashboard.getSections().size() > 0 && ((DashboardSection) activeDashboard.getSections().get(0)).getMetrics().size() < 3 && !((DashboardSection) activeDashboard.getSections().get(0)).getMetrics().isEmpty()) {
+                if (activeDashboard.getSections() != null && activeDashboard.getSections().size() > 0 && activeDashboard.getSections().get(0).getMetrics().size() < 3 && !activeDashboard.getSections().get(0).getMetrics().isEmpty()) {
                     params.weight = 0.5f;
-                } else if (activeDashboard.getSections() != null && activeDashboard.getSections().size() > 0 && ((DashboardSection) activeDashboard.getSections().get(0)).getMetrics().isEmpty()) {
+                } else if (activeDashboard.getSections() != null && activeDashboard.getSections().size() > 0 && activeDashboard.getSections().get(0).getMetrics().isEmpty()) {
                     params.weight = 0.0f;
                 }
             }
