@@ -32,7 +32,6 @@ import com.elvalio.app.app.ElvalioAppBuild;
 import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.app.model.dashboard.Dashboard;
 import com.elvalio.app.model.dashboard.DashboardList;
-import com.elvalio.app.model.dashboard.DashboardSection;
 import com.elvalio.app.view.CurrentLocationImageView;
 import com.elvalio.app.view.GestureMapView;
 import com.elvalio.app.view.HeartZoneLiveSeekBar;
@@ -217,9 +216,9 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
 
                 // A first section with fewer than 3 metrics gets half weight, so the map keeps
                 // more room.
-                if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && ((DashboardSection) dashboard.getSections().get(0)).getMetrics().isEmpty()) {
+                if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && dashboard.getSections().get(0).getMetrics().isEmpty()) {
                     dashboardLayoutParams.weight = 0;
-                } else if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && ((DashboardSection) dashboard.getSections().get(0)).getMetrics().size() < 3) {
+                } else if (dashboard.getSections() != null && dashboard.getSections().size() > 0 && dashboard.getSections().get(0).getMetrics().size() < 3) {
                     dashboardLayoutParams.weight = 0.5f;
                 }
 
