@@ -218,7 +218,7 @@ public class WorkoutLiveVideoView extends Fragment implements WorkoutFragment {
                  @Override
                  public void onReady(YouTubePlayer youTubePlayer) {
                      final String videoID = currentVideo.getCurrentVideoId();
-                     ActiveWorkout activeWorkout = (ActiveWorkout) WorkoutManager.getInstance().getActiveWorkout();
+                     ActiveWorkout activeWorkout = WorkoutManager.getInstance().getActiveWorkout();
                      // A video URL on the active workout wins. The CurrentVideo id is used when
                      // there is no active workout or it has no URL.
                      String videoId = (activeWorkout == null || activeWorkout.getVideoUrl() == null) ? videoID : activeWorkout.getVideoUrl();
