@@ -544,9 +544,9 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
         if (workout.getWorkoutTypeDef().isWorkoutTypeDefinitionRunWalkHike()){
             // The last split's distance is cumulative, so it is the workout total. It comes from
             // the footpod for run/walk/hike and from the bike sensor otherwise.
-            totalDistance = (float) splits.get(splits.size()-1).getTotalFootpodDistance();
+            totalDistance = splits.get(splits.size()-1).getTotalFootpodDistance();
         }else {
-            totalDistance = (float) splits.get(splits.size()-1).getTotalBikeSensorDistance();
+            totalDistance = splits.get(splits.size()-1).getTotalBikeSensorDistance();
         }
 
         float distance;
