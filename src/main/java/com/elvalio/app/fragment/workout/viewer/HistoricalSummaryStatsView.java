@@ -485,7 +485,7 @@ public class HistoricalSummaryStatsView extends Fragment implements WorkoutFragm
 				if (innerIndex == 0){
 					rows[outerIndex] = new TableRow(getActivity());
 				}
-				views[outerIndex][innerIndex] = (LinearLayout) new LinearLayout(getActivity());
+				views[outerIndex][innerIndex] = new LinearLayout(getActivity());
 				((LinearLayout)views[outerIndex][innerIndex]).setOrientation(LinearLayout.HORIZONTAL);
 				
 				// Odd positions, the second and fourth cells of a row, get 12dp of left padding
@@ -586,7 +586,7 @@ public class HistoricalSummaryStatsView extends Fragment implements WorkoutFragm
 					if (key.equals(getString(R.string.avg_bpm)) || key.equals(getString(R.string.max_bpm_)) || key.equals(getString(R.string.mhr_avg)) || key.equals(getString(R.string.mhr_max)) && value != null){
 						textColorTemp = FDTheme.getTextColor();
 						if (key.equals(getString(R.string.avg_bpm)) || key.equals(getString(R.string.mhr_avg))){
-							String bpmText = (String) dataMap.get(getString(R.string.avg_bpm));
+							String bpmText = dataMap.get(getString(R.string.avg_bpm));
 							int zoneNumber = workout.getZoneNumberForBPM(Integer.parseInt(bpmText));
 							// Zone colors are shown only to members and only for zone numbers
 							// below 6. Any other case keeps the theme text color.
@@ -597,7 +597,7 @@ public class HistoricalSummaryStatsView extends Fragment implements WorkoutFragm
 
 						}
 						else{
-							String bpmText = (String) dataMap.get(getString(R.string.max_bpm_));
+							String bpmText = dataMap.get(getString(R.string.max_bpm_));
 							int zoneNumber = workout.getZoneNumberForBPM(Integer.parseInt(bpmText));
 							if (zoneNumber < 6 && isUserStar){
 								textColorTemp = (ColorUtil.getChartZoneFillColor(zoneNumber));
