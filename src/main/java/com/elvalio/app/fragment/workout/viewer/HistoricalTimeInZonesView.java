@@ -244,7 +244,7 @@ public class HistoricalTimeInZonesView extends Fragment implements WorkoutFragme
         // The size is only forced in portrait. With a 1080 px wide screen the chart is 1080 x 540
         // and each bar is 154 px.
         if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth / 2));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth, screenWidth / 2);
             barChartView.setLayoutParams(lp);
             int barDim = screenWidth / 7;
             barChartView.setBarDimension(barDim);
@@ -282,7 +282,7 @@ public class HistoricalTimeInZonesView extends Fragment implements WorkoutFragme
         if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // In portrait the pie is a square half the screen width, e.g. 540 x 540 on a 1080 px
             // screen.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (screenWidth / 2), (int) (screenWidth / 2));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 2);
             pieChart.setLayoutParams(lp);
         }
 
