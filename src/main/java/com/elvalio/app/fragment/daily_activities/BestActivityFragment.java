@@ -67,8 +67,8 @@ public class BestActivityFragment extends Fragment implements DailyActivityViewF
     }
 
     @Override
-    public void setViewType(VIEWTYPE visible) {
-        this.viewtypeDailyActivity = visible;
+    public void setViewType(VIEWTYPE viewtypeDailyActivity) {
+        this.viewtypeDailyActivity = viewtypeDailyActivity;
     }
 
     @Override
