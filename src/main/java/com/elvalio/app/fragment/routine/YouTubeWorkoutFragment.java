@@ -352,13 +352,13 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
     }
 
     @Override
-    public void setWorkoutViewType(Integer workout) {
-        this.workoutViewType = workout;
+    public void setWorkoutViewType(Integer workoutViewType) {
+        this.workoutViewType = workoutViewType;
     }
 
     @Override
-    public void setViewType(int view) {
-        this.viewType = view;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 
     private void setUpEmptyView() {
