@@ -537,7 +537,7 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
         // remainder: a second swipe 29,999 ms later gives 29 and only stops the spinner.
         // lastRefreshEpoch starts at 0, so the first swipe always reloads. Reloads started from
         // elsewhere do not reset this timer.
-        if (((now - lastRefreshEpoch) / 1000) >= 30) {
+        if (((now - lastRefreshEpoch) / 1000) >= PULL_TO_REFRESH_GUARD_SECONDS) {
             lastRefreshEpoch = System.currentTimeMillis();
             getWorkoutRoutines(true);
         } else {
