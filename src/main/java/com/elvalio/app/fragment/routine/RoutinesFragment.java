@@ -651,7 +651,7 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
         // division. For example, 29,999 ms after the last refresh gives 29 and is rejected, and
         // only the spinner is cleared. lastRefreshEpoch starts at 0, so the first pull always
         // fetches.
-        if ((System.currentTimeMillis() - lastRefreshEpoch) / 1000 >= 30) {
+        if ((System.currentTimeMillis() - lastRefreshEpoch) / 1000 >= PULL_TO_REFRESH_GUARD_SECONDS) {
             lastRefreshEpoch = System.currentTimeMillis();
             getWorkoutRoutines(true);
         } else {
