@@ -645,7 +645,7 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
         // The integer division truncates, so 29,999 ms counts as 29 s and is refused. The first
         // pull always passes because lastRefreshEpoch starts at 0. The cooldown covers only
         // pull-to-refresh; closing the filter sheet and clearing filters fetch directly.
-        if ((System.currentTimeMillis() - lastRefreshEpoch) / 1000 >= 30) {
+        if ((System.currentTimeMillis() - lastRefreshEpoch) / 1000 >= PULL_TO_REFRESH_GUARD_SECONDS) {
             //Pull-to-refresh cooldown time is 30 seconds
             lastRefreshEpoch = System.currentTimeMillis();
             getWorkoutRoutines();
