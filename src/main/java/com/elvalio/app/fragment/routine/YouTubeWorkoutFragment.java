@@ -338,7 +338,7 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
         // Throttles swipe refreshes to one network reload per 30 seconds. The elapsed time is cut
         // to whole seconds first, so 29,900 ms gives 29 and is refused. A refused pull must still
         // clear the spinner, or it keeps turning with no request behind it.
-        if ((System.currentTimeMillis() - lastRefreshEpoch) / 1000 >= 30) {
+        if ((System.currentTimeMillis() - lastRefreshEpoch) / 1000 >= PULL_TO_REFRESH_GUARD_SECONDS) {
             lastRefreshEpoch = System.currentTimeMillis();
             getWorkoutRoutines(true);
         } else {
