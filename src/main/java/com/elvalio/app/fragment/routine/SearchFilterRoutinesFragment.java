@@ -204,7 +204,7 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
 
         boolean includePopularVideos = false;
         // Popular videos are requested only for view type 4.
-        if (viewType == 4)
+        if (viewType == VIEWTYPE_YOUTUBE_WORKOUT)
             includePopularVideos = true;
         // The try covers only building and enqueuing the request. Exceptions thrown inside the
         // callbacks happen later and are not caught here.
@@ -252,7 +252,7 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
     @Override
     public void handleWorkoutResponse(List<Routine> response) {
         if (response != null) {
-            if (viewType == 1) {
+            if (viewType == VIEWTYPE_ROUTINES) {
                 // Drop ghost routines and routines with a YouTube video
                 for (Iterator<Routine> iterator = response.iterator(); iterator.hasNext(); ) {
                     Routine routine = iterator.next();
