@@ -257,7 +257,7 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
             // For view type 4 the list is narrowed to routines that carry video. In the ISpin
             // build any video type is kept. In every other build the routine's workout type must
             // equal workoutViewType or be -1, and its video type must be "youtube", ignoring case.
-            if (this.viewType == 4) {
+            if (this.viewType == VIEWTYPE_YOUTUBE_WORKOUT) {
                 for (Iterator<Routine> iterator = listRoutine.iterator(); iterator.hasNext(); ) {
                     Routine routine = iterator.next();
                     if (AppBuild.isISpinBuild()) {
