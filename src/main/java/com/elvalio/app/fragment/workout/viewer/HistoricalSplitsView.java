@@ -184,24 +184,24 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
 
             tableItems = new ArrayList<>();
 
-            SplitTableItem i = new SplitTableItem();
-            i.currentSplit = "";
+            SplitTableItem blankItem = new SplitTableItem();
+            blankItem.currentSplit = "";
             if (isTimeEnable)
-                i.time = "";
+                blankItem.time = "";
             if (workout.hasHeartData() && isHeartEnable)
-                i.bpm = "";
+                blankItem.bpm = "";
 
             if (workout.hasPowerData() && isPowerEnable)
-                i.power = "";
+                blankItem.power = "";
 
             if (isDistanceEnable)
-                i.distance = "";
+                blankItem.distance = "";
 
             if (workout.hasSpeedData() && isSpeedEnable)
-                i.pace = "";
+                blankItem.pace = "";
 
             if (workout.hasCadenceData() && isCadenceEnable)
-                i.cadence = "";
+                blankItem.cadence = "";
 
             // The split list is kept in a field because setFooterTotalView reads its last entry
             // for the distance.
@@ -210,7 +210,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
             int splitsIndex = 1;
             for (int index = 0; index < splits.size(); index++) {
 
-                SplitTableItem j = new SplitTableItem();
+                SplitTableItem splitItem = new SplitTableItem();
                 // getTotalSeconds is cumulative, so each split's length is the gap from the
                 // previous split. For example, totals of 120, 240 and 365 give lengths of 120, 120
                 // and 125.
@@ -223,35 +223,35 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
                 // stay consecutive while index still picks the lap values. For example, lengths of
                 // 120, 45 and 120 give rows labelled 1 and 2, taken from laps 0 and 2.
                 if(currentSplit == 120 || workout.getRoutineDef() == null || !workout.getRoutineDef().getName().equals("PST Assessment")) {
-                    j.currentSplit = String.format(Locale.US, "%d", splitsIndex++);
+                    splitItem.currentSplit = String.format(Locale.US, "%d", splitsIndex++);
                     // The int cast drops fractional seconds, so 120.9 is shown as 120.
-                    j.time = StringUtil.formatSeconds((int) currentSplit, false, false);
+                    splitItem.time = StringUtil.formatSeconds((int) currentSplit, false, false);
                     if (workout.hasHeartData()) {
-                        j.bpm = workout.getAvgBPMStringForLap(index);
+                        splitItem.bpm = workout.getAvgBPMStringForLap(index);
                     }
                     if (workout.hasPowerData()) {
                         // Per-split watts are rounded up, so 212.3 shows as 213. The text is a
                         // whole number, which the zone-colour parse and onCalculatePowerZones both
                         // need.
-                        j.power = String.valueOf((int) Math.ceil(workout.getAvgWattValueForLap(index)));
+                        splitItem.power = String.valueOf((int) Math.ceil(workout.getAvgWattValueForLap(index)));
                     }
                     if (workout.hasSpeedData()) {
                         // Run, walk and hike workouts show pace in this column; all others show
                         // speed.
                         if (workout.getWorkoutTypeDef().isWorkoutTypeDefinitionRunWalkHike()) {
-                            j.pace = workout.getAvgPaceStringForLap(index);
+                            splitItem.pace = workout.getAvgPaceStringForLap(index);
                         } else {
-                            j.pace = workout.getAvgSpeedStringForLap(index);
+                            splitItem.pace = workout.getAvgSpeedStringForLap(index);
                         }
                     }
                     if (workout.hasDistanceData()) {
-                        j.distance = workout.getDistanceStringForLap(index);
+                        splitItem.distance = workout.getDistanceStringForLap(index);
                     }
                     if (workout.hasCadenceData()) {
                         double value = workout.getAvgRPMForLap(index);
-                        j.cadence = String.format(Locale.US, "%.0f", Math.ceil(value));
+                        splitItem.cadence = String.format(Locale.US, "%.0f", Math.ceil(value));
                     }
-                    tableItems.add(j);
+                    tableItems.add(splitItem);
                 }
             }
 
