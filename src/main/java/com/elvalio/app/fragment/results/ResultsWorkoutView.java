@@ -549,7 +549,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
       public boolean apply(WorkoutSummary ws) {
         if (ws != null) {
           int workoutType = ws.getWorkoutType();
-          ArrayList<String> tprofile = ws.getAryTags();
+          ArrayList<String> tags = ws.getAryTags();
           WorkoutTypeDef workoutTypeDef = WorkoutTypeDefManager.getWorkoutTypeDefinition(workoutType);
           return searchQuery.isEmpty() ||
                   (StringUtil.isStringEmpty(ws.notesTitle) ?
@@ -557,7 +557,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
                           ws.notesTitle)
                           .toLowerCase()
                           .contains(searchQuery.toLowerCase()) ||
-                  (tprofile != null && tprofile.contains(searchQuery.toLowerCase()));
+                  (tags != null && tags.contains(searchQuery.toLowerCase()));
         }
         return false;
       }
