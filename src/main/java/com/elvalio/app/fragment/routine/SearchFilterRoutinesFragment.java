@@ -99,8 +99,7 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
      * The instance carries no arguments. Type settings arrive through the setters below.
      */
     public static SearchFilterRoutinesFragment newInstance() {
-        SearchFilterRoutinesFragment searchFilterRoutinesFragment = new SearchFilterRoutinesFragment();
-        return searchFilterRoutinesFragment;
+        return new SearchFilterRoutinesFragment();
     }
 
     @Override
@@ -115,8 +114,7 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_filter_routines, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_filter_routines, container, false);
     }
 
     @Override
