@@ -103,8 +103,7 @@ public class ResultsFilterView extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.workout_filter_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.workout_filter_view, container, false);
     }
 
     @Override
