@@ -67,8 +67,7 @@ public class DailyActivityBaseFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_daily_activity_base, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_daily_activity_base, container, false);
     }
 
     @Override
