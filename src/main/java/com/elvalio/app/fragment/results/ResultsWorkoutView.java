@@ -1027,13 +1027,13 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment, Swi
     }
 
     @Override
-    public void syncStepComplete(SyncManager.SyncStep step, JSONObject context) {
+    public void syncStepComplete(SyncManager.SyncStep step, JSONObject data) {
       DebugLog.i(TAG, "syncStepComplete()");
     }
 
     @Override
-    public void syncStepFailed(SyncManager.SyncStep step, String context) {
-      DebugLog.i(TAG, "syncStepFailed(): " + context);
+    public void syncStepFailed(SyncManager.SyncStep step, String failureReason) {
+      DebugLog.i(TAG, "syncStepFailed(): " + failureReason);
       if (null != getActivity() && !getActivity().isFinishing()) {
         getActivity().runOnUiThread(new Runnable() {
           @Override
