@@ -486,7 +486,7 @@ public class HistoricalAssessmentView extends Fragment implements WorkoutFragmen
         }
 
         @Override
-        public void syncCompleted(boolean allStepsSuccessful) {
+        public void syncCompleted(boolean sessionExpired) {
             alert.dismiss();
         }
     }
