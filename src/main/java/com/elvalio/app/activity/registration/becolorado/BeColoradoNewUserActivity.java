@@ -673,9 +673,9 @@ public class BeColoradoNewUserActivity extends Activity
         accountRegistrationRequest.setAccountRequest("password", password);
         accountRegistrationRequest.setAccountRequest("id", String.valueOf(account.getAccountId()));
 
-        Call<WeblockerResponse<JsonObject>> liskovResponseCall =
+        Call<WeblockerResponse<JsonObject>> authenticateWithLoginResponseCall =
                 Weblocker.api().authenticateWithLogin(accountRegistrationRequest);
-        liskovResponseCall.enqueue(new Callback<WeblockerResponse<JsonObject>>() {
+        authenticateWithLoginResponseCall.enqueue(new Callback<WeblockerResponse<JsonObject>>() {
             @Override
             public void onResponse(Call<WeblockerResponse<JsonObject>> call, Response<WeblockerResponse<JsonObject>> response) {
                 if(AlertUtil.isShowing())
