@@ -541,18 +541,18 @@ public class HealthPartnerLinkActivity extends BaseActivity
 		String[] AUTH_ENABLED_PARTNERS = { "Fitbit","dailymile","MyFitnessPal","RunKeeper","Strava","Training Peaks" };
 
 		String partnerName = partner.getDisplayName();
-		for ( String apnn : AUTH_ENABLED_PARTNERS ) {
-			if ( apnn.equals(partnerName) ) {
+		for ( String authEnabledPartnerName : AUTH_ENABLED_PARTNERS ) {
+			if ( authEnabledPartnerName.equals(partnerName) ) {
 				showAutoShareSwitch();
 				break;
 			}
 		}
 
 		// daily activity partners can be set as preferred
-		for ( String apnn : SharePartner.DAILY_ACTIVITY_PARTNERS ) {
+		for ( String dailyActivityPartnerId : SharePartner.DAILY_ACTIVITY_PARTNERS ) {
 			// DAILY_ACTIVITY_PARTNERS is matched against the partner id, unlike the display-name
 			// list above.
-			if ( partner.getPartnerId().equals( apnn )  ) {
+			if ( partner.getPartnerId().equals( dailyActivityPartnerId )  ) {
 				showPreferredPartnerSwitch();
 				break;
 			}
