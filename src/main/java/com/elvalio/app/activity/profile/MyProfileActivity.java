@@ -219,8 +219,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 
         // The listener is only registered while the activity is resumed. Changes made while paused
         // are picked up by the full refresh below.
-        SharedPreferences etp = getSharedPreferences("digifit_profile_file", MODE_PRIVATE);
-        etp.registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("digifit_profile_file", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 
         updatePhoto();
         updateNamePreference();
@@ -257,8 +256,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
     @Override
     protected void onPause() {
         super.onPause();
-        SharedPreferences etp = getSharedPreferences("digifit_profile_file", MODE_PRIVATE);
-        etp.unregisterOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("digifit_profile_file", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -779,8 +777,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
         // The listener is removed while this runs because the update*() methods call
         // setText/setValue. Those persist the value to this same file, which would otherwise
         // re-enter this method. It is registered again at the end.
-        SharedPreferences eps = getSharedPreferences("digifit_profile_file", MODE_PRIVATE);
-        eps.unregisterOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("digifit_profile_file", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 
         if (key != null && key != "") {
             if (key.equals("Name")) {
@@ -832,8 +829,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
             }
         }
 
-        SharedPreferences etp = getSharedPreferences("digifit_profile_file", MODE_PRIVATE);
-        etp.registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("digifit_profile_file", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
     }
 
     void updateNamePreference() {
