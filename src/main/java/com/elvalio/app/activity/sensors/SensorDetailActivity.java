@@ -220,8 +220,8 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
                 findViewById(R.id.my_sensors_detail_activity_use_power_for_cadence_view).setVisibility(View.VISIBLE);
                 usePowerForCadenceSwitch = (CompoundButton) findViewById(R.id.my_sensors_detail_activity_use_power_for_cadence_switch);
                 usePowerForCadenceSwitch.setOnCheckedChangeListener(mUsePowerForCadenceCheckedChangedListener);
-                boolean shouldUserPowerForCidence = Profile.getInstance(getApplicationContext()).getShouldUsePowerForCadence();
-                usePowerForCadenceSwitch.setChecked(shouldUserPowerForCidence);
+                boolean shouldUsePowerForCadence = Profile.getInstance(getApplicationContext()).getShouldUsePowerForCadence();
+                usePowerForCadenceSwitch.setChecked(shouldUsePowerForCadence);
             }
             //endregion show or set UsePowerForCadence
 
