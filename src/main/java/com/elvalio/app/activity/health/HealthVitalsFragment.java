@@ -356,11 +356,11 @@ public class HealthVitalsFragment extends Fragment implements View.OnClickListen
             tvHealthWeightReportedDate.setText(buildDateString);
         }
 
-        String wightSource = profile.getWeightSource();
+        String weightSource = profile.getWeightSource();
         // The source is shown only when a last-entry date exists, so a source with no date is
         // never displayed.
         if (weightLastEntryDateString != null && !weightLastEntryDateString.isEmpty()) {
-            tvWeightSource.setText(wightSource);
+            tvWeightSource.setText(weightSource);
         }
     }
 
