@@ -358,13 +358,13 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
                             // the same midpoint as zone 0. Every interval must carry at least one
                             // zone ref, and the chosen set must hold at least zonePos + 1 zones.
                             if (intervalDef.getZoneRef().get(0).getZonePos() == -1) {//Half Goal Pace
-                                int zonePostTouse = intervalDef.getZoneRef().get(0).getZonePos() + 1;
+                                int zonePosToUse = intervalDef.getZoneRef().get(0).getZonePos() + 1;
                                 // Speed sets are in miles per hour: a 6 to 8 mph zone gives a
                                 // midpoint of 7, and 1800 s * 7 / 3600 = 3.5 mi. Pace sets are in
                                 // minutes per mile: a 10 min/mi midpoint gives 1800 / (10 * 60) =
                                 // 3.0 mi.
-                                float midPace = (set.getZones().get(zonePostTouse).getLowerValue() +
-                                        set.getZones().get(zonePostTouse).getUpperValue()) / 2;
+                                float midPace = (set.getZones().get(zonePosToUse).getLowerValue() +
+                                        set.getZones().get(zonePosToUse).getUpperValue()) / 2;
                                 float distance;
                                 if (set instanceof TargetSpeedZoneSet) {
                                     distance = duration * (midPace / 60 / 60);
