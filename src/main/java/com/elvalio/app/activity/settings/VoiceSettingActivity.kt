@@ -64,12 +64,12 @@ class VoiceSettingActivity : BaseActivity() {
       for (i in voiceArray.indices) {
         list.add(voiceArray[i].locale.displayName);
       }
-      val arrListSwipeTimeNew = list.toTypedArray()
-      if ((arrListSwipeTimeNew.size > 0)) {
+      val voiceNames = list.toTypedArray()
+      if ((voiceNames.size > 0)) {
         numberPicker.setMinValue(0);
-        numberPicker.setMaxValue(arrListSwipeTimeNew.size - 1)
+        numberPicker.setMaxValue(voiceNames.size - 1)
         numberPicker.setWrapSelectorWheel(false);
-        numberPicker.setDisplayedValues(arrListSwipeTimeNew);
+        numberPicker.setDisplayedValues(voiceNames);
 
         val tempVoice = DeviceConfig.getInstance(applicationContext).getVoice(applicationContext);
         if (tempVoice != null) {
