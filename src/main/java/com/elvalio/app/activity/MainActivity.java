@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity
 		// resume at 10:14 gives 14 < 15 and skips, while a resume at 10:15 syncs again.
 		if (lastStepsSyncDate != null) {
 			int minutesSinceLastUpdate =
-					(int) DateUtil.timeIntervalSinceDate(new Date(), lastStepsSyncDate) / 60;
+					DateUtil.timeIntervalSinceDate(new Date(), lastStepsSyncDate) / 60;
 			int syncIntervalInMinutes = 15;
 			if (minutesSinceLastUpdate < syncIntervalInMinutes) {
 				DebugLog.i(TAG,
