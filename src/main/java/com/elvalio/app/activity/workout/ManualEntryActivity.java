@@ -525,10 +525,10 @@ public class ManualEntryActivity extends BaseActivity implements AdapterView.OnI
 		// Float.parseFloat throws if the profile weight is null or not numeric, and this runs
 		// inside the save path.
 		float  weightLbs     		= UnitsUtil.poundsToKilograms(Float.parseFloat(p.getWeight()));
-		int    fitness		      	= (int)p.getFitnessLevelInt();
+		int    fitness		      	= p.getFitnessLevelInt();
 		float speedMPH				= 0;
 		if(workout.getTotalDistanceValue() > 0){
-			float activeHoursperDistance = (float)activeHours / 60f;
+			float activeHoursperDistance = activeHours / 60f;
 			speedMPH = workout.getTotalDistanceValue() / activeHoursperDistance;   // miles per hour	
 		}
 		
