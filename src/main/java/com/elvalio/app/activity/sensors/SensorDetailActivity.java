@@ -264,7 +264,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
         CycleTire cycleTire = CycleTire.getTireDetailForSensor(this,sensor.getId(),sensor.getType());
         if (cycleTire == null){
             // If no tire is stored for this sensor, the fourth entry of cycleTireSizes() is used.
-            cycleTire = (CycleTire) CycleTire.cycleTireSizes().get(3);
+            cycleTire = CycleTire.cycleTireSizes().get(3);
         }
         sensorWheelSizeTextView.setText(cycleTire.getCycleTyreWithDesc());
     }
