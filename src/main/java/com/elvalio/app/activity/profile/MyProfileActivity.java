@@ -416,7 +416,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 
 
         // heart zones
-        Preference heartrateSettingsPreference = (Preference) fragment.findPreference("zonesAction");
+        Preference heartrateSettingsPreference = fragment.findPreference("zonesAction");
         heartrateSettingsPreference.setIcon(R.drawable.settings_my_heartzones);
         heartrateSettingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -460,7 +460,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
     private void setupPrivacyPolicySection() {
 
         // Delete Account
-        Preference privacyPolicyPref = (Preference)fragment.findPreference("deleteBeColoradoAccount");
+        Preference privacyPolicyPref = fragment.findPreference("deleteBeColoradoAccount");
         privacyPolicyPref.setTitle("Delete Account");
         privacyPolicyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -472,7 +472,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 
 
         // privacy policy
-        Preference privacyPolicyAction = (Preference)fragment.findPreference("privacyPolicy");
+        Preference privacyPolicyAction = fragment.findPreference("privacyPolicy");
         privacyPolicyAction.setTitle(getString(R.string.privacy_policy));
         privacyPolicyAction.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -493,7 +493,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
         });
 
         // terms of service
-        Preference termsAction = (Preference)fragment.findPreference("termsOfService");
+        Preference termsAction = fragment.findPreference("termsOfService");
         termsAction.setTitle(getString(R.string.terms_of_service_));
         termsAction.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -518,7 +518,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 
 
         // Google Privacy Policy
-        Preference privacyPolicyAction1 = (Preference)fragment.findPreference("googlePrivacyPolicy");
+        Preference privacyPolicyAction1 = fragment.findPreference("googlePrivacyPolicy");
         privacyPolicyAction1.setTitle(getString(R.string.google_privacy_policy));
         privacyPolicyAction1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -543,7 +543,7 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 
 
         // YouTube Terms of Service
-        Preference youtubeTermsAction1 = (Preference)fragment.findPreference("youtubeTermsOfService");
+        Preference youtubeTermsAction1 = fragment.findPreference("youtubeTermsOfService");
         youtubeTermsAction1.setTitle(getString(R.string.youtube_terms_of_service));
         youtubeTermsAction1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
