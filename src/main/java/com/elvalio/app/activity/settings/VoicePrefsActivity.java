@@ -191,7 +191,7 @@ public class VoicePrefsActivity extends BasePreferenceActivity {
         });
 
         // Gender
-        genderPref = (Preference) fragment.findPreference("voiceType");
+        genderPref = fragment.findPreference("voiceType");
         genderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -200,7 +200,7 @@ public class VoicePrefsActivity extends BasePreferenceActivity {
             }
         });
 
-        couchVoicePref = (Preference) fragment.findPreference("couchVoice");
+        couchVoicePref = fragment.findPreference("couchVoice");
 
         couchVoicePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class VoicePrefsActivity extends BasePreferenceActivity {
         workoutTotalsSwitch = (SwitchPreferenceCompat) fragment.findPreference("workoutTotals");
         workoutZoneCoaching = (ListPreference) fragment.findPreference("enableZoneCoaching");
 
-        workoutCustomAudio = (Preference) fragment.findPreference("customAudio");
+        workoutCustomAudio = fragment.findPreference("customAudio");
         workoutRoutineTransitions = (SwitchPreferenceCompat) fragment.findPreference("enableRoutineTransitions");
         workoutRoutineSeriesNotes = (SwitchPreferenceCompat) fragment.findPreference("enableRoutineSeriesNotes");
         workoutRoutineIntervalNotes = (SwitchPreferenceCompat) fragment.findPreference("enableRoutineIntervalNotes");
