@@ -168,51 +168,51 @@ public class SyncLogActivity extends BasePreferenceActivity
 
         // Every key looked up here must exist in R.xml.sync_log. A missing one gives null, and the
         // next call throws during onCreate.
-        syncNow = (Preference) fragment.findPreference(SYNC_NOW);
+        syncNow = fragment.findPreference(SYNC_NOW);
         syncNow.setOnPreferenceClickListener(listener);
         resizeIcon(syncNow);
 
-        profileSync = (Preference) fragment.findPreference(PROFILE_SYNC);
+        profileSync = fragment.findPreference(PROFILE_SYNC);
         profileSync.setOnPreferenceClickListener(listener);
         resizeIcon(profileSync);
 
-        zonesSync = (Preference) fragment.findPreference(ZONES_SYNC);
+        zonesSync = fragment.findPreference(ZONES_SYNC);
         zonesSync.setOnPreferenceClickListener(listener);
         resizeIcon(zonesSync);
 
-        dashboardsSync = (Preference) fragment.findPreference(DASHBOARDS_SYNC);
+        dashboardsSync = fragment.findPreference(DASHBOARDS_SYNC);
         dashboardsSync.setOnPreferenceClickListener(listener);
         resizeIcon(dashboardsSync);
 
-        workoutsSync = (Preference) fragment.findPreference(WORKOUTS_SYNC);
+        workoutsSync = fragment.findPreference(WORKOUTS_SYNC);
         workoutsSync.setOnPreferenceClickListener(listener);
         resizeIcon(workoutsSync);
 
-        googleFitSync = (Preference) fragment.findPreference(GOOGLE_FIT_SYNC);
+        googleFitSync = fragment.findPreference(GOOGLE_FIT_SYNC);
         googleFitSync.setOnPreferenceClickListener(listener);
         resizeIcon(googleFitSync);
 
-        Preference viewPartners = (Preference) fragment.findPreference(VIEW_PARTNERS);
+        Preference viewPartners = fragment.findPreference(VIEW_PARTNERS);
         viewPartners.setOnPreferenceClickListener(listener);
         resizeIcon(viewPartners);
 
-        Preference syncDateReset = (Preference) fragment.findPreference(SYNC_DATE_RESET);
+        Preference syncDateReset = fragment.findPreference(SYNC_DATE_RESET);
         syncDateReset.setOnPreferenceClickListener(listener);
         resizeIcon(syncDateReset);
 
-        Preference syncRepair = (Preference) fragment.findPreference(SYNC_REPAIR);
+        Preference syncRepair = fragment.findPreference(SYNC_REPAIR);
         syncRepair.setOnPreferenceClickListener(listener);
         resizeIcon(syncRepair);
 
-        Preference reestablishDeviceId = (Preference) fragment.findPreference(REESTABLISH_DEVICE_ID);
+        Preference reestablishDeviceId = fragment.findPreference(REESTABLISH_DEVICE_ID);
         reestablishDeviceId.setOnPreferenceClickListener(listener);
         resizeIcon(reestablishDeviceId);
 
-        Preference clearSyncQueue = (Preference) fragment.findPreference(CLEAR_SYNC_QUEUE);
+        Preference clearSyncQueue = fragment.findPreference(CLEAR_SYNC_QUEUE);
         clearSyncQueue.setOnPreferenceClickListener(listener);
         resizeIcon(clearSyncQueue);
 
-        Preference triggerBackgroundSync = (Preference) fragment.findPreference(TRIGGER_BACKGROUND_SYNC);
+        Preference triggerBackgroundSync = fragment.findPreference(TRIGGER_BACKGROUND_SYNC);
         triggerBackgroundSync.setOnPreferenceClickListener(listener);
         resizeIcon(triggerBackgroundSync);
 
