@@ -203,8 +203,7 @@ public class PowerZoneListActivity extends BaseActivity implements AdapterView.O
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
-		Drawable d = new BitmapDrawable(resizedBitmap);
-		return d;
+		return new BitmapDrawable(resizedBitmap);
 	}
 
 	@Override
