@@ -27,6 +27,7 @@ import androidx.core.widget.TextViewCompat;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
+import com.elvalio.app.activity.registration.LaunchActivity;
 import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.kit.app.AppBuild;
 import com.elvalio.kit.commerce.PurchasingRequest;
@@ -259,11 +260,11 @@ public class FreeTrialPermissionActivity extends BaseActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        if (result.getResultCode() == 255) {
+                        if (result.getResultCode() == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS) {
                             // When MyDataSync returns 255, this screen reports 175 to its own
                             // caller and finishes. Any other result leaves this screen open, and
                             // back is disabled.
-                            setResult(175);
+                            setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS);
                             finish();
                         }
                     }
