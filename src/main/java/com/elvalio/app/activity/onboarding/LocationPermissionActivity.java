@@ -26,6 +26,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
 import com.elvalio.app.activity.WebViewActivity;
+import com.elvalio.app.activity.registration.LaunchActivity;
 import com.elvalio.kit.app.AppBuild;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.development.DeviceConfig;
@@ -285,12 +286,12 @@ public class LocationPermissionActivity extends BaseActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        if (result.getResultCode() == 175) {
+                        if (result.getResultCode() == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS) {
                             result.getData();
                             // Result 175 is passed up only when the file-permission screen
                             // returned 175, so the whole chain closes together. Any other result
                             // leaves this screen open, and back is disabled.
-                            setResult(175);
+                            setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS);
                             finish();
                         }
                     }
