@@ -27,6 +27,7 @@ import com.elvalio.app.R
 import com.elvalio.app.activity.BaseActivity
 import com.elvalio.app.activity.registration.ThankYouActivity
 import com.elvalio.app.activity.sensors.BluetoothPairingWizardActivity
+import com.elvalio.app.activity.registration.LaunchActivity
 import com.elvalio.app.activity.sync.MyDataSync
 import com.elvalio.app.app.ElvalioApplication
 import com.elvalio.kit.app.AppBuild
@@ -273,7 +274,7 @@ class PairHRMOnboardingActivity : BaseActivity() {
     private fun launchApp() {
         // Result 175 is the code the launchers below watch for. Returning it lets each activity in
         // the onboarding chain finish in turn back to its caller.
-        setResult(175)
+        setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS)
         finish()
     }
 
@@ -318,19 +319,19 @@ class PairHRMOnboardingActivity : BaseActivity() {
     private fun setUpActivityResultLauncher() {
         teamSharingOnBoardingResultLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-            if (result != null && result.resultCode == 175) {
+            if (result != null && result.resultCode == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS) {
                 launchApp()
             }
         }
         thankYouActivityResultLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-            if ((result != null && result.resultCode == 255) || (result != null && result.resultCode == 175)) {
+            if ((result != null && result.resultCode == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS) || (result != null && result.resultCode == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS)) {
                 launchApp()
             }
         }
         myDataSyncResultLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-            if (result.resultCode == 255 || (result != null && result.resultCode == 175)) {
+            if (result.resultCode == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS || (result != null && result.resultCode == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS)) {
                 launchApp()
             }
         }
