@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
 import com.elvalio.app.activity.registration.ThankYouActivity;
+import com.elvalio.app.activity.registration.LaunchActivity;
 import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.app.model.groups.JoinGroup;
 import com.elvalio.kit.account.ElvalioAccountCloudAPI;
@@ -303,9 +304,9 @@ public class TeamSharingPermissionOnBoardingActivity extends BaseActivity {
                         // A result of 255 or 175 from data sync is passed upward as 175 and this
                         // screen closes, so the user never comes back to the permission choices.
                         // Any other result leaves this screen open.
-                        if (result.getResultCode() == 255 || result.getResultCode() == 175) {
+                        if (result.getResultCode() == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS || result.getResultCode() == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS) {
                         // chain it forward so we don't go back to this screen
-                            setResult(175);
+                            setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS);
                             finish();
                         }
                     }
@@ -318,9 +319,9 @@ public class TeamSharingPermissionOnBoardingActivity extends BaseActivity {
                     public void onActivityResult(ActivityResult result) {
                         // Same rule for the thank-you screen: 255 or 175 is forwarded as 175 and
                         // this screen finishes.
-                        if (result.getResultCode() == 255 || result.getResultCode() == 175) {
+                        if (result.getResultCode() == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS || result.getResultCode() == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS) {
                             // chain it forward so we don't go back to this screen
-                            setResult(175);
+                            setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS);
                             finish();
                         }
                     }
