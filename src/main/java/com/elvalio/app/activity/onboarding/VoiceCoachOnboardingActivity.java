@@ -20,6 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
+import com.elvalio.app.activity.registration.LaunchActivity;
 import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.app.model.preferences.ActivityTypeDefinitions;
 import com.elvalio.kit.app.AppBuild;
@@ -172,9 +173,9 @@ public class VoiceCoachOnboardingActivity extends BaseActivity {
                         clicked = false;
                         // Only 175 closes this screen and forwards 175 upward. Any other result,
                         // including 255, leaves it open.
-                        if (result.getResultCode() == 175) {
+                        if (result.getResultCode() == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS) {
                             Intent dataFromDailyActivitytrackingActivity = result.getData();
-                            setResult(175);
+                            setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS);
                             finish();
                         }
                     }
