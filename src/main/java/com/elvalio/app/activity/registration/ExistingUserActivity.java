@@ -282,7 +282,7 @@ public class ExistingUserActivity extends BaseActivity {
 						// Only result code 175 from the launched screen continues. Any other code
 						// leaves the user on this screen. NEW_TASK with CLEAR_TASK makes the main
 						// activity the only one in the task, so Back cannot return to login.
-						if (result.getResultCode() == 175) {
+						if (result.getResultCode() == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS) {
 							Intent data = result.getData();
 							final Intent newintent = new Intent(ExistingUserActivity.this, AppBuild.getMainActivityClass());
 							newintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
