@@ -358,7 +358,7 @@ public class LaunchActivity extends BaseActivity {
                     @Override
                     public void onActivityResult(ActivityResult result) {
 
-                        if (result.getResultCode() == 255){
+                        if (result.getResultCode() == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS){
                             // launch main activity
                             Intent mainActIntent = new Intent(LaunchActivity.this, AppBuild.getMainActivityClass());
                             // clear any activities on the stack
