@@ -79,7 +79,7 @@ public class NewUserActivity extends BaseActivity {
 					@Override
 					public void onActivityResult(ActivityResult result) {
 						// The last onboarding screen finishes with 175.
-						if (result.getResultCode() == 175) {
+						if (result.getResultCode() == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS) {
 							setResult(RESULT_OK);
 							finish();
 						}
