@@ -491,7 +491,7 @@ public class ThankYouActivity extends BaseActivity {
                     public void onActivityResult(ActivityResult result) {
                         // Whatever the next step returns, including a cancel, this screen finishes
                         // with result code 175.
-                        setResult(175);
+                        setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS);
                         finish();
                     }
                 });
