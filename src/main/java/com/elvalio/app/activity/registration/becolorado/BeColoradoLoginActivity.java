@@ -16,6 +16,7 @@ import com.elvalio.app.R;
 import com.elvalio.app.activity.onboarding.LocationPermissionActivity;
 import com.elvalio.app.activity.registration.AccountRecoverActivity;
 import com.elvalio.app.activity.registration.EulaActivity;
+import com.elvalio.app.activity.registration.LaunchActivity;
 import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.app.api.Weblocker;
 import com.elvalio.app.api.WeblockerResponse;
@@ -168,7 +169,7 @@ public class BeColoradoLoginActivity extends Activity {
         }
         // Request code 174 isn't checked. Any return lands in onActivityResult and opens the main
         // activity.
-        startActivityForResult(intent, 174);
+        startActivityForResult(intent, LaunchActivity.LOGIN_OR_REGISTER_REQUEST_CODE);
     }
 
     private void showLoginErrorDialog() {
