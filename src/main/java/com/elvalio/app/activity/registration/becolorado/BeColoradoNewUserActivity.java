@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.onboarding.LocationPermissionActivity;
 import com.elvalio.app.activity.registration.EulaActivity;
+import com.elvalio.app.activity.registration.LaunchActivity;
 import com.elvalio.app.api.Weblocker;
 import com.elvalio.app.api.WeblockerResponse;
 import com.elvalio.app.app.ElvalioAppBuild;
@@ -425,7 +426,7 @@ public class BeColoradoNewUserActivity extends Activity
             }
             // The result handler opens the main screen whatever request code or result comes back,
             // so 174 is not checked anywhere.
-            startActivityForResult(locationPermissionIntent, 174);
+            startActivityForResult(locationPermissionIntent, LaunchActivity.LOGIN_OR_REGISTER_REQUEST_CODE);
         }
     }
 
@@ -463,7 +464,7 @@ public class BeColoradoNewUserActivity extends Activity
             if(getIntent().hasExtra("inviteCode")){
                 locationPermissionIntent.putExtra("inviteCode", getIntent().getExtras().getString("inviteCode"));
             }
-            startActivityForResult(locationPermissionIntent, 174);
+            startActivityForResult(locationPermissionIntent, LaunchActivity.LOGIN_OR_REGISTER_REQUEST_CODE);
         } else if (accountJson.has("error")) {
             AppAnalyticsManager.getInstance().trackPageView("/registration_login_error");
 
