@@ -167,8 +167,8 @@ public class LaunchBeColoradoActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 254) {
-            if (resultCode == 255) {
+        if (requestCode == MyDataSync.SYNC_ELVALIO_ACCOUNT_REQUEST_CODE) {
+            if (resultCode == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS) {
                 Intent i = new Intent(LaunchBeColoradoActivity.this, AppBuild.getMainActivityClass());
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
@@ -208,7 +208,7 @@ public class LaunchBeColoradoActivity extends Activity {
 
         // start the sync activity
         Intent intent = new Intent(getApplicationContext(), MyDataSync.class);
-        startActivityForResult(intent, 254);
+        startActivityForResult(intent, MyDataSync.SYNC_ELVALIO_ACCOUNT_REQUEST_CODE);
 
     }
 
