@@ -154,7 +154,7 @@ public class AssessmentLaunchActivity extends BaseActivity {
 	void setResultAndFinish(boolean success) {
 		// A successful launch returns result code 254 rather than RESULT_OK, so callers must test
 		// for 254.
-		this.setResult(success ? 254 : RESULT_CANCELED);
+		this.setResult(success ? WorkoutActivity.WORKOUT_LAUNCHED : RESULT_CANCELED);
 		this.finish();
 	}
 	
