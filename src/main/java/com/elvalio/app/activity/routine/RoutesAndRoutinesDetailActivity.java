@@ -276,7 +276,7 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The caller always gets result 251 when leaving by back or the home button.
-        setResult(251);
+        setResult(WorkoutActivity.ROUTINE_WORKOUT_FAVORITE);
         finish();
     }
 
@@ -566,7 +566,7 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
         // NEW_TASK with CLEAR_TOP starts the workout screen over any existing instance in the
         // stack; result 254 is set before finishing so the caller receives it.
         startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        setResult(254);
+        setResult(WorkoutActivity.WORKOUT_LAUNCHED);
         finish();
     }
 
