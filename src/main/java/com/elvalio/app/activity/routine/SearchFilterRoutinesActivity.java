@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
+import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.app.FDTheme;
 import com.elvalio.app.fragment.routine.SearchFilterRoutinesFragment;
 import com.elvalio.kit.development.DebugLog;
@@ -78,7 +79,7 @@ public class SearchFilterRoutinesActivity extends BaseActivity {
     public void onBackPressed() {
         if (isFavoriteChanged) {
             // tells the caller that favorites were changed
-            setResult(251);
+            setResult(WorkoutActivity.ROUTINE_WORKOUT_FAVORITE);
             finish();
         } else {
             super.onBackPressed();
