@@ -432,34 +432,34 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
                 public void run() {
                     // A failure on a step not listed here shows no toast.
                     switch(syncStepFailed.getSyncStep()) {
-                        case 1:
+                        case SyncManager.SYNC_STEP_GET_ACCOUNT_INFO:
                             Toast.makeText(getApplicationContext(), R.string.error_on_get_account_info, Toast.LENGTH_LONG).show();
                             break;
-                        case 16:
+                        case SyncManager.SYNC_STEP_SEND_ACCOUNT_INFO:
                             Toast.makeText(getApplicationContext(), R.string.error_on_send_account_info, Toast.LENGTH_LONG).show();
                             break;
-                        case 2:
+                        case SyncManager.SYNC_STEP_GET_SUBSCRIPTION_LIST:
                             Toast.makeText(getApplicationContext(), R.string.error_on_get_subscription_list, Toast.LENGTH_LONG).show();
                             break;
-                        case 3:
+                        case SyncManager.SYNC_STEP_SEND_SUBSCRIPTION_LIST:
                             Toast.makeText(getApplicationContext(), R.string.error_on_send_subscription_list, Toast.LENGTH_LONG).show();
                             break;
-                        case 5:
+                        case SyncManager.SYNC_STEP_SEND_AD_SETTINGS:
                             Toast.makeText(getApplicationContext(), R.string.error_on_send_ad_settings, Toast.LENGTH_LONG).show();
                             break;
-                        case 4:
+                        case SyncManager.SYNC_STEP_GET_AD_SETTINGS:
                             Toast.makeText(getApplicationContext(), R.string.error_on_get_ad_settings, Toast.LENGTH_LONG).show();
                             break;
-                        case 11:
+                        case SyncManager.SYNC_STEP_GET_WORKOUT_DATA:
                             Toast.makeText(getApplicationContext(), R.string.error_on_get_workout_data, Toast.LENGTH_LONG).show();
                             break;
-                        case 12:
+                        case SyncManager.SYNC_STEP_SEND_WORKOUT_DATA:
                             Toast.makeText(getApplicationContext(), R.string.error_on_send_workout_data, Toast.LENGTH_LONG).show();
                             break;
-                        case 31:
+                        case SyncManager.SYNC_STEP_GET_CUSTOM_DEFAULT_ZONE:
                             Toast.makeText(getApplicationContext(), R.string.error_on_get_zones, Toast.LENGTH_LONG).show();
                             break;
-                        case 19:
+                        case SyncManager.SYNC_STEP_SEND_ZONES:
                             Toast.makeText(getApplicationContext(), R.string.error_on_send_zones, Toast.LENGTH_LONG).show();
                             break;
                     }
@@ -508,41 +508,41 @@ public class MyDataSync extends BaseActivity implements BillingUpdatesListener {
                     // 11: step 4 gives 22, step 11 gives 88, and step 12 jumps to 100. Steps 1, 5
                     // and 21 repeat the description of the step before them and keep its text.
                     switch (status.getSyncStep()) {
-                        case 16:
+                        case SyncManager.SYNC_STEP_SEND_ACCOUNT_INFO:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(0);
                             break;
-                        case 1:
+                        case SyncManager.SYNC_STEP_GET_ACCOUNT_INFO:
                             progressBar.setProgress(progressBar.getMax()/9);
                             break;
-                        case 4:
+                        case SyncManager.SYNC_STEP_GET_AD_SETTINGS:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax()/9*2);
                             break;
-                        case 5:
+                        case SyncManager.SYNC_STEP_SEND_AD_SETTINGS:
                             progressBar.setProgress(progressBar.getMax()/9 * 3);
                             break;
-                        case 31:
+                        case SyncManager.SYNC_STEP_GET_CUSTOM_DEFAULT_ZONE:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax()/9*4);
                             break;
-                        case 20:
+                        case SyncManager.SYNC_STEP_GET_DASHBOARDS:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax()/9*5);
                             break;
-                        case 11:
+                        case SyncManager.SYNC_STEP_GET_WORKOUT_DATA:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax()/9*8);
                             break;
-                        case 12:
+                        case SyncManager.SYNC_STEP_SEND_WORKOUT_DATA:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax());
                             break;
-                        case 21:
+                        case SyncManager.SYNC_STEP_SEND_DASHBOARDS:
                             progressBar.setProgress(progressBar.getMax()/9*6);
                             break;
-                        case 14:
-                        case 33:
+                        case SyncManager.SYNC_STEP_GET_BLOOD_PRESSURE_DATA:
+                        case SyncManager.SYNC_AUTHORIZED_PARTNERS:
                             updateTextView(status.getSyncActivityDesc());
                             progressBar.setProgress(progressBar.getMax()/9*7);
                             break;
