@@ -167,8 +167,8 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
 
             sensorWheelSizeTextView = findViewById(R.id.sensor_detail_activity_sensor_wheel_size_text);
             sensorWheelSizeLinear = findViewById(R.id.sensor_wheel_size_linear);
-            if (sensor.getType() == 3 ||
-                    sensor.getType() == 5){
+            if (sensor.getType() == SensorTypes.SENSOR_TYPE_SPEED ||
+                    sensor.getType() == SensorTypes.SENSOR_TYPE_SPEEDCADENCE){
                 sensorWheelSizeLinear.setVisibility(View.VISIBLE);
             }else{
                 sensorWheelSizeLinear.setVisibility(View.GONE);
@@ -201,8 +201,8 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
             // launcher later, when clicked.
             setUpActivityResultLauncher();
             //region: show or set preferGPSForDistance
-            if(sensor.getType() == 3 ||
-               sensor.getType() == 5)
+            if(sensor.getType() == SensorTypes.SENSOR_TYPE_SPEED ||
+               sensor.getType() == SensorTypes.SENSOR_TYPE_SPEEDCADENCE)
             {
                 findViewById(R.id.my_sensors_detail_activity_prefer_gps_distance_view).setVisibility(View.VISIBLE);
                 preferGPSForSpeedDistance = (CompoundButton) findViewById(R.id.my_sensors_detail_activity_prefer_gps_distance_switch);
@@ -215,7 +215,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
             //endregion show or set preferGPSForDistance
 
             //region: show or set UsePowerForCadence
-            if(sensor.getType() == 4)
+            if(sensor.getType() == SensorTypes.SENSOR_TYPE_POWER)
             {
                 findViewById(R.id.my_sensors_detail_activity_use_power_for_cadence_view).setVisibility(View.VISIBLE);
                 usePowerForCadenceSwitch = (CompoundButton) findViewById(R.id.my_sensors_detail_activity_use_power_for_cadence_switch);
@@ -624,7 +624,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
 
         // Applied only for type 7, whose readout has four lines. The size is never reset, which
         // works because the sensor stays the same for the life of the activity.
-        if (sensor.getType() == 7) {
+        if (sensor.getType() == SensorTypes.SENSOR_TYPE_GPS) {
             currentReadingsTextView.setTextSize(40f);
         }
     }
@@ -636,21 +636,21 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
     {
         switch (sensor.getType())
         {
-            case 1:
+            case SensorTypes.SENSOR_TYPE_BPM:
                 return "BPM";
 
-            case 2:
-            case 5:
+            case SensorTypes.SENSOR_TYPE_CADENCE:
+            case SensorTypes.SENSOR_TYPE_SPEEDCADENCE:
                 return "RPM";
 
-            case 3:
+            case SensorTypes.SENSOR_TYPE_SPEED:
                 return "MPH";
 
-            case 4:
+            case SensorTypes.SENSOR_TYPE_POWER:
                 return "WATTS";
 
-            case 6:
-            case 8:
+            case SensorTypes.SENSOR_TYPE_FOOTPOD:
+            case SensorTypes.SENSOR_TYPE_PEDOMETER:
                 return "Steps";
         }
 
@@ -664,7 +664,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
         if(item == null)
             return;
 
-        if(sensor.getType() == 1)
+        if(sensor.getType() == SensorTypes.SENSOR_TYPE_BPM)
         {
             // Items of any other class are ignored, so each sensor type reacts only to its own
             // data class.
@@ -684,7 +684,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
                 updateBatteryLevel();
             }
         }
-        else if(sensor.getType() == 4)
+        else if(sensor.getType() == SensorTypes.SENSOR_TYPE_POWER)
         {
             if(!(item instanceof PowerItem))
                 return;
@@ -697,7 +697,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
                 updateBatteryLevel();
             }
         }
-        else if(sensor.getType() == 3)
+        else if(sensor.getType() == SensorTypes.SENSOR_TYPE_SPEED)
         {
             if(!(item instanceof SpeedItem))
                 return;
@@ -712,8 +712,8 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
             }
 
         }
-        else if(sensor.getType() == 2 ||
-                sensor.getType() == 5)
+        else if(sensor.getType() == SensorTypes.SENSOR_TYPE_CADENCE ||
+                sensor.getType() == SensorTypes.SENSOR_TYPE_SPEEDCADENCE)
         {
             if(!(item instanceof CadenceItem))
                 return;
@@ -727,8 +727,8 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
                 updateBatteryLevel();
             }
         }
-        else if(sensor.getType() == 6 ||
-                sensor.getType() == 8)
+        else if(sensor.getType() == SensorTypes.SENSOR_TYPE_FOOTPOD ||
+                sensor.getType() == SensorTypes.SENSOR_TYPE_PEDOMETER)
         {
             if(!(item instanceof StepsCountItem))
                 return;
@@ -742,7 +742,7 @@ public class SensorDetailActivity extends BaseActivity implements SensorService.
                 updateBatteryLevel();
             }
         }
-        else if(sensor.getType() == 7)
+        else if(sensor.getType() == SensorTypes.SENSOR_TYPE_GPS)
         {
             if(!(item instanceof LocationItem))
                 return;
