@@ -195,7 +195,7 @@ public class MySensorsActivity extends BaseActivity{
                     SensorList.getInstance(MySensorsActivity.this).createAndAddSimulatedSensor(1);
                     refreshSensorList();
                 }else{
-                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, 1);
+                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, SensorTypes.SENSOR_TYPE_BPM);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class MySensorsActivity extends BaseActivity{
                     SensorList.getInstance(MySensorsActivity.this).createAndAddSimulatedSensor(4);
                     refreshSensorList();
                 }else{
-                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, 4);
+                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, SensorTypes.SENSOR_TYPE_POWER);
                 }
             }
         });
@@ -225,7 +225,7 @@ public class MySensorsActivity extends BaseActivity{
                     SensorList.getInstance(MySensorsActivity.this).createAndAddSimulatedSensor(2);
                     refreshSensorList();
                 }else{
-                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, 2);
+                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, SensorTypes.SENSOR_TYPE_CADENCE);
                 }
             }
         });
@@ -240,7 +240,7 @@ public class MySensorsActivity extends BaseActivity{
                     SensorList.getInstance(MySensorsActivity.this).createAndAddSimulatedSensor(3);
                     refreshSensorList();
                 }else{
-                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, 3);
+                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, SensorTypes.SENSOR_TYPE_SPEED);
                 }
             }
         });
@@ -255,7 +255,7 @@ public class MySensorsActivity extends BaseActivity{
                     SensorList.getInstance(MySensorsActivity.this).createAndAddSimulatedSensor(5);
                     refreshSensorList();
                 }else{
-                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, 5);
+                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, SensorTypes.SENSOR_TYPE_SPEEDCADENCE);
                 }
             }
         });
@@ -270,7 +270,7 @@ public class MySensorsActivity extends BaseActivity{
                     SensorList.getInstance(MySensorsActivity.this).createAndAddSimulatedSensor(6);
                     refreshSensorList();
                 }else{
-                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, 6);
+                    BluetoothPairingWizardActivity.launchForSensorType(MySensorsActivity.this, SensorTypes.SENSOR_TYPE_FOOTPOD);
                 }
             }
         });
