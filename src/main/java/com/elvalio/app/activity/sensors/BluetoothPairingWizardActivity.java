@@ -127,8 +127,8 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Intent intent = getIntent();
 		// If the launcher gives no sensor type, type 1 is used.
-		if (intent != null) currentScanningSensorType = intent.getIntExtra(PAIRING_WIZARD_SENSOR_TYPE, 1);
-		else currentScanningSensorType = 1;
+		if (intent != null) currentScanningSensorType = intent.getIntExtra(PAIRING_WIZARD_SENSOR_TYPE, SensorTypes.SENSOR_TYPE_BPM);
+		else currentScanningSensorType = SensorTypes.SENSOR_TYPE_BPM;
 
 
 		// getLeScanner may return null, and isLeSupported depends on it. Every later use of
