@@ -93,6 +93,7 @@ import com.elvalio.kit.routines.RoutineDef;
 import com.elvalio.kit.sensors.ActiveSensor;
 import com.elvalio.kit.sensors.SensorList;
 import com.elvalio.kit.sensors.SensorTroubleshooter;
+import com.elvalio.kit.sensors.SensorTypes;
 import com.elvalio.kit.targetzones.TargetHeartZone;
 import com.elvalio.kit.util.AlertUtil;
 import com.elvalio.kit.util.DateUtil;
@@ -1852,7 +1853,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
                 disconnected++;
                 // Only the first inactive type-7 sensor reaches enableGPS. Inactive sensors
                 // counted before it stay in disconnected, but that count is not used on this path.
-                if (active_sensor.getType() == 7) {
+                if (active_sensor.getType() == SensorTypes.SENSOR_TYPE_GPS) {
                     // GPS is not connected: ask the user to enable the location settings
                     this.enableGPS();
                     // Marking the GPS sensor active before returning means that when the location
