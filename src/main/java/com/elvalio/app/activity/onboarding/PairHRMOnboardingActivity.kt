@@ -32,6 +32,7 @@ import com.elvalio.app.activity.sync.MyDataSync
 import com.elvalio.app.app.ElvalioApplication
 import com.elvalio.kit.app.AppBuild
 import com.elvalio.kit.development.DebugLog
+import com.elvalio.kit.sensors.SensorTypes
 import com.elvalio.kit.util.AlertUtil
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -339,7 +340,7 @@ class PairHRMOnboardingActivity : BaseActivity() {
 
     private fun startSensorSearchActivity() {
         // 1010 must stay equal to the request code checked in onActivityResult.
-        BluetoothPairingWizardActivity.launchWithResultForSensorType(this, 1, 1010)
+        BluetoothPairingWizardActivity.launchWithResultForSensorType(this, SensorTypes.SENSOR_TYPE_BPM, 1010)
     }
 
     private fun setBackground() {
