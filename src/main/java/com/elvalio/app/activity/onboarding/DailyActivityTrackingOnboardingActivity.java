@@ -41,6 +41,8 @@ import androidx.core.app.TaskStackBuilder;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
+import com.elvalio.app.activity.registration.LaunchActivity;
+import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.app.api.Weblocker;
 import com.elvalio.app.api.WeblockerResponse;
 import com.elvalio.app.app.ElvalioApplication;
@@ -208,7 +210,7 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
                 public void onActivityResult(ActivityResult result) {
                     // 0xAF is the code launchApp sets, so when any later step finishes with it,
                     // this step unwinds too.
-                    if (result.getResultCode() == 0xFF || result.getResultCode() == 0xAF){
+                    if (result.getResultCode() == MyDataSync.SYNC_ELVALIO_ACCOUNT_RESULT_SUCCESS || result.getResultCode() == LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS){
                         launchApp();
                     }
                 }
@@ -234,7 +236,7 @@ public class DailyActivityTrackingOnboardingActivity extends BaseActivity {
 
     private void launchApp() {
         // Passes 0xAF upward, so the screen that started this one can close the same way.
-        setResult(0xAF);
+        setResult(LaunchActivity.LOGIN_OR_REGISTER_RESULT_SUCCESS);
         finish();
     }
 
