@@ -82,7 +82,7 @@ public class WeblockerSyncTest {
         assertFalse(status.isUpgraded());
     }
 
-    /** S13: the queue cleared while an entry syncs keeps the entry queued after the clear, and syncs it next. */
+    /** The queue cleared while an entry syncs keeps the entry queued after the clear, and syncs it next. */
     @Test
     public void queueClearedDuringASyncKeepsTheEntryQueuedAfterIt() {
         List<String> synced = new ArrayList<>();

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A metric workout's elevation and lap speeds, as the dashboard and the lap pop-up show them (W1, W2). */
+/** A metric workout's elevation and lap speeds, as the dashboard and the lap pop-up show them. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutUnitsTest {
 

@@ -48,7 +48,7 @@ public class PartnersTest {
     }
 
     /**
-     * S15: Google Fit is linked through the Google sign-in; a sync imports the day's steps,
+     * Google Fit is linked through the Google sign-in; a sync imports the day's steps,
      * calories and active minutes that Google Fit holds, and the background job later steps.
      */
     @Test

@@ -65,7 +65,7 @@ public class ScheduleTest {
         assertEquals("Intervals", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** H11: the quarterly reminder opens the quarter's page, though the monthly one is posted with it. */
+    /** The quarterly reminder opens the quarter's page, though the monthly one is posted with it. */
     @Test
     public void summaryReminderOpensItsOwnPage() throws Exception {
         Host host = MainHubTest.home("summary1@example.com");

@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * S1 and S3: the wizard pairs the one stand-in sensor in range, and its detail screen shows the
- * sensor's live reading, for each device family. S2 and S4: My Sensors lists, switches and
- * removes sensors, and sets a speed sensor's wheel size. S5: a paired sensor feeds a workout.
+ * The wizard pairs the one stand-in sensor in range, and its detail screen shows the
+ * sensor's live reading, for each device family. My Sensors lists, switches and
+ * removes sensors, and sets a speed sensor's wheel size. A paired sensor feeds a workout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorPairingTest {
@@ -99,7 +99,7 @@ public class SensorPairingTest {
         assertFalse(host.texts().contains("my_sensors_activity_paired_sensor_list_item_primary_text: Stand-in HR"));
     }
 
-    /** S1 from My Sensors' own row; S3 shows a strap none of the wheel and speed rows. */
+    /** Pairing from My Sensors' own row; the detail screen shows a strap none of the wheel and speed rows. */
     @Test
     public void strapIsAddedFromItsRowAndShowsOnlyItsOptions() {
         Devices.install("hr,gps");

@@ -59,7 +59,7 @@ public class SettingsTest {
         assertEquals("Time", WorkoutProfile.getInstance(host.front(), 1).getAutoLapType());
     }
 
-    /** S8: a free member who turns zone names on is offered the upgrade, and the switch stays off. */
+    /** A free member who turns zone names on is offered the upgrade, and the switch stays off. */
     @Test
     public void zoneNamesAskAFreeMemberToUpgrade() {
         Host host = SignedUp.user("settings-zone-name@test.io");

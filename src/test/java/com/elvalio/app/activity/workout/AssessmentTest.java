@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** A fitness assessment (W9) taken with the stand-in strap, its results applied to the profile and the heart zones. */
+/** A fitness assessment taken with the stand-in strap, its results applied to the profile and the heart zones. */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentTest {
 

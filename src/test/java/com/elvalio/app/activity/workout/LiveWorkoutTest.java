@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** While a workout runs: sensor distance from its start (W1, S5), auto-pause (W2), discard and cancel (W3), a routine's zone cues (W6), music controls (W25). */
+/** While a workout runs: sensor distance from its start, auto-pause, discard and cancel, a routine's zone cues, music controls. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveWorkoutTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Heart-rate recovery after a workout (W4), with the stand-in strap paired. */
+/** Heart-rate recovery after a workout, with the stand-in strap paired. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Routines (W6), routes and routines (W7) with their assessments (W9), and YouTube workout videos (W8). */
+/** Routines, routes and routines with their assessments, and YouTube workout videos. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutinesTest {
 

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs on a saved workout: crash restore (W23), its pages (W13), delete (W16), notes (W18), share (W20), sync (W21). */
+/** Jobs on a saved workout: crash restore, its pages, delete, notes, share, sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedWorkoutTest {
 

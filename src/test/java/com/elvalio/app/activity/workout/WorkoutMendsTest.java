@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Joins on the workout jobs' paths: dashboards (W10), routine save and video (W6, W8), backup (W23), auto upload (W21). */
+/** Joins on the workout jobs' paths: dashboards, routine save and video, backup, auto upload. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutMendsTest {
 

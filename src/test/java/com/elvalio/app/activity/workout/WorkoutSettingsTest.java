@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Activity types and favourites (W22), the members-only target zones (W14) and power zones (W15). */
+/** Activity types and favourites, the members-only target zones and power zones. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutSettingsTest {
 

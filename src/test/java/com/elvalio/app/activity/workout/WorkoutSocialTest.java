@@ -32,7 +32,7 @@ import java.util.Date;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-/** A workout shared on Facebook (A24), the rating prompt after a long one (A25), a friend's cheer (A26). */
+/** A workout shared on Facebook, the rating prompt after a long one, a friend's cheer. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutSocialTest {
 
