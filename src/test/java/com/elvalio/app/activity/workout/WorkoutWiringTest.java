@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Joins on the workout jobs' paths: dashboards, routine save and video, backup, auto upload. */
+/** The wiring along the workout jobs' paths: dashboards, routine save and video, backup, restore, auto upload. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkoutMendsTest {
+public class WorkoutWiringTest {
 
     @After
     public void unpaid() {
@@ -69,7 +69,7 @@ public class WorkoutMendsTest {
 
     @Test
     public void dashboardEditorShowsAChartAndLeavesNoWorkoutBehind() {
-        Host host = member("dash@mends.test");
+        Host host = member("dash@example.com");
         host.tap("activity_selector_gear");
         host.tap("Custom dashboard");
         host.menu("1");
@@ -90,7 +90,7 @@ public class WorkoutMendsTest {
 
     @Test
     public void aSharedRoutineIsSaved() {
-        Host host = member("share@mends.test");
+        Host host = member("share@example.com");
         addOwnRoutine("{name:'Shared climb',workoutType:2,model:'RoutineShare',routineDef:{name:'Shared climb',workoutType:2,"
                 + "segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}]}]}}");
         host.tap("activity_selector_gear");
@@ -112,7 +112,7 @@ public class WorkoutMendsTest {
 
     @Test
     public void aRoutineVideoPlaysFullScreenFromItsThumbnail() throws Exception {
-        Host host = RoutinesTest.home("fullview@mends.test");
+        Host host = RoutinesTest.home("fullview@example.com");
         addOwnRoutine("{name:'Cadence builder video',workoutType:2,model:'Routine',has_video:true,video_id:'cad0000AAAA',"
                 + "routineDef:{name:'Cadence builder video',workoutType:2,video:{videoType:'youtube',id:'cad0000AAAA',author:'Coach Kim',"
                 + "thumbnailURL:'https://i.ytimg.example/vi/cad0000AAAA/default.jpg'},segmentDef:[]}}");
@@ -131,7 +131,7 @@ public class WorkoutMendsTest {
     @Test
     public void aSecondWorkoutIsBackedUpFromItsStart() throws Exception {
         Devices.install("gps");
-        Host host = RoutinesTest.home("backup@mends.test");
+        Host host = RoutinesTest.home("backup@example.com");
         SignedUp.quickStartAllowingBackgroundLocation(host);
         host.waitMs(40000);
         host.slide("workout_controls_slide_to_pause", 100);
@@ -158,7 +158,7 @@ public class WorkoutMendsTest {
 
     @Test
     public void aWorkoutWithNoSensorIsRestoredWithItsTime() throws Exception {
-        Host host = startedWithNoSensor("nosensor@mends.test");
+        Host host = startedWithNoSensor("nosensor@example.com");
         host.waitMs(20000);
         String id = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout().getWorkoutId();
         host.restart();
@@ -167,7 +167,7 @@ public class WorkoutMendsTest {
 
     @Test
     public void aFinishedWorkoutUploadsItself() throws Exception {
-        Host host = startedWithNoSensor("autosync@mends.test");
+        Host host = startedWithNoSensor("autosync@example.com");
         host.waitMs(10000);
         String id = WorkoutManager.getInstance(host.front()).getActiveWorkout().getWorkout().getWorkoutId();
         host.slide("workout_controls_slide_to_pause", 100);
