@@ -75,7 +75,7 @@ public class WorkoutMap {
     private Paint textPaint = new Paint();
     private boolean distanceOn;
     public float lat = 0;
-    public float lag = 0;
+    public float lon = 0;
     private int currentLocationViewState = 0;
     private int lastLocationViewState = 0;
     private int dataMode;
@@ -553,7 +553,7 @@ public class WorkoutMap {
     }
 
     /**
-     * Centers the map on the snapshot passed in and stores its position in lat / lag.
+     * Centers the map on the snapshot passed in and stores its position in lat / lon.
      *
      * @param snapshot The WSnapshot that the map should be centered on.
      */
@@ -565,7 +565,7 @@ public class WorkoutMap {
         final LatLng point = new LatLng(snapshot.getLatitude(), snapshot.getLongitude());
 
         lat = (float)point.latitude;
-        lag = (float)point.longitude;
+        lon = (float)point.longitude;
         
         try {
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(point));

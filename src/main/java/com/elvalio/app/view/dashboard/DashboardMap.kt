@@ -380,7 +380,7 @@ class DashboardMap(context: Context, editMode: Boolean, sectionIndex: Int, secti
                     // bearing.
                     val geomagneticField = GeomagneticField(
                         workoutMap!!.lat.toFloat(),
-                        workoutMap!!.lag.toFloat(),
+                        workoutMap!!.lon.toFloat(),
                         0f,
                         Calendar.getInstance().timeInMillis
                     )

@@ -890,10 +890,10 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
             }
 
             // Declination turns magnetic heading into true heading. It is computed from the map's
-            // last lat and lag at altitude 0 for the current time.
+            // last lat and lon at altitude 0 for the current time.
             GeomagneticField geomagneticField = new GeomagneticField(
                     workoutMap.lat,
-                    workoutMap.lag,
+                    workoutMap.lon,
                     0.0f,
                     Calendar.getInstance().getTimeInMillis()
             );
