@@ -339,14 +339,14 @@ public class WorkoutMap {
             // add line to a map
             googleMap.addPolyline(mutableLine);
 
-            int lashestHeartBeat = 0;
+            int maxHeartBeat = 0;
             if (hrMaxSnapshot != null && hrMaxSnapshot.getCurrBPM() > 0f) {
-                lashestHeartBeat = (int) hrMaxSnapshot.getCurrBPM();
+                maxHeartBeat = (int) hrMaxSnapshot.getCurrBPM();
 
-                final String maxHrMessage = "Maximum HR (" + lashestHeartBeat + ") was reached here!";
+                final String maxHrMessage = "Maximum HR (" + maxHeartBeat + ") was reached here!";
 
                 Bitmap bitmap = getMarker(TYPE_RESOURCE_MARKER,
-                        String.format(Locale.US, "%d", lashestHeartBeat),
+                        String.format(Locale.US, "%d", maxHeartBeat),
                         R.drawable.widget_heart_icon_red);
 
                 try {
@@ -362,7 +362,7 @@ public class WorkoutMap {
             }
 
             final WSnapshot finalSnapshot = currSnap;
-            final int finalBpm = lashestHeartBeat;
+            final int finalBpm = maxHeartBeat;
             String avatarUrl = Profile.getProfileImageUrl();
 
             // Both modes request the avatar, but only live mode places it, at the last point.
