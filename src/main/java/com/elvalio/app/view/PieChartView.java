@@ -75,11 +75,11 @@ public class PieChartView extends View {
     int color;
 
     public static PieWedge create(float startAngle, float sweep, int color) {
-      PieWedge ary = new PieWedge();
-      ary.startAngle = startAngle;
-      ary.sweep = sweep;
-      ary.color = color;
-      return ary;
+      PieWedge wedge = new PieWedge();
+      wedge.startAngle = startAngle;
+      wedge.sweep = sweep;
+      wedge.color = color;
+      return wedge;
     }
   }
 
