@@ -1313,10 +1313,10 @@ public class ChartView extends View {
    * <p>
    * The detector is fed every touch event received by the chart.
    *
-   * @param scoosh
+   * @param detector
    */
-  public void setSingleTapHandler(GestureDetector scoosh) {
-    gestureDetectorForSingleTap = scoosh;
+  public void setSingleTapHandler(GestureDetector detector) {
+    gestureDetectorForSingleTap = detector;
   }
 
   /**
