@@ -35,9 +35,9 @@ public class PermissionSettingsDialog extends DialogFragment {
 
     /* Create a new dialog and show it with the given fragment manager. */
     public static PermissionSettingsDialog display(FragmentManager fragmentManager) {
-        PermissionSettingsDialog exampleDialog = new PermissionSettingsDialog();
-        exampleDialog.show(fragmentManager, TAG);
-        return exampleDialog;
+        PermissionSettingsDialog settingsDialog = new PermissionSettingsDialog();
+        settingsDialog.show(fragmentManager, TAG);
+        return settingsDialog;
     }
 
     @Override
