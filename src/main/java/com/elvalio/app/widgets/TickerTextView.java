@@ -71,8 +71,7 @@ public class TickerTextView extends AppCompatTextView {
         Rect rect = new Rect();
         String strTxt = getText().toString();
         tp.getTextBounds(strTxt, 0, strTxt.length(), rect);
-        int scrollingLen = rect.width() + getWidth();
-        return scrollingLen;
+        return rect.width() + getWidth();
     }
 
         public void pauseScroll() {
