@@ -414,8 +414,7 @@ public class ChartView extends View {
    * @param color
    */
   void addIntervalZone(float x1, float x2, float y1, float y2, int color) {
-    ChartIntervalZone iz = ChartIntervalZone.create(x1, x2, y1, y2, color);
-    intervalZones.add(iz);
+    intervalZones.add(ChartIntervalZone.create(x1, x2, y1, y2, color));
   }
 
   /**
