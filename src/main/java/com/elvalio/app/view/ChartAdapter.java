@@ -285,8 +285,7 @@ public class ChartAdapter {
                 for (int i = 0; i < size; i++) {
                     WSnapshot snapshot = snapshotArray.get(i);
                     snapshot.getCurrBPM();
-                    float maxValue = Math.max(maxValueSeen, snapshot.getCurrBPM());
-                    maxValueSeen = maxValue;
+                    maxValueSeen = Math.max(maxValueSeen, snapshot.getCurrBPM());
                     minValueSeen = snapshot.getCurrBPM() > 0 ? Math.min(minValueSeen, snapshot.getCurrBPM()) : minValueSeen;
                     if (snapshot.getCurrBPM() < seriesInfo.yMinDefault && snapshot.getCurrBPM() > 0) {
                         zeroValueCount++;
