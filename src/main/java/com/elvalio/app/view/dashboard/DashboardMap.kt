@@ -379,8 +379,8 @@ class DashboardMap(context: Context, editMode: Boolean, sectionIndex: Int, secti
                     // last position. Adding it turns the magnetic heading into a true-north
                     // bearing.
                     val geomagneticField = GeomagneticField(
-                        workoutMap!!.lat.toFloat(),
-                        workoutMap!!.lon.toFloat(),
+                        workoutMap!!.lat,
+                        workoutMap!!.lon,
                         0f,
                         Calendar.getInstance().timeInMillis
                     )
