@@ -94,27 +94,27 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
     public String getPageTitleByLayoutType(int type, int deviceDashboardPos, int workoutType, WorkoutPresenter workout, int dataMode) {
         String title = "VIEW";
         switch(type) {
-            case 6:
+            case WorkoutFragment.VIEWTYPE_MAP:
                 title = ElvalioApplication.get().getString(R.string.map);
                 break;
-            case 2:
+            case WorkoutFragment.VIEWTYPE_BPM_CHART:
                 title = ElvalioApplication.get().getString(R.string.bpm);
                 break;
-            case 22:
+            case WorkoutFragment.VIEWTYPE_CADENCE_CHART:
                 title = ElvalioApplication.get().getString(R.string.cadence);
                 break;
-            case 3:
+            case WorkoutFragment.VIEWTYPE_PACE_CHART:
                 title = ElvalioApplication.get().getString(R.string.pace);
                 break;
-            case 4:
+            case WorkoutFragment.VIEWTYPE_SPEED_CHART:
                 title = ElvalioApplication.get().getString(R.string.speed);
                 break;
-            case 9:
+            case WorkoutFragment.VIEWTYPE_SPLITS:
                 // A PST Assessment routine names this page ramps; any other workout names it
                 // intervals.
                 title = workout.getRoutineDef() != null && workout.getRoutineDef().getName().equals("PST Assessment") ? ElvalioApplication.get().getString(R.string.ramps) : ElvalioApplication.get().getString(R.string.intervals);
                 break;
-            case 1:
+            case WorkoutFragment.VIEWTYPE_STATS:
                 title = ElvalioApplication.get().getString(R.string.stats);
                 // A PST Assessment in active mode keeps the plain stats title, matching the
                 // default dashboard that getWorkoutFragment shows for it.
@@ -126,7 +126,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                 // The pager position doubles as an index into the enabled custom dashboards, so
                 // stats pages must come first in layouts, after at most one type 10 page. With
                 // layouts [10, 1, 1, 6], position 2 maps to dashboard index 1.
-                if (layouts.contains(10)) {
+                if (layouts.contains(WorkoutFragment.VIEWTYPE_VIDEO)) {
                     deviceDashboardPos--;
                 }
                 // A workout type of -1 skips the dashboard lookup, so the title stays the plain
@@ -145,61 +145,61 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                     }
                 }
                 break;
-            case 5:
+            case WorkoutFragment.VIEWTYPE_ELEVATION_CHART:
                 title = ElvalioApplication.get().getString(R.string.elev);
                 break;
-            case 7:
+            case WorkoutFragment.VIEWTYPE_SUMMARYSTATS:
                 title = ElvalioApplication.get().getString(R.string.stats);
                 break;
-            case 15:
+            case WorkoutFragment.VIEWTYPE_RECOVERY:
                 title = ElvalioApplication.get().getString(R.string.recovery);
                 break;
-            case 14:
+            case WorkoutFragment.VIEWTYPE_PICTURE:
                 title = ElvalioApplication.get().getString(R.string.picture);
                 break;
-            case 12:
+            case WorkoutFragment.VIEWTYPE_NOTES:
                 title = ElvalioApplication.get().getString(R.string.notes);
                 break;
-            case 8:
+            case WorkoutFragment.VIEWTYPE_TIMEINZONES:
                 title = ElvalioApplication.get().getString(R.string.heartrate);
                 break;
-            case 10:
+            case WorkoutFragment.VIEWTYPE_VIDEO:
                 title = ElvalioApplication.get().getString(R.string.video);
                 break;
-            case 11:
+            case WorkoutFragment.VIEWTYPE_BROWSER:
                 title = ElvalioApplication.get().getString(R.string.browser);
                 break;
-            case 16:
+            case WorkoutFragment.VIEWTYPE_ASSESSMENT:
                 title = ElvalioApplication.get().getString(R.string.assessment);
                 break;
-            case 17:
+            case WorkoutFragment.VIEWTYPE_RESULTS_WORKOUT:
                 title = ElvalioApplication.get().getString(R.string.workouts);
                 break;
-            case 18:
+            case WorkoutFragment.VIEWTYPE_RESULTS_SUMMARY:
                 title = ElvalioApplication.get().getString(R.string.summary);
                 break;
-            case 19:
+            case WorkoutFragment.VIEWTYPE_RESULTS_BEST:
                 title = ElvalioApplication.get().getString(R.string.my_best);
                 break;
-            case 13:
+            case WorkoutFragment.VIEWTYPE_LAP:
                 title = ElvalioApplication.get().getString(R.string.laps);
                 break;
-            case 20:
+            case WorkoutFragment.VIEWTYPE_AD:
                 title = ElvalioApplication.get().getString(R.string.week);
                 break;
-            case 23: {
+            case WorkoutFragment.VIEWTYPE_POWER_CHART: {
                 title = "Power";
                 break;
             }
-            case 21: {
+            case WorkoutFragment.VIEWTYPE_COMPASS: {
                 title = ElvalioApplication.get().getString(R.string.compass);
                 break;
             }
-            case 24: {
+            case WorkoutFragment.VIEWTYPE_LIVE_TRACKING: {
                 title = ElvalioApplication.get().getString(R.string.live_tracking);
                 break;
             }
-            case 25: {
+            case WorkoutFragment.VIEWTYPE_ADVANCED_CHARTS_UPGRADE_VIEW: {
                 title = ElvalioApplication.get().getString(R.string.charts_and_analysis);
                 break;
             }
@@ -354,7 +354,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
         if (dataMode == 0) {
             int type = layouts.get(pos);
             switch (type) {
-                case 10:
+                case WorkoutFragment.VIEWTYPE_VIDEO:
                     ActiveWorkout w = WorkoutManager.getInstance().getActiveWorkout();
                     if (w != null) {
                         String videoType = w.getVideoType();
@@ -372,11 +372,11 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                         }
                     }
                     break;
-                case 1:
+                case WorkoutFragment.VIEWTYPE_STATS:
                     // Same shift as in the page title: a type 10 page ahead of the dashboards
                     // moves every stats page one slot right, so one is taken off before indexing
                     // dashboards.
-                    if (layouts.contains(10)) {
+                    if (layouts.contains(WorkoutFragment.VIEWTYPE_VIDEO)) {
                         pos--;
                     }
                     // A PST Assessment routine always shows the default dashboard for the workout
@@ -391,46 +391,46 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                             workout.getWorkoutType());
                     pv = WorkoutLiveStatsView.create(dashboards.get(pos).getId());
                     break;
-                case 6:
+                case WorkoutFragment.VIEWTYPE_MAP:
                     pv = new WorkoutLiveMapView();
                     break;
-                case 2:
+                case WorkoutFragment.VIEWTYPE_BPM_CHART:
                     pv = new WorkoutLiveChartView();
                     pv.setSeriesType(1);
                     break;
-                case 3:
+                case WorkoutFragment.VIEWTYPE_PACE_CHART:
                     pv = new WorkoutLiveChartView();
                     pv.setSeriesType(3);
                     break;
-                case 4:
+                case WorkoutFragment.VIEWTYPE_SPEED_CHART:
                     pv = new WorkoutLiveChartView();
                     pv.setSeriesType(4);
                     break;
-                case 5:
+                case WorkoutFragment.VIEWTYPE_ELEVATION_CHART:
                     pv = new HistoricalChartView();
                     pv.setSeriesType(7);
                     break;
-                case 22:
+                case WorkoutFragment.VIEWTYPE_CADENCE_CHART:
                     pv = new WorkoutLiveChartView();
                     pv.setSeriesType(5);
                     break;
-                case 23: {
+                case WorkoutFragment.VIEWTYPE_POWER_CHART: {
                     pv = new WorkoutLiveChartView();
                     pv.setSeriesType(6);
                     break;
                 }
-                case 15:
+                case WorkoutFragment.VIEWTYPE_RECOVERY:
                     pv = new WorkoutLiveRecoveryView();
                     pv.setSeriesType(2);
                     break;
-                case 13:
+                case WorkoutFragment.VIEWTYPE_LAP:
                     pv = new WorkoutLiveLapView();
                     break;
-                case 21: {
+                case WorkoutFragment.VIEWTYPE_COMPASS: {
                     pv = new WorkoutLiveCompassView();
                     break;
                 }
-                case 24:
+                case WorkoutFragment.VIEWTYPE_LIVE_TRACKING:
                     // Loads the live tracking page
                     String liveVideoURL = DeviceConfig.getInstance().getURLStringWithPath("livetracking");
                     // The device id is added only for a registered account. When present it starts
@@ -447,7 +447,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                             AppBuild.getAppVersion());
                     pv = WorkoutLiveWebViewFragment.launch("Live Tracking", liveVideoURL);
                     break;
-                case 25: {
+                case WorkoutFragment.VIEWTYPE_ADVANCED_CHARTS_UPGRADE_VIEW: {
                     pv = new AdvancedChartsAnalysisInfoView();
                     break;
                 }
@@ -455,59 +455,59 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
         } else if (dataMode == 1) {
             int type = layouts.get(pos);
             switch (type) {
-                case 6:
+                case WorkoutFragment.VIEWTYPE_MAP:
                     pv = new HistoricalMapView();
                     break;
-                case 2:
+                case WorkoutFragment.VIEWTYPE_BPM_CHART:
                     pv = new HistoricalChartView();
                     pv.setSeriesType(1);
                     break;
-                case 3:
+                case WorkoutFragment.VIEWTYPE_PACE_CHART:
                     pv = new HistoricalChartView();
                     pv.setSeriesType(3);
                     break;
-                case 4:
+                case WorkoutFragment.VIEWTYPE_SPEED_CHART:
                     pv = new HistoricalChartView();
                     pv.setSeriesType(4);
                     break;
-                case 5:
+                case WorkoutFragment.VIEWTYPE_ELEVATION_CHART:
                     pv = new HistoricalChartView();
                     pv.setSeriesType(7);
                     break;
-                case 8:
+                case WorkoutFragment.VIEWTYPE_TIMEINZONES:
                     pv = new HistoricalTimeInZonesView();
                     break;
-                case 15:
+                case WorkoutFragment.VIEWTYPE_RECOVERY:
                     pv = new HistoricalRecoveryView();
                     pv.setSeriesType(2);
                     break;
-                case 9:
+                case WorkoutFragment.VIEWTYPE_SPLITS:
                     pv = new HistoricalSplitsView();
                     break;
-                case 14:
+                case WorkoutFragment.VIEWTYPE_PICTURE:
                     pv = new HistoricalPictureView();
                     break;
-                case 12:
+                case WorkoutFragment.VIEWTYPE_NOTES:
                     pv = new HistoricalNotesView();
                     break;
-                case 16:
+                case WorkoutFragment.VIEWTYPE_ASSESSMENT:
                     pv = new HistoricalAssessmentView();
                     break;
-                case 7:
+                case WorkoutFragment.VIEWTYPE_SUMMARYSTATS:
                     pv = new HistoricalSummaryStatsView();
                     break;
-                case 20:
+                case WorkoutFragment.VIEWTYPE_AD:
                     pv = new HistoricalAdView();
                     break;
-                case 22:
+                case WorkoutFragment.VIEWTYPE_CADENCE_CHART:
                     pv = new HistoricalChartView();
                     pv.setSeriesType(5);
                     break;
-                case 23:
+                case WorkoutFragment.VIEWTYPE_POWER_CHART:
                     pv = new HistoricalChartView();
                     pv.setSeriesType(6);
                     break;
-                case 25: {
+                case WorkoutFragment.VIEWTYPE_ADVANCED_CHARTS_UPGRADE_VIEW: {
                     pv = new AdvancedChartsAnalysisInfoView();
                     break;
                 }
@@ -515,13 +515,13 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
         } else if (dataMode == 2) {
             int type = layouts.get(pos);
             switch (type) {
-                case 19:
+                case WorkoutFragment.VIEWTYPE_RESULTS_BEST:
                     pv = new ResultsBestView();
                     break;
-                case 17:
+                case WorkoutFragment.VIEWTYPE_RESULTS_WORKOUT:
                     pv = new ResultsWorkoutView();
                     break;
-                case 18:
+                case WorkoutFragment.VIEWTYPE_RESULTS_SUMMARY:
                     pv = new ResultsSummaryView();
                     break;
             }
@@ -533,9 +533,9 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
         int position = -1;
         // If several picture pages exist, the last one is chosen. Nothing happens when there is
         // none.
-        if (layouts.contains(14)) {
+        if (layouts.contains(WorkoutFragment.VIEWTYPE_PICTURE)) {
             for (int i = 0; i < layouts.size(); i++) {
-                if (layouts.get(i).equals(14)) {
+                if (layouts.get(i).equals(WorkoutFragment.VIEWTYPE_PICTURE)) {
                     position = i;
                 }
             }
