@@ -220,12 +220,12 @@ public class WorkoutView extends RelativeLayout {
                     && !activeWorkout.getVideoUrl().isEmpty() && !activeWorkout.getVideoType().isEmpty())) {
 
                 // Added before the PST check, so a PST workout can still open with its video page.
-                layouts.add(10);
+                layouts.add(WorkoutFragment.VIEWTYPE_VIDEO);
             }
 
             // If workout is PST, then return only the PST dashboard
             if (workout.getRoutineDef() != null && workout.getRoutineDef().getName().equals("PST Assessment")) {
-                layouts.add(1);
+                layouts.add(WorkoutFragment.VIEWTYPE_STATS);
                 // A PST workout shows only the optional video and this dashboard; no other
                 // dashboards and no upgrade page, even for non-premium members.
                 return layouts;
@@ -239,7 +239,7 @@ public class WorkoutView extends RelativeLayout {
                 }
 
                 // One page per enabled non-prebuilt custom dashboard, in list order.
-                layouts.add(1);
+                layouts.add(WorkoutFragment.VIEWTYPE_STATS);
             }
 
 
@@ -248,7 +248,7 @@ public class WorkoutView extends RelativeLayout {
             //------------------------------------------------------
             WorkoutProfile workoutProfile = WorkoutProfile.getInstance(getContext(), workoutDef.getWorkoutType());
             if (workoutProfile.isLapScreenOn())
-                layouts.add(13);
+                layouts.add(WorkoutFragment.VIEWTYPE_LAP);
 
             //--------
             // Power
@@ -258,7 +258,7 @@ public class WorkoutView extends RelativeLayout {
                     Dashboard powerDashboard = DashboardList.getDashboardByTempId(Dashboard.Keys.PowerChart.toString());
                     if (powerDashboard != null) {
                         if (powerDashboard.isEnabled(workoutDef.getWorkoutType()))
-                            layouts.add(23);
+                            layouts.add(WorkoutFragment.VIEWTYPE_POWER_CHART);
                     }
                 }
             }
@@ -271,7 +271,7 @@ public class WorkoutView extends RelativeLayout {
                 Dashboard heartDashboard = DashboardList.getDashboardByTempId(Dashboard.Keys.HeartChart.toString());
                 if (heartDashboard != null) {
                     if (heartDashboard.isEnabled(workoutDef.getWorkoutType()))
-                        layouts.add(2);
+                        layouts.add(WorkoutFragment.VIEWTYPE_BPM_CHART);
                 }
             }
 
@@ -293,7 +293,7 @@ public class WorkoutView extends RelativeLayout {
 
                     if (mapDashboard != null) {
                         if (mapDashboard.isEnabled(workoutDef.getWorkoutType()))
-                            layouts.add(6);
+                            layouts.add(WorkoutFragment.VIEWTYPE_MAP);
                     }
                 }
             }
@@ -310,7 +310,7 @@ public class WorkoutView extends RelativeLayout {
                         Dashboard paceDashboard = DashboardList.getDashboardByTempId(Dashboard.Keys.PaceChart.toString());
                         if (paceDashboard != null) {
                             if (paceDashboard.isEnabled(workoutDef.getWorkoutType()))
-                                layouts.add(3);
+                                layouts.add(WorkoutFragment.VIEWTYPE_PACE_CHART);
                         }
 
                     } else if (workoutDef.isWorkoutTypeDefinitionSpeedAndDistanceTrackable()) {
@@ -318,7 +318,7 @@ public class WorkoutView extends RelativeLayout {
                         Dashboard speedDashboard = DashboardList.getDashboardByTempId(Dashboard.Keys.SpeedChart.toString());
                         if (speedDashboard != null) {
                             if (speedDashboard.isEnabled(workoutDef.getWorkoutType()))
-                                layouts.add(4);
+                                layouts.add(WorkoutFragment.VIEWTYPE_SPEED_CHART);
                         }
                     }
                 }
@@ -334,7 +334,7 @@ public class WorkoutView extends RelativeLayout {
                         Dashboard cadenceDashboard = DashboardList.getDashboardByTempId(Dashboard.Keys.CadenceChart.toString());
                         if (cadenceDashboard != null) {
                             if (cadenceDashboard.isEnabled(workoutDef.getWorkoutType()))
-                                layouts.add(22);
+                                layouts.add(WorkoutFragment.VIEWTYPE_CADENCE_CHART);
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public class WorkoutView extends RelativeLayout {
                     && isPremiumMember) {
                 // Unlike the other live dashboards this page has no per-type enable setting; GPS,
                 // an outdoor location and membership are enough.
-                layouts.add(5);
+                layouts.add(WorkoutFragment.VIEWTYPE_ELEVATION_CHART);
             }
 
             // Check if Live Tracking is enabled
@@ -354,57 +354,57 @@ public class WorkoutView extends RelativeLayout {
                 Dashboard liveTrackingDashboard = DashboardList.getDashboardByTempId(Dashboard.Keys.LiveTracking.toString());
                 if (liveTrackingDashboard != null) {
                     if (liveTrackingDashboard.isEnabled(workoutDef.getWorkoutType())) {
-                        layouts.add(24);
+                        layouts.add(WorkoutFragment.VIEWTYPE_LIVE_TRACKING);
                     }
                 }
             }
 
             if (workoutDef.getWorkoutType() == 512) {
-                layouts.add(21);
+                layouts.add(WorkoutFragment.VIEWTYPE_COMPASS);
             }
 
             // Upgrade
             if (!isPremiumMember) {
                 // Appended last so the upgrade page always follows the real dashboards.
-                layouts.add(25);
+                layouts.add(WorkoutFragment.VIEWTYPE_ADVANCED_CHARTS_UPGRADE_VIEW);
             }
 
         } else if (dataMode == DATAMODE_HISTORICAL) {
             // Summary
-            layouts.add(12);
+            layouts.add(WorkoutFragment.VIEWTYPE_NOTES);
 
             // Show the assessment summary before virtualMiles
             if (workout.isAssessmentCompleted())
-                layouts.add(16);
+                layouts.add(WorkoutFragment.VIEWTYPE_ASSESSMENT);
 
             // Virtual miles
-            layouts.add(7);
+            layouts.add(WorkoutFragment.VIEWTYPE_SUMMARYSTATS);
 
             // Historical graphs depend on recorded data rather than currently enabled sensors.
             if (workout.hasPowerData() && isPremiumMember && workoutDef.isWorkoutTypeDefinitionBikeSpin())
-                layouts.add(23);
+                layouts.add(WorkoutFragment.VIEWTYPE_POWER_CHART);
 
             if (workout.hasHeartData() && isPremiumMember) {
 
-                layouts.add(8);
+                layouts.add(WorkoutFragment.VIEWTYPE_TIMEINZONES);
 
                 // Check if heart rate recovery exists - if so, then show it
                 if (workout.shouldShowRecovery())
-                    layouts.add(15);
+                    layouts.add(WorkoutFragment.VIEWTYPE_RECOVERY);
             }
 
             // Map
             if (workout.hasGPSData() && (workoutDef.getWorkoutType() != 4))
-                layouts.add(6);
+                layouts.add(WorkoutFragment.VIEWTYPE_MAP);
 
             // Splits
             if (workout.getRoutineDef() != null && workout.getRoutineDef().getName().equals("PST Assessment")
                     && workout.getPSTSplitsArray() != null && workout.getPSTSplitsArray().size() >= 1) {
                 // A PST workout needs just one PST split, while a regular workout needs more than
                 // one split before the splits page appears.
-                layouts.add(9);
+                layouts.add(WorkoutFragment.VIEWTYPE_SPLITS);
             } else if (workout.getSplitsArray() != null && workout.getSplitsArray().size() > 1) {
-                layouts.add(9);
+                layouts.add(WorkoutFragment.VIEWTYPE_SPLITS);
             }
 
             // Pace or speed graph
@@ -412,31 +412,31 @@ public class WorkoutView extends RelativeLayout {
 
                 if (workoutDef.isWorkoutTypeDefinitionRunWalkHike()) {
 
-                    layouts.add(3);
+                    layouts.add(WorkoutFragment.VIEWTYPE_PACE_CHART);
 
                 } else if (workoutDef.isWorkoutTypeDefinitionSpeedAndDistanceTrackable()) {
 
-                    layouts.add(4);
+                    layouts.add(WorkoutFragment.VIEWTYPE_SPEED_CHART);
                 }
             }
 
             if (workout.hasCadenceData() && isPremiumMember && workoutDef.isWorkoutTypeDefinitionBikeSpin())
-                layouts.add(22);
+                layouts.add(WorkoutFragment.VIEWTYPE_CADENCE_CHART);
 
             // Interactive map
             if (workout.hasGPSData() && isPremiumMember && !workout.isLocationIndoors() && workout.hasElevationData() && !workout.isLocationIndoors())
-                layouts.add(5);
+                layouts.add(WorkoutFragment.VIEWTYPE_ELEVATION_CHART);
 
             // Picture carousel
             if (workout.hasImages())
-                layouts.add(14);
+                layouts.add(WorkoutFragment.VIEWTYPE_PICTURE);
 
 
             // Default to the PST splits if there is data
             if (workout.getRoutineDef() != null && workout.getRoutineDef().getName().equals("PST Assessment")
-                    && workout.getPSTSplitsArray() != null && workout.getPSTSplitsArray().size() > 0 && layouts.contains(9)) {
+                    && workout.getPSTSplitsArray() != null && workout.getPSTSplitsArray().size() > 0 && layouts.contains(WorkoutFragment.VIEWTYPE_SPLITS)) {
                 // Opens on the splits page, e.g. layouts [12, 7, 9] gives startPage 2.
-                startPage = layouts.indexOf(9);
+                startPage = layouts.indexOf(WorkoutFragment.VIEWTYPE_SPLITS);
             } else {
                 // Index 1 always exists here because summary and virtual miles are always added,
                 // so the pager opens past the summary.
@@ -445,7 +445,7 @@ public class WorkoutView extends RelativeLayout {
 
             // Check if upgrade layout should be added
             if (!isPremiumMember)
-                layouts.add(25);
+                layouts.add(WorkoutFragment.VIEWTYPE_ADVANCED_CHARTS_UPGRADE_VIEW);
 
         }
 
