@@ -77,9 +77,9 @@ public class ResultsView extends LinearLayout {
 		layouts = new ArrayList<>();
 		// There are three pages, one for each tab added in setupTabs at index 0–2. The order must
 		// match the tab order.
-		layouts.add(17);
-		layouts.add(18);
-		layouts.add(19);
+		layouts.add(WorkoutFragment.VIEWTYPE_RESULTS_WORKOUT);
+		layouts.add(WorkoutFragment.VIEWTYPE_RESULTS_SUMMARY);
+		layouts.add(WorkoutFragment.VIEWTYPE_RESULTS_BEST);
 		
 		// The context must be an AppCompatActivity, or this cast throws.
 		FragmentManager fm = ((AppCompatActivity)getContext()).getSupportFragmentManager();
@@ -102,7 +102,7 @@ public class ResultsView extends LinearLayout {
 		tabLayout.setVisibility(View.GONE);
 
 		layouts = new ArrayList<>();
-		layouts.add(17);
+		layouts.add(WorkoutFragment.VIEWTYPE_RESULTS_WORKOUT);
 
 		FragmentManager fm = ((AppCompatActivity)getContext()).getSupportFragmentManager();
 
