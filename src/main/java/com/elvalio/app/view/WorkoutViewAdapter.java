@@ -396,32 +396,32 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                     break;
                 case WorkoutFragment.VIEWTYPE_BPM_CHART:
                     pv = new WorkoutLiveChartView();
-                    pv.setSeriesType(1);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_BPM);
                     break;
                 case WorkoutFragment.VIEWTYPE_PACE_CHART:
                     pv = new WorkoutLiveChartView();
-                    pv.setSeriesType(3);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_PACE);
                     break;
                 case WorkoutFragment.VIEWTYPE_SPEED_CHART:
                     pv = new WorkoutLiveChartView();
-                    pv.setSeriesType(4);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_SPEED);
                     break;
                 case WorkoutFragment.VIEWTYPE_ELEVATION_CHART:
                     pv = new HistoricalChartView();
-                    pv.setSeriesType(7);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_ELEVATION);
                     break;
                 case WorkoutFragment.VIEWTYPE_CADENCE_CHART:
                     pv = new WorkoutLiveChartView();
-                    pv.setSeriesType(5);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_CADENCE);
                     break;
                 case WorkoutFragment.VIEWTYPE_POWER_CHART: {
                     pv = new WorkoutLiveChartView();
-                    pv.setSeriesType(6);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_POWER);
                     break;
                 }
                 case WorkoutFragment.VIEWTYPE_RECOVERY:
                     pv = new WorkoutLiveRecoveryView();
-                    pv.setSeriesType(2);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_RECOVERY);
                     break;
                 case WorkoutFragment.VIEWTYPE_LAP:
                     pv = new WorkoutLiveLapView();
@@ -460,26 +460,26 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                     break;
                 case WorkoutFragment.VIEWTYPE_BPM_CHART:
                     pv = new HistoricalChartView();
-                    pv.setSeriesType(1);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_BPM);
                     break;
                 case WorkoutFragment.VIEWTYPE_PACE_CHART:
                     pv = new HistoricalChartView();
-                    pv.setSeriesType(3);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_PACE);
                     break;
                 case WorkoutFragment.VIEWTYPE_SPEED_CHART:
                     pv = new HistoricalChartView();
-                    pv.setSeriesType(4);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_SPEED);
                     break;
                 case WorkoutFragment.VIEWTYPE_ELEVATION_CHART:
                     pv = new HistoricalChartView();
-                    pv.setSeriesType(7);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_ELEVATION);
                     break;
                 case WorkoutFragment.VIEWTYPE_TIMEINZONES:
                     pv = new HistoricalTimeInZonesView();
                     break;
                 case WorkoutFragment.VIEWTYPE_RECOVERY:
                     pv = new HistoricalRecoveryView();
-                    pv.setSeriesType(2);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_RECOVERY);
                     break;
                 case WorkoutFragment.VIEWTYPE_SPLITS:
                     pv = new HistoricalSplitsView();
@@ -501,11 +501,11 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                     break;
                 case WorkoutFragment.VIEWTYPE_CADENCE_CHART:
                     pv = new HistoricalChartView();
-                    pv.setSeriesType(5);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_CADENCE);
                     break;
                 case WorkoutFragment.VIEWTYPE_POWER_CHART:
                     pv = new HistoricalChartView();
-                    pv.setSeriesType(6);
+                    pv.setSeriesType(ChartAdapter.WORKOUTCHART_SERIESTYPE_POWER);
                     break;
                 case WorkoutFragment.VIEWTYPE_ADVANCED_CHARTS_UPGRADE_VIEW: {
                     pv = new AdvancedChartsAnalysisInfoView();
