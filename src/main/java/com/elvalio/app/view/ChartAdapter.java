@@ -25,6 +25,7 @@ import com.elvalio.kit.util.MathUtil;
 import com.elvalio.kit.util.UnitsUtil;
 import com.elvalio.kit.workout.WSnapshot;
 import com.elvalio.kit.workout.Workout;
+import com.elvalio.kit.workout.WorkoutType;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -371,7 +372,7 @@ public class ChartAdapter {
 
         // Workout types 256 and 512 get the wider long-range pace scale. The same two types also
         // get the BPM range recalculation in updateChartForWorkoutDuration.
-        boolean isLongRangeWorkout = workout.getWorkoutType() == 256 || workout.getWorkoutType() == 512;
+        boolean isLongRangeWorkout = workout.getWorkoutType() == WorkoutType.WALK || workout.getWorkoutType() == WorkoutType.HIKE;
 
         //################################
         // Set up pace series
@@ -583,7 +584,7 @@ public class ChartAdapter {
         seriesInfo.yMaxLimit = 200;
         // Workout type 2 gets a lower default floor of 30 with labels every 20; all others use 60
         // to 120 with labels every 10.
-        if (workout.getWorkoutType() == 2) {
+        if (workout.getWorkoutType() == WorkoutType.BIKE) {
             seriesInfo.yMinDefault = 30;
             seriesInfo.yMaxDefault = 120;
             seriesInfo.labelUnitIncrement = 20;
@@ -802,7 +803,7 @@ public class ChartAdapter {
             // minutes. At 40 minutes this gives 46.
             chart.setXMaxDefault(Math.max(10, minutes * 1.15f));
             if (minutes > (lastYAxisUpdate + 0.1)) {
-                if (workout.getWorkoutType() == 256 || workout.getWorkoutType() == 512) {
+                if (workout.getWorkoutType() == WorkoutType.WALK || workout.getWorkoutType() == WorkoutType.HIKE) {
                     // The BPM window is padded by 5 each side, starts at 50 or above, and is at
                     // least 10 tall. Bounds are rounded to 5 and 10: min 92 and max 171 give 85
                     // and 180.
