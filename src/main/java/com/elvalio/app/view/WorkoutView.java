@@ -27,6 +27,7 @@ import com.elvalio.kit.video.CurrentVideo;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.WorkoutManager;
 import com.elvalio.kit.workout.WorkoutPresenter;
+import com.elvalio.kit.workout.WorkoutType;
 import com.elvalio.kit.workout.WorkoutTypeDef;
 import com.google.android.material.tabs.TabLayout;
 
@@ -284,7 +285,7 @@ public class WorkoutView extends RelativeLayout {
 
                 // In live mode types 4, -3 and -2 never get the GPS map; the historical map
                 // excludes only type 4.
-                if ((workoutDef.getWorkoutType() == 4) ||
+                if ((workoutDef.getWorkoutType() == WorkoutType.SPIN) ||
                             (workoutDef.getWorkoutType() == -3) ||
                             (workoutDef.getWorkoutType() == -2)) {
                     // Do not show the GPS map for these workout types
@@ -359,7 +360,7 @@ public class WorkoutView extends RelativeLayout {
                 }
             }
 
-            if (workoutDef.getWorkoutType() == 512) {
+            if (workoutDef.getWorkoutType() == WorkoutType.HIKE) {
                 layouts.add(WorkoutFragment.VIEWTYPE_COMPASS);
             }
 
@@ -394,7 +395,7 @@ public class WorkoutView extends RelativeLayout {
             }
 
             // Map
-            if (workout.hasGPSData() && (workoutDef.getWorkoutType() != 4))
+            if (workout.hasGPSData() && (workoutDef.getWorkoutType() != WorkoutType.SPIN))
                 layouts.add(WorkoutFragment.VIEWTYPE_MAP);
 
             // Splits
