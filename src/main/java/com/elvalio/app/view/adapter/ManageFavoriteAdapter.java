@@ -17,6 +17,7 @@ import com.elvalio.app.model.workout.routine.Routine;
 import com.elvalio.app.model.workout.routine.WorkoutRoutineList;
 import com.elvalio.app.view.ActivitySelector.ActivitySelectorItem;
 import com.elvalio.kit.development.DebugLog;
+import com.elvalio.kit.workout.WorkoutType;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class ManageFavoriteAdapter extends RecyclerView.Adapter<ManageFavoriteAd
             String iconLocation = "";
             // Workout types 4, -2 and -3 share one asset, "ActivityIcons/DFITSpinBlackIcon.png".
             // Every other type uses "ActivityIcons/<icon name>.png" from its WorkoutTypeDef.
-            if (activitySelectorItem.getWorkoutType() == 4 || activitySelectorItem.getWorkoutType() == -2 || activitySelectorItem.getWorkoutType() == -3) {
+            if (activitySelectorItem.getWorkoutType() == WorkoutType.SPIN || activitySelectorItem.getWorkoutType() == -2 || activitySelectorItem.getWorkoutType() == -3) {
                 iconLocation = String.format("ActivityIcons/%s.png", "DFITSpinBlackIcon");
             } else {
                 iconLocation = String.format("ActivityIcons/%s.png", activitySelectorItem.getWorkoutTypeDef().getIconName());
@@ -115,7 +116,7 @@ public class ManageFavoriteAdapter extends RecyclerView.Adapter<ManageFavoriteAd
             String iconLocation = "";
             // Routine rows use the icon of the adapter's own activitySelectorItem, so all routine
             // rows show the same icon.
-            if (activitySelectorItem.getWorkoutType() == 4 || activitySelectorItem.getWorkoutType() == -2 || activitySelectorItem.getWorkoutType() == -3) {
+            if (activitySelectorItem.getWorkoutType() == WorkoutType.SPIN || activitySelectorItem.getWorkoutType() == -2 || activitySelectorItem.getWorkoutType() == -3) {
                 iconLocation = String.format("ActivityIcons/%s.png", "DFITSpinBlackIcon");
             } else {
                 iconLocation = String.format("ActivityIcons/%s.png", activitySelectorItem.getWorkoutTypeDef().getIconName());
