@@ -59,6 +59,7 @@ import com.elvalio.kit.util.StringUtil;
 import com.elvalio.kit.util.UnitsUtil;
 import com.elvalio.kit.workout.Workout;
 import com.elvalio.kit.workout.WorkoutHistory;
+import com.elvalio.kit.workout.WorkoutType;
 import com.elvalio.kit.workout.WorkoutTypeDef;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
 import com.google.gson.Gson;
@@ -536,7 +537,7 @@ public class NotesEditor extends Dialog implements DigifitActivitySelectorDelega
             // Types that are not original workout types go up as ecomodule 1024 with their title
             // sent as otherWorkoutTypeName.
             if (!WorkoutTypeDefManager.isWorkoutTypeDefinitionAnOriginalWorkoutType(wkt.getWorkoutTypeDef())) {
-                ecoModule = String.valueOf(1024);
+                ecoModule = String.valueOf(WorkoutType.OTHER);
                 workoutTypeOtherName = wkt.getWorkoutTypeDef().getTitle();
             }
             saveWorkoutAPICall(wkt.getWorkoutId(), notes, ecoModule, workoutTypeOtherName);
