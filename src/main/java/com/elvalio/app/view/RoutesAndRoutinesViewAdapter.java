@@ -11,6 +11,7 @@ import com.elvalio.app.R;
 import com.elvalio.app.app.ActivityConfig;
 import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.app.fragment.routine.AssessmentListFragment;
+import com.elvalio.app.fragment.routine.RoutesAndRoutinesBaseFragment;
 import com.elvalio.app.fragment.routine.RoutesFragment;
 import com.elvalio.app.fragment.routine.RoutinesFragment;
 import com.elvalio.kit.workout.WorkoutPresenter;
@@ -76,13 +77,13 @@ public class RoutesAndRoutinesViewAdapter extends FragmentStatePagerAdapter {
     public String getPageTitleByLayoutType(int type) {
         String title = "VIEW";
         switch (type) {
-            case 1:
+            case RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTINES:
                 title = ElvalioApplication.get().getString(R.string.routines);
                 break;
-            case 2:
+            case RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTES:
                 title = ElvalioApplication.get().getString(R.string.routes);
                 break;
-            case 3:
+            case RoutesAndRoutinesBaseFragment.VIEWTYPE_ASSESSMENTS:
                 title = ElvalioApplication.get().getString(R.string.assessments);
                 break;
         }
@@ -115,21 +116,21 @@ public class RoutesAndRoutinesViewAdapter extends FragmentStatePagerAdapter {
         RoutesAndRoutinesFragment workoutFragment = null;
         // return the fragment associated with the layout type
         switch (layouts.get(position)) {
-            case 1:
+            case RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTINES:
                 workoutFragment = RoutinesFragment.newInstance();
                 // workoutType and workoutViewType are read only when a page is created. Setting
                 // them later affects only pages created afterwards.
                 workoutFragment.setWorkoutType(workoutType);
-                workoutFragment.setViewType(1);
+                workoutFragment.setViewType(RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTINES);
                 workoutFragment.setWorkoutViewType(workoutViewType);
                 break;
-            case 2:
+            case RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTES:
                 workoutFragment = RoutesFragment.newInstance();
-                workoutFragment.setViewType(2);
+                workoutFragment.setViewType(RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTES);
                 workoutFragment.setWorkoutType(workoutType);
                 workoutFragment.setWorkoutViewType(workoutViewType);
                 break;
-            case 3:
+            case RoutesAndRoutinesBaseFragment.VIEWTYPE_ASSESSMENTS:
                 workoutFragment = AssessmentListFragment.newInstance();
                 workoutFragment.setWorkoutType(workoutType);
                 workoutFragment.setWorkoutViewType(workoutViewType);
