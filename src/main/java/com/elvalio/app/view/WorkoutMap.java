@@ -309,7 +309,7 @@ public class WorkoutMap {
                 // the numbering.
                 for (int t = 0; t < splitsArray.size(); t++){
                     final WSplit split = splitsArray.get(t);
-                    if (split.getType() == 4) { 
+                    if (split.getType() == WSplit.SPLIT_TYPE_END) { 
                         // skip splits of type 4
                     } else {
                         double distanceMilesLat = split.getLatitude();
