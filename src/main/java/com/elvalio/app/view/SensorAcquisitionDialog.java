@@ -95,7 +95,7 @@ public class SensorAcquisitionDialog extends Dialog
         /** Leave out the location sensor (type 7) for indoor workouts */
         for( int i = 0; i < sensorsForLayout.size(); i++ ){
             ActiveSensor sensor = sensorsForLayout.get( i );
-            if( sensor.getType() == 7
+            if( sensor.getType() == SensorTypes.SENSOR_TYPE_GPS
                 && workout.getWorkout().isLocationIndoors() ){
                 sensorsForLayout.remove( sensor );
             }
