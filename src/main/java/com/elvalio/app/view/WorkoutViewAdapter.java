@@ -118,7 +118,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                 title = ElvalioApplication.get().getString(R.string.stats);
                 // A PST Assessment in active mode keeps the plain stats title, matching the
                 // default dashboard that getWorkoutFragment shows for it.
-                if (dataMode == 0
+                if (dataMode == WorkoutView.DATAMODE_LIVE
                         && workout.getRoutineDef() != null
                         && workout.getRoutineDef().getName().equals("PST Assessment")) {
                     break;
@@ -300,7 +300,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
         int i = parent.getCurrentItem();
         // Only advances during an active workout whose activity config allows it. The workout null
         // check also covers activityConfig, since both are set together.
-        if (workout != null && dataMode == 0 && activityConfig.getAutoScrollEnabled()) {
+        if (workout != null && dataMode == WorkoutView.DATAMODE_LIVE && activityConfig.getAutoScrollEnabled()) {
             // Wraps from the last page to the first. With 4 pages, page 3 goes to page 0 and page
             // 1 goes to page 2.
             if (i >= views.length - 1) {
@@ -351,7 +351,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
         // 0: active workout
         // 1: historical
         // 2: workout top scores
-        if (dataMode == 0) {
+        if (dataMode == WorkoutView.DATAMODE_LIVE) {
             int type = layouts.get(pos);
             switch (type) {
                 case WorkoutFragment.VIEWTYPE_VIDEO:
@@ -452,7 +452,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                     break;
                 }
             }
-        } else if (dataMode == 1) {
+        } else if (dataMode == WorkoutView.DATAMODE_HISTORICAL) {
             int type = layouts.get(pos);
             switch (type) {
                 case WorkoutFragment.VIEWTYPE_MAP:
@@ -512,7 +512,7 @@ public class WorkoutViewAdapter extends FragmentStatePagerAdapter {
                     break;
                 }
             }
-        } else if (dataMode == 2) {
+        } else if (dataMode == WorkoutView.DATAMODE_RESULTS) {
             int type = layouts.get(pos);
             switch (type) {
                 case WorkoutFragment.VIEWTYPE_RESULTS_BEST:
