@@ -84,7 +84,7 @@ public class ResultsView extends LinearLayout {
 		// The context must be an AppCompatActivity, or this cast throws.
 		FragmentManager fm = ((AppCompatActivity)getContext()).getSupportFragmentManager();
 		
-		viewAdapter = new WorkoutViewAdapter(fm, viewPager, layouts, 2);
+		viewAdapter = new WorkoutViewAdapter(fm, viewPager, layouts, WorkoutView.DATAMODE_RESULTS);
 		// With three pages, a limit of 3 keeps every page alive, so the loops over getViews() can
 		// reach every page.
 		viewPager.setOffscreenPageLimit(3);
@@ -106,7 +106,7 @@ public class ResultsView extends LinearLayout {
 
 		FragmentManager fm = ((AppCompatActivity)getContext()).getSupportFragmentManager();
 
-		viewAdapter = new WorkoutViewAdapter(fm, viewPager, layouts, 2);
+		viewAdapter = new WorkoutViewAdapter(fm, viewPager, layouts, WorkoutView.DATAMODE_RESULTS);
 
 		viewPager.setAdapter(viewAdapter);
 		viewPager.setOffscreenPageLimit(1);
