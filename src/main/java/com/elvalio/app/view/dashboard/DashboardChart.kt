@@ -102,7 +102,7 @@ class DashboardChart(
             // Setup and configure the adapter to show a chart in a ChartView
             chartAdapter = ChartAdapter(context)
             chartAdapter?.setChart(chart)
-            chartAdapter?.setDataMode(0)
+            chartAdapter?.setDataMode(ChartAdapter.CHART_DATAMODE_LIVE)
 
             // Initialize chart with workout metrics
             val activeWorkout = WorkoutManager.getInstance().activeWorkout
