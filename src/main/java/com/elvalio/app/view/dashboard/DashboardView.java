@@ -16,6 +16,7 @@ import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.app.model.dashboard.Dashboard;
 import com.elvalio.app.model.dashboard.DashboardMetric;
 import com.elvalio.app.model.dashboard.DashboardSection;
+import com.elvalio.app.view.ChartAdapter;
 import com.elvalio.app.widgets.UpgradeInfoAlert;
 import com.elvalio.kit.commerce.MembershipAccess;
 import com.elvalio.kit.util.DensityTool;
@@ -241,19 +242,19 @@ public class DashboardView extends LinearLayout {
                     dashboardItem = new DashboardMetricView(getContext(), false, 1, 1, sectionCount);
                     break;
                 case CadenceChart:
-                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, 5, sectionCount);
+                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, ChartAdapter.WORKOUTCHART_SERIESTYPE_CADENCE, sectionCount);
                     break;
                 case SpeedChart:
-                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, 4, sectionCount);
+                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, ChartAdapter.WORKOUTCHART_SERIESTYPE_SPEED, sectionCount);
                     break;
                 case PaceChart:
-                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, 3, sectionCount);
+                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, ChartAdapter.WORKOUTCHART_SERIESTYPE_PACE, sectionCount);
                     break;
                 case PowerChart:
-                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, 6, sectionCount);
+                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, ChartAdapter.WORKOUTCHART_SERIESTYPE_POWER, sectionCount);
                     break;
                 default:
-                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, 1, sectionCount);
+                    dashboardItem = new DashboardChart(getContext(), false, 1, 1, ChartAdapter.WORKOUTCHART_SERIESTYPE_BPM, sectionCount);
                     break;
             }
 
