@@ -43,7 +43,7 @@ public class AssessmentTest {
         Devices.install("hr");
         Host host;
         try {
-            host = RoutinesTest.paid("w9@assessment.test");
+            host = RoutinesTest.paid("cardio@assessment.test");
         } finally {
             PaidAccounts.clear();
         }

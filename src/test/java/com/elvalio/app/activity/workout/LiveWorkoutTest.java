@@ -44,7 +44,7 @@ public class LiveWorkoutTest {
     @Test
     public void aRideCountsNoSpeedSensorDistanceFromBeforeItsStart() {
         Devices.install("speed");
-        Host host = RoutinesTest.home("w1d@live.test");
+        Host host = RoutinesTest.home("distance@live.test");
         host.tap("More");
         host.tap("menu_sensors");
         host.tap("my_sensors_activity_paired_sensor_list_item_switch"); // GPS off
@@ -72,7 +72,7 @@ public class LiveWorkoutTest {
     @Test
     public void aRideThatStopsPausesItselfPerTheTypesSetting() {
         Devices.install("gps,accelerometer");
-        Host host = RoutinesTest.home("w2a@live.test");
+        Host host = RoutinesTest.home("autopause@live.test");
         SignedUp.quickStartAllowingBackgroundLocation(host);
         ActiveWorkout ride = WorkoutManager.getInstance(host.front()).getActiveWorkout();
         for (int i = 0; i < 90 && !ride.isRecording(); i++) {
@@ -94,7 +94,7 @@ public class LiveWorkoutTest {
 
     @Test
     public void cancelledAndDiscardedWorkoutsAreNeitherSavedNorListed() {
-        Host host = RoutinesTest.home("w3@live.test");
+        Host host = RoutinesTest.home("cancel@live.test");
         WorkoutsTest.quickStartWithoutGps(host);
         host.tap("workout_countdown_dismiss_button");
         assertEquals(MainActivity.class, host.front().getClass());
@@ -116,7 +116,7 @@ public class LiveWorkoutTest {
         RoutinesTest.addVideoRoutine("Distance steps video", "dist000AAAA", "{duration:5,durationUnits:2,zoneRef:[{zonePos:3}]}");
         Devices.install("gps");
         WorkoutManager.getInstance(RuntimeEnvironment.getApplication()).clearActiveWorkout();
-        Host host = WorkoutsTest.signedUpInNewProcess("w6z@live.test");
+        Host host = WorkoutsTest.signedUpInNewProcess("zones@live.test");
         host.tap("activity_selector_gear");
         host.tap("Voice settings");
         host.tap("Voice audio coaching");
@@ -148,7 +148,7 @@ public class LiveWorkoutTest {
     @Test
     public void theMusicTileShowsAndControlsThePlayingApp() throws Exception {
         MusicPlayer.play("The Pacers - Run,The Pacers - Stride");
-        Host host = RoutinesTest.home("w25m@live.test");
+        Host host = RoutinesTest.home("music@live.test");
         host.tap("activity_selector_gear");
         host.tap("Custom dashboard");
         host.menu("1");

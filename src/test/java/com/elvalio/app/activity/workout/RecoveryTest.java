@@ -50,7 +50,7 @@ public class RecoveryTest {
     @Test
     public void recoveryIsMeasuredAndTheWorkoutSaved() {
         Devices.install("hr,gps");
-        Host host = RoutinesTest.home("w4@recovery.test");
+        Host host = RoutinesTest.home("measured@recovery.test");
         strapPairedWithGpsOff(host);
         host.tap("nav_hidden_option");
         host.waitMs(30000);

@@ -85,7 +85,7 @@ public class RoutinesTest {
         addVideoRoutine("Hill sprints video", "hill0000AAA",
                 "{duration:20,durationUnits:1,zoneRef:[{zonePos:4}]},{duration:10,durationUnits:1,zoneRef:[{zonePos:1}]}");
         Devices.install("gps");
-        Host host = savedVideos("w6@routines.test");
+        Host host = savedVideos("video@routines.test");
         ActiveWorkout workout = routineRidden(host, "Hill sprints video", 52);
         assertEquals("hill0000AAA", workout.getVideoUrl());
         assertNotNull(host.front().findViewById(R.id.video_view_youtubePlayerView));
@@ -108,7 +108,7 @@ public class RoutinesTest {
         Devices.install("gps");
         Host host;
         try {
-            host = paid("w6n@routines.test");
+            host = paid("novideo@routines.test");
         } finally {
             PaidAccounts.clear();
         }
@@ -130,7 +130,7 @@ public class RoutinesTest {
 
     @Test
     public void routesRoutinesAndAssessmentsAskAFreeUserToUpgrade() {
-        Host host = home("w7@routines.test");
+        Host host = home("free@routines.test");
         host.tap("activity_selector_gear");
         host.tap("Routes and routines");
         assertEquals(MainActivity.class, host.front().getClass());
@@ -141,7 +141,7 @@ public class RoutinesTest {
     public void savedVideosAndTheLibraryAreSearched() {
         addVideoRoutine("Tabata burner video", "tab0000AAAA", "{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}");
         addVideoRoutine("Easy spin video", "spin000AAAA", "{duration:900,durationUnits:1,zoneRef:[{zonePos:2}]}");
-        Host host = savedVideos("w8@routines.test");
+        Host host = savedVideos("saved@routines.test");
         assertTrue(host.texts().contains("tv_routine_title: Easy spin video"));
         host.menu("youtube_workout_library");
         host.waitMs(1000);
@@ -163,7 +163,7 @@ public class RoutinesTest {
         addRoutine("Tabata hills", "Fartlek");
         addRoutine("Tabata sprints", "Tabata");
         try {
-            Host host = paid("w7paid@routines.test");
+            Host host = paid("browse@routines.test");
             host.tap("activity_selector_gear");
             host.tap("Routes and routines");
             host.waitMs(2000);
@@ -194,7 +194,7 @@ public class RoutinesTest {
         CloudServer.addVideo("spinAAA0001", "Spin class 30 minutes", "A hill climb ride", "Coach Lee");
         CloudServer.addVideo("yogaAAA0001", "Yoga flow", "Stretch and breathe", "Coach Mo");
         try {
-            Host host = paid("w8paid@routines.test");
+            Host host = paid("youtube@routines.test");
             host.tap("activity_selector_gear");
             host.tap("YouTube workouts");
             host.tap("I agree");

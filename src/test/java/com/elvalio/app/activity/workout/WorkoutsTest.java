@@ -59,7 +59,7 @@ public class WorkoutsTest {
 
     @Test
     public void quickStartRecordsPausesLapsAndIsSaved() {
-        Host host = signedUp("w1@workouts.test");
+        Host host = signedUp("quickstart@workouts.test");
         quickStartWithoutGps(host);
         host.waitMs(40000);
         host.tap("workout_controls_gear_button");
@@ -80,7 +80,7 @@ public class WorkoutsTest {
 
     @Test
     public void manualEntryWithoutDurationShowsItsAlert() {
-        Host host = signedUp("w11@workouts.test");
+        Host host = signedUp("noduration@workouts.test");
         host.tap("activity_selector_gear");
         host.tap("Manual entry");
         host.type("manual_entry_workout_title", "Evening ride");
@@ -155,7 +155,7 @@ public class WorkoutsTest {
 
     @Test
     public void workoutOfThirtyOneMinutesAsksTheTwentiethTimeForAReview() throws Exception {
-        Host host = signedUpInNewProcess("a25@workouts.test");
+        Host host = signedUpInNewProcess("review@workouts.test");
         for (int i = 0; i < 19; i++) {
             manualRide(host);
             host.back();
@@ -171,7 +171,7 @@ public class WorkoutsTest {
 
     @Test
     public void summaryAndBestsTotalTheSyncedRide() throws Exception {
-        Host host = manualRideSynced("w27@workouts.test");
+        Host host = manualRideSynced("summary@workouts.test");
         host.tap("Summary");
         host.tap("My best");
         host.waitMs(2000);
@@ -184,7 +184,7 @@ public class WorkoutsTest {
 
     @Test
     public void gearSheetSetsTheTypesAutoPause() {
-        Host host = signedUp("w10@workouts.test");
+        Host host = signedUp("gear@workouts.test");
         host.tap("activity_selector_gear");
         host.tap("Auto pause");
         host.tap("10 seconds");
@@ -193,7 +193,7 @@ public class WorkoutsTest {
 
     @Test
     public void manualEntryIsSavedListedAndSynced() throws Exception {
-        Host host = manualRideSynced("w11s@workouts.test");
+        Host host = manualRideSynced("manual@workouts.test");
         host.tap("More");
         host.tap("My activities");
         assertEquals(ResultsActivity.class, host.front().getClass());
@@ -203,7 +203,7 @@ public class WorkoutsTest {
 
     @Test
     public void voiceCoachCountsDownAndTellsThePause() throws Exception {
-        Host host = signedUpInNewProcess("w24@workouts.test");
+        Host host = signedUpInNewProcess("voice@workouts.test");
         host.tap("activity_selector_gear");
         host.tap("Voice settings");
         host.tap("Voice audio coaching");
@@ -219,7 +219,7 @@ public class WorkoutsTest {
 
     @Test
     public void aRideLongerThanTheBestShowsTheNewAchievement() throws Exception {
-        Host host = manualRideSynced("w26@workouts.test");
+        Host host = manualRideSynced("achievement@workouts.test");
         host.tap("My best");
         host.find("results_bests_swipe_refresh_layout").findViewById(R.id.results_timeframe_all).performClick();
         host.waitMs(2000);
@@ -239,7 +239,7 @@ public class WorkoutsTest {
 
     @Test
     public void aHikeWithNoSensorsOpensTheCompass() {
-        Host host = signedUp("w25free@workouts.test");
+        Host host = signedUp("hikefree@workouts.test");
         hikeSelected(host);
         quickStartWithoutGps(host);
         host.tap("workout_countdown_start_now");
@@ -252,10 +252,10 @@ public class WorkoutsTest {
 
     @Test
     public void aPaidHikeShowsTheCompassAndTheLiveTrackingPage() {
-        PaidAccounts.add("w25@workouts.test");
+        PaidAccounts.add("hikepaid@workouts.test");
         try {
             Devices.install("gps");
-            Host host = signedUp("w25@workouts.test");
+            Host host = signedUp("hikepaid@workouts.test");
             SignedUp.membershipFetched(host);
             host.tap("Home");
             hikeSelected(host);
@@ -286,7 +286,7 @@ public class WorkoutsTest {
                 + "routineDef:{name:'Lake loop',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}").getAsJsonObject());
         try {
             Devices.install("gps");
-            Host host = RoutinesTest.paid("w6g@workouts.test");
+            Host host = RoutinesTest.paid("ghost@workouts.test");
             host.tap("activity_selector_gear");
             host.tap("Routes and routines");
             host.waitMs(2000);
