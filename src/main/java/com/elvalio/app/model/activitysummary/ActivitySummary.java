@@ -53,12 +53,9 @@ public class ActivitySummary {
      */
     public Map<String,SummaryForMetric> getSummariesForMetric(){
         Map<String,SummaryForMetric> map = new HashMap<>();
-        Map tmp1 = summary == null ? null : (Map)summary.get("calories");
-        map.put("calories",new SummaryForMetric(tmp1));
-        Map tmp2 = summary == null ? null : (Map)summary.get("distance");
-        map.put("distance",new SummaryForMetric(tmp2));
-        Map tmp3 = summary == null ? null : (Map)summary.get("duration");
-        map.put("duration",new SummaryForMetric(tmp3));
+        map.put("calories",new SummaryForMetric(summary == null ? null : (Map)summary.get("calories")));
+        map.put("distance",new SummaryForMetric(summary == null ? null : (Map)summary.get("distance")));
+        map.put("duration",new SummaryForMetric(summary == null ? null : (Map)summary.get("duration")));
         return map;
     }
 
@@ -69,22 +66,19 @@ public class ActivitySummary {
     public SummaryForMetric getCalorieSummary() {
         if (summary == null)
             return new SummaryForMetric();
-        Map tmp = (Map)summary.get("calories");
-        return new SummaryForMetric(tmp);
+        return new SummaryForMetric((Map)summary.get("calories"));
     }
 
     public SummaryForMetric getDistanceSummary() {
         if (summary == null)
             return new SummaryForMetric();
-        Map tmp = (Map)summary.get("distance");
-        return new SummaryForMetric(tmp);
+        return new SummaryForMetric((Map)summary.get("distance"));
     }
 
     public SummaryForMetric getDurationSummary() {
         if (summary == null)
             return new SummaryForMetric();
-        Map tmp = (Map)summary.get("duration");
-        return new SummaryForMetric(tmp);
+        return new SummaryForMetric((Map)summary.get("duration"));
     }
 
     /**
