@@ -38,9 +38,9 @@ public class Group {
         if (member_count instanceof String) {
             return 0;
         } else {
-            Number tmp = ((Number) member_count);
-            if (tmp != null) {
-                return tmp.intValue();
+            Number count = ((Number) member_count);
+            if (count != null) {
+                return count.intValue();
             } else {
                 return 0;
             }
