@@ -149,8 +149,8 @@ public class GroupList {
 
     private static List<Group> weblockerListGroups() throws Exception {
         GroupListRequest request = new GroupListRequest();
-        WeblockerResponse<GroupListResponse> wResponse = (WeblockerResponse<GroupListResponse>)Weblocker.api().listGroups(request).execute().body();
-        GroupListResponse response = (GroupListResponse)wResponse.extract();
+        WeblockerResponse<GroupListResponse> wResponse = Weblocker.api().listGroups(request).execute().body();
+        GroupListResponse response = wResponse.extract();
         return response.records;
     }
 
