@@ -83,9 +83,8 @@ public class AccountByInvite {
      */
     private static GetAccountByInviteResponse weblockerGetAccountByInviteCode (String inviteCode) throws Exception {
         JoinGroupUsingInviteCodeRequest request = new JoinGroupUsingInviteCodeRequest(inviteCode);
-        WeblockerResponse<GetAccountByInviteResponse> wResponse = (WeblockerResponse<GetAccountByInviteResponse>)Weblocker.api().getAccountByInvite(request).execute().body();
-        GetAccountByInviteResponse response = (GetAccountByInviteResponse)wResponse.extract();
-        return response;
+        WeblockerResponse<GetAccountByInviteResponse> wResponse = Weblocker.api().getAccountByInvite(request).execute().body();
+        return wResponse.extract();
     }
 
 
