@@ -89,9 +89,8 @@ public class JoinGroup {
      */
     private static JoinGroupUsingInviteCodeResponse weblockerJoinGroupByInviteCode (String inviteCode, Map<String, Object> permissions) throws Exception {
         JoinGroupUsingInviteCodeRequest request = new JoinGroupUsingInviteCodeRequest(inviteCode, permissions);
-        WeblockerResponse<JoinGroupUsingInviteCodeResponse> wResponse = (WeblockerResponse<JoinGroupUsingInviteCodeResponse>)Weblocker.api().joinGroupUsingInvitationCode(request).execute().body();
-        JoinGroupUsingInviteCodeResponse response = (JoinGroupUsingInviteCodeResponse)wResponse.extract();
-        return response;
+        WeblockerResponse<JoinGroupUsingInviteCodeResponse> wResponse = Weblocker.api().joinGroupUsingInvitationCode(request).execute().body();
+        return wResponse.extract();
     }
 
 
