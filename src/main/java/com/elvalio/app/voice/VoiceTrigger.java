@@ -478,7 +478,7 @@ public class VoiceTrigger {
                 vmTotals.addClipComponent("RPM");
                 vmTotals.addClipComponent("of");
                 // This is a ceiling, so 84.2 RPM is spoken as 85.
-                int ceil = (int) ((double) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue()));
+                int ceil = (int) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue());
                 VoiceUtil.voiceAlertAddIntegerComponentToMessage(vmTotals, ceil, true);
                 vmTotals.addClipComponent("_silence_");
             }
@@ -829,7 +829,7 @@ public class VoiceTrigger {
                 if (activeWorkout.getWorkout().getCurrRPMValue() > 0) {
                     vm.addClipComponent("Current");
                     vm.addClipComponent("RPM");
-                    int ceil = (int) ((double) Math.ceil(activeWorkout.getWorkout().getCurrRPMValue()));
+                    int ceil = (int) Math.ceil(activeWorkout.getWorkout().getCurrRPMValue());
                     VoiceUtil.voiceAlertAddIntegerComponentToMessage(vm, ceil, true);
                     vm.addClipComponent("_silence_");
                 }
@@ -838,7 +838,7 @@ public class VoiceTrigger {
                 if (activeWorkout.getWorkout().getAvgRPMValue() > 0) {
                     vm.addClipComponent("Average");
                     vm.addClipComponent("RPM");
-                    int ceil = (int) ((double) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue()));
+                    int ceil = (int) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue());
                     VoiceUtil.voiceAlertAddIntegerComponentToMessage(vm, ceil, true);
                     vm.addClipComponent("_silence_");
                 }
@@ -1013,7 +1013,7 @@ public class VoiceTrigger {
                 if (activeWorkout.getWorkout().getCurrRPMValue() > 0) {
                     vm.addClipComponent("Current");
                     vm.addClipComponent("RPM");
-                    int ceil = (int) ((double) Math.ceil(activeWorkout.getWorkout().getCurrRPMValue()));
+                    int ceil = (int) Math.ceil(activeWorkout.getWorkout().getCurrRPMValue());
                     VoiceUtil.voiceAlertAddIntegerComponentToMessage(vm, ceil, true);
                     vm.addClipComponent("_silence_");
                 }
@@ -1022,7 +1022,7 @@ public class VoiceTrigger {
                 if (activeWorkout.getWorkout().getAvgRPMValue() > 0) {
                     vm.addClipComponent("Average");
                     vm.addClipComponent("RPM");
-                    int ceil = (int) ((double) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue()));
+                    int ceil = (int) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue());
                     VoiceUtil.voiceAlertAddIntegerComponentToMessage(vm, ceil, true);
                     vm.addClipComponent("_silence_");
                 }
@@ -1192,7 +1192,7 @@ public class VoiceTrigger {
                 if (activeWorkout.getWorkout().getCurrRPMValue() > 0) {
                     vm.addClipComponent("Current");
                     vm.addClipComponent("RPM");
-                    int ceil = (int) ((double) Math.ceil(activeWorkout.getWorkout().getCurrRPMValue()));
+                    int ceil = (int) Math.ceil(activeWorkout.getWorkout().getCurrRPMValue());
                     VoiceUtil.voiceAlertAddIntegerComponentToMessage(vm, ceil, true);
                     vm.addClipComponent("_silence_");
                 }
@@ -1201,7 +1201,7 @@ public class VoiceTrigger {
                 if (activeWorkout.getWorkout().getAvgRPMValue() > 0) {
                     vm.addClipComponent("Average");
                     vm.addClipComponent("RPM");
-                    int ceil = (int) ((double) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue()));
+                    int ceil = (int) Math.ceil(activeWorkout.getWorkout().getAvgRPMValue());
                     VoiceUtil.voiceAlertAddIntegerComponentToMessage(vm, ceil, true);
                     vm.addClipComponent("_silence_");
                 }
