@@ -59,7 +59,7 @@ public class ElvalioAppAnalytics {
 
                 // Truncated to whole days: a workout 29.9 days old gives 29 and still counts as
                 // recent.
-                int nDaysSince = (int) (DateUtil.timeIntervalSinceDate(now, next.startTime)/60/60/24);
+                int nDaysSince = DateUtil.timeIntervalSinceDate(now, next.startTime)/60/60/24;
                 DebugLog.i(TAG, "nDaysSince = " + nDaysSince);
 
                 // store metrics based on age of workout
@@ -84,7 +84,7 @@ public class ElvalioAppAnalytics {
             isActive = true;
         }
 
-        int nDaysSince1stWorkout = (int) (DateUtil.timeIntervalSinceDate(now, appFirstRunDate)/60/60/24);
+        int nDaysSince1stWorkout = DateUtil.timeIntervalSinceDate(now, appFirstRunDate)/60/60/24;
         boolean isNew = nDaysSince1stWorkout < 30;
 
         DebugLog.i(TAG, String.format("nWorkoutsLast30Days=%d nWorkoutsTotal=%d hasEverBeenActive=%b " +
