@@ -93,8 +93,8 @@ public class FacebookActivity extends Activity {
         super.onPostCreate(savedInstanceState);
 
         Drawable fbButtonDrawable = getResources().getDrawable(R.drawable.com_facebook_button_icon);
-        fbButtonDrawable.setBounds(0, 0, (int) (fbButtonDrawable.getIntrinsicWidth() * 2),
-                (int) (fbButtonDrawable.getIntrinsicHeight() * 2));
+        fbButtonDrawable.setBounds(0, 0, fbButtonDrawable.getIntrinsicWidth() * 2,
+                fbButtonDrawable.getIntrinsicHeight() * 2);
         facebookLoginButton.setTextSize(25);
         facebookLoginButton.setCompoundDrawables(fbButtonDrawable, null, null, null);
         facebookLoginButton.setCompoundDrawablePadding(getResources().getDimensionPixelSize(
