@@ -65,7 +65,7 @@ public class SegmentDef implements Serializable {
 
             for(int i = 0; i < size; i++){
 
-                IntervalDef intervalDef = (IntervalDef)this.intervalDef.get(i);
+                IntervalDef intervalDef = this.intervalDef.get(i);
 
                 if(intervalDef!=null){
                     intervalDef.toJsonStream(writer);
