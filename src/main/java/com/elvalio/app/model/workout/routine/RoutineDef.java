@@ -432,7 +432,7 @@ public class RoutineDef implements Serializable {
         // A null list still yields an empty "segmentDef" array, so the key is always present.
         if(this.segmentDef!=null) {
 
-            Iterator<SegmentDef> segmentDefiterator = (Iterator<SegmentDef>) this.segmentDef.iterator();
+            Iterator<SegmentDef> segmentDefiterator = this.segmentDef.iterator();
 
             while (segmentDefiterator.hasNext()) {
 
