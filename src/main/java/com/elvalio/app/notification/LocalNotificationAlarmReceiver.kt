@@ -72,7 +72,7 @@ class LocalNotificationAlarmReceiver : BroadcastReceiver() {
         var intent: Intent? = null
         val url = LocalNotificationManager.getSummaryUrl(notificationType)
         // 1 = weekly, 2 = monthly, 3 = quarterly, 5 = scheduled workout
-        if (notificationType == 1) {
+        if (notificationType == LocalNotificationManager.WEEKLY_NOTIFICATION_FLAG) {
             notification = getNotification(
                 mContext.getString(R.string.weekly),
                 mContext.getString(R.string.see_your_activities_this_week_at_a_glance)
@@ -85,7 +85,7 @@ class LocalNotificationAlarmReceiver : BroadcastReceiver() {
             // Each summary branch schedules its next occurrence as it fires, so the cycle keeps
             // going.
             LocalNotificationManager.getInstance().setWeeklyLocalNotification()
-        } else if (notificationType == 2) {
+        } else if (notificationType == LocalNotificationManager.MONTHLY_NOTIFICATION_FLAG) {
             notification = getNotification(
                 mContext.getString(R.string.monthly),
                 mContext.getString(R.string.check_out_your_workouts_steps_and_more_over_the_past_month)
@@ -96,7 +96,7 @@ class LocalNotificationAlarmReceiver : BroadcastReceiver() {
                 url
             )
             LocalNotificationManager.getInstance().setMonthlyNotification()
-        } else if (notificationType == 3) {
+        } else if (notificationType == LocalNotificationManager.QUARTERLY_NOTIFICATION_FLAG) {
             notification = getNotification(
                 mContext.getString(R.string.quarterly),
                 mContext.getString(R.string.congrats_on_an_amazing_quarter_tap_to_see_your_bests_and_more)
@@ -107,7 +107,7 @@ class LocalNotificationAlarmReceiver : BroadcastReceiver() {
                 url
             )
             LocalNotificationManager.getInstance().setQuarterlyNotification()
-        } else if (notificationType == 5) {
+        } else if (notificationType == LocalNotificationManager.SCHEDULE_NOTIFICATION_FLAG) {
             notification = getNotification(
                 mContext.getString(R.string.scheduled) + " " + workTypeDef?.title,
                 schedule?.description.toString()
