@@ -46,8 +46,7 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
 
         public void setLiveTrackingParams(HashMap<String, Object> props) {
             // A null map becomes empty, since HashMap.putAll(null) would throw.
-            HashMap<String, Object> k = (props == null) ? new HashMap<String, Object>() : props;
-            params.putAll(k);
+            params.putAll((props == null) ? new HashMap<String, Object>() : props);
         }
     }
 
