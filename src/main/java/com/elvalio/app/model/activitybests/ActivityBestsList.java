@@ -403,8 +403,7 @@ public class ActivityBestsList {
         if (response == null) {
             throw new IOException("empty activity bests response");
         }
-        ActivityBests list = (ActivityBests) response.extract();
-        return list;
+        return (ActivityBests) response.extract();
     }
 
 
