@@ -213,9 +213,7 @@ public class WorkoutRoutineList
         WorkoutRoutineRequest request = new WorkoutRoutineRequest();
         retrofit2.Response<WeblockerResponse<WorkoutRoutineResponse>> responseBody = Weblocker.api().getRoutinesList(request).execute();
         WorkoutRoutineResponse serverResponse = responseBody.body().extract();
-        List<Routine> list = serverResponse.routines;
-
-        return list;
+        return serverResponse.routines;
     }
 
     public static class WorkoutRoutineRequest extends WeblockerRequest
