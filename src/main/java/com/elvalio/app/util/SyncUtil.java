@@ -13,8 +13,7 @@ public class SyncUtil {
         int r = rand.nextInt(1000000);
         // Millis followed by a random 0-999999, unpadded and unseparated: 1000 and 42 give
         // "100042".
-        String id = String.format(Locale.US, "%s" + "%d", Long.toString(nowTime), r);
-        return id;
+        return String.format(Locale.US, "%s" + "%d", Long.toString(nowTime), r);
     }
 
     public static String constructUniqueTempId(){
