@@ -239,8 +239,7 @@ public class ActivityTypeDefinitions implements CacheHandler.GsonCache
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                     .enableComplexMapKeySerialization()
                     .create();
-            ActivityTypeDefinitions def = gson.fromJson(bin, ActivityTypeDefinitions.class);
-            return def;
+            return gson.fromJson(bin, ActivityTypeDefinitions.class);
         }catch(Exception ex){
             DebugLog.e(TAG,"runtime crash: activity_type_definitions bundled configuration invalid. check bundled json");
             throw new RuntimeException("activity_type_definitions configuration invalid! check bundled definition json");
@@ -281,8 +280,7 @@ public class ActivityTypeDefinitions implements CacheHandler.GsonCache
 
     @Override
     public Type getType() {
-        Type type = new TypeToken<ActivityTypeDefinitions>(){}.getType();
-        return type;
+        return new TypeToken<ActivityTypeDefinitions>(){}.getType();
     }
 
     /**
