@@ -169,8 +169,7 @@ public class AppDefinition implements CacheHandler.GsonCache
     @Override
     public Type getType()
     {
-        Type type = new TypeToken<AppDefinition>(){}.getType();
-        return type;
+        return new TypeToken<AppDefinition>(){}.getType();
     }
 
     @Override
