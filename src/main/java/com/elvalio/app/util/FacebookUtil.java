@@ -52,8 +52,8 @@ public class FacebookUtil {
                                     SimpleDateFormat sdf = new SimpleDateFormat(
                                             "MM/dd/yyyy");
                                     Date strDate = sdf.parse(birthday);
-                                    SimpleDateFormat sfsv = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                    String output = sfsv.format(strDate);
+                                    SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                    String output = outputFormat.format(strDate);
                                 } catch (ParseException e) {
                                     DebugLog.e(TAG, "ParseException: " + e);
                                 }
