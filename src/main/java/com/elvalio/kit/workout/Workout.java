@@ -892,7 +892,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         {
             // Average over readings counted in bpmReadCount. It is 0 before the first reading, so
             // there is no division by zero.
-            result = (float) totalBeats / (float) bpmReadCount;
+            result = totalBeats / bpmReadCount;
         }
         else
         {
@@ -1181,7 +1181,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
                     lastSecond = currentTime;
                 }
                 float deltaCalories = currentCalories - pastCalories;
-                float minutesPassed = (float) (currentTime - lastSecond) / 60;
+                float minutesPassed = (currentTime - lastSecond) / 60;
                 if (minutesPassed > 0)
                 {
                     result = deltaCalories / minutesPassed;
@@ -1328,7 +1328,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         // 0 before the first RPM reading, so there is no division by zero.
         if (numRpmReadings > 0)
         {
-            result = (float) totalRPM / (float) numRpmReadings;
+            result = totalRPM / numRpmReadings;
         }
         else
         {
@@ -1933,7 +1933,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 			// The reading-interval seconds are preferred when positive. Otherwise the whole
 			// elapsed time is used. 30 minutes over 3 mi gives 10 minutes per mile.
 			float minsElapsed = ((elapsedSecondsForReadingInterval <= 0) ? elapsedSeconds :  elapsedSecondsForReadingInterval) / 60f;
-			float fpDistance = profile.isUnitOfMeasureStandard() ? (float)distance : UnitsUtil.milesToKilometers((float) distance);
+			float fpDistance = profile.isUnitOfMeasureStandard() ? distance : UnitsUtil.milesToKilometers(distance);
 			mph = minsElapsed/fpDistance;
 			DebugLog.i("WorkoutObject","minsElapsed = "+minsElapsed+".. Distance = "+fpDistance +"... speed = "+mph);
 			if(mph > 60){
@@ -3043,7 +3043,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         // between 0 and 1 is shown as 0. Example: 0.5 mi in 1800 s is 0.5 h, so 1.0 mph.
         float distance = this.getDistanceValueForLap(lapIndex);
         if (!profile.isUnitOfMeasureStandard())
-            distance = (float)UnitsUtil.milesToKilometers(distance);
+            distance = UnitsUtil.milesToKilometers(distance);
 
         int elapsedTime = this.getDurationValueForLap(lapIndex);
         float elapsedHours = elapsedTime/60.0f/60.0f;
@@ -3084,7 +3084,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
         float distance = this.getDistanceValueForLap(lapIndex);
         if (!profile.isUnitOfMeasureStandard())
-            distance = (float)UnitsUtil.milesToKilometers(distance);
+            distance = UnitsUtil.milesToKilometers(distance);
 
         float elapsedMinutes = this.getDurationValueForLap(lapIndex)/60.0f;
 
@@ -3132,7 +3132,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
         float distVal = this.getCurrentLapDistanceValue();
         if (!profile.isUnitOfMeasureStandard())
-            distVal = (float)UnitsUtil.milesToKilometers(distVal);
+            distVal = UnitsUtil.milesToKilometers(distVal);
 
         return String.format("%1.2f", distVal);
     }
@@ -3317,7 +3317,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
         float distance = this.getCurrentLapDistanceValue();
         if (!profile.isUnitOfMeasureStandard())
-            distance = (float)UnitsUtil.milesToKilometers(distance);
+            distance = UnitsUtil.milesToKilometers(distance);
 
         // Subtracts the seconds elapsed since the last reading boundary. Example: elapsedSeconds
         // 100, elapsedSecondsForReadingInterval 95 and a 40 s lap gives 35 s. If that is zero or
@@ -3345,7 +3345,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
         float distance = this.getCurrentLapDistanceValue();
         if (!profile.isUnitOfMeasureStandard())
-            distance = (float)UnitsUtil.milesToKilometers(distance);
+            distance = UnitsUtil.milesToKilometers(distance);
 
         // Same reading-interval adjustment as in getCurrentLapSpeedValue, in seconds before the
         // conversion to minutes.
@@ -3422,7 +3422,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
             // if we are negative just figure calories off one method and proceed
             if(this.runningCalorieCalc <= 0)
             {
-                this.calories = bmrPerMinute * (float)(this.elapsedSeconds/60.0f);
+                this.calories = bmrPerMinute * (this.elapsedSeconds/60.0f);
                 DebugLog.i("WorkoutObject", "CalorieCalc: Running total less than zero: adjusting with bmrPerMinute: calories final: "+ calories);
                 this.lastBMRCalorieCalc = this.calories; // remember this as the last one
             }
@@ -5169,7 +5169,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         // that was current. Each call therefore completes one interval and advances to the next.
         if (activeRoutine.getCurrentActiveIntervalIndex() < activeRoutine.getActiveRoutineIntervalCount()) {
             ActiveRoutineInterval interval =
-                    (ActiveRoutineInterval) activeRoutine.
+                    activeRoutine.
                             getActiveRoutineIntervalList().get(activeRoutine.
                             getCurrentActiveIntervalIndex());
 
@@ -5202,7 +5202,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         while (cumulativeActiveIntervalIndex <= currentActiveIntervalIndex) {
             iterationIndex++;
             cumulativeActiveIntervalIndex +=
-                    ((SegmentDef) activeRoutine.getRoutineDef().getSegmentDef().get(iterationIndex)).getIntervalDef().size();
+                    activeRoutine.getRoutineDef().getSegmentDef().get(iterationIndex).getIntervalDef().size();
             if (currentActiveIntervalIndex >= cumulativeActiveIntervalIndex)
             {
                 return false;
@@ -5462,7 +5462,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
                 // The segment is read only when the active segment number is a valid index;
                 // otherwise the notes stay "--".
                 if (activeIndex < activeRoutine.getRoutineDef().getSegmentDef().size()) {
-                    SegmentDef segment = (SegmentDef) activeRoutine.getRoutineDef().getSegmentDef().get(activeIndex);
+                    SegmentDef segment = activeRoutine.getRoutineDef().getSegmentDef().get(activeIndex);
                     notes = segment.getNotes();
                 }
 
