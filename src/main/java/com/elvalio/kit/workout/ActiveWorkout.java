@@ -1987,7 +1987,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
         requestWeather(workout.currentCoordinate);
 
         //Use the averaged elevation if it is available, otherwise the altitude of the coordinate.
-        float elevationFromLocation = (float) UnitsUtil.metersToFeet((float) workout.currentCoordinate.getAltitude());
+        float elevationFromLocation = UnitsUtil.metersToFeet((float) workout.currentCoordinate.getAltitude());
         float elevationAboveSea = locationDataItem.altitudeInFeetAboveSeaLevel;
         // The averaged altitude in feet is used unless it is NaN. Otherwise the coordinate's
         // altitude in meters is converted to feet.
