@@ -114,7 +114,7 @@ public class AssessmentResults {
             DebugLog.i(TAG,"KLINE Calculation");
             float weight = Profile.getInstance(this.context).getWeightInLbs();
             boolean female = Profile.getInstance(this.context).isFemale();
-            int age = (int) Profile.getInstance(this.context).getAge();
+            int age = Profile.getInstance(this.context).getAge();
             // Get Total time of Workout
             float totalTime = activeWorkout.getElapsedTimeValue();
             // Get the average HeartRate from the last 7 readings, skipping missing ones
@@ -208,7 +208,7 @@ public class AssessmentResults {
         // saveFitnessLevelToProfile skips.
         if (this.vO2Max != 0f) {
             DebugLog.i(TAG,"Calculating Fitness Level with vO2 max : " + vO2Max);
-            int age = (int) Profile.getInstance(this.context).getAge();
+            int age = Profile.getInstance(this.context).getAge();
             if (Profile.getInstance(context).isFemale()) {
                 this.fitnessLevel = TableLookups.getFemaleFitnessLevel(age, vO2Max);
                 this.fitRank = TableLookups.getFemaleFitnessRank(age, vO2Max);
