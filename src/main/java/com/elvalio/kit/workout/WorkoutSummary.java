@@ -141,7 +141,7 @@ public class WorkoutSummary {
 	*/
 	public void fillValuesWithWorkout(Workout obj) {
 		
-		Workout ww = (Workout)obj;
+		Workout ww = obj;
         workoutId = ww.getWorkoutId();
         fileName = ww.getWorkoutId();
         maxBPM = ww.getMaxBPM();
@@ -153,10 +153,10 @@ public class WorkoutSummary {
         totalRPM = ww.getTotalRPM();
         readCountRPM = ww.getNumRpmReadings();
         
-        distance = ((Workout)ww).getTotalDistanceValueInStandard();
-        maxspeed = ((Workout)ww).getMaxMPHValueInStandard();
+        distance = ww.getTotalDistanceValueInStandard();
+        maxspeed = ww.getMaxMPHValueInStandard();
 
-        footpodElapsedSecondsInterval = ((Workout)ww).getElapsedSecondsForReadingInterval();
+        footpodElapsedSecondsInterval = ww.getElapsedSecondsForReadingInterval();
 
         elapsedSeconds = ww.getElapsedSeconds();         
         totalDurationSeconds = ww.getTotalDurationSeconds();
