@@ -248,7 +248,7 @@ public class RoutineInterval
                 if (interval.getDurationUnits() != RoutineIntervalDurationUnits.ROUTINEINTERVAL_DURATIONUNITS_CALORIES
                         && elapsedDistance != 0 && elapsedSeconds != 0)
                 {
-                    float paceSecondsPerMile = ((float) elapsedSeconds) / ((float) elapsedDistance);
+                    float paceSecondsPerMile = elapsedSeconds / elapsedDistance;
                     float remainingMiles = totalDistance - elapsedDistance;
 
                     remaining = remainingMiles * paceSecondsPerMile;
