@@ -219,8 +219,7 @@ public class WSnapshot {
      * The text covers only elapsed time, distance, speed, position and resistance.
      */
     public String toString(){
-        final String data = "Elapsed Time: "+elapsedSeconds;
-        String str = data;
+        String str = "Elapsed Time: "+elapsedSeconds;
         str += "\nDistance: "+miles;
         str += "\nSpeed: "+currMPH;
         str += "\nLat: "+latitude;
