@@ -180,7 +180,7 @@ public class WorkoutSummary {
 		// Summary totals are read first and selected "description" values afterwards, so
 		// description values override elapsedSeconds, distance and calories whenever they are
 		// present.
-		JSONObject ju = JSONUtils.getJSONObject(obj,"summary");
+		JSONObject jsonSummary = JSONUtils.getJSONObject(obj,"summary");
         JSONObject jsonDescr = JSONUtils.getJSONObject(obj,"description");
 		
 		workoutId = JSONUtils.getString(obj,"id");
@@ -189,56 +189,56 @@ public class WorkoutSummary {
 		tagsFromJson(JSONUtils.getJSONArray(obj,"tags"));
 
 		
-		maxBPM= JSONUtils.getFloat(ju,"maxBPM");
-		minBPM= JSONUtils.getFloat(ju,"minBPM");
+		maxBPM= JSONUtils.getFloat(jsonSummary,"maxBPM");
+		minBPM= JSONUtils.getFloat(jsonSummary,"minBPM");
 
 
 
-		calories= JSONUtils.getFloat(ju,"calories");
+		calories= JSONUtils.getFloat(jsonSummary,"calories");
 
-		readCountBPM= JSONUtils.getFloat(ju,"readCountBPM");
-		totalBeats= JSONUtils.getFloat(ju,"totalBeats");
+		readCountBPM= JSONUtils.getFloat(jsonSummary,"readCountBPM");
+		totalBeats= JSONUtils.getFloat(jsonSummary,"totalBeats");
 		
-		maxRPM= JSONUtils.getFloat(ju,"maxRPM");
-		totalRPM= JSONUtils.getFloat(ju,"totalRPM");
-		readCountRPM= JSONUtils.getFloat(ju,"readCountRPM");
+		maxRPM= JSONUtils.getFloat(jsonSummary,"maxRPM");
+		totalRPM= JSONUtils.getFloat(jsonSummary,"totalRPM");
+		readCountRPM= JSONUtils.getFloat(jsonSummary,"readCountRPM");
 		
 
 
-		primarySourceSpeedDistance=JSONUtils.getString(ju,"primarySourceSpeedDistance");
+		primarySourceSpeedDistance=JSONUtils.getString(jsonSummary,"primarySourceSpeedDistance");
 		
 		// No source name means the plain "miles" and "maxMPH" keys are read instead of prefixed
 		// ones.
 		if (primarySourceSpeedDistance==null){
-			distance= JSONUtils.getFloat(ju,"miles");
-			maxspeed= JSONUtils.getFloat(ju,"maxMPH");
+			distance= JSONUtils.getFloat(jsonSummary,"miles");
+			maxspeed= JSONUtils.getFloat(jsonSummary,"maxMPH");
 		}else{
-			distance= JSONUtils.getFloat(ju,String.format("%s_distance", primarySourceSpeedDistance));
-			maxspeed= JSONUtils.getFloat(ju,String.format("%s_maxspeed", primarySourceSpeedDistance));
+			distance= JSONUtils.getFloat(jsonSummary,String.format("%s_distance", primarySourceSpeedDistance));
+			maxspeed= JSONUtils.getFloat(jsonSummary,String.format("%s_maxspeed", primarySourceSpeedDistance));
 
 		}
 		
 		
-		watt= JSONUtils.getFloat(ju,"watts");
+		watt= JSONUtils.getFloat(jsonSummary,"watts");
 		
-		maxWatt= JSONUtils.getFloat(ju,"maxWatt");
-		totalWatt= JSONUtils.getFloat(ju,"totalWatt");
-		readCountWatt= JSONUtils.getFloat(ju,"readCountWatt");
+		maxWatt= JSONUtils.getFloat(jsonSummary,"maxWatt");
+		totalWatt= JSONUtils.getFloat(jsonSummary,"totalWatt");
+		readCountWatt= JSONUtils.getFloat(jsonSummary,"readCountWatt");
 		
-		footpodElapsedSecondsInterval= JSONUtils.getInt(ju,"footpodElapsedSecondsInterval");
-		footpodStrideCount= JSONUtils.getFloat(ju,"footpodStrideCount");
+		footpodElapsedSecondsInterval= JSONUtils.getInt(jsonSummary,"footpodElapsedSecondsInterval");
+		footpodStrideCount= JSONUtils.getFloat(jsonSummary,"footpodStrideCount");
 		
-		elapsedSeconds= JSONUtils.getInt(ju,"elapsedSeconds");
-		totalDurationSeconds= JSONUtils.getInt(ju,"totalDurationSeconds");
-		otherzonetimes= JSONUtils.getInt(ju,"otherzonetimes");
+		elapsedSeconds= JSONUtils.getInt(jsonSummary,"elapsedSeconds");
+		totalDurationSeconds= JSONUtils.getInt(jsonSummary,"totalDurationSeconds");
+		otherzonetimes= JSONUtils.getInt(jsonSummary,"otherzonetimes");
 
-		ecomodule= JSONUtils.getInt(ju,"ecomodule");
+		ecomodule= JSONUtils.getInt(jsonSummary,"ecomodule");
 
         // An OTHER workout carrying a known custom type title gets the custom def's type code.
         // This must run before the lookup below so workoutTypeDef matches the resolved code. If
         // the title is unknown, the type stays OTHER.
         if (ecomodule == WorkoutType.OTHER){
-            String otherWorkoutTypeName = JSONUtils.getString(ju,"otherWorkoutTypeName");
+            String otherWorkoutTypeName = JSONUtils.getString(jsonSummary,"otherWorkoutTypeName");
             if (otherWorkoutTypeName != null) {
                 WorkoutTypeDef def = WorkoutTypeDefManager.getWorkoutTypeDefinitionForWorkoutTypeTitle(otherWorkoutTypeName);
                 if (def != null) {
@@ -296,7 +296,7 @@ public class WorkoutSummary {
 
         // Only "YES" or "NO" change the flags. Any other value or a missing key leaves them as
         // they were. "YES" also marks the workout as an assessment.
-        String completedAsessment = JSONUtils.getString(ju,"isCompletedAssessment");
+        String completedAsessment = JSONUtils.getString(jsonSummary,"isCompletedAssessment");
         if ("YES".equals(completedAsessment)){
             isAssessment = true;
             isCompletedAssessment = true;
