@@ -65,8 +65,8 @@ public class WorkoutSyncOperation extends com.elvalio.kit.weblocker.SyncOperatio
             try {
                 // execute() is synchronous and blocks the calling thread until the response or an
                 // IOException.
-                Response<WeblockerResponse> webblockerResponse = callObject.execute();
-                WeblockerResponse obj = webblockerResponse.body();
+                Response<WeblockerResponse> weblockerResponse = callObject.execute();
+                WeblockerResponse obj = weblockerResponse.body();
                 // Retrofit returns a null body for unsuccessful HTTP responses, and that case is
                 // retried like a failed handleData.
                 if (obj != null ) {
