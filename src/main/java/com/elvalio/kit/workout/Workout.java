@@ -866,8 +866,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         String s = timeOfDayFormatter.format(new Date());
         // Only the text before the first space is kept. For example, "3:45 PM" becomes "3:45". A
         // locale format without a space is returned whole.
-        String timeOnly = s.split(" ")[0];
-        return timeOnly;
+        return s.split(" ")[0];
     }
 
     /**
@@ -876,8 +875,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     @Override
     public String getTimeOfDayTitle()
     {
-        String ampm = ampmFormatter.format(new Date());
-        return ampm;
+        return ampmFormatter.format(new Date());
     }
 
     /**
@@ -1807,8 +1805,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
 	public String getSpeedForceSpeed(){
 		float speedForceSpeedF = getSpeedValueForceSpeed();
-		String speed = String.format(Locale.getDefault(),"%1.1f",speedForceSpeedF);
-		return speed;
+		return String.format(Locale.getDefault(),"%1.1f",speedForceSpeedF);
 	}
 
 	public String getSpeedForcePace(){
@@ -1822,8 +1819,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 		float sec = speedForcePaceF-paceMin;
 		sec = sec * 60;
 		int paceSecs = (int)sec;
-		String speedForcePace = String.format("%01d:%02d",paceMin, paceSecs);
-		return speedForcePace;
+		return String.format("%01d:%02d",paceMin, paceSecs);
 	}
 
 	public float getSpeedValueForcePace(){
@@ -1884,8 +1880,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
 	public String getAvgSpeedForceSpeed(){
 		float avgSpeedForceSpeedF = getAvgSpeedValueForceSpeed();
-		String avgSpeed = String.format(Locale.getDefault(), "%1.1f", avgSpeedForceSpeedF);
-		return avgSpeed;
+		return String.format(Locale.getDefault(), "%1.1f", avgSpeedForceSpeedF);
 	}
 
 	@Override
@@ -2173,8 +2168,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	@Override
 	public boolean hasElevationData(){
 		// A flat track, where min equals max, reports no elevation even when GPS is present.
-		boolean hasElevationData = hasGPSData() && (altitudeMin != altitudeMax);
-		return hasElevationData;
+		return hasGPSData() && (altitudeMin != altitudeMax);
 	}
 
 	@Override
@@ -2334,8 +2328,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         // covers 120 s. Example: 172 then 140 gives 32.
         float f1 = this.getBPMForRecoveryWithSeconds(0);
         float f2 = this.getBPMForRecoveryWithSeconds(120);
-        int drop = (f2 != -1.0f) ? (int)(f1-f2) : -1;
-        return drop;
+        return (f2 != -1.0f) ? (int)(f1-f2) : -1;
     }
 
     @Override
@@ -2478,8 +2471,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
         // Beats divided by the count of readings within the lap. The result is -1 when the lap has
         // no readings, and the string form then shows "--".
-        float avgBPM =   (bpmTot != 0) ? beats/bpmTot : -1;
-        return avgBPM;
+        return (bpmTot != 0) ? beats/bpmTot : -1;
     }
 
     @Override
@@ -2747,8 +2739,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     public String getAvgWattValueForPrevLap(){
         int nLap = splitsArray.size()-1;
         if (getAvgWattValueForLap(nLap)>0){
-            String val = String.format(Locale.US, "%.0f", Math.ceil(getAvgWattValueForLap(nLap)));
-            return val;
+            return String.format(Locale.US, "%.0f", Math.ceil(getAvgWattValueForLap(nLap)));
         }
         else return "--";
     }
@@ -2756,16 +2747,14 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     public String getAvgWattValueForPrevRamp(){
         int nLap = splitsArray.size()-2;
         if (getAvgWattValueForLap(nLap)>0){
-            String val = String.format(Locale.US, "%.0f", Math.ceil(getAvgWattValueForLap(nLap)));
-            return val;
+            return String.format(Locale.US, "%.0f", Math.ceil(getAvgWattValueForLap(nLap)));
         }
         else return "--";
     }
 
     public String getAvgBPMValueForPrevRamp(){
         int nLap = splitsArray.size();
-            String val = String.format(Locale.US, "%s", getAvgBPMStringForLap(nLap-2));
-            return val;
+            return String.format(Locale.US, "%s", getAvgBPMStringForLap(nLap-2));
     }
 
     public int getAvgWattForPrevLap(){
@@ -2790,8 +2779,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     public String getMaxWattValueForPrevLap(){
         int nLap = splitsArray.size()-1;
         if (getMaxWattsForLap(nLap)>0) {
-            String val = String.format(Locale.US, "%d", getMaxWattsForLap(nLap));
-            return val;
+            return String.format(Locale.US, "%d", getMaxWattsForLap(nLap));
         }
         else return "--";
     }
@@ -2799,8 +2787,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     public String getMaxBPMValueForPrevLap(){
         int nLap = splitsArray.size()-1;
         if (getMaxBPMForLap(nLap)>0){
-            String val = String.format(Locale.US, "%d", getMaxBPMForLap(nLap));
-            return val;
+            return String.format(Locale.US, "%d", getMaxBPMForLap(nLap));
         }
         else return "--";
     }
@@ -2816,8 +2803,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 
     public String getAvgBPMValueForPrevLap(){
         int nLap = splitsArray.size();
-            String val = String.format(Locale.US, "%s", getAvgBPMStringForLap(nLap-1));
-            return val;
+            return String.format(Locale.US, "%s", getAvgBPMStringForLap(nLap-1));
     }
 
     public int getAvgBPMForPrevLap(){
@@ -2832,8 +2818,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         int nLap = splitsArray.size()-1;
         int avgBPM = (int)getAvgBPMValueForLap(nLap);
         // Shifted to 1-based for display, so -1 shows "0" and the over-max value 5 shows "6".
-        String val = String.format(Locale.US, "%d", getZoneNumberForBPM(avgBPM)+1);
-        return val;
+        return String.format(Locale.US, "%d", getZoneNumberForBPM(avgBPM)+1);
     }
 
     public String  getZoneNamePrevLap(){
@@ -2841,8 +2826,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         int avgBPM = (int)getAvgBPMValueForLap(nLap);
         TargetHeartZone tzone = getTargetZoneForBPM(avgBPM);
         String zname = tzone.getDesc();
-        String val = String.format(Locale.US, "%s", zname);
-        return val;
+        return String.format(Locale.US, "%s", zname);
     }
 
     public String getMHRForPrevLap() {
@@ -2885,8 +2869,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     public String getMaxRPMValueForPrevLap(){
         int nLap = splitsArray.size()-1;
         if (getMaxRPMForLap(nLap)>0){
-            String val = String.format(Locale.US, "%d", getMaxRPMForLap(nLap));
-            return val;
+            return String.format(Locale.US, "%d", getMaxRPMForLap(nLap));
         }
         else return "--";
     }
@@ -2894,8 +2877,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     public String getAvgRPMValueForPrevLap(){
         int nLap = splitsArray.size()-1;
         if (getAvgRPMForLap(nLap)>0){
-            String val = String.format(Locale.US, "%.0f", Math.ceil(getAvgRPMForLap(nLap)));
-            return val;
+            return String.format(Locale.US, "%.0f", Math.ceil(getAvgRPMForLap(nLap)));
         }
         else return "--";
     }
@@ -2933,28 +2915,24 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
     public String getMaxSpeedValueForPrevLap(){
         int nLap = splitsArray.size()-1;
         if (getMaxSpeedForLap(nLap)>0){
-            String val = String.format(Locale.US, "%1.1f", getMaxSpeedForLap(nLap));
-            return val;
+            return String.format(Locale.US, "%1.1f", getMaxSpeedForLap(nLap));
         }
         else return "--";
     }
 
     public String getAvgSpeedValueForPrevLap(){
         int nLap = splitsArray.size()-1;
-        String val = String.format("%s", getAvgSpeedStringForLap(nLap));
-        return val;
+        return String.format("%s", getAvgSpeedStringForLap(nLap));
     }
 
     public String getMaxPaceValueForPrevLap(){
         int nLap = splitsArray.size();
-        String val = String.format(Locale.US, "%s", getMaxPaceStringForLap(nLap - 1));
-        return val;
+        return String.format(Locale.US, "%s", getMaxPaceStringForLap(nLap - 1));
     }
 
     public String getAvgPaceValueForPrevLap(){
         int nLap = splitsArray.size()-1;
-        String val = String.format("%s", getAvgPaceStringForLap(nLap));
-        return val;
+        return String.format("%s", getAvgPaceStringForLap(nLap));
     }
 
     public String getDistanceValueForPrevLap() {
@@ -3177,9 +3155,8 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         // Shows the average of the last recorded split, not the running totals. No split readings
         // give -1, which prints as "-1".
         if (!this.splitsArray.isEmpty()) {
-            String rpmStrVal = String.format(Locale.US,
+            return String.format(Locale.US,
                     "%.0f", Math.ceil(this.getAvgRPMForLap(this.splitsArray.size() - 1)));
-            return rpmStrVal;
         } else {
             return "--";
         }
@@ -3985,8 +3962,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	 * @return	The int lower limit to the zone settings watts.
 	 */
 	public int getZoneWattsRangeLow(TargetPowerZone wattZone) {
-		int result = (int)wattZone.getMinWatts();
-		return result;
+		return (int)wattZone.getMinWatts();
 	}
 
 	/**
@@ -3996,8 +3972,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	 * @return	The int upper limit to the zone settings watts.
 	 */
 	public int getZoneWattsRangeHigh(TargetPowerZone wattZone) {
-		int result = (int)wattZone.getMaxWatts();
-		return result;
+		return (int)wattZone.getMaxWatts();
 	}
 
 	/** Get the current power zone instance based on the current watt value. */
@@ -4193,8 +4168,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	@Override
 	public int getAvgResistanceValue() {
 		// The cast truncates, e.g. a total of 95 over 10 readings gives 9, not 9.5.
-		int average = (int)(resistanceReadCount > 0 ? totalResistance / resistanceReadCount : 0);
-		return average;
+		return (int)(resistanceReadCount > 0 ? totalResistance / resistanceReadCount : 0);
 	}
 
 	@Override
@@ -4335,52 +4309,40 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	@Override
 	public String getFootPodElapsedTimeForLastMileSplitTitle() {
 		profile.isUnitOfMeasureStandard();
-		String title = "cur";
-
-		return title;
+		return "cur";
 	}
 
 	/** @see WorkoutPresenter#getFootPodAvgSpeedForLastMileSplitTitle() */
 	@Override
 	public String getFootPodAvgSpeedForLastMileSplitTitle() {
 		boolean isStandard = profile.isUnitOfMeasureStandard();
-		String title = (isStandard) ? "cur /mi" : "cur /km";
-
-		return title;
+		return (isStandard) ? "cur /mi" : "cur /km";
 	}
 
 	/** @see WorkoutPresenter#getFootPodDistanceForLastMileSplitTitle() */
 	@Override
 	public String getFootPodDistanceForLastMileSplitTitle() {
 		profile.isUnitOfMeasureStandard();
-		String title = "cur";
-
-		return title;
+		return "cur";
 	}
 
 	@Override
 	public String getBikerElapsedTimeForLastMileSplitTitle() {
 		profile.isUnitOfMeasureStandard();
-		String title = "cur";
-
-		return title;
+		return "cur";
 	}
 
 	@Override
 	public String getBikerDistanceForLastMileSplitTitle() {
 		profile.isUnitOfMeasureStandard();
-		String title = "cur";
-
-		return title;
+		return "cur";
 	}
 
 	/** @see WorkoutPresenter#getBikerAvgSpeedForLastMileSplitTitle() */
 	@Override
 	public String getBikerAvgSpeedForLastMileSplitTitle() {
 		boolean isStandard = profile.isUnitOfMeasureStandard();
-		String title = (isStandard) ? "cur avg mph" : "cur avg kph";
-		
-		return title;
+		return (isStandard) ? "cur avg mph" : "cur avg kph";
 	}
 
 	/** @see {@linkplain WorkoutPresenter#getBikerDistanceTitle()} for details. */
@@ -4946,16 +4908,13 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	public String getAvgStepsPerMinute(){
 		int nAvg = getAvgStepsPerMinuteValue();
 		
-		String nValue = String.format(Locale.US,"%d", nAvg);
-		return nValue;
+		return String.format(Locale.US,"%d", nAvg);
 	}
 	
 	public String getMaxStepsPerMinute(){
 		int nMax = getMaxStepsPerMinuteValue();
 		
-		String nValue = String.format(Locale.US,"%d", nMax);
-		
-		return nValue;
+		return String.format(Locale.US,"%d", nMax);
 	}
 
 	public int getStridesValue() 
@@ -4973,14 +4932,12 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
 	public String getStrides()
 	{
 		int nVal = getStridesValue();
-		String nValue = String.format(Locale.US,"%d", nVal); 
-		return nValue;
+		return String.format(Locale.US,"%d", nVal);
 	}
 	public String getStridesPerMinute()
 	{
 		int nVal = getStridesPerMinuteValue();
-		String nValue = String.format(Locale.US,"%d", nVal); 
-		return nValue;
+		return String.format(Locale.US,"%d", nVal);
 	}
 	
 	public float getNumRpmReadings() { return numRpmReadings; }
@@ -5318,8 +5275,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
             ActiveRoutineInterval interval = activeRoutine.getNextInterval();
 
             if (interval != null) {
-                String distanceString = interval.getIntervalDistanceText();
-                return distanceString;
+                return interval.getIntervalDistanceText();
             } else {
                 return "--";
             }
@@ -5394,8 +5350,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
             ActiveRoutineInterval interval = activeRoutine.getCurrentActiveInterval();
 
             if (interval != null) {
-                String remainingDistText = interval.getIntervalRemainingDistance();
-                return remainingDistText;
+                return interval.getIntervalRemainingDistance();
             } else {
                 return "--";
             }
@@ -5410,8 +5365,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
             ActiveRoutineInterval interval = activeRoutine.getCurrentActiveInterval();
 
             if (interval != null) {
-                String distanceString = interval.getIntervalDistanceText();
-                return distanceString;
+                return interval.getIntervalDistanceText();
             } else {
                 return "--";
             }
