@@ -513,8 +513,7 @@ public class WorkoutSummary {
         Gson gson = new Gson();
         // Gson writes every non-transient field, including private ones and the nested
         // workoutTypeDef.
-        String json = gson.toJson(this, WorkoutSummary.class);
-        return json;
+        return gson.toJson(this, WorkoutSummary.class);
     }
 
     public int getWorkoutType() {
