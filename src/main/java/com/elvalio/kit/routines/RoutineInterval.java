@@ -266,8 +266,7 @@ public class RoutineInterval
 
         float getSecondsCompleted()
         {
-            float completed = this.getElapsedSeconds();
-            return completed;
+            return this.getElapsedSeconds();
         }
 
         /**
