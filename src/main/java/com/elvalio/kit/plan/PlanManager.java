@@ -531,9 +531,7 @@ public class PlanManager implements DataModelBroadcaster {
         cal.setTime(startDate);
         cal.add(Calendar.DATE, numDays);
 
-        Date newDate = cal.getTime();
-
-        return newDate;
+        return cal.getTime();
     }
 
     public void forceWeek(int week) {
