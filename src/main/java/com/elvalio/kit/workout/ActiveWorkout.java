@@ -660,7 +660,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
     public void beginRecovery() {
         mVoiceTrigger.voiceAlertTriggerRecoveryStarted(false);
         recordAndAddSnapshot();
-        startNewLapWithLapType(4, true);
+        startNewLapWithLapType(WSplit.SPLIT_TYPE_END, true);
         workout.inRecovery = true;
         workout.dateRecoveryStarted = new Date();
         if (listener != null) {
@@ -714,7 +714,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
                 // Auto-lap type 2 is judged by lap duration in checkForNewAutoLap, so it has to be
                 // tested on every tick. Type 1 is judged by distance and is tested in
                 // updateDistance instead.
-                if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == 2) {
+                if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == WSplit.SPLIT_TYPE_AUTOTIME) {
                     checkForNewAutoLap();
                 }
             } else {
@@ -1286,7 +1286,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
             getWorkout().distance += nNewDistanceDelta;
 
             if (!workout.isStructuredWorkout()) {
-                if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == 1) {
+                if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == WSplit.SPLIT_TYPE_AUTODISTANCE) {
                     checkForNewAutoLap();
                 }
             }else{
@@ -1458,7 +1458,7 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
         getWorkout().splitsArray.add(split);
 
         // Laps of type 4 are recorded without vibration, chime or popup.
-        if (autoLapType != 4) {
+        if (autoLapType != WSplit.SPLIT_TYPE_END) {
             showAlertsForSplit(split, showPopUp);
         }
 
@@ -1512,19 +1512,19 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
 
         DebugLog.i(TAG, "AutoLapDistance: " + autoLapDistance + "  and   " +
                 "AutoLapDuration: " + autoLapDuration);
-        if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == 1) {
+        if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == WSplit.SPLIT_TYPE_AUTODISTANCE) {
 
             if (currSplitDistance >= autoLapDistance) {
                 DebugLog.i(TAG, "Crossed auto-threshold distance.");
-                startNewLapWithLapType(1, true);
+                startNewLapWithLapType(WSplit.SPLIT_TYPE_AUTODISTANCE, true);
                 didStartNewLap = true;
             }
 
-        } else if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == 2) {
+        } else if (WorkoutProfile.getInstance(context, workout.workoutType).autoLapType() == WSplit.SPLIT_TYPE_AUTOTIME) {
 
             if (currSplitDuration >= autoLapDuration) {
                 DebugLog.i(TAG, "Crossed auto-threshold duration.");
-                startNewLapWithLapType(2, true);
+                startNewLapWithLapType(WSplit.SPLIT_TYPE_AUTOTIME, true);
                 didStartNewLap = true;
             }
         }
@@ -1559,19 +1559,19 @@ public class ActiveWorkout implements SensorService.SensorServiceListener, Locat
 
         DebugLog.i(TAG, "AutoLapDistance: " + autoLapDistance + "  and   " +
                 "AutoLapDuration: " + autoLapDuration);
-        if (activeRoutineInterval.getIntervalDef().getDurationUnits() == 2.0f) {
+        if (activeRoutineInterval.getIntervalDef().getDurationUnits() == WSplit.SPLIT_TYPE_ROUTINE_DISTANCE) {
 
             if (currSplitDistance >= autoLapDistance) {
                 DebugLog.i(TAG, "Crossed auto-threshold distance.");
-                startNewLapWithLapType(1, true);
+                startNewLapWithLapType(WSplit.SPLIT_TYPE_AUTODISTANCE, true);
                 didStartNewLap = true;
             }
 
-        } else if (activeRoutineInterval.getIntervalDef().getDurationUnits() == 1.0f) {
+        } else if (activeRoutineInterval.getIntervalDef().getDurationUnits() == WSplit.SPLIT_TYPE_ROUTINE_TIME) {
 
             if (currSplitDuration >= autoLapDuration) {
                 DebugLog.i(TAG, "Crossed auto-threshold duration.");
-                startNewLapWithLapType(2, true);
+                startNewLapWithLapType(WSplit.SPLIT_TYPE_AUTOTIME, true);
                 didStartNewLap = true;
             }
         }
