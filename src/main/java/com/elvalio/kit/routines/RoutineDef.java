@@ -7,6 +7,7 @@ import com.elvalio.app.voice.VoiceFeedback;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.json.JSONUtils;
 import com.elvalio.kit.profile.WorkoutProfile;
+import com.elvalio.kit.workout.WSplit;
 import com.elvalio.kit.workout.WorkoutEvent;
 import com.elvalio.kit.workout.WorkoutManager;
 
@@ -518,7 +519,7 @@ public class RoutineDef
                                     String voice = trigger.getActionContent();
                                     // The new lap starts before the empty-text check, so a silent
                                     // ADVANCE_VOICE_INTERVAL trigger still starts a lap.
-                                    WorkoutManager.getInstance().getActiveWorkout().startNewLapWithLapType(2, false);
+                                    WorkoutManager.getInstance().getActiveWorkout().startNewLapWithLapType(WSplit.SPLIT_TYPE_AUTOTIME, false);
                                     if (voice != null && !voice.isEmpty()) {
                                         //	The next trigger gives the interval total time and the ramp
                                         if (i + 1 < nTriggerCount) {
@@ -588,7 +589,7 @@ public class RoutineDef
                             int nSecondsTrigger = (int) trigger.getThresholdValue();
                             if (nLastSeconds < nSecondsTrigger) {
                                 if (nSecondsTrigger <= nCurrentSeconds) {
-                                    WorkoutManager.getInstance().getActiveWorkout().startNewLapWithLapType(2, false);
+                                    WorkoutManager.getInstance().getActiveWorkout().startNewLapWithLapType(WSplit.SPLIT_TYPE_AUTOTIME, false);
                                 }
                             }
                         }
