@@ -132,9 +132,9 @@ public String getDisplayTitle() {
 public String getIconName() {
     // Types 4, -2 and -3 ignore the stored icon names and pick one by theme. This list must stay
     // in step with getCarouselImageName and isWorkoutTypeDefinitionSpinning.
-    if (workoutType == 4
-            || workoutType == -2
-            || workoutType == -3) {
+    if (workoutType == WorkoutType.SPIN
+            || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_HOME
+            || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_STUDIO) {
         return FDTheme.isDarkTheme() ? "workout_type_indoorcycling_dark" : "workout_type_indoorcycling_light";
     }
     else {
@@ -145,9 +145,9 @@ public String getIconName() {
 
 public String getCarouselImageName() {
     // Same theme rule and type list as getIconName.
-    if (workoutType == 4
-            || workoutType == -2
-            || workoutType == -3) {
+    if (workoutType == WorkoutType.SPIN
+            || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_HOME
+            || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_STUDIO) {
         return FDTheme.isDarkTheme() ? "workout_type_indoorcycling_dark" : "workout_type_indoorcycling_light";
     }
     else {
@@ -249,8 +249,8 @@ public boolean isWorkoutTypeDefinitionSpeedAndDistanceTrackable() {
 
 public boolean isWorkoutTypeDefinitionRunWalkHike() {
 	// pace
-    if (workoutType == 128 || workoutType == 256 || workoutType == 512
-            || workoutType == 61 || workoutType == 60 || workoutType == 68)
+    if (workoutType == WorkoutType.RUN || workoutType == WorkoutType.WALK || workoutType == WorkoutType.HIKE
+            || workoutType == WorkoutType.TREADMILLWALK || workoutType == WorkoutType.TREADMILLRUN || workoutType == WorkoutType.DOGWALKING)
     		return true;
     else
     	return false;
@@ -258,24 +258,24 @@ public boolean isWorkoutTypeDefinitionRunWalkHike() {
 
 public boolean isWorkoutTypeDefinitionBikeSpin() {
 	// speed
-    if (workoutType == 2 || workoutType == 81 || workoutType == 38
-            || workoutType == 4 || workoutType == -3 || workoutType == -2)
+    if (workoutType == WorkoutType.BIKE || workoutType == WorkoutType.MOUNTAINBIKE || workoutType == WorkoutType.MOUNTAINBIKING
+            || workoutType == WorkoutType.SPIN || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_STUDIO || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_HOME)
     		return true;
     else
     	return false;
 }
 
 public boolean isWorkoutTypeDefinitionSpinning() {
-    if (workoutType == 4 || workoutType == -3
-            || workoutType == -2)
+    if (workoutType == WorkoutType.SPIN || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_STUDIO
+            || workoutType == WorkoutType.SPIN_WORKOUT_TYPE_HOME)
             return true;
     else
     	return false;
 }
 
 public boolean isWorkoutTypeDefinitionAnOriginalWorkoutType() {
-    if (workoutType == 2 || workoutType == 128
-            || workoutType == 256 || workoutType == 512 || workoutType == 1)
+    if (workoutType == WorkoutType.BIKE || workoutType == WorkoutType.RUN
+            || workoutType == WorkoutType.WALK || workoutType == WorkoutType.HIKE || workoutType == WorkoutType.CARDIO)
             return true;
     else
     	return false;
