@@ -2587,7 +2587,7 @@ public class WorkoutTypeDefManager {
                 // No exact match, so fall back to the entry with type 1024. The loop does not
                 // break, so if several entries share 1024 the last one wins. If none has 1024 the
                 // method still returns null.
-                if (wType.getWorkoutType() == 1024) {
+                if (wType.getWorkoutType() == WorkoutType.OTHER) {
                     dTypeDef = wType;
                 }
             }
@@ -2653,7 +2653,7 @@ public class WorkoutTypeDefManager {
 
                         // Type 2048 is left out of every result, in spinning and non-spinning
                         // builds alike.
-                        if (workoutTypeDef.workoutType != 2048)
+                        if (workoutTypeDef.workoutType != WorkoutType.GPX_TCX_IMPORT)
                             resultsArray.add(workoutTypeDef);
                     }
                 }
@@ -2662,7 +2662,7 @@ public class WorkoutTypeDefManager {
                 Iterator<WorkoutTypeDef> iter = instance.workoutTypeDefs.iterator();
                 while (iter.hasNext()) {
                     WorkoutTypeDef workoutTypeDef = iter.next();
-                    if (workoutTypeDef.workoutType != 2048)
+                    if (workoutTypeDef.workoutType != WorkoutType.GPX_TCX_IMPORT)
                         resultsArray.add(workoutTypeDef);
                 }
             }
@@ -2843,9 +2843,9 @@ public class WorkoutTypeDefManager {
     {
         if (typeDef == null) return false;
 
-        return ((typeDef.workoutType == 128) ||
-                (typeDef.workoutType == 256) ||
-                (typeDef.workoutType == 512));
+        return ((typeDef.workoutType == WorkoutType.RUN) ||
+                (typeDef.workoutType == WorkoutType.WALK) ||
+                (typeDef.workoutType == WorkoutType.HIKE));
     }
 
     public static boolean isWorkoutTypeDefinitionBikeSpin(WorkoutTypeDef typeDef)
@@ -2854,23 +2854,23 @@ public class WorkoutTypeDefManager {
 
         // This only tests membership in these ids. Any other id, including custom ones, gives
         // false.
-        return ((typeDef.workoutType == 2) ||
-                (typeDef.workoutType == 4) ||
-                (typeDef.workoutType == -2) ||
-                (typeDef.workoutType == -3));
+        return ((typeDef.workoutType == WorkoutType.BIKE) ||
+                (typeDef.workoutType == WorkoutType.SPIN) ||
+                (typeDef.workoutType == WorkoutType.SPIN_WORKOUT_TYPE_HOME) ||
+                (typeDef.workoutType == WorkoutType.SPIN_WORKOUT_TYPE_STUDIO));
     }
 
     public static boolean isWorkoutTypeDefinitionAnOriginalWorkoutType(WorkoutTypeDef typeDef)
     {
         if (typeDef == null) return false;
 
-        return ( (typeDef.workoutType == 2) ||
-                (typeDef.workoutType == 4) ||
-                (typeDef.workoutType == -2) ||
-                (typeDef.workoutType == -3) ||
-                (typeDef.workoutType == 128) ||
-                (typeDef.workoutType == 256) ||
-                (typeDef.workoutType == 512) ||
-                (typeDef.workoutType == 1) );
+        return ( (typeDef.workoutType == WorkoutType.BIKE) ||
+                (typeDef.workoutType == WorkoutType.SPIN) ||
+                (typeDef.workoutType == WorkoutType.SPIN_WORKOUT_TYPE_HOME) ||
+                (typeDef.workoutType == WorkoutType.SPIN_WORKOUT_TYPE_STUDIO) ||
+                (typeDef.workoutType == WorkoutType.RUN) ||
+                (typeDef.workoutType == WorkoutType.WALK) ||
+                (typeDef.workoutType == WorkoutType.HIKE) ||
+                (typeDef.workoutType == WorkoutType.CARDIO) );
     }
 }
