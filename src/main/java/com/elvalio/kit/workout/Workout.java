@@ -5875,7 +5875,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         // otherWorkoutTypeName. workoutTypeDef is dereferenced in that branch.
         if (!WorkoutTypeDefManager.isWorkoutTypeDefinitionAnOriginalWorkoutType(workoutTypeDef))
         {
-            ecomoduleId = 1024;
+            ecomoduleId = WorkoutType.OTHER;
             originalWorkoutTypeOtherDef = workoutTypeDef.getTitle();
         }
 
@@ -6251,7 +6251,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         {
             // This is the same rule as in writeSummary: a type that is not original becomes 1024,
             // with its title sent alongside.
-            ecomoduleId = 1024;
+            ecomoduleId = WorkoutType.OTHER;
             originalWorkoutTypeOtherDef = workoutTypeDef.getTitle();
         }
 
@@ -6419,7 +6419,7 @@ public class Workout implements WorkoutPresenter, JsonStreamer.JsonStreamable, O
         workoutType = JSONUtils.getInt(summary, "ecomodule");
         // The "other" type is swapped for the type whose title matches otherWorkoutTypeName. If
         // there is no name or no match, the type stays 1024.
-        if (workoutType == 1024) {
+        if (workoutType == WorkoutType.OTHER) {
 
             String otherWorkoutTypeName = JSONUtils.getString(summary, "otherWorkoutTypeName");
             if (otherWorkoutTypeName != null) {
