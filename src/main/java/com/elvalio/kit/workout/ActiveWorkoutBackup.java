@@ -70,11 +70,11 @@ public class ActiveWorkoutBackup {
 
         // custom workout types are stored as 1024 followed by their title
         int workoutType = workout.workoutType;
-        if (!WorkoutTypeDefManager.isWorkoutTypeDefinitionAnOriginalWorkoutType(workout.getWorkoutTypeDef())) workoutType = 1024;
+        if (!WorkoutTypeDefManager.isWorkoutTypeDefinitionAnOriginalWorkoutType(workout.getWorkoutTypeDef())) workoutType = WorkoutType.OTHER;
 
         out.append(workoutType+"");
 
-        if (workoutType == 1024){
+        if (workoutType == WorkoutType.OTHER){
             out.append(","+workout.getWorkoutTypeDef().title);
         }
         out.append("\n");
@@ -155,7 +155,7 @@ public class ActiveWorkoutBackup {
         workout.workoutId = workoutInfoArr[1];
         workout.workoutType = Integer.parseInt(workoutInfoArr[2]);
         // A type of 1024 marks a custom type, and its title is the fourth header field.
-        if (workout.workoutType == 1024) workout.setWorkoutType(WorkoutTypeDefManager.getWorkoutTypeDefinitionForWorkoutTypeTitle(workoutInfoArr[3]));
+        if (workout.workoutType == WorkoutType.OTHER) workout.setWorkoutType(WorkoutTypeDefManager.getWorkoutTypeDefinitionForWorkoutTypeTitle(workoutInfoArr[3]));
         // As at a recorded start, the altitudes begin at -999999, "not yet set".
         workout.initWorkoutStart();
         
