@@ -129,7 +129,7 @@ public class RoutineDefinitions {
         routine.setRequiresHrData(true);
         routine.setRequiresSpeedData(true); // this indicates that failure to receive speed data should cause a failure to launch
         routine.setMinimumRequiredDistance(0.25f);
-        routine.setVO2MaxCalcMethod(1); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_DIGIFIT); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
         routine.setShouldCreateHeartZonesFromMaxHr(true);
         routine.setShouldCalcRestingHr(true);
@@ -193,7 +193,7 @@ public class RoutineDefinitions {
         routine.setRequiresHrData(true);
         routine.setRequiresSpeedData(false); // this indicates that failure to receive speed data should cause a failure to launch
         routine.setMinimumRequiredDistance(0.35f);
-        routine.setVO2MaxCalcMethod(1); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_DIGIFIT); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
         routine.setShouldCreateHeartZonesFromMaxHr(true);
         routine.setShouldCalcRestingHr(true);
@@ -399,7 +399,7 @@ public class RoutineDefinitions {
         routine.setRequiresSpeedData(false); // this indicates that failure to receive speed data should cause a failure to launch
         // The distance minimum is set explicitly to 0 rather than left at the default.
         routine.setMinimumRequiredDistance(0f);
-        routine.setVO2MaxCalcMethod(1); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_DIGIFIT); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true);
         routine.setShouldCreateHeartZonesFromMaxHr(true);
         routine.setShouldCalcRestingHr(true);
@@ -982,7 +982,7 @@ public class RoutineDefinitions {
         routine.setRequiresHrData(true);
         routine.setRequiresSpeedData(false); // this indicates that failure to receive speed data should cause a failure to launch
         routine.setMinimumRequiredDistance(0.25f);
-        routine.setVO2MaxCalcMethod(1); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_DIGIFIT); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
         routine.setShouldCreateHeartZonesFromMaxHr(true);
         routine.setShouldCalcRestingHr(true);
@@ -1144,7 +1144,7 @@ public class RoutineDefinitions {
 
         // Calculation methods are split by routine. 1 covers Beginner, Advanced, PST and the
         // tester; 2 covers Rockport; 3 covers Cooper; 4 covers the CP30 tests.
-        routine.setVO2MaxCalcMethod(3); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_COOPER); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
 
         routine.setShouldCreateHeartZonesFromMaxHr(true);
@@ -1260,7 +1260,7 @@ public class RoutineDefinitions {
         // Set supression of voice data
         routine.setShouldSuppressStandardVoiceAlerts(true);
 
-        routine.setVO2MaxCalcMethod(2); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_KLINE); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
         routine.setShouldCalcRestingHr(false); // no resting HR for this test
         // 0.99 sits just below the 1.0-mile threshold that ends the walk, so any distance that
@@ -1365,7 +1365,7 @@ public class RoutineDefinitions {
         // Set supression of voice data
         routine.setShouldSuppressStandardVoiceAlerts(true);
 
-        routine.setVO2MaxCalcMethod(2); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_KLINE); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
         routine.setShouldCalcRestingHr(false); // no resting HR for this test
         // The limit is 0.99 miles converted to kilometres. At 1.609344 km per mile that is about
@@ -1471,7 +1471,7 @@ public class RoutineDefinitions {
         routine.setRoutineInfoResource("assessment_cp30_lthr_runningtest.html");
 
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
-        routine.setVO2MaxCalcMethod(4); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_LACTATETHRESHOLD); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShouldCalcRestingHr(false); // no resting HR for this test
 
         // The CP30 tests build heart zones from the lactate threshold. The other assessments build
@@ -1583,7 +1583,7 @@ public class RoutineDefinitions {
         // Set supression of voice data
         routine.setShouldSuppressStandardVoiceAlerts(true);
 
-        routine.setVO2MaxCalcMethod(4); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_LACTATETHRESHOLD); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
 
         routine.setShouldCreateHeartZonesFromLactateThreshold(true);
@@ -1695,7 +1695,7 @@ public class RoutineDefinitions {
         // Set supression of voice data
         routine.setShouldSuppressStandardVoiceAlerts(true);
 
-        routine.setVO2MaxCalcMethod(4); // Use VOMax Calc method, other data is set from default routine construction
+        routine.setVO2MaxCalcMethod(RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_LACTATETHRESHOLD); // Use VOMax Calc method, other data is set from default routine construction
         routine.setShowPostWorkoutAssessmentResults(true); // show final pop up of results after an assessment workout
 
         routine.setShouldCreateHeartZonesFromLactateThreshold(true);
@@ -1928,7 +1928,7 @@ public class RoutineDefinitions {
         routine = createRoutine("QuickStart");
         // Data source 4 marks the quickstart routine, and the other quickstart methods search for
         // it. Nothing prevents adding a second one; the lookups then see only the first.
-        routine.setDataSource(4); // initialized as a quickstart routine
+        routine.setDataSource(RoutineDef.ROUTINE_DS_QUICKSTART); // initialized as a quickstart routine
         addRoutine(routine);
     }
 
@@ -1940,7 +1940,7 @@ public class RoutineDefinitions {
             currRoutine = aryRoutines.get(ii);
             // Returns the first routine with data source 4, or null when there is none, for
             // example while it is hidden.
-            if (currRoutine.getDataSource() == 4) {
+            if (currRoutine.getDataSource() == RoutineDef.ROUTINE_DS_QUICKSTART) {
                 return currRoutine;
             }
         }
@@ -1985,7 +1985,7 @@ public class RoutineDefinitions {
 
         for (int ii = 0; ii < numRoutines; ii++) {
             currRoutine = aryRoutines.get(ii);
-            if (currRoutine.getDataSource() == 4) {
+            if (currRoutine.getDataSource() == RoutineDef.ROUTINE_DS_QUICKSTART) {
                 // The routine is kept here before it leaves the list, so showQuickStart can put it
                 // back. Only one is held: hiding again while another quickstart is listed replaces
                 // the held one. With no quickstart in the list, nothing changes.
@@ -2019,7 +2019,7 @@ public class RoutineDefinitions {
 
         for (int ii = 0; ii < numRoutines; ii++) {
             currRoutine = getRoutine(ii);
-            if (currRoutine.getDataSource() == 4) {
+            if (currRoutine.getDataSource() == RoutineDef.ROUTINE_DS_QUICKSTART) {
                 // if index is not zero, move it
                 if (ii > 0) {
                     if ((null != currRoutine) && (ii < numRoutines)) {
