@@ -110,7 +110,7 @@ public class AssessmentResults {
             DebugLog.i(TAG,"Resting HR: " + restingHR);
         }
 
-        if (vo2CalcMethod == 2) { // Kline
+        if (vo2CalcMethod == RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_KLINE) { // Kline
             DebugLog.i(TAG,"KLINE Calculation");
             float weight = Profile.getInstance(this.context).getWeightInLbs();
             boolean female = Profile.getInstance(this.context).isFemale();
@@ -141,7 +141,7 @@ public class AssessmentResults {
                 this.vO2Max = TableLookups.calcVO2MaxKlineFormula(weight, female, age, totalTime, avgBPM);
             }
         }
-        else if (vo2CalcMethod == 3) { // Cooper
+        else if (vo2CalcMethod == RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_COOPER) { // Cooper
             DebugLog.i(TAG,"COOPER Calculation");
             this.maxHR = activeWorkout.getHighestAvgBPMValueForConsecutiveReadings(3);
             float factor = routineDef.getEffortAdjustmentFactor();
@@ -155,7 +155,7 @@ public class AssessmentResults {
             // Threshold is taken as 85% of max. For example, a max of 180 gives 153.
             this.lthr = .85f * this.maxHR;
         }
-        else if (vo2CalcMethod == 4) { // Lactate threshold
+        else if (vo2CalcMethod == RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_LACTATETHRESHOLD) { // Lactate threshold
             // Avg HR over last 20 minutes
             DebugLog.i(TAG,"LACTATETHRESHOLD Calculation");
             int timeDuration = 20 * 60; // 20 minutes * 60 seconds per minute
@@ -181,7 +181,7 @@ public class AssessmentResults {
             // For example, a max of 190 and a resting HR of 60 give 15.3 * 3.17 ≈ 48.5.
             this.vO2Max = 15.3f * (maxHR /restingHR);
         }
-        else if (vo2CalcMethod == 1) { // Digifit
+        else if (vo2CalcMethod == RoutineDef.ROUTINE_VO2MAX_CALCMETHOD_DIGIFIT) { // Digifit
             DebugLog.i(TAG,"DIGIFIT Calculation");
             this.maxHR = activeWorkout.getHighestAvgBPMValueForConsecutiveReadings(3);
 
