@@ -99,8 +99,7 @@ public class RestingPulseSync implements WeblockerSync {
         // category keeps the earlier stored values.
         HealthDetailEntry.HealthEntry weightHealthEntry = healthDetailEntry.getWeightData();
         if (weightHealthEntry != null && weightHealthEntry.isValuesNonNull()) {
-            // Measure values are cast to String, so a non-string value throws ClassCastException.
-            String weight = (String) weightHealthEntry.getMeasures().get("weight");
+            String weight = weightHealthEntry.getMeasures().get("weight");
             Date date = weightHealthEntry.getDateUTC();
             String source = weightHealthEntry.getSource();
             Profile.getInstance(context).setWeightData(weight, DateUtil.formatDate(date), source);
@@ -108,9 +107,9 @@ public class RestingPulseSync implements WeblockerSync {
 
         HealthDetailEntry.HealthEntry bloodPressureHealthEntry = healthDetailEntry.getBloodPressureData();
         if (bloodPressureHealthEntry != null && bloodPressureHealthEntry.isValuesNonNull()) {
-            String diastole = (String) bloodPressureHealthEntry.getMeasures().get("diastolic");
-            String heartRate = (String) bloodPressureHealthEntry.getMeasures().get("pulse");
-            String systole = (String) bloodPressureHealthEntry.getMeasures().get("systolic");
+            String diastole = bloodPressureHealthEntry.getMeasures().get("diastolic");
+            String heartRate = bloodPressureHealthEntry.getMeasures().get("pulse");
+            String systole = bloodPressureHealthEntry.getMeasures().get("systolic");
             Date date = bloodPressureHealthEntry.getDateUTC();
             Profile.getInstance(context).setBloodPressureData(diastole, systole, DateUtil.formatDate(date));
         }
@@ -119,8 +118,8 @@ public class RestingPulseSync implements WeblockerSync {
         if (sleepHealthEntry != null && sleepHealthEntry.isValuesNonNull()) {
             Date date = sleepHealthEntry.getDateUTC();
             String source = sleepHealthEntry.getSource();
-            String hoursSleep = (String) sleepHealthEntry.getMeasures().get("totalZ");
-            String sleepQuality = (String) sleepHealthEntry.getMeasures().get("sleepQuality");
+            String hoursSleep = sleepHealthEntry.getMeasures().get("totalZ");
+            String sleepQuality = sleepHealthEntry.getMeasures().get("sleepQuality");
             Profile.getInstance(context).setSleepData(hoursSleep, sleepQuality, DateUtil.formatDate(date));
         }
 
@@ -128,12 +127,12 @@ public class RestingPulseSync implements WeblockerSync {
         if (restingHeartRateHealthEntry != null && restingHeartRateHealthEntry.isValuesNonNull()) {
             Date date = restingHeartRateHealthEntry.getDateUTC();
             String source = restingHeartRateHealthEntry.getSource();
-            String heartRate = (String) restingHeartRateHealthEntry.getMeasures().get("pulse");
+            String heartRate = restingHeartRateHealthEntry.getMeasures().get("pulse");
             Profile.getInstance(context).setHeartRateSittingData(heartRate, DateUtil.formatDate(date), source);
         }
 
         // Details are read as strings; getDetails() is expected to be non-null.
-        String vo2Max = (String)healthDetailEntry.getDetails().get("vo2Max");
+        String vo2Max = healthDetailEntry.getDetails().get("vo2Max");
         if (vo2Max != null && !vo2Max.isEmpty()) {
             // The value is truncated to an integer, e.g. "42.7" becomes "42". Text that is not
             // numeric throws NumberFormatException.
@@ -141,24 +140,24 @@ public class RestingPulseSync implements WeblockerSync {
             Profile.getInstance(context).setVO2Max(String.format("%d", (int) vo2MaxNumber));
         }
 
-        String heartRateMax = (String)healthDetailEntry.getDetails().get("maxHR");
+        String heartRateMax = healthDetailEntry.getDetails().get("maxHR");
         if (heartRateMax != null && !heartRateMax.isEmpty()) {
             Profile.getInstance(context).setHeartRateMax(heartRateMax);
         }
 
-        String LTHR = (String)healthDetailEntry.getDetails().get("LTHR");
+        String LTHR = healthDetailEntry.getDetails().get("LTHR");
         if (LTHR != null && !LTHR.isEmpty()) {
             Profile.getInstance(context).setLactateThreshold(LTHR);
         }
 
         // Provide fitness level to profile.
-        String fitnessLevel = (String)healthDetailEntry.getDetails().get("fitnessLevel");
+        String fitnessLevel = healthDetailEntry.getDetails().get("fitnessLevel");
         if (fitnessLevel != null && !fitnessLevel.isEmpty()) {
             Profile.getInstance(context).setFitnessLevel(fitnessLevel);
         }
 
         // Provide BMR to profile.
-        String bmr = (String)healthDetailEntry.getDetails().get("bmr");
+        String bmr = healthDetailEntry.getDetails().get("bmr");
         if (bmr != null && !bmr.isEmpty()) {
             Profile.getInstance(context).setBMR(bmr);
         }
