@@ -263,7 +263,7 @@ public class GameManager {
     private GameExperienceDefinition _getGameExperienceDefinitionByPath(String path) {
         GameExperienceDefinition dummyDef  = null;
         for (int i = 0; i < archive.gameExperienceDefinitions.size(); i++) {
-            GameExperienceDefinition def = (GameExperienceDefinition) archive.gameExperienceDefinitions.get(i);
+            GameExperienceDefinition def = archive.gameExperienceDefinitions.get(i);
             if (def.getPath() != null && def.getPath().equals(path)) {
                 dummyDef = def;
                 break;
@@ -304,7 +304,7 @@ public class GameManager {
     private GameBadgeDefinition _getGameBadgeDefinitionByPath(String path) {
         GameBadgeDefinition dummyDef  = null;
         for (int i = 0; i < archive.gameBadgeDefinitions.size(); i++) {
-            GameBadgeDefinition def = (GameBadgeDefinition) archive.gameBadgeDefinitions.get(i);
+            GameBadgeDefinition def = archive.gameBadgeDefinitions.get(i);
             if (def.getPath() != null && def.getPath().equals(path)) {
                 dummyDef = def;
                 break;
@@ -388,7 +388,7 @@ public class GameManager {
     	
         GameExperienceRecord dummyDef = null;
         for (int i = 0; i < archive.gameExperienceHistory.size(); i++) {
-            GameExperienceRecord exprec = (GameExperienceRecord) archive.gameExperienceHistory.get(i);
+            GameExperienceRecord exprec = archive.gameExperienceHistory.get(i);
             
             if (exprec.experienceDefinition.expDefinitionPath != null && exprec.experienceDefinition.expDefinitionPath.equals(def.expDefinitionPath)) {
                 dummyDef = GameExperienceRecord.recordWithExperienceRecord(exprec);
@@ -410,7 +410,7 @@ public class GameManager {
     private GameExperienceRecord _getCompleteExperienceWithClientId(String clientId) {
         GameExperienceRecord dummyDef = null;
         for (int i = 0; i < archive.gameExperienceHistory.size(); i++) {
-            GameExperienceRecord exprec = (GameExperienceRecord) archive.gameExperienceHistory.get(i);
+            GameExperienceRecord exprec = archive.gameExperienceHistory.get(i);
             if (exprec.clientId != null && exprec.clientId.equals(clientId)) {
                 dummyDef = GameExperienceRecord.recordWithExperienceRecord(exprec);
             }
@@ -431,7 +431,7 @@ public class GameManager {
     private GameExperienceRecord _getCompleteExperienceWithServerId(String serverId) {
         GameExperienceRecord dummyDef = null;
         for (int i = 0; i < archive.gameExperienceHistory.size(); i++) {
-            GameExperienceRecord exprec = (GameExperienceRecord) archive.gameExperienceHistory.get(i);
+            GameExperienceRecord exprec = archive.gameExperienceHistory.get(i);
 
             if (exprec.serverId != null && exprec.serverId.equals(serverId)) {
                 dummyDef = GameExperienceRecord.recordWithExperienceRecord(exprec);
@@ -477,7 +477,7 @@ public class GameManager {
     private GameBadgeRecord _getEarnedBadgeWithClientId(String clientId) {
         GameBadgeRecord dummyDef = null;
         for (int i = 0; i < archive.badgesEarned.size(); i++) {
-            GameBadgeRecord badgeRecord = (GameBadgeRecord) archive.badgesEarned.get(i);
+            GameBadgeRecord badgeRecord = archive.badgesEarned.get(i);
             if (badgeRecord.clientId != null && badgeRecord.clientId.equals(clientId)) {
                 dummyDef = GameBadgeRecord.recordWithBadgeRecord(badgeRecord);
             }
@@ -495,7 +495,7 @@ public class GameManager {
     private GameBadgeRecord _getEarnedBadgeWithServerId(String serverId) {
         GameBadgeRecord dummyDef = null;
         for (int i = 0; i < archive.badgesEarned.size(); i++) {
-            GameBadgeRecord badgeRecord = (GameBadgeRecord) archive.badgesEarned.get(i);
+            GameBadgeRecord badgeRecord = archive.badgesEarned.get(i);
             if (badgeRecord.serverId != null && badgeRecord.serverId.equals(serverId)) {
                 dummyDef = GameBadgeRecord.recordWithBadgeRecord(badgeRecord);
             }
@@ -516,7 +516,7 @@ public class GameManager {
     private GameBadgeRecord _getEarnedBadgeWithDefinition(GameBadgeDefinition def) {
         GameBadgeRecord dummyDef = null;
         for (int i = 0; i < archive.badgesEarned.size(); i++) {
-            GameBadgeRecord badgeRecord = (GameBadgeRecord) archive.badgesEarned.get(i);
+            GameBadgeRecord badgeRecord = archive.badgesEarned.get(i);
             String path = badgeRecord.badgeDefinition.getPath();
             if (path != null && path.equals(def.getPath())) {
                 dummyDef = GameBadgeRecord.recordWithBadgeRecord(badgeRecord);
