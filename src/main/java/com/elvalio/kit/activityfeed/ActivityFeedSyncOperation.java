@@ -60,7 +60,7 @@ public class ActivityFeedSyncOperation extends SyncOperation implements HttpConn
                 }
 
                 // A false result from handling the data is treated as fatal, not retried.
-                boolean getSucceeded = handleDataFromGet((JsonObject) response.body().extract(), activityFeedSync);
+                boolean getSucceeded = handleDataFromGet(response.body().extract(), activityFeedSync);
                 if (!getSucceeded) {
                     return SyncStatus.SYNC_STATUS_FATAL;
                 }
