@@ -151,7 +151,7 @@ public class SoundUtil implements SoundPool.OnLoadCompleteListener {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			float volume = (float) actualVolume / maxVolume;
+			float volume = actualVolume / maxVolume;
 			sound.play(soundID, volume, volume, 1, 0, 1f);
 		}
 	}
