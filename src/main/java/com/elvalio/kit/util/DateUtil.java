@@ -443,7 +443,7 @@ public class DateUtil
 
         String outputDate = "";
         try {
-            inputParsed  = (Date) inputParser.parse(inputDate);
+            inputParsed  = inputParser.parse(inputDate);
             outputDate = formatter.format(inputParsed);
         } catch (ParseException e) {
             DebugLog.e(TAG, "ParseException - dateFormat");
