@@ -235,7 +235,7 @@ public class AndroidDevice implements ElvalioDeviceInterface
 		// Reads the distance gathered since the previous call. Clearing the accumulator right
 		// after means each call returns only new distance: 0.25 miles now, then only what was
 		// added after this call.
-		distanceInMilesSinceLastReading = (float)gpsDataInterface.getAccumulatedDistanceInMiles();
+		distanceInMilesSinceLastReading = gpsDataInterface.getAccumulatedDistanceInMiles();
 		
 		// A negative total is reported as 0 miles, so the caller never subtracts distance.
 		if( distanceInMilesSinceLastReading < 0 ) {
