@@ -431,8 +431,7 @@ public class Profile
     }
 
     public String getFitRank() {
-        String r = getStringValueForKey(TPREF_FITRANK);
-        return r;
+        return getStringValueForKey(TPREF_FITRANK);
     }
 
     public void setFitRank(String rank) {
@@ -546,8 +545,7 @@ public class Profile
     }
 
     public float getWeightInLbs() {
-        float w = StringUtil.stringToFloat(getWeight());
-        return w;
+        return StringUtil.stringToFloat(getWeight());
     }
 
     public float getWeightInKgs() {
