@@ -242,15 +242,12 @@ public class DeviceConfig {
     public String getURLStringWithPath(String path) {
         String urlString;
         if(path.startsWith("/")) {
-            String formatStr = "%s%s";
-            urlString =  String.format(formatStr, "https://", currentBaseApiUrl);
+            urlString =  String.format("%s%s", "https://", currentBaseApiUrl);
         } else {
-            String formatStr = "%s%s/";
-            urlString =  String.format(formatStr, "https://", currentBaseApiUrl);
+            urlString =  String.format("%s%s/", "https://", currentBaseApiUrl);
         }
 
-        String formatStr2 = "%s%s";
-        urlString = String.format(formatStr2, urlString, path);
+        urlString = String.format("%s%s", urlString, path);
         return urlString;
     }
 
