@@ -88,15 +88,13 @@ public class CustomDefaultZoneSetListSync implements WeblockerSync {
         }
     }
     public String getSyncDesc() {
-        String out = context.getString(R.string.retrieving_custom_zones_);
-        return out;
+        return context.getString(R.string.retrieving_custom_zones_);
     }
     public WeblockerRequest jsonForGetRequest() {
         DebugLog.d(TAG,"jsonForGetRequest");
         // A GET request carries no zone list, because customZoneSets stays null until something is
         // added.
-        DefaultZoneSetsRequest out = new DefaultZoneSetsRequest();
-        return out;
+        return new DefaultZoneSetsRequest();
     }
     public WeblockerRequest jsonForSendRequest() {
         DebugLog.d(TAG,"jsonForSendRequest");
