@@ -84,14 +84,12 @@ public class FileUtil {
     public static Object unarchiveObjectFromFile(Context context, GsonArchiveObject gsonArchiveObject) {
         Gson gson = new Gson();
         String json = FileUtil.readFromFile(context, gsonArchiveObject.getArchiveFileName());
-        Object object = gson.fromJson(json, gsonArchiveObject.getType());
-        return object;
+        return gson.fromJson(json, gsonArchiveObject.getType());
     }
 
     public static File retrieveDirectory(Context context, String dirName) {
         // Make sure temp folder exists
-        File file = context.getDir(dirName, Context.MODE_PRIVATE);
-        return file;
+        return context.getDir(dirName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -99,8 +97,7 @@ public class FileUtil {
      */
     public static File retrieveFile(Context context, String dirName, String fileName) {
         File dirFile = retrieveDirectory(context, dirName);
-        File file = new File(dirFile.getAbsolutePath() + "/" + fileName);
-        return file;
+        return new File(dirFile.getAbsolutePath() + "/" + fileName);
     }
 
     /**
