@@ -72,8 +72,7 @@ public class AuthorizedPartnersSync implements WeblockerSync {
 	@Override
 	public WeblockerRequest jsonForGetRequest() {
 		DebugLog.d(TAG, "jsonForGetRequest");
-		IsPartnerAuthorizedRequest request = new IsPartnerAuthorizedRequest();
-		return request;
+		return new IsPartnerAuthorizedRequest();
 	}
 
 	@Override
