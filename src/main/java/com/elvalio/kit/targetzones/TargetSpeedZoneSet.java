@@ -106,8 +106,7 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
      * must be a TargetSpeedZone, or this throws.
      */
     public TargetSpeedZone getTargetHeartZone(int index) {
-        TargetSpeedZone zone = (TargetSpeedZone)this.aryTargetZones.get(index);    
-        return zone;
+        return (TargetSpeedZone)this.aryTargetZones.get(index);
     }
 
     /**
