@@ -128,8 +128,7 @@ public class DateUtil
 		SimpleDateFormat formatter = getStandardDateFormatter();
 		synchronized (formatter) {
 			formatter.applyPattern(format);
-			String dateString = formatter.format(date);
-			return dateString;
+			return formatter.format(date);
 		}
 	}
 
@@ -146,8 +145,7 @@ public class DateUtil
 		SimpleDateFormat formatter = getUTCDateFormatter();
 		synchronized (formatter) {
 			formatter.applyPattern(format);
-			String dateString = formatter.format(date);
-			return dateString;
+			return formatter.format(date);
 		}
 	}
 
