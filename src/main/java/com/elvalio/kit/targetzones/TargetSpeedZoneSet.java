@@ -66,7 +66,7 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
     {
         float minSpeed = 1000.0f;
         for (int i = 0; i < this.getNum(); i++) {                            
-            TargetSpeedZone zone = this.getTargetHeartZone(i);
+            TargetSpeedZone zone = this.getTargetSpeedZone(i);
             if (zone != null && zone.getMinSpeed() > 0 ) 
             {
                 minSpeed = Math.min(minSpeed, zone.getMinSpeed());                            
@@ -87,7 +87,7 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
     {
         float maxSpeed = 0.0f;
         for (int i = 0; i < this.getNum(); i++) {                            
-            TargetSpeedZone zone = this.getTargetHeartZone(i);
+            TargetSpeedZone zone = this.getTargetSpeedZone(i);
             if (zone != null) 
             {
                 maxSpeed = Math.max(maxSpeed, zone.getMaxSpeed());                            
@@ -105,7 +105,7 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
      * The get and cast are unchecked. The index must be within 0 to getNum()-1 and the stored zone
      * must be a TargetSpeedZone, or this throws.
      */
-    public TargetSpeedZone getTargetHeartZone(int index) {
+    public TargetSpeedZone getTargetSpeedZone(int index) {
         return (TargetSpeedZone)this.aryTargetZones.get(index);
     }
 
@@ -114,9 +114,9 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
      * zone 4 spans 20–30 and zone 5 spans 30–50, speed 30 returns zone 4. A speed in a gap, such
      * as 4.995 between 4.99 and 5.0, returns null.
      */
-    public TargetSpeedZone getTargetHeartZoneForSpeed(float speed) {
+    public TargetSpeedZone getTargetSpeedZoneForSpeed(float speed) {
         for (int i = 0; i < this.getNum(); i++) {                            
-            TargetSpeedZone zone = this.getTargetHeartZone(i);
+            TargetSpeedZone zone = this.getTargetSpeedZone(i);
             float minSpeed = zone.getMinSpeed();
             float maxSpeed = zone.getMaxSpeed();
             if ((zone != null) && (speed >= minSpeed) && (speed <= maxSpeed)) 
@@ -220,7 +220,7 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
             JSONUtils.put(json, "activity_types", this.getArrayActivityTypes());
         }
         for (int i = 0; i < this.getNum(); i++) {
-            TargetSpeedZone zone = this.getTargetHeartZone(i);
+            TargetSpeedZone zone = this.getTargetSpeedZone(i);
             JSONUtils.put(json, String.format("zone%d", (i+1)), zone.toJson());        
         }
         return json;
@@ -284,7 +284,7 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
         // loop through the zones
         for (int i = 0; i < 5; i++) {
             JSONObject zoneJSON = JSONUtils.getJSONObject(json, String.format("zone%d",(i+1)));
-            TargetSpeedZone zone = this.getTargetHeartZone(i);
+            TargetSpeedZone zone = this.getTargetSpeedZone(i);
             zone.setLowerValue(JSONUtils.getFloat(zoneJSON, "speedMin"));
             zone.setUpperValue(JSONUtils.getFloat(zoneJSON, "speedMax"));
             zone.setDesc(JSONUtils.getString(zoneJSON, "name"));
@@ -313,7 +313,7 @@ public class TargetSpeedZoneSet extends TargetZoneSet {
         for (int i = 0; i < this.getZones().size(); i++) {
             writer.name("zone" + (i + 1));
             writer.beginObject();
-            TargetSpeedZone zone = getTargetHeartZone(i);
+            TargetSpeedZone zone = getTargetSpeedZone(i);
 
             writer.name("zoneNumber").value(zone.getZoneNumber());
             writer.name("speedMin").value(String.format(Locale.US, "%.2f", zone.getMinSpeed()));
