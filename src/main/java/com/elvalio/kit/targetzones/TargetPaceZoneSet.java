@@ -56,33 +56,33 @@ public class TargetPaceZoneSet extends TargetZoneSet {
      * 1000 is a sentinel for "no zone matched". Only zones with a positive minimum count, and if
      * none qualifies the result is 0.
      */
-    public float getMinBPM() {
-        float bpmMin = 1000;
+    public float getMinPace() {
+        float paceMin = 1000;
         for (int i = 0; i < getNum(); i++) {
-            TargetPaceZone zone = getTargetHeartZone(i);
+            TargetPaceZone zone = getTargetPaceZone(i);
             if (zone != null && zone.getMinPace() > 0)
-                bpmMin = Math.min(bpmMin, zone.getMinPace());
+                paceMin = Math.min(paceMin, zone.getMinPace());
         }
-        return (bpmMin == 1000 ) ? 0 : bpmMin;
+        return (paceMin == 1000 ) ? 0 : paceMin;
     }
 
     /**
      * Falls back to 220 when the set is empty or every zone's maximum is 0.
      */
     public float getMaxPace() {
-        float bpmMax = 0.0f;
+        float paceMax = 0.0f;
         for (int i = 0; i < getNum(); i++) {
-            TargetPaceZone zone = getTargetHeartZone(i);
+            TargetPaceZone zone = getTargetPaceZone(i);
             if (zone != null)
-                bpmMax = Math.max(bpmMax, zone.getMaxPace());
+                paceMax = Math.max(paceMax, zone.getMaxPace());
         }
-        return (bpmMax == 0 ) ? 220 : bpmMax;
+        return (paceMax == 0 ) ? 220 : paceMax;
     }
 
     /**
      * Index is zero-based, and the cast assumes the stored zone is a TargetPaceZone.
      */
-    public TargetPaceZone getTargetHeartZone(int num) {
+    public TargetPaceZone getTargetPaceZone(int num) {
         return (TargetPaceZone) aryTargetZones.get(num);
     }
 
@@ -90,12 +90,12 @@ public class TargetPaceZoneSet extends TargetZoneSet {
      * Ranges are inclusive at both ends. A value on a shared boundary matches the lower-indexed
      * zone, and null means no zone contains it.
      */
-    public TargetPaceZone getTargetHeartZoneForBPM(float bpm) {
+    public TargetPaceZone getTargetPaceZoneForPace(float pace) {
         for (int i = 0; i < getNum(); i++) {
-            TargetPaceZone zone = getTargetHeartZone(i);
-            float bpmMin = zone.getMinPace();
-            float bpmMax = zone.getMaxPace();
-            if (zone != null && bpm >= bpmMin && bpm <= bpmMax)
+            TargetPaceZone zone = getTargetPaceZone(i);
+            float paceMin = zone.getMinPace();
+            float paceMax = zone.getMaxPace();
+            if (zone != null && pace >= paceMin && pace <= paceMax)
                 return zone;
         }
         return null;
@@ -186,8 +186,8 @@ public class TargetPaceZoneSet extends TargetZoneSet {
 
         // Zone keys are one-based: index 0 becomes "zone1".
         for (int i = 0; i < getNum(); i++) {
-            TargetPaceZone hrz = getTargetHeartZone(i);
-            JSONUtils.put(json, String.format("zone%d", i + 1), hrz.toJson());
+            TargetPaceZone zone = getTargetPaceZone(i);
+            JSONUtils.put(json, String.format("zone%d", i + 1), zone.toJson());
         }
         return json;
     }
@@ -242,7 +242,7 @@ public class TargetPaceZoneSet extends TargetZoneSet {
         setName(JSONUtils.getString(json, "name"));
         for (int i = 0; i < 5; i++) {
             JSONObject zoneJson = JSONUtils.getJSONObject(json, String.format("zone%d", i+1));
-            TargetPaceZone zone = getTargetHeartZone(i);
+            TargetPaceZone zone = getTargetPaceZone(i);
             zone.setLowerValue(JSONUtils.getFloat(zoneJson, "paceMin"));
             zone.setUpperValue(JSONUtils.getFloat(zoneJson, "paceMax"));
             zone.setDesc(JSONUtils.getString(zoneJson, "name"));
@@ -262,7 +262,7 @@ public class TargetPaceZoneSet extends TargetZoneSet {
             int key = i+1;
             writer.name("zone" + key);
             writer.beginObject();
-            TargetPaceZone zone = getTargetHeartZone(i);
+            TargetPaceZone zone = getTargetPaceZone(i);
             writer.name("zoneNumber").value(zone.getZoneNumber());
             // Paces are written as two-decimal strings, for example 9.5 becomes "9.50".
             writer.name("paceMin").value(String.format(Locale.US, "%.2f",zone.getMinPace ()));
