@@ -230,7 +230,7 @@ public class TargetHeartZoneSet extends TargetZoneSet {
 		for (int i = 1 ; i <= 5 ; i++) {
 		 	JSONObject obj2 = JSONUtils.getJSONObject(json, String.format ("zone%d", i));
 			addZoneToZoneSet(this, JSONUtils.getString(obj2,"name"), JSONUtils.getString(obj2,"name"), 
-					2, JSONUtils.getFloat(obj2,"bpmMin"), JSONUtils.getFloat(obj2,"bpmMax"), ColorUtil.getChartZoneFillColor(i), String.format("Zone %d", i));
+					TargetZone.ZONE_TYPE_VALUE, JSONUtils.getFloat(obj2,"bpmMin"), JSONUtils.getFloat(obj2,"bpmMax"), ColorUtil.getChartZoneFillColor(i), String.format("Zone %d", i));
 			}
 
 		return this;
@@ -319,15 +319,15 @@ public class TargetHeartZoneSet extends TargetZoneSet {
 		// The slot comes from the first of the digits 1 to 5 found in the key, tested in that
 		// order, so "zone10" lands in slot 0. A key with none of those digits is read but dropped.
 		if (name.contains("1")) {
-			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, 2, min, max, ColorUtil.getChartZoneFillColor(1), "Zone 1"), 0);
+			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, TargetZone.ZONE_TYPE_VALUE, min, max, ColorUtil.getChartZoneFillColor(1), "Zone 1"), 0);
 		} else if (name.contains("2")) {
-			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, 2, min, max, ColorUtil.getChartZoneFillColor(2), "Zone 2"), 1);
+			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, TargetZone.ZONE_TYPE_VALUE, min, max, ColorUtil.getChartZoneFillColor(2), "Zone 2"), 1);
 		} else if (name.contains("3")) {
-			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, 2, min, max, ColorUtil.getChartZoneFillColor(3), "Zone 3"), 2);
+			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, TargetZone.ZONE_TYPE_VALUE, min, max, ColorUtil.getChartZoneFillColor(3), "Zone 3"), 2);
 		} else if (name.contains("4")) {
-			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, 2, min, max, ColorUtil.getChartZoneFillColor(4), "Zone 4"), 3);
+			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, TargetZone.ZONE_TYPE_VALUE, min, max, ColorUtil.getChartZoneFillColor(4), "Zone 4"), 3);
 		} else if (name.contains("5")) {
-			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, 2, min, max, ColorUtil.getChartZoneFillColor(5), "Zone 5"), 4);
+			this.insertTargetZone(this.createZoneForZoneSet(this, zoneName, zoneName, TargetZone.ZONE_TYPE_VALUE, min, max, ColorUtil.getChartZoneFillColor(5), "Zone 5"), 4);
 		} 
 	}
 
