@@ -260,11 +260,11 @@ public class TargetHeartZoneSetList {
 
             // These bounds are fractions of max HR, 0.50 to 1.00, and are passed with 1, unlike
             // the absolute bpm sets, which pass 2.
-            z.addZoneToZoneSet(z, context.getString(R.string.warm_up_cool_down_zone_title), "Zone 1", 1, 0.50f, 0.60f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
-            z.addZoneToZoneSet(z, context.getString(R.string.fitness_fat_burn_zone_title), "Zone 2", 1, 0.60f, 0.70f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
-            z.addZoneToZoneSet(z, context.getString(R.string.aerobic_endurance_zone_title), "Zone 3", 1, 0.70f, 0.80f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
-            z.addZoneToZoneSet(z, context.getString(R.string.anaerobic_hardcore_zone_title), "Zone 4", 1, 0.80f, 0.90f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
-            z.addZoneToZoneSet(z, context.getString(R.string.vo2_max_max_effort_zone_title), "Zone 5", 1, 0.90f, 1.00f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
+            z.addZoneToZoneSet(z, context.getString(R.string.warm_up_cool_down_zone_title), "Zone 1", TargetZone.ZONE_TYPE_PERCENTAGE, 0.50f, 0.60f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
+            z.addZoneToZoneSet(z, context.getString(R.string.fitness_fat_burn_zone_title), "Zone 2", TargetZone.ZONE_TYPE_PERCENTAGE, 0.60f, 0.70f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
+            z.addZoneToZoneSet(z, context.getString(R.string.aerobic_endurance_zone_title), "Zone 3", TargetZone.ZONE_TYPE_PERCENTAGE, 0.70f, 0.80f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
+            z.addZoneToZoneSet(z, context.getString(R.string.anaerobic_hardcore_zone_title), "Zone 4", TargetZone.ZONE_TYPE_PERCENTAGE, 0.80f, 0.90f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
+            z.addZoneToZoneSet(z, context.getString(R.string.vo2_max_max_effort_zone_title), "Zone 5", TargetZone.ZONE_TYPE_PERCENTAGE, 0.90f, 1.00f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
 
             DebugLog.i(TAG, "createDigifitZones(): created default zones");
         }
@@ -283,11 +283,11 @@ public class TargetHeartZoneSetList {
 
             // max HR estimated as 208 - 0.7 * age
             int maxHr = (int) (208.0F - Profile.getInstance(context).getAge() * 0.7F);
-            z.addZoneToZoneSet(z, context.getString(R.string.warm_up_cool_down_zone_title), "Zone 1", 2, maxHr * 0.50f, maxHr * 0.60f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
-            z.addZoneToZoneSet(z, context.getString(R.string.fitness_fat_burn_zone_title), "Zone 2", 2, maxHr * 0.60f, maxHr * 0.70f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
-            z.addZoneToZoneSet(z, context.getString(R.string.aerobic_endurance_zone_title), "Zone 3", 2, maxHr * 0.70f, maxHr * 0.80f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
-            z.addZoneToZoneSet(z, context.getString(R.string.anaerobic_hardcore_zone_title), "Zone 4", 2, maxHr * 0.80f, maxHr * 0.90f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
-            z.addZoneToZoneSet(z, context.getString(R.string.vo2_max_max_effort_zone_title), "Zone 5", 2, maxHr * 0.90f, maxHr * 1.00f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
+            z.addZoneToZoneSet(z, context.getString(R.string.warm_up_cool_down_zone_title), "Zone 1", TargetZone.ZONE_TYPE_VALUE, maxHr * 0.50f, maxHr * 0.60f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
+            z.addZoneToZoneSet(z, context.getString(R.string.fitness_fat_burn_zone_title), "Zone 2", TargetZone.ZONE_TYPE_VALUE, maxHr * 0.60f, maxHr * 0.70f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
+            z.addZoneToZoneSet(z, context.getString(R.string.aerobic_endurance_zone_title), "Zone 3", TargetZone.ZONE_TYPE_VALUE, maxHr * 0.70f, maxHr * 0.80f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
+            z.addZoneToZoneSet(z, context.getString(R.string.anaerobic_hardcore_zone_title), "Zone 4", TargetZone.ZONE_TYPE_VALUE, maxHr * 0.80f, maxHr * 0.90f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
+            z.addZoneToZoneSet(z, context.getString(R.string.vo2_max_max_effort_zone_title), "Zone 5", TargetZone.ZONE_TYPE_VALUE, maxHr * 0.90f, maxHr * 1.00f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
 
             DebugLog.i(TAG, "createSpinningDefaultZones(): created default spinning zones");
 
@@ -307,11 +307,11 @@ public class TargetHeartZoneSetList {
 
             // Unlike the even 10% steps of the general default, these bounds are uneven. Zone 2
             // spans only 0.76 to 0.765.
-            z.addZoneToZoneSet(z, "Warm Up / Recovery", "Zone 1", 1, 0.7225f, 0.7600f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
-            z.addZoneToZoneSet(z, "Transition", "Zone 2", 1, 0.7600f, 0.7650f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
-            z.addZoneToZoneSet(z, "Hard Work", "Zone 3", 1, 0.7650f, 0.8500f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
-            z.addZoneToZoneSet(z, "Transition", "Zone 4", 1, 0.8500f, 0.9010f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
-            z.addZoneToZoneSet(z, "Max Effort", "Zone 5", 1, 0.9010f, 1.0000f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
+            z.addZoneToZoneSet(z, "Warm Up / Recovery", "Zone 1", TargetZone.ZONE_TYPE_PERCENTAGE, 0.7225f, 0.7600f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
+            z.addZoneToZoneSet(z, "Transition", "Zone 2", TargetZone.ZONE_TYPE_PERCENTAGE, 0.7600f, 0.7650f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
+            z.addZoneToZoneSet(z, "Hard Work", "Zone 3", TargetZone.ZONE_TYPE_PERCENTAGE, 0.7650f, 0.8500f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
+            z.addZoneToZoneSet(z, "Transition", "Zone 4", TargetZone.ZONE_TYPE_PERCENTAGE, 0.8500f, 0.9010f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
+            z.addZoneToZoneSet(z, "Max Effort", "Zone 5", TargetZone.ZONE_TYPE_PERCENTAGE, 0.9010f, 1.0000f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
 
             DebugLog.i(TAG, "createRevUpDefaultZones(): created default zones");
         }
@@ -327,13 +327,13 @@ public class TargetHeartZoneSetList {
         z.setDataSource(10);
         z.isEditable = true;
         
-        z.addZoneToZoneSet(z, "Zone 1", "Zone 1", 2, lt * 0.50f, lt * 0.81f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
-        z.addZoneToZoneSet(z, "Zone 2", "Zone 2", 2, lt * 0.81f, lt * 0.90f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
-        z.addZoneToZoneSet(z, "Zone 3", "Zone 3", 2, lt * 0.90f, lt * 0.94f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
-        z.addZoneToZoneSet(z, "Zone 4", "Zone 4", 2, lt * 0.94f, lt * 1.00f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
+        z.addZoneToZoneSet(z, "Zone 1", "Zone 1", TargetZone.ZONE_TYPE_VALUE, lt * 0.50f, lt * 0.81f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
+        z.addZoneToZoneSet(z, "Zone 2", "Zone 2", TargetZone.ZONE_TYPE_VALUE, lt * 0.81f, lt * 0.90f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
+        z.addZoneToZoneSet(z, "Zone 3", "Zone 3", TargetZone.ZONE_TYPE_VALUE, lt * 0.90f, lt * 0.94f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
+        z.addZoneToZoneSet(z, "Zone 4", "Zone 4", TargetZone.ZONE_TYPE_VALUE, lt * 0.94f, lt * 1.00f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
         // Zone 5 reaches 6% above lt. With lt 170, Zone 1 is 85 to 137.7 and Zone 5 is 170 to
         // 180.2 bpm.
-        z.addZoneToZoneSet(z, "Zone 5", "Zone 5", 2, lt * 1.00f, lt * 1.06f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
+        z.addZoneToZoneSet(z, "Zone 5", "Zone 5", TargetZone.ZONE_TYPE_VALUE, lt * 1.00f, lt * 1.06f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
         
         return z;
     }
@@ -349,11 +349,11 @@ public class TargetHeartZoneSetList {
         // With lt 190 and restingHR 60, diff is 130, Zone 1 is 125 to 138 and Zone 5 is 177 to
         // 190.
         float diff = lt - restingHR;
-        z.addZoneToZoneSet(z, "Zone 1", "Zone 1", 2, restingHR + 0.50f*diff, restingHR + 0.60f*diff, ColorUtil.getChartZoneFillColor(1), "Zone 1");
-        z.addZoneToZoneSet(z, "Zone 2", "Zone 2", 2, restingHR + 0.60f*diff, restingHR + 0.70f*diff, ColorUtil.getChartZoneFillColor(2), "Zone 2");
-        z.addZoneToZoneSet(z, "Zone 3", "Zone 3", 2, restingHR + 0.70f*diff, restingHR + 0.80f*diff, ColorUtil.getChartZoneFillColor(3), "Zone 3");
-        z.addZoneToZoneSet(z, "Zone 4", "Zone 4", 2, restingHR + 0.80f*diff, restingHR + 0.90f*diff, ColorUtil.getChartZoneFillColor(4), "Zone 4");
-        z.addZoneToZoneSet(z, "Zone 5", "Zone 5", 2, restingHR + 0.90f*diff, restingHR + 1.00f*diff, ColorUtil.getChartZoneFillColor(5), "Zone 5");
+        z.addZoneToZoneSet(z, "Zone 1", "Zone 1", TargetZone.ZONE_TYPE_VALUE, restingHR + 0.50f*diff, restingHR + 0.60f*diff, ColorUtil.getChartZoneFillColor(1), "Zone 1");
+        z.addZoneToZoneSet(z, "Zone 2", "Zone 2", TargetZone.ZONE_TYPE_VALUE, restingHR + 0.60f*diff, restingHR + 0.70f*diff, ColorUtil.getChartZoneFillColor(2), "Zone 2");
+        z.addZoneToZoneSet(z, "Zone 3", "Zone 3", TargetZone.ZONE_TYPE_VALUE, restingHR + 0.70f*diff, restingHR + 0.80f*diff, ColorUtil.getChartZoneFillColor(3), "Zone 3");
+        z.addZoneToZoneSet(z, "Zone 4", "Zone 4", TargetZone.ZONE_TYPE_VALUE, restingHR + 0.80f*diff, restingHR + 0.90f*diff, ColorUtil.getChartZoneFillColor(4), "Zone 4");
+        z.addZoneToZoneSet(z, "Zone 5", "Zone 5", TargetZone.ZONE_TYPE_VALUE, restingHR + 0.90f*diff, restingHR + 1.00f*diff, ColorUtil.getChartZoneFillColor(5), "Zone 5");
         
         return z;
     }
