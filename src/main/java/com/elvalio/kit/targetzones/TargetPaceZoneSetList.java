@@ -72,27 +72,27 @@ public class TargetPaceZoneSetList {
             zoneSet.setType(ElvalioApplication.get().getString (R.string.default_pace_zones));
 
             targetPaceZoneSets.add(0, zoneSet);
-            zoneSet.addZoneToZoneSet (zoneSet,context.getString (R.string.zone_1), "Zone 1",2,
+            zoneSet.addZoneToZoneSet (zoneSet,context.getString (R.string.zone_1), "Zone 1",TargetZone.ZONE_TYPE_VALUE,
                     11.5f, 10.5f,
                     ColorUtil.getChartZoneFillColor(1),
                     "Zone 1");
 
-            zoneSet.addZoneToZoneSet (zoneSet,context.getString (R.string.zone_2), "Zone 2",2,
+            zoneSet.addZoneToZoneSet (zoneSet,context.getString (R.string.zone_2), "Zone 2",TargetZone.ZONE_TYPE_VALUE,
                     10.5f, 9.5f,
                     ColorUtil.getChartZoneFillColor(2),
                     "Zone 2");
 
-            zoneSet.addZoneToZoneSet (zoneSet,context.getString (R.string.zone_3), "Zone 3",2,
+            zoneSet.addZoneToZoneSet (zoneSet,context.getString (R.string.zone_3), "Zone 3",TargetZone.ZONE_TYPE_VALUE,
              9.5f, 8.5f,
                     ColorUtil.getChartZoneFillColor(3),
                     "Zone 3");
 
-            zoneSet.addZoneToZoneSet (zoneSet, context.getString (R.string.zone_4),"Zone 4", 2,
+            zoneSet.addZoneToZoneSet (zoneSet, context.getString (R.string.zone_4),"Zone 4", TargetZone.ZONE_TYPE_VALUE,
                     8.5f,   7.5f,
                     ColorUtil.getChartZoneFillColor(4),
                     "Zone 4");
 
-            zoneSet.addZoneToZoneSet (zoneSet, context.getString (R.string.zone_5),"Zone 5", 2,
+            zoneSet.addZoneToZoneSet (zoneSet, context.getString (R.string.zone_5),"Zone 5", TargetZone.ZONE_TYPE_VALUE,
                     7.5f, 6.5f,
                     ColorUtil.getChartZoneFillColor(5),
                     "Zone 5");
