@@ -78,11 +78,11 @@ public class TargetPowerZoneSetList {
 
             // The bounds are contiguous: each minimum equals the previous maximum, running from 0
             // to 300 W.
-            digifitsZones.addZoneToZoneSet(digifitsZones, zone1, "Zone 1", 2, 0f, 65f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
-            digifitsZones.addZoneToZoneSet(digifitsZones, zone2, "Zone 2", 2, 65f, 95f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
-            digifitsZones.addZoneToZoneSet(digifitsZones, zone3, "Zone 3", 2, 95f, 115f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
-            digifitsZones.addZoneToZoneSet(digifitsZones, zone4, "Zone 4", 2, 115f, 135f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
-            digifitsZones.addZoneToZoneSet(digifitsZones, zone5, "Zone 5", 2, 135f, 300f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
+            digifitsZones.addZoneToZoneSet(digifitsZones, zone1, "Zone 1", TargetZone.ZONE_TYPE_VALUE, 0f, 65f, ColorUtil.getChartZoneFillColor(1), "Zone 1");
+            digifitsZones.addZoneToZoneSet(digifitsZones, zone2, "Zone 2", TargetZone.ZONE_TYPE_VALUE, 65f, 95f, ColorUtil.getChartZoneFillColor(2), "Zone 2");
+            digifitsZones.addZoneToZoneSet(digifitsZones, zone3, "Zone 3", TargetZone.ZONE_TYPE_VALUE, 95f, 115f, ColorUtil.getChartZoneFillColor(3), "Zone 3");
+            digifitsZones.addZoneToZoneSet(digifitsZones, zone4, "Zone 4", TargetZone.ZONE_TYPE_VALUE, 115f, 135f, ColorUtil.getChartZoneFillColor(4), "Zone 4");
+            digifitsZones.addZoneToZoneSet(digifitsZones, zone5, "Zone 5", TargetZone.ZONE_TYPE_VALUE, 135f, 300f, ColorUtil.getChartZoneFillColor(5), "Zone 5");
 
             DebugLog.i(TAG, "createDigifitZones(): created default zones");
         }
