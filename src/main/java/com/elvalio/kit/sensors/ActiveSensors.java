@@ -48,7 +48,7 @@ public class ActiveSensors
             workoutNeedsSensor = pairedSensorMattersForWorkout(sensor.getSensor(), workoutType);
 			// A sensor is kept only if it is enabled, needed by this workout type and of a nonzero
 			// type.
-			if(sensorEnabled && workoutNeedsSensor && sensor.getType() != 0)
+			if(sensorEnabled && workoutNeedsSensor && sensor.getType() != SensorTypes.SENSOR_TYPE_NONE)
 			{
 				sensors.add(sensor);
 			}
@@ -196,7 +196,7 @@ public class ActiveSensors
 		for(int i=0;i<sensors.size();i++) {
 			sensor = sensors.get(i);
 			if (sensor != null ) {
-				if(sensor.getType() == 1 ) {
+				if(sensor.getType() == SensorTypes.SENSOR_TYPE_BPM ) {
 					return sensor;
 				}
 			}
@@ -214,7 +214,7 @@ public class ActiveSensors
 		for(int i=0;i<sensors.size();i++) {
 			sensor = sensors.get(i);
 			if (sensor != null ) {
-				if(sensor.getType() == 5 || sensor.getType() == 3) {
+				if(sensor.getType() == SensorTypes.SENSOR_TYPE_SPEEDCADENCE || sensor.getType() == SensorTypes.SENSOR_TYPE_SPEED) {
 					return sensor;
 				}
 			}
@@ -232,7 +232,7 @@ public class ActiveSensors
 		for(int i=0;i<sensors.size();i++) {
 			sensor = sensors.get(i);
 			if (sensor != null ) {
-				if(sensor.getType() == 5 || sensor.getType() == 2) {
+				if(sensor.getType() == SensorTypes.SENSOR_TYPE_SPEEDCADENCE || sensor.getType() == SensorTypes.SENSOR_TYPE_CADENCE) {
 					return sensor;
 				}
 			}
@@ -246,7 +246,7 @@ public class ActiveSensors
 		for(int i=0;i<sensors.size();i++) {
 			sensor = sensors.get(i);
 			if (sensor != null ) {
-				if(sensor.getType() == 5) {
+				if(sensor.getType() == SensorTypes.SENSOR_TYPE_SPEEDCADENCE) {
 					return sensor;
 				}
 			}
@@ -260,7 +260,7 @@ public class ActiveSensors
 		for(int i=0;i<sensors.size();i++) {
 			sensor = sensors.get(i);
 			if (sensor != null ) {
-				if(sensor.getType() == 4 ) {
+				if(sensor.getType() == SensorTypes.SENSOR_TYPE_POWER ) {
 					return sensor;
 				}
 			}
@@ -274,7 +274,7 @@ public class ActiveSensors
 		for(int i=0;i<sensors.size();i++) {
 			sensor = sensors.get(i);
 			if (sensor != null ) {
-				if(sensor.getType() == 6 ) {
+				if(sensor.getType() == SensorTypes.SENSOR_TYPE_FOOTPOD ) {
 					return sensor;
 				}
 			}
@@ -288,7 +288,7 @@ public class ActiveSensors
         for(int i=0;i<sensors.size();i++) {
             sensor = sensors.get(i);
             if (sensor != null ) {
-                if(sensor.getType() == 7 ) {
+                if(sensor.getType() == SensorTypes.SENSOR_TYPE_GPS ) {
                     return sensor;
                 }
             }
@@ -362,7 +362,7 @@ public class ActiveSensors
 		ActiveSensor sensor = getFootPodSensor();
 		// If a foot pod is present, its relevance alone decides the result. GPS stands in only
 		// when there is no foot pod.
-		if (sensor != null && sensor.getType() == 6 ) {
+		if (sensor != null && sensor.getType() == SensorTypes.SENSOR_TYPE_FOOTPOD ) {
 			return( pairedSensorMattersForWorkout(sensor.getSensor(), workoutType) );
 		} else {
             // using gps for footpod info for runs
@@ -373,7 +373,7 @@ public class ActiveSensors
     public boolean usesGPSSensor()
     {
         ActiveSensor sensor = getGPSSensor();
-        if (sensor != null && sensor.getType() == 7 ) {
+        if (sensor != null && sensor.getType() == SensorTypes.SENSOR_TYPE_GPS ) {
             return( pairedSensorMattersForWorkout(sensor.getSensor(), workoutType) );
         } else {
             return false;
@@ -403,7 +403,7 @@ public class ActiveSensors
 			// Sensors with no connection report yet count as connected, and an empty list returns
 			// true.
 			if( sensor.hasConnectionDropped() ) { 
-                if (sensor.getType() != 7 ) {
+                if (sensor.getType() != SensorTypes.SENSOR_TYPE_GPS ) {
                     // GPS drops are excluded here
                     allConnected = false;
                     break;
