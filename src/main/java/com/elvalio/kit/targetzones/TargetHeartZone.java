@@ -35,9 +35,9 @@ public class TargetHeartZone extends TargetZone {
         // Types other than 1 and 2 give 0.
         float mBPM = 0.0F;
         // type 2: values are BPM, type 1: values are fractions of max heart rate
-        if (type == 2) {
+        if (type == TargetZone.ZONE_TYPE_VALUE) {
             mBPM = getLowerValue();
-        } else if (type == 1) {
+        } else if (type == TargetZone.ZONE_TYPE_PERCENTAGE) {
             // For example, hrMax 190 with lower 0.6 gives 114.
             mBPM = getMaxHR() * getLowerValue();
         }
@@ -50,9 +50,9 @@ public class TargetHeartZone extends TargetZone {
      */
     public float getMaxBPM() {
         float mBPM = 0.0F;
-        if (type == 2) {
+        if (type == TargetZone.ZONE_TYPE_VALUE) {
             mBPM = getUpperValue();
-        } else if (type == 1) {
+        } else if (type == TargetZone.ZONE_TYPE_PERCENTAGE) {
             mBPM = getMaxHR();
             // In type 1, an upper value above 1 marks an open-ended top zone capped at hrMax.
             // Otherwise it is a fraction, so upper 0.85 with hrMax 190 gives 161.5.
@@ -69,9 +69,9 @@ public class TargetHeartZone extends TargetZone {
      */
     public String getBPMRangeDescription() {
         String out = null;
-        if (type == 2) {
+        if (type == TargetZone.ZONE_TYPE_VALUE) {
             out = String.format("%.0f - %.0f", getMinBPM(), getMaxBPM());
-        } else if (type == 1) {
+        } else if (type == TargetZone.ZONE_TYPE_PERCENTAGE) {
             if (getUpperValue() > 1.0f) {
                 // An open-ended upper value is printed unscaled and followed by "+%".
                 out = String.format("%.0f - %.0f+%%",getLowerValue() * 100.0f, getUpperValue());
