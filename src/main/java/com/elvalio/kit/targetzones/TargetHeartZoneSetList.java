@@ -248,7 +248,7 @@ public class TargetHeartZoneSetList {
     }
 
     void createDigifitDefaultZones() {
-        TargetHeartZoneSet z = getZoneSetForDataSource(4);
+        TargetHeartZoneSet z = getZoneSetForDataSource(TargetHeartZoneSet.HRZ_DS_DIGIFIT);
         if (z == null) {
             z = createZoneSetWithId("digifit_default_zones");
             z.setName("220-Age");
