@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
 import com.elvalio.app.app.FDTheme;
+import com.elvalio.app.fragment.routine.RoutesAndRoutinesBaseFragment;
 import com.elvalio.app.fragment.routine.YouTubeWorkoutFragment;
 import com.elvalio.app.view.RoutesAndRoutinesViewAdapter;
 import com.elvalio.kit.app.AppBuild;
@@ -108,15 +109,15 @@ public class RoutesAndRoutinesActivity extends BaseActivity {
                 TabLayout.Tab routes_tab = tabLayout.newTab().setText(R.string.routes).setIcon(R.drawable.routes_icon);
 
                 tabLayout.addTab(routes_tab);
-                viewTypes.add(2);
+                viewTypes.add(RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTES);
             }
             TabLayout.Tab routines_tab = tabLayout.newTab().setText(R.string.routines).setIcon(R.drawable.custom_routines);
             TabLayout.Tab assessment_tab = tabLayout.newTab().setText(R.string.assessments).setIcon(R.drawable.upgrade_icon_assessment);
 
             tabLayout.addTab(routines_tab);
             tabLayout.addTab(assessment_tab);
-            viewTypes.add(1);
-            viewTypes.add(3);
+            viewTypes.add(RoutesAndRoutinesBaseFragment.VIEWTYPE_ROUTINES);
+            viewTypes.add(RoutesAndRoutinesBaseFragment.VIEWTYPE_ASSESSMENTS);
             tabLayout.setSelectedTabIndicatorColor(FDTheme.getThemeAccentColor());
 
             if (viewTypes.size() <= 2) {
@@ -143,7 +144,7 @@ public class RoutesAndRoutinesActivity extends BaseActivity {
 
             findViewById(R.id.youtube_video_list_container).setVisibility(View.VISIBLE);
             YouTubeWorkoutFragment yTFragment = YouTubeWorkoutFragment.newInstance();
-            yTFragment.setViewType(4);
+            yTFragment.setViewType(RoutesAndRoutinesBaseFragment.VIEWTYPE_YOUTUBE_WORKOUT);
             yTFragment.setWorkoutType(workoutTypeDef);
             yTFragment.setWorkoutViewType(workoutViewType);
             getSupportFragmentManager().beginTransaction().replace(R.id.youtube_video_list_container, yTFragment).commit();

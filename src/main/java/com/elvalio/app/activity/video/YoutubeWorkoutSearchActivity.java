@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.BaseActivity;
+import com.elvalio.app.fragment.routine.RoutesAndRoutinesBaseFragment;
 import com.elvalio.app.fragment.routine.YoutubeWorkoutSearchFragment;
 import com.elvalio.kit.workout.WorkoutTypeDef;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
@@ -31,7 +32,7 @@ public class YoutubeWorkoutSearchActivity extends BaseActivity {
 
         YoutubeWorkoutSearchFragment youtubeWorkoutSearchFragment =
                 YoutubeWorkoutSearchFragment.newInstance();
-        youtubeWorkoutSearchFragment.setViewType(5);
+        youtubeWorkoutSearchFragment.setViewType(RoutesAndRoutinesBaseFragment.VIEWTYPE_YOUTUBE_WORKOUT_SEARCH);
         youtubeWorkoutSearchFragment.setWorkoutType(workoutType);
         youtubeWorkoutSearchFragment.setWorkoutViewType(workoutViewType);
 
