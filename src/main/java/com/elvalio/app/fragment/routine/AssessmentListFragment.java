@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.assessment.AssessmentLaunchActivity;
 import com.elvalio.app.activity.upgrades.MyUpgradesActivity;
+import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.app.app.ElvalioWorkoutTypes;
 import com.elvalio.app.view.RoutesAndRoutinesFragment;
@@ -173,7 +174,7 @@ public class AssessmentListFragment extends Fragment implements RoutesAndRoutine
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         // There are no request codes; 254 asks to finish the host activity too
-                        if (result.getResultCode() == 254) {
+                        if (result.getResultCode() == WorkoutActivity.WORKOUT_LAUNCHED) {
                             // Passes the same result code up to the host, so whoever launched the
                             // host also learns that the flow should close.
                             getActivity().setResult(result.getResultCode());

@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.app.activity.routine.RoutesAndRoutinesDetailActivity;
+import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.activity.workout.summary.ResultsActivity;
 import com.elvalio.app.adapter.workout.routine.MultipleSelectionFilterRecyclerAdapter;
 import com.elvalio.app.adapter.workout.routine.WorkoutRoutineAdapter;
@@ -503,10 +504,10 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
                     public void onActivityResult(ActivityResult result) {
                         // Result code 254 is passed to the host activity, which then finishes.
                         // Code 251 forces a reload of the routines. Any other code is ignored.
-                        if (result.getResultCode() == 254) {
+                        if (result.getResultCode() == WorkoutActivity.WORKOUT_LAUNCHED) {
                             getActivity().setResult(result.getResultCode());
                             getActivity().finish();
-                        } else if (result.getResultCode() == 251) {
+                        } else if (result.getResultCode() == WorkoutActivity.ROUTINE_WORKOUT_FAVORITE) {
                             getWorkoutRoutines(true);
                         }
                     }

@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.app.activity.routine.RoutesAndRoutinesDetailActivity;
+import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.adapter.workout.routine.MultipleSelectionFilterRecyclerAdapter;
 import com.elvalio.app.adapter.workout.routine.WorkoutRoutineAdapter;
 import com.elvalio.app.app.ActivityConfig;
@@ -621,10 +622,10 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
                         // Result 254 from the detail screen is forwarded to the host activity's
                         // result, and the host then finishes. Result 251 forces a reload that
                         // bypasses any cached list. Other codes change nothing.
-                        if (result.getResultCode() == 254) {
+                        if (result.getResultCode() == WorkoutActivity.WORKOUT_LAUNCHED) {
                             getActivity().setResult(result.getResultCode());
                             getActivity().finish();
-                        } else if (result.getResultCode() == 251) {
+                        } else if (result.getResultCode() == WorkoutActivity.ROUTINE_WORKOUT_FAVORITE) {
                             getWorkoutRoutines(true);
                         }
                     }

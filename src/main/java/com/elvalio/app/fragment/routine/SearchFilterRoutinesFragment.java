@@ -31,6 +31,7 @@ import com.elvalio.app.activity.routine.RoutesAndRoutinesDetailActivity;
 import com.elvalio.app.activity.routine.SearchFilterRoutinesActivity;
 import com.elvalio.app.activity.settings.GettingStartedInfoHelpActivity;
 import com.elvalio.app.activity.video.YoutubeWorkoutSearchActivity;
+import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.adapter.workout.routine.MultipleSelectionFilterRecyclerAdapter;
 import com.elvalio.app.adapter.workout.routine.WorkoutRoutineAdapter;
 import com.elvalio.app.api.Weblocker;
@@ -539,10 +540,10 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
                         // Result code 254 is handed on to the hosting activity's own caller and
                         // the host is closed. Code 251 is reported to the host, which must be a
                         // SearchFilterRoutinesActivity for this cast.
-                        if (activityResult.getResultCode() == 254) {
+                        if (activityResult.getResultCode() == WorkoutActivity.WORKOUT_LAUNCHED) {
                             getActivity().setResult(activityResult.getResultCode());
                             getActivity().finish();
-                        } else if (activityResult.getResultCode() == 251) {
+                        } else if (activityResult.getResultCode() == WorkoutActivity.ROUTINE_WORKOUT_FAVORITE) {
                             ((SearchFilterRoutinesActivity) getActivity()).isFavoriteChanged(true);
                         }
                     }

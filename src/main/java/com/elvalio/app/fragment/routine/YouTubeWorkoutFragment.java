@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.routine.RoutesAndRoutinesDetailActivity;
 import com.elvalio.app.activity.video.YoutubeWorkoutSearchActivity;
+import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.adapter.workout.routine.MultipleSelectionFilterRecyclerAdapter;
 import com.elvalio.app.adapter.workout.routine.WorkoutRoutineAdapter;
 import com.elvalio.app.api.Weblocker;
@@ -319,10 +320,10 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                 // Result code 254 is passed on unchanged to the host activity, which is then
                 // finished. Result code 251 forces a full reload, the same as a swipe refresh. Any
                 // other code leaves the list as it is.
-                if (result.getResultCode() == 254) {
+                if (result.getResultCode() == WorkoutActivity.WORKOUT_LAUNCHED) {
                     getActivity().setResult(result.getResultCode());
                     getActivity().finish();
-                } else if (result.getResultCode() == 251) {
+                } else if (result.getResultCode() == WorkoutActivity.ROUTINE_WORKOUT_FAVORITE) {
                     getWorkoutRoutines(true);
                 }
             }
