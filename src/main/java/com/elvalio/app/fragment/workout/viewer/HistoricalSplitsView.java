@@ -31,6 +31,7 @@ import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.targetzones.TargetPowerZone;
 import com.elvalio.kit.targetzones.TargetPowerZoneSet;
 import com.elvalio.kit.targetzones.TargetPowerZoneSetList;
+import com.elvalio.kit.targetzones.TargetZone;
 import com.elvalio.kit.util.AlertUtil;
 import com.elvalio.kit.util.ColorUtil;
 import com.elvalio.kit.util.DensityTool;
@@ -1309,27 +1310,27 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
             zoneMax = getAsFloat(z2min);
             // Each zone's upper bound is the next zone's lower bound, so the five zones meet with
             // no gaps.
-            set.addZoneToZoneSet(set, "ZONE 1", "ZONE 1",2,zoneMin,zoneMax, color, "Zone 1");
+            set.addZoneToZoneSet(set, "ZONE 1", "ZONE 1",TargetZone.ZONE_TYPE_VALUE,zoneMin,zoneMax, color, "Zone 1");
 
             color = ColorUtil.getChartZoneFillColor(2);
             zoneMin = getAsFloat(z2min);
             zoneMax = getAsFloat(z3min);
-            set.addZoneToZoneSet(set, "ZONE 2", "ZONE 2",2,zoneMin,zoneMax, color, "Zone 2");
+            set.addZoneToZoneSet(set, "ZONE 2", "ZONE 2",TargetZone.ZONE_TYPE_VALUE,zoneMin,zoneMax, color, "Zone 2");
 
             color = ColorUtil.getChartZoneFillColor(3);
             zoneMin = getAsFloat(z3min);
             zoneMax = getAsFloat(z4min);
-            set.addZoneToZoneSet(set, "ZONE 3", "ZONE 3",2,zoneMin,zoneMax, color, "Zone 3");
+            set.addZoneToZoneSet(set, "ZONE 3", "ZONE 3",TargetZone.ZONE_TYPE_VALUE,zoneMin,zoneMax, color, "Zone 3");
 
             color = ColorUtil.getChartZoneFillColor(4);
             zoneMin = getAsFloat(z4min);
             zoneMax = getAsFloat(z5min);
-            set.addZoneToZoneSet(set, "ZONE 4", "ZONE 4",2,zoneMin,zoneMax, color, "Zone 4");
+            set.addZoneToZoneSet(set, "ZONE 4", "ZONE 4",TargetZone.ZONE_TYPE_VALUE,zoneMin,zoneMax, color, "Zone 4");
 
             color = ColorUtil.getChartZoneFillColor(5);
             zoneMin = getAsFloat(z5min);
             zoneMax = getAsFloat(z5max);
-            set.addZoneToZoneSet(set, "ZONE 5", "ZONE 5",2,zoneMin,zoneMax, color, "Zone 5");
+            set.addZoneToZoneSet(set, "ZONE 5", "ZONE 5",TargetZone.ZONE_TYPE_VALUE,zoneMin,zoneMax, color, "Zone 5");
             // The set is added to the list only after all five zones are filled.
             zones.addZoneSet(set);
 
