@@ -8,6 +8,7 @@ import com.elvalio.app.R;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.location.GPSDataInterface;
 import com.elvalio.kit.sensors.ActiveSensor;
+import com.elvalio.kit.sensors.SensorTypes;
 import com.elvalio.kit.sensors.dataelement.BPMItem;
 import com.elvalio.kit.sensors.dataelement.CadenceItem;
 import com.elvalio.kit.sensors.dataelement.DistanceItem;
@@ -125,7 +126,7 @@ public class AndroidDevice implements ElvalioDeviceInterface
 			DebugLog.i( TAG, "startForWorkout() sensor type: "+sensor.getType() );
 			
 			//Support for Location
-			if( sensor.getType() != 7 ) {
+			if( sensor.getType() != SensorTypes.SENSOR_TYPE_GPS ) {
 				continue;
 			}
 			

@@ -2,6 +2,7 @@ package com.elvalio.kit.sensors.device;
 
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.sensors.ActiveSensor;
+import com.elvalio.kit.sensors.SensorTypes;
 import com.elvalio.kit.sensors.dataelement.BPMItem;
 import com.elvalio.kit.sensors.dataelement.CadenceItem;
 import com.elvalio.kit.sensors.dataelement.DistanceItem;
@@ -68,7 +69,7 @@ public class AntDevice implements ElvalioDeviceInterface
 			ActiveSensor sensor = sensors.get( i );
 
 			//Support for BPM
-			if( sensor.getType() != 1 ) {
+			if( sensor.getType() != SensorTypes.SENSOR_TYPE_BPM ) {
 				continue;
 			}
 			

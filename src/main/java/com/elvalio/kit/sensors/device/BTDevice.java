@@ -18,6 +18,7 @@ import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.kit.bluetooth.BluetoothConnection;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.sensors.ActiveSensor;
+import com.elvalio.kit.sensors.SensorTypes;
 import com.elvalio.kit.sensors.dataelement.BPMItem;
 import com.elvalio.kit.sensors.dataelement.CadenceItem;
 import com.elvalio.kit.sensors.dataelement.DistanceItem;
@@ -122,7 +123,7 @@ public class BTDevice implements ElvalioDeviceInterface {
 		// last one replaces the earlier device and connection.
 		for( int i=0; i<activeSensors.size(); ++i ){
 			ActiveSensor sensor = activeSensors.get(i);
-			if( sensor.getType() == 1 ){
+			if( sensor.getType() == SensorTypes.SENSOR_TYPE_BPM ){
 				mDevice = mBluetoothAdapter.getRemoteDevice(sensor.getSensorId());
 				connect();
 			}

@@ -17,6 +17,7 @@ import com.elvalio.app.R;
 import com.elvalio.app.app.ElvalioApplication;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.sensors.ActiveSensor;
+import com.elvalio.kit.sensors.SensorTypes;
 import com.elvalio.kit.sensors.dataelement.BPMItem;
 import com.elvalio.kit.sensors.dataelement.CadenceItem;
 import com.elvalio.kit.sensors.dataelement.DistanceItem;
@@ -179,7 +180,7 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
 		for(int i = 0; i < sensors.size(); i++) {
 			ActiveSensor activeSensor = sensors.get(i);
 			// Type 1 is the only type doesSupportSensorType() accepts.
-			if(activeSensor.getType() == 1) {
+			if(activeSensor.getType() == SensorTypes.SENSOR_TYPE_BPM) {
 				mDevice = mBluetoothAdapter.getRemoteDevice(activeSensor.getSensorId());
 				connect();
 			}
