@@ -99,6 +99,7 @@ public class RestingPulseSync implements WeblockerSync {
         // category keeps the earlier stored values.
         HealthDetailEntry.HealthEntry weightHealthEntry = healthDetailEntry.getWeightData();
         if (weightHealthEntry != null && weightHealthEntry.isValuesNonNull()) {
+            // Measure values are cast to String, so a non-string value throws ClassCastException.
             String weight = weightHealthEntry.getMeasures().get("weight");
             Date date = weightHealthEntry.getDateUTC();
             String source = weightHealthEntry.getSource();
