@@ -29,7 +29,8 @@ import retrofit2.Response;
 
 /**
  * One instance is both the tracker and its own queued sync operation. currentOperation decides
- * which request sync() builds, so a queued run uses whatever operation was set last.
+ * which request sync() builds, so a queued run uses whatever operation was set last; once the end
+ * is queued, the entries of this object before it keep theirs and the last one sends the end.
  */
 public class LiveActivity extends SyncOperation implements LiveActivityTracker, WeblockerSync {
 
@@ -164,7 +165,10 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
             this.currentStatus = LiveTrackingStatus.Discarded;
         }
 
-        currentOperation = END_ACTIVITY;
+        // A start or update of this object still waiting in the queue keeps its operation
+        if (SyncQueue.getPendingTransactionCountForID(getId(), context) == 0) {
+            currentOperation = END_ACTIVITY;
+        }
 
         // Unlike start and update, the end is queued with add rather than addIfNotInQueue.
         SyncQueue.add(this, context);
@@ -279,6 +283,11 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
         Call<WeblockerResponse<JsonObject>> callObj;
 
         DebugLog.i(TAG, "sync");
+
+        // the end goes with the last entry of this object, queued behind any start or update
+        if (endPayload != null && SyncQueue.getPendingTransactionCountForID(getId(), context) == 1) {
+            currentOperation = END_ACTIVITY;
+        }
 
         if (START_ACTIVITY.equals(currentOperation)) {
             request = jsonForGetRequest();
