@@ -2,6 +2,8 @@ package com.elvalio.kit.asynctasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DebugLog;
@@ -135,8 +137,7 @@ public class LoadWorkoutTask extends AsyncTask<Void, Integer, Boolean> implement
         // Try local first
         if (summary.isNewWorkoutSinceLastSync())
         {
-			// On a local load the listener also gets onConnectionEstablished, but here it is
-			// called from the background thread.
+			// On a local load the listener also gets onConnectionEstablished.
 			onConnectionEstablished();
 			
 			// Completion is reported through onStreamComplete()
@@ -166,8 +167,8 @@ public class LoadWorkoutTask extends AsyncTask<Void, Integer, Boolean> implement
                 catch (IOException e)
                 {
                     DebugLog.e(TAG, "IOException: " + e);
-                    // The listener gets onLoadError from the background thread. onPostExecute then
-                    // stays silent because retVal is false.
+                    // The listener gets onLoadError on the UI thread. onPostExecute then stays
+                    // silent because retVal is false.
                     onHttpError(100, "IOException: " + e);
                 }
                 catch (JsonSyntaxException e)
@@ -237,7 +238,7 @@ public class LoadWorkoutTask extends AsyncTask<Void, Integer, Boolean> implement
 	{
 		if (listener != null)
 		{
-			listener.onConnectionEstablished();
+			new Handler(Looper.getMainLooper()).post(() -> listener.onConnectionEstablished());
 		}
 	}
 	
@@ -252,7 +253,7 @@ public class LoadWorkoutTask extends AsyncTask<Void, Integer, Boolean> implement
 	{
 		if (listener != null)
 		{
-			listener.onLoadError("onHttpError: " + message);
+			new Handler(Looper.getMainLooper()).post(() -> listener.onLoadError("onHttpError: " + message));
 		}
 	}
 
@@ -262,11 +263,10 @@ public class LoadWorkoutTask extends AsyncTask<Void, Integer, Boolean> implement
     @Override
     public void onStreamComplete()
     {
-        // onLoadFinished is sent from the thread JsonStreamer completes on, not through
-        // onPostExecute.
+        // onLoadFinished is posted to the UI thread from here, not sent through onPostExecute.
         if (listener != null)
         {
-            listener.onLoadFinished(workout);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onLoadFinished(workout));
         }
     }
 
@@ -278,7 +278,7 @@ public class LoadWorkoutTask extends AsyncTask<Void, Integer, Boolean> implement
     {
         if (listener != null)
         {
-            listener.onLoadError("onStreamFailed: " + message);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onLoadError("onStreamFailed: " + message));
         }
     }
 

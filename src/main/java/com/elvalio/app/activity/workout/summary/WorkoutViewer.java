@@ -263,7 +263,7 @@ public class WorkoutViewer extends BaseActivity implements WorkoutView.WorkoutVi
         workoutView.refreshAllViews();
     }
 
-    // LoadWorkoutTask.LoadWorkoutTaskInterface; a local load reports from a background thread.
+    // LoadWorkoutTask.LoadWorkoutTaskInterface
 
     @Override
     public void onConnectionEstablished() {
