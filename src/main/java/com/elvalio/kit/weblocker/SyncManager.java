@@ -83,6 +83,8 @@ public class SyncManager implements HttpConnection.HttpListener {
 			syncObject	= obj;
 			syncType	= type;
 			setSyncStep(s);
+			// one step per workout to get, so the status can read "N of total"
+			if (obj instanceof WorkoutHistory && type == kSyncTypeGet) totalWorkoutsToGet++;
 			
 			return this;
 		}
