@@ -282,7 +282,8 @@ public class LiveRoutine implements RoutineTrigger.TriggerHandler {
                 if (elapsedTime > segment.getTransitionSeconds() && !segment.hasTransitionCompleted())
                     handleSegmentTransitionCompleted();
                 // Using >= lets a segment that reaches exactly its duration complete on that tick.
-                // After the last segment the phase completes; otherwise the next segment is
+                // After the last segment the phase completes and the next phase, if any, is
+                // launched and started with its first segment; otherwise the next segment is
                 // launched and started in the same tick.
                 if (elapsedTime >= duration) {
                     handleSegmentCompleted();
@@ -290,8 +291,14 @@ public class LiveRoutine implements RoutineTrigger.TriggerHandler {
                     if (nextSegment == null) {
                         //We're done with the phase
                         handlePhaseCompleted();
-                        //TODO What about the phase ?
-                        getNextPhase();
+                        RoutinePhase.LiveRoutinePhase nextPhase = getNextPhase();
+                        if (nextPhase != null) {
+                            setCurrentPhase(nextPhase);
+                            handlePhaseLaunched();
+                            handlePhaseStarted();
+                            handleSegmentLaunched();
+                            handleSegmentStarted();
+                        }
                     } else {
                         setCurrentSegment(nextSegment);
                         // Launch comes before start: launch clears the started flag and elapsed
