@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.elvalio.app.R;
 import com.elvalio.app.activity.SignedUp;
@@ -133,6 +135,20 @@ public class SavedWorkoutTest {
         host.tap("notes_editor_save_button");
         host.waitMs(500);
         assertEquals("Hill repeats", WorkoutHistory.getInstance(host.front()).getWorkoutById(WORKOUT_ID).notesTitle);
+    }
+
+    /** A rating lowered from four stars to two shows two stars lit. */
+    @Test
+    public void aLoweredRatingTurnsTheHigherStarsOff() throws Exception {
+        Host host = openCrashedWorkout("rating@saved.test");
+        for (String stars : new String[] {"notes_rating_selector_four", "notes_rating_selector_two"}) {
+            host.tap("workout_notes_edit_button");
+            host.tap(stars);
+            host.tap("notes_editor_save_button");
+            host.waitMs(500);
+        }
+        ImageView third = (ImageView) host.find("workout_notes_rating_3");
+        assertEquals(R.drawable.notes_star_off, shadowOf(third.getDrawable()).getCreatedFromResId());
     }
 
     /** Back with nothing changed asks nothing; a duration typed into the hours field is saved. */

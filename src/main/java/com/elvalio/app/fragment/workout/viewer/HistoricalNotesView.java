@@ -563,6 +563,9 @@ public class HistoricalNotesView extends Fragment implements WorkoutFragment, Vi
 
         // Ratings from 1 to 5 light that many stars starting from the first. For example, a rating
         // of 3 lights stars 0, 1 and 2. Values outside that range light none.
+        for (ImageView star : notes_rating) {
+            star.setImageResource(R.drawable.notes_star_off);
+        }
         if (notes.rating > 0 && notes.rating <= 5) {
             for (int i = 0; i < notes.rating; i++) {
                 notes_rating[i].setImageResource(R.drawable.notes_star_on);
