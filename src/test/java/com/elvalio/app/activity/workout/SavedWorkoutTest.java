@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.elvalio.app.R;
+import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.app.activity.workout.conversation.WorkoutConversationActivity;
@@ -213,6 +214,21 @@ public class SavedWorkoutTest {
         host.tap("tv_workout_comment_like");
         host.waitMs(500);
         assertTrue(host.texts().contains("tv_workout_like_count: 1"));
+    }
+
+    /** Leaving the workout before its comments come back ends nothing. */
+    @Test
+    public void commentsThatComeAfterTheWorkoutIsLeftAreDropped() throws Exception {
+        Host host = crashedWorkoutInResults("late@saved.test");
+        CloudServer.addComment(WORKOUT_ID, "Coach Kim", "Strong finish");
+        // The cloud answers only once the user has left the workout.
+        synchronized (CloudServer.class) {
+            host.tap("Cardio");
+            host.waitMs(500);
+            host.back();
+        }
+        host.waitMs(1000);
+        assertEquals(MainActivity.class, host.front().getClass());
     }
 
     /** The camera button opens the workout's upload page; a photo added there shows on its pictures page. */

@@ -268,6 +268,10 @@ public class HistoricalNotesView extends Fragment implements WorkoutFragment, Vi
             @Override
             public void onResponse(Call<WeblockerResponse<WorkoutComment>> call, Response<WeblockerResponse<WorkoutComment>> response) {
                 DebugLog.e(TAG, "onResponse: " + response);
+                // The user may have left the workout before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     DebugLog.e(TAG, "sendAppPreferences: successful");
                     if (response.body() != null) {
