@@ -76,12 +76,12 @@ public class WorkoutAlert extends DialogFragment {
         this.distance = (TextView) alertView.findViewById(R.id.workout_alert_split_distance);
 
         handler = new Handler();
-        // This timer can fire after the user has already closed the dialog, unless the close
-        // button clears it.
+        // The close button and onDestroy clear this timer. It may fire while the screen is stopped,
+        // after its state was saved.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, AppBuild.isISpinBuild() ? SPINNING_TIMEOUT : DEFAULT_TIMEOUT);
 
@@ -107,6 +107,13 @@ public class WorkoutAlert extends DialogFragment {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
     }
 
     @Override

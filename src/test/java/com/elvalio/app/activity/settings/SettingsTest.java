@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.elvalio.app.activity.SignedUp;
+import com.elvalio.app.activity.WebViewActivity;
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
@@ -57,6 +58,19 @@ public class SettingsTest {
         host.back();
         assertFalse(WorkoutProfile.getInstance(host.front(), 1).isCaloriesSwitchOn());
         assertEquals("Time", WorkoutProfile.getInstance(host.front(), 1).getAutoLapType());
+    }
+
+    /** The lap pop-up's sample, left open when a notification opens another screen, goes without a crash. */
+    @Test
+    public void lapPopupSampleTimesOutBehindAnotherScreen() throws Exception {
+        Host host = SignedUp.user("settings-popup@test.io");
+        SignedUp.open(host, LapPrefsActivity.class, 1);
+        host.tap("Pop-up");
+        host.tap("Pop-up");
+        host.push("title=Goal reached,host=goal,goal_id=42");
+        host.tapNotification("Goal reached");
+        host.waitMs(11000);
+        assertEquals(WebViewActivity.class, host.front().getClass());
     }
 
     /** A free member who turns zone names on is offered the upgrade, and the switch stays off. */
