@@ -63,6 +63,7 @@ public class TickerTextView extends AppCompatTextView {
         int duration = (int) (mDuration * (double) distance / scrollingLen);
 
         mSlr.startScroll(mXPaused, 0, distance, 0, duration);
+        invalidate();
         mPaused = false;
     }
 
