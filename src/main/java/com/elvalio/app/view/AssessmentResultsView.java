@@ -94,7 +94,7 @@ public class AssessmentResultsView extends Dialog {
                         .setTimeToLive(5000L)
                         .addShapes(Shape.Square.INSTANCE, Shape.Circle.INSTANCE)
                         .addSizes(new Size(12, 5f))
-                        .setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f)
+                        .setPosition(-50f, dialogWidth + 50f, -50f, -50f)
                         .streamFor(100, 5000L);
             } else {
                 andy.setType("hands_at_side");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elvalio.app.konfetti.KonfettiView;
+import com.elvalio.app.konfetti.RenderSystem;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.targetzones.TargetHeartZoneSet;
 import com.elvalio.kit.targetzones.TargetHeartZoneSetList;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,6 +67,11 @@ public class AssessmentTest {
         host.waitMs(3000);
         // The routine's results pop-up, then the saved workout's assessment tab
         assertTrue(host.texts().contains("row2_title_text: VO2 max"));
+        // Its confetti falls from across its whole width.
+        KonfettiView konfetti = (KonfettiView) host.find("assessment_view_konfetti");
+        Field maxX = RenderSystem.class.getDeclaredField("maxX");
+        maxX.setAccessible(true);
+        assertTrue(maxX.getFloat(konfetti.getActiveSystems().get(0).getRenderSystem()) >= konfetti.getWidth());
         host.tap("assessment_results_done_button");
         List<String> texts = host.texts();
         int vo2 = result(texts, "VO2 max");
