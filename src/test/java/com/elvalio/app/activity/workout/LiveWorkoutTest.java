@@ -89,6 +89,12 @@ public class LiveWorkoutTest {
         host.tap("tv_auto_pause_off");
         assertFalse(ride.isWorkoutPaused());
         assertEquals(0, WorkoutProfile.getInstance(host.front(), 2).getAutoPauseSetting());
+        // Switched on again in the workout's options, it takes the first time after off.
+        host.tap("workout_controls_gear_button");
+        host.tap("Auto pause");
+        assertEquals(3, WorkoutProfile.getInstance(host.front(), 2).getAutoPauseSetting());
+        assertTrue(host.texts().contains("3 seconds"));
+        host.back();
         discard(host);
     }
 

@@ -313,8 +313,9 @@ public class InWorkoutSettingsActivity extends BasePreferenceActivity {
 				DebugLog.i(TAG,"auto scroll clicked");
 				boolean isAutoPauseOn = (Boolean) newValue;
 				if(isAutoPauseOn){
-					// Switching on restores the value read when setUpPreferences last ran.
-					workoutProfile.setAutoPauseSetting(currentAutoPauseSetting);
+					// Switching on restores the value read when setUpPreferences last ran, or the
+					// first option after off when that value was off.
+					workoutProfile.setAutoPauseSetting(currentAutoPauseSetting > 0 ? currentAutoPauseSetting : Integer.parseInt(getResources().getStringArray(R.array.auto_pause_options_values_secs)[1]));
 					int newAutoPauseSetting = workoutProfile.getAutoPauseSetting();
 					final List<String> optionLabels = Arrays.asList(getResources().getStringArray(R.array.auto_pause_options));
 					List<String> optionValues = Arrays.asList(getResources().getStringArray(R.array.auto_pause_options_values_secs));
