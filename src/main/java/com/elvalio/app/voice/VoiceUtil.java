@@ -325,6 +325,14 @@ public class VoiceUtil {
 				return context.getString(R.string.four);
 			case VoiceMessage.FIVE:
 				return context.getString(R.string.five);
+			case VoiceMessage.SIX:
+				return context.getString(R.string.six);
+			case VoiceMessage.SEVEN:
+				return context.getString(R.string.seven);
+			case VoiceMessage.EIGHT:
+				return context.getString(R.string.eight);
+			case VoiceMessage.NINE:
+				return context.getString(R.string.nine);
 			case VoiceMessage.TEN:
 				return context.getString(R.string.ten);
 			case VoiceMessage.ELEVEN:
