@@ -25,6 +25,10 @@ import com.elvalio.kit.profile.PrefUtil;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 
 /**
  * Share screen for one workout. The "link", "name", "caption" and "description" extras from the
@@ -53,8 +57,10 @@ public class FacebookActivity extends Activity {
 
         loggedInLayout = (LinearLayout) findViewById(R.id.facebook_logged_in);
         facebookLoginButton = (LoginButton) findViewById(R.id.facebook_login_button);
-        // Login asks only for READ_PERMISSIONS; PUBLISH_PERMISSIONS is not passed to the button.
-        facebookLoginButton.setPermissions(READ_PERMISSIONS);
+        // Login asks for READ_PERMISSIONS and, for the wall posts, PUBLISH_PERMISSIONS.
+        List<String> permissions = new ArrayList<>(Arrays.asList(READ_PERMISSIONS));
+        permissions.addAll(Arrays.asList(PUBLISH_PERMISSIONS));
+        facebookLoginButton.setPermissions(permissions.toArray(new String[0]));
 
         // The callback manager must exist before the callback is registered. onActivityResult
         // forwards to it, and that is the only way the login result reaches this callback.
