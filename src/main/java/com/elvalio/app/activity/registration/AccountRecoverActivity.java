@@ -224,8 +224,9 @@ public class AccountRecoverActivity extends BaseActivity {
 		Weblocker.api().recoverWithEmail(emailRequest).enqueue(new Callback<WeblockerResponse<JsonObject>>() {
 			@Override
 			public void onResponse(Call<WeblockerResponse<JsonObject>> call, Response<WeblockerResponse<JsonObject>> response) {
-				// The progress is dismissed first on every path. A non-2xx response or an empty
-				// body is only logged, so no result dialog appears and currentDialog is unchanged.
+				// The progress is dismissed first on every path. A non-2xx response shows the
+				// connection error; an empty body is only logged, so no result dialog appears and
+				// currentDialog is unchanged.
 				if (AlertUtil.isShowing()) {
 					AlertUtil.dismissProgress();
 				}
@@ -239,17 +240,18 @@ public class AccountRecoverActivity extends BaseActivity {
 
 				} else {
 					DebugLog.e(TAG, "recoverWithEmailAPICall failed: " + response);
+					onConnectionError(response.message());
 				}
 			}
 
 			@Override
 			public void onFailure(Call<WeblockerResponse<JsonObject>> call, Throwable t) {
 				DebugLog.e(TAG, "recoverWithEmailAPICall: onFailure: " + call);
-				// On network failure only the progress is dismissed; nothing else is shown to the
-				// user.
+				// On network failure the progress is dismissed and the connection error shown.
 				if (AlertUtil.isShowing()) {
 					AlertUtil.dismissProgress();
 				}
+				onConnectionError(t.getMessage());
 			}
 		});
 	}

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -131,6 +133,24 @@ public class RegistrationTest {
         host.settle();
         assertTrue(host.texts().contains(text(R.string.check_your_email_for_your_recovery_information)));
         assertTrue(CloudServer.recoveryMails().contains("recover@b.c"));
+    }
+
+    /** With the cloud out of reach, the recovery request ends in the connection error. */
+    @Test
+    public void recoveryShowsAConnectionError() throws Exception {
+        host.launch();
+        host.tap("Login");
+        host.tap(text(R.string.help));
+        host.type("registration_account_recover_username_text", "recover@b.c");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        DeviceConfig.getInstance(host.front()).setBaseAPIUrl("127.0.0.1:" + closedPort);
+        Weblocker.reset();
+        ((AccountRecoverActivity) host.front()).sendClicked(null);
+        host.settle();
+        assertTrue(host.texts().contains("toast: " + text(R.string.connection_error)));
     }
 
     @Test
