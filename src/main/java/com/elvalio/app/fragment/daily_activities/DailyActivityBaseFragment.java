@@ -229,7 +229,7 @@ public class DailyActivityBaseFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Hides the tabs and pager behind the progress view until a response arrives.
+     * Hides the tabs and pager behind the progress view until a response or failure arrives.
      */
     private void getActivityGoalListAPI() {
         dailyActivityTabs.setVisibility(View.INVISIBLE);
@@ -242,8 +242,8 @@ public class DailyActivityBaseFragment extends Fragment implements View.OnClickL
             @Override
             public void onResponse(Call<WeblockerResponse<ActivityGoalList>> call,
                                    Response<WeblockerResponse<ActivityGoalList>> response) {
-                // Both requests share one progress view, so the first response to arrive shows the
-                // tabs and pager again.
+                // Both requests share one progress view, so the first response or failure to arrive
+                // shows the tabs and pager again.
                 dailyActivityProgressBar.setVisibility(View.GONE);
                 // tabs show regardless
                 dailyActivityTabs.setVisibility(View.VISIBLE);
@@ -263,6 +263,9 @@ public class DailyActivityBaseFragment extends Fragment implements View.OnClickL
             @Override
             public void onFailure(Call<WeblockerResponse<ActivityGoalList>> call, Throwable t) {
                 DebugLog.e(TAG, "on Failure " + call);
+                dailyActivityProgressBar.setVisibility(View.GONE);
+                dailyActivityTabs.setVisibility(View.VISIBLE);
+                dailyActivityViewPager.setVisibility(View.VISIBLE);
             }
         });
 
@@ -316,6 +319,9 @@ public class DailyActivityBaseFragment extends Fragment implements View.OnClickL
             @Override
             public void onFailure(Call<WeblockerResponse<BestActivityRecords>> call, Throwable t) {
                 DebugLog.e(TAG, "on Failure " + call);
+                dailyActivityProgressBar.setVisibility(View.GONE);
+                dailyActivityTabs.setVisibility(View.VISIBLE);
+                dailyActivityViewPager.setVisibility(View.VISIBLE);
             }
         });
 

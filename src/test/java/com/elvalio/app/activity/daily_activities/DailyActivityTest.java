@@ -3,15 +3,20 @@ package com.elvalio.app.activity.daily_activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.elvalio.app.activity.MainHubTest;
 import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.partners.HealthPartnersActivity;
+import com.elvalio.app.api.Weblocker;
+import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.stubs.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -50,5 +55,21 @@ public class DailyActivityTest {
         assertTrue(texts.contains("tv_daily_activity_goal_percentage: 7 %"));
         assertEquals(4, texts.stream().filter("tv_value: 4,321"::equals).count());
         assertEquals(4, texts.stream().filter("tv_value: 45"::equals).count());
+    }
+
+    /** With the cloud out of reach, the progress gives way to the tabs and pages. */
+    @Test
+    public void dailyActivityShowsItsTabsWhenTheCloudIsOutOfReach() throws Exception {
+        Host host = MainHubTest.home("daily3@example.com");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        DeviceConfig.getInstance(host.front()).setBaseAPIUrl("127.0.0.1:" + closedPort);
+        Weblocker.reset();
+        host.tap("nav_more");
+        host.tap("menu_daily_activity");
+        assertEquals(View.GONE, host.find("daily_activity_progress").getVisibility());
+        assertTrue(host.find("daily_activity_view_tabs").isShown());
     }
 }
