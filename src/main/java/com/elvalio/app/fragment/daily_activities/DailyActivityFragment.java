@@ -325,6 +325,9 @@ public class DailyActivityFragment extends Fragment implements View.OnClickListe
             // The target is truncated to a whole count before short formatting.
             String goalTargetStr = UnitsUtil.getShortStringForCount((long) goalTarget);
             tvDailyActivityGoalStepsCount.setText(goalTargetStr);
+            // A completion shown by an earlier call is undone here; the checks below set it again.
+            tvDailyActivityGoalStepsCount.setVisibility(View.VISIBLE);
+            ivDailyActivityGoalAndyWalking.setImageResource(R.drawable.workout_type_walker);
             // Reset before recomputing, so a target of zero or less shows 0% rather than a stale
             // value.
             goalProgressPercentage = 0;

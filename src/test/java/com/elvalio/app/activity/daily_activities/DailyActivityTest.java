@@ -1,22 +1,34 @@
 package com.elvalio.app.activity.daily_activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.elvalio.app.R;
 import com.elvalio.app.activity.MainHubTest;
 import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.partners.HealthPartnersActivity;
 import com.elvalio.app.api.Weblocker;
+import com.elvalio.app.model.goal.CreateGoal;
+import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DeviceConfig;
+import com.elvalio.stubs.cloud.CloudServer;
 import com.elvalio.stubs.host.Host;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -55,6 +67,34 @@ public class DailyActivityTest {
         assertTrue(texts.contains("tv_daily_activity_goal_percentage: 7 %"));
         assertEquals(4, texts.stream().filter("tv_value: 4,321"::equals).count());
         assertEquals(4, texts.stream().filter("tv_value: 45"::equals).count());
+    }
+
+    /**
+     * The week's steps meet a weekly goal set on the web site, then a larger one is set there: on
+     * coming back the weekly page shows the new target and the walker again, not the old completion.
+     */
+    @Test
+    public void metGoalGivesWayToALargerOne() throws Exception {
+        Host host = MainHubTest.home("daily2@example.com");
+        JsonObject steps = new JsonObject();
+        steps.addProperty("steps", 4321);
+        CloudServer.addHealthEntry(ElvalioAccount.getInstance(host.front()).getDeviceId(), "STEPS", steps, LocalDate.now(ZoneOffset.UTC) + "T08:00:00");
+        Weblocker.api().createGoal(new CreateGoal.CreateGoalRequest("SIMPLE_STEPS_GOAL", "en", "WEEKLY", "Simple Steps Goal", "steps", 4000)).execute();
+        SignedUp.open(host, HealthPartnersActivity.class, null);
+        host.tap("Google Fit");
+        host.tap("Link account");
+        host.tap("Yes");
+        host.launch();
+        host.tap("nav_more");
+        host.tap("menu_daily_activity");
+        // the goal is met: its percentage shows, its target does not
+        assertTrue(host.texts().stream().anyMatch(text -> text.startsWith("tv_daily_activity_goal_percentage: ")));
+        assertFalse(host.texts().contains("tv_daily_activity_goal_steps: 4K"));
+        Weblocker.api().createGoal(new CreateGoal.CreateGoalRequest("SIMPLE_STEPS_GOAL", "en", "WEEKLY", "Simple Steps Goal", "steps", 70000)).execute();
+        host.returnToApp();
+        assertTrue(host.texts().contains("tv_daily_activity_goal_steps: 70K"));
+        ImageView walker = ((ViewGroup) host.find("daily_activity_view_pager")).getChildAt(1).findViewById(R.id.iv_daily_goal_andy_walking);
+        assertNotEquals(R.drawable.goal_progress_andy_complete, shadowOf(walker.getDrawable()).getCreatedFromResId());
     }
 
     /** With the cloud out of reach, the progress gives way to the tabs and pages. */
