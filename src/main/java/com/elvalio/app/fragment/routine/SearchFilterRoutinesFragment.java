@@ -219,6 +219,8 @@ public class SearchFilterRoutinesFragment extends RoutesAndRoutinesBaseFragment
                 @Override
                 public void onResponse(Call<WeblockerResponse<WorkoutRoutineList.WorkoutRoutineResponse>> call, Response<WeblockerResponse<WorkoutRoutineList.WorkoutRoutineResponse>> callResponse) {
                     DebugLog.e(TAG, "onResponse: " + callResponse);
+                    // A reply that arrives after the user has left the screen is dropped.
+                    if (!isAdded()) return;
                     if (callResponse.isSuccessful()) {
                         if (callResponse.body() != null) {
                             WorkoutRoutineList.WorkoutRoutineResponse workoutRoutineResponse = callResponse.body().extract();

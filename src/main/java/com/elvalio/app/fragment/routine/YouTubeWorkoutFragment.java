@@ -462,6 +462,8 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                 @Override
                 public void onResponse(Call<WeblockerResponse<WorkoutRoutineList.WorkoutRoutineResponse>> call, Response<WeblockerResponse<WorkoutRoutineList.WorkoutRoutineResponse>> response) {
                     DebugLog.e(TAG, "onResponse: " + response);
+                    // Views are touched only while the fragment is still attached.
+                    if (!isAdded()) return;
                     if (response.isSuccessful()) {
                         if (response.body() != null) {
                             WorkoutRoutineList.WorkoutRoutineResponse workoutRoutineResponse = response.body().extract();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.SignedUp;
+import com.elvalio.app.activity.routine.RoutesAndRoutinesActivity;
 import com.elvalio.app.activity.workout.active.YoutubeVideoViewActivity;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.WorkoutManager;
@@ -155,6 +156,27 @@ public class RoutinesTest {
         // Searching YouTube for new videos is for members
         host.menu("youtube_workout_create");
         assertTrue(host.texts().contains("tv_upgrade_feature_name: YouTube workouts"));
+    }
+
+    /** Leaving the saved videos or the library before the cloud answers them. */
+    @Test
+    public void leavingTheVideoListsBeforeTheCloudAnswers() {
+        Host host = home("leave@routines.test");
+        WorkoutsTest.hikeSelected(host);
+        host.tap("activity_selector_gear");
+        host.tap("YouTube workouts");
+        synchronized (CloudServer.class) { // the cloud answers once the user has left
+            host.tap("I agree"); // no Hike videos saved: the library's count is asked for
+            host.back();
+        }
+        host.waitMs(1000);
+        host.tap("YouTube workouts"); // the gear's sheet is still open
+        synchronized (CloudServer.class) {
+            host.menu("youtube_workout_library");
+            host.back();
+        }
+        host.waitMs(1000);
+        assertEquals(RoutesAndRoutinesActivity.class, host.front().getClass());
     }
 
     @Test
