@@ -794,11 +794,13 @@ public class RoutesAndRoutinesDetailActivity extends BaseActivity {
                     if (response.body() != null) {
                         WorkoutSuccessResponse deleteResponse = response.body().extract();
 
-                        // Any non-null body closes the screen after the toast; the success field
-                        // is not checked.
-                        Toast.makeText(RoutesAndRoutinesDetailActivity.this, getString(R.string.successfully_deleted), Toast.LENGTH_LONG).show();
+                        // Only a reply whose success field is set closes the screen after the
+                        // toast.
+                        if (deleteResponse.success) {
+                            Toast.makeText(RoutesAndRoutinesDetailActivity.this, getString(R.string.successfully_deleted), Toast.LENGTH_LONG).show();
 
-                        finish();
+                            finish();
+                        }
                     }
                 } else {
                     DebugLog.e(TAG, "sendAppPreferences: failed: " + response.errorBody());

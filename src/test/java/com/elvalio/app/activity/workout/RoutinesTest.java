@@ -14,6 +14,7 @@ import com.elvalio.app.R;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.SignedUp;
 import com.elvalio.app.activity.routine.RoutesAndRoutinesActivity;
+import com.elvalio.app.activity.routine.RoutesAndRoutinesDetailActivity;
 import com.elvalio.app.activity.workout.active.YoutubeVideoViewActivity;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.WorkoutManager;
@@ -177,6 +178,19 @@ public class RoutinesTest {
         }
         host.waitMs(1000);
         assertEquals(RoutesAndRoutinesActivity.class, host.front().getClass());
+    }
+
+    /** A delete that the cloud refuses leaves the routine's page open, and says nothing was deleted. */
+    @Test
+    public void aDeleteTheCloudRefusesKeepsTheRoutine() {
+        CloudServer.addRoutine(JsonParser.parseString("{name:'Shared climb video',workoutType:2,model:'RoutineH',has_video:true,video_id:'shrd000AAAA',"
+                + "routineDef:{name:'Shared climb video',workoutType:2,video:{videoType:'youtube',id:'shrd000AAAA'},segmentDef:[]}}").getAsJsonObject());
+        Host host = savedVideos("refused@routines.test");
+        host.tap("Shared climb video");
+        host.waitMs(1000);
+        host.menu("routes_routines_delete");
+        assertEquals(RoutesAndRoutinesDetailActivity.class, host.front().getClass());
+        assertFalse(host.texts().contains("toast: Successfully deleted"));
     }
 
     @Test
