@@ -271,11 +271,14 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                 }
             }
             // Both a null result and a result filtered down to nothing end in the empty view. That
-            // view then asks the server for the library count.
+            // view then asks the server for the library count. An empty result also replaces the
+            // stored lists, so the menu and the filter no longer redraw routines that are gone.
             if (listRoutine.size() > 0) {
                 handleRoutesRoutineWorkoutData(listRoutine);
                 swipeRefreshWorkoutRoutine.setRefreshing(false);
             } else {
+                routesAndRoutineList = listRoutine;
+                routineList = listRoutine;
                 handleEmptyView();
             }
         } else {

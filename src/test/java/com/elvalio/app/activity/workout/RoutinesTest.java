@@ -193,6 +193,29 @@ public class RoutinesTest {
         assertFalse(host.texts().contains("toast: Successfully deleted"));
     }
 
+    /** The user's own video workout, once deleted and reloaded, is drawn in no view of the list. */
+    @Test
+    public void aDeletedVideoWorkoutIsListedNoMore() throws Exception {
+        Host host = home("deleted@routines.test");
+        WorkoutsTest.hikeSelected(host);
+        WorkoutWiringTest.addOwnRoutine("{name:'Trail video',workoutType:512,model:'RoutineH',has_video:true,video_id:'trail00AAAA',"
+                + "routineDef:{name:'Trail video',workoutType:512,video:{videoType:'youtube',id:'trail00AAAA'},segmentDef:[]}}");
+        host.tap("activity_selector_gear");
+        host.tap("YouTube workouts");
+        host.tap("I agree");
+        host.pull("workout_youtube_routine_refresh");
+        host.waitMs(1000);
+        host.tap("Trail video");
+        host.waitMs(1000);
+        host.menu("routes_routines_delete");
+        assertTrue(host.texts().contains("toast: Successfully deleted"));
+        host.waitMs(30000); // past the guard on pulls
+        host.pull("workout_youtube_routine_refresh");
+        host.waitMs(1000);
+        host.menu("by_category");
+        assertFalse(host.texts().contains("tv_routine_title: Trail video"));
+    }
+
     @Test
     public void aPaidUserBrowsesSearchesAndFiltersRoutines() {
         addRoutine("Hill fartlek", "Fartlek");
