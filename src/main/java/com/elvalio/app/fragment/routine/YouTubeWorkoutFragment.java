@@ -455,8 +455,9 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
 
     /**
      * Asks the server for this workout type with an empty query and empty filter lists. The number
-     * of routines returned becomes the library count. An unsuccessful response, a null body or a
-     * failed call leaves the count and the views unchanged.
+     * of routines returned becomes the library count. An unsuccessful response or a failed call
+     * leaves the count unchanged and shows the empty view with it; a null body leaves the count
+     * and the views unchanged.
      */
     private void getWorkoutLibraryVideoCount() {
         try {
@@ -477,6 +478,7 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                         }
                     } else {
                         DebugLog.e(TAG, "WorkoutRoutineSearchByFilterRequest: failed: " + response.errorBody());
+                        handleNoYoutubeWorkoutView();
                     }
                 }
 
@@ -484,6 +486,7 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                 public void onFailure(Call<WeblockerResponse<WorkoutRoutineList.WorkoutRoutineResponse>> call, Throwable t) {
                     DebugLog.e(TAG, "onFailure: " + call);
                     DebugLog.e(TAG, "onFailure error" + t.getLocalizedMessage());
+                    if (isAdded()) handleNoYoutubeWorkoutView();
                 }
             });
         } catch (Exception ex) {
