@@ -150,7 +150,8 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
             @Override
             public void onClick(View view) {
                 routeInfoBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                // Closing the info sheet forces a fresh reload.
+                // Closing the info sheet shows the list container again and forces a fresh reload.
+                swipeRefreshWorkoutRoutine.setVisibility(View.VISIBLE);
                 getWorkoutRoutines(true);
             }
         });

@@ -249,6 +249,24 @@ public class RoutinesTest {
     }
 
     @Test
+    public void closingTheInfoSheetListsTheRoutesAgain() {
+        try {
+            Host host = paid("info@routines.test");
+            WorkoutWiringTest.addOwnRoutine("{name:'Canal loop',workoutType:2,model:'Routine',ghost_workout:'78',ghost:{snapshots:[]},"
+                    + "routineDef:{name:'Canal loop',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}");
+            host.tap("activity_selector_gear");
+            host.tap("Routes and routines");
+            host.waitMs(2000);
+            host.tap("iv_workout_routine_info");
+            host.tap("tv_route_close");
+            host.waitMs(2000);
+            assertTrue(host.texts().contains("tv_routine_title: Canal loop"));
+        } finally {
+            PaidAccounts.clear();
+        }
+    }
+
+    @Test
     public void aPaidUserSearchesYouTubeAndMakesAVideoWorkout() throws Exception {
         CloudServer.addVideo("spinAAA0001", "Spin class 30 minutes", "A hill climb ride", "Coach Lee");
         CloudServer.addVideo("yogaAAA0001", "Yoga flow", "Stretch and breathe", "Coach Mo");
