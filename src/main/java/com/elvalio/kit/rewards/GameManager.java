@@ -829,7 +829,7 @@ public class GameManager {
         return record != null;
     }
 
-    private static void userAcknowledgedPendingExperiencePoints() {
+    public static void userAcknowledgedPendingExperiencePoints() {
         GameManager gameManager = getInstance();
         gameManager._userAcknowledgedPendingExperiencePoints();
     }
@@ -840,6 +840,7 @@ public class GameManager {
     private void _userAcknowledgedPendingExperiencePoints() {
         gameManagerLock.lock();
         archive.hasPendingReward = false;
+        _saveArchive();
         gameManagerLock.unlock();
 
         notifyNewExperiencePointsAcknowledgement();
