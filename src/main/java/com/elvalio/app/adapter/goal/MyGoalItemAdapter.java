@@ -109,10 +109,12 @@ public class MyGoalItemAdapter extends RecyclerView.Adapter<MyGoalItemAdapter.Cr
 
         holder.goalProgress.setProgress(progress);
 
+        // A rebound row first drops the confetti of the goal it showed before.
+        holder.goalKonfetti.reset();
         // Completed goals get a confetti stream
         if (progress >= 100) {
-            // The confetti keeps streaming with no end, and the time to live given is 60 * 60 *
-            // 1000 ms, one hour.
+            // The confetti keeps streaming until the row is bound again, and the time to live
+            // given is 60 * 60 * 1000 ms, one hour.
             final ParticleSystem particleSystem = holder.goalKonfetti.build();
             particleSystem.addColors(
                     ContextCompat.getColor(context, R.color.elvalio_blue),
