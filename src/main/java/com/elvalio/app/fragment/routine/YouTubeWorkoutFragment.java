@@ -598,13 +598,14 @@ public class YouTubeWorkoutFragment extends RoutesAndRoutinesBaseFragment implem
                 showYouTubeWorkoutData(routineList);
                 getActivity().invalidateOptionsMenu();
                 // Collapsing the sheet and showing the list again are delayed 200 ms after the
-                // re-render. The menu is refreshed both before and after the delay.
+                // re-render. The menu is refreshed before the delay, and after it while the
+                // fragment is still attached.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         routineFilterBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         swipeRefreshWorkoutRoutine.setVisibility(View.VISIBLE);
-                        getActivity().invalidateOptionsMenu();
+                        if (isAdded()) getActivity().invalidateOptionsMenu();
                     }
                 }, 200);
             }

@@ -180,6 +180,18 @@ public class RoutinesTest {
         assertEquals(RoutesAndRoutinesActivity.class, host.front().getClass());
     }
 
+    /** Leaving the saved videos right after closing their filter, before the sheet has slid shut. */
+    @Test
+    public void leavingTheSavedVideosRightAfterClosingTheirFilter() {
+        addVideoRoutine("Core blast video", "core000AAAA", "{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}");
+        Host host = savedVideos("filter@routines.test");
+        host.tap("txt_youtube_workout_filter");
+        host.tap("tv_routine_filter_close");
+        host.back();
+        host.waitMs(1000);
+        assertEquals(MainActivity.class, host.front().getClass());
+    }
+
     /** A delete that the cloud refuses leaves the routine's page open, and says nothing was deleted. */
     @Test
     public void aDeleteTheCloudRefusesKeepsTheRoutine() {
