@@ -580,10 +580,12 @@ public class RoutesFragment extends RoutesAndRoutinesBaseFragment implements Rou
                 imm.hideSoftInputFromWindow(searchViewRoutines.getWindowToken(), 0);
                 // Runs on the main thread after a 200 ms delay, once the keyboard has been asked
                 // to hide. It restores the list and filter button, reapplies the filters, and
-                // redraws. invalidateOptionsMenu makes onPrepareOptionsMenu run again.
+                // redraws. invalidateOptionsMenu makes onPrepareOptionsMenu run again. A fragment
+                // left within the delay is no longer attached and does nothing.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         swipeRefreshWorkoutRoutine.setVisibility(View.VISIBLE);
                         routineFilterBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         tvRoutesWorkoutFilter.setVisibility(View.VISIBLE);

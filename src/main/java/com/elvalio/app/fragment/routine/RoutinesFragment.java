@@ -689,10 +689,12 @@ public class RoutinesFragment extends RoutesAndRoutinesBaseFragment implements R
                 tvRoutesWorkoutFilter.setVisibility(View.VISIBLE);
                 // The keyboard is hidden immediately. The sheet collapse, filter reapplication and
                 // menu rebuild run 200 ms later on the main thread's Handler. The rebuilt list
-                // comes from routesAndRoutineList, so no network fetch happens.
+                // comes from routesAndRoutineList, so no network fetch happens. A fragment left
+                // within the delay is no longer attached and does nothing.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         routineFilterBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         tvRoutesWorkoutFilter.setVisibility(View.VISIBLE);
                         swipeRefreshWorkoutRoutine.setVisibility(View.VISIBLE);

@@ -192,6 +192,36 @@ public class RoutinesTest {
         assertEquals(MainActivity.class, host.front().getClass());
     }
 
+    /** The same on the routines and routes tabs of a member. */
+    @Test
+    public void leavingTheRoutinesRightAfterClosingTheirFilter() {
+        addRoutine("Quick filter ride", "Fartlek");
+        try {
+            Host host = paid("routes-filter@routines.test");
+            WorkoutWiringTest.addOwnRoutine("{name:'Canal loop',workoutType:2,model:'Routine',ghost_workout:'78',ghost:{snapshots:[]},"
+                    + "routineDef:{name:'Canal loop',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}");
+            host.tap("activity_selector_gear");
+            for (String[] tabAndRow : new String[][]{{"Routines", "Quick filter ride"}, {"Routes", "Canal loop"}}) {
+                host.tap("Routes and routines");
+                host.waitMs(2000);
+                host.tap(tabAndRow[0]);
+                host.waitMs(1000);
+                // each tab's own filter, found from a row that it lists
+                View page = host.find(tabAndRow[1]);
+                while (page.findViewById(R.id.tv_routine_filter_close) == null) page = (View) page.getParent();
+                page.findViewById(R.id.tv_routes_workout_filter).performClick();
+                host.settle();
+                page.findViewById(R.id.tv_routine_filter_close).performClick();
+                host.settle();
+                host.back();
+                host.waitMs(1000);
+                assertEquals(MainActivity.class, host.front().getClass());
+            }
+        } finally {
+            PaidAccounts.clear();
+        }
+    }
+
     /** A delete that the cloud refuses leaves the routine's page open, and says nothing was deleted. */
     @Test
     public void aDeleteTheCloudRefusesKeepsTheRoutine() {
