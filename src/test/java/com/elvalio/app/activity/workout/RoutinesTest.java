@@ -77,6 +77,12 @@ public class RoutinesTest {
         return workout;
     }
 
+    /** A route of the signed-in user's own, with its ghost workout. */
+    static void addOwnRoute(String name) {
+        WorkoutWiringTest.addOwnRoutine("{name:'" + name + "',workoutType:2,model:'Routine',ghost_workout:'78',ghost:{snapshots:[]},"
+                + "routineDef:{name:'" + name + "',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}");
+    }
+
     static void addRoutine(String name, String category) {
         CloudServer.addRoutine(JsonParser.parseString("{name:'" + name + "',workoutType:2,categories:['" + category + "'],routineDef:{name:'" + name
                 + "',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:3}]}]}]}}").getAsJsonObject());
@@ -198,8 +204,7 @@ public class RoutinesTest {
         addRoutine("Quick filter ride", "Fartlek");
         try {
             Host host = paid("routes-filter@routines.test");
-            WorkoutWiringTest.addOwnRoutine("{name:'Canal loop',workoutType:2,model:'Routine',ghost_workout:'78',ghost:{snapshots:[]},"
-                    + "routineDef:{name:'Canal loop',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}");
+            addOwnRoute("Canal loop");
             host.tap("activity_selector_gear");
             for (String[] tabAndRow : new String[][]{{"Routines", "Quick filter ride"}, {"Routes", "Canal loop"}}) {
                 host.tap("Routes and routines");
@@ -294,8 +299,7 @@ public class RoutinesTest {
     public void closingTheInfoSheetListsTheRoutesAgain() {
         try {
             Host host = paid("info@routines.test");
-            WorkoutWiringTest.addOwnRoutine("{name:'Canal loop',workoutType:2,model:'Routine',ghost_workout:'78',ghost:{snapshots:[]},"
-                    + "routineDef:{name:'Canal loop',workoutType:2,segmentDef:[{repeats:1,intervalDef:[{duration:600,durationUnits:1,zoneRef:[{zonePos:2}]}]}]}}");
+            addOwnRoute("Canal loop");
             host.tap("activity_selector_gear");
             host.tap("Routes and routines");
             host.waitMs(2000);
